@@ -1,0 +1,27 @@
+package com.lorretia
+
+import androidx.multidex.MultiDexApplication
+import com.lorretia.di.AppModules
+import org.koin.android.ext.koin.androidContext
+import org.koin.android.ext.koin.androidLogger
+import org.koin.core.context.startKoin
+
+class PhoneumApp : MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        initDi()
+    }
+
+    /**
+     * Starts Koin with the application context so module definitions that need a Context, like the
+     * audio players, can get one.
+     */
+    private fun initDi() = startKoin {
+        printLogger()
+        androidContext(this@PhoneumApp)
+        modules(AppModules.definitions)
+        androidLogger()
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorretia.audio
+
+interface SoundControl {
+
+    /**
+     * Empty by default, so implementers override it only when they have state to reset.
+     */
+    fun reset() {}
+}

@@ -1,0 +1,33 @@
+package com.lorretia.audio.reject
+
+import android.content.Context
+import android.media.MediaPlayer
+import app.ext.mute
+import com.lorretia.R
+import com.lorretia.audio.AudioBase
+import com.lorretia.prefs.AppPreferences
+import com.lorretia.prefs.getSoundsEnabled
+
+class RejectAudio(
+    context: Context,
+    sharedPreferences: AppPreferences
+) : AudioBase() {
+
+    private val rejectSound by lazy { MediaPlayer.create(context, R.raw.reject) }
+
+    init {
+        // Mutes only when sounds are disabled; the player is then created here, otherwise on the
+        // first playReject call.
+        if (sharedPreferences.getSoundsEnabled().not()) {
+            prepare()
+        }
+    }
+
+    override fun prepare() {
+        rejectSound.mute()
+    }
+
+    fun playReject() {
+        rejectSound.start()
+    }
+}

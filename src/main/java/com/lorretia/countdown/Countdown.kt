@@ -1,0 +1,44 @@
+package com.lorretia.countdown
+
+import android.os.CountDownTimer
+import app.ext.formatDuration
+import java.util.Date
+
+class Countdown {
+
+    private var timer: CountDownTimer? = null
+    /**
+     * A running clock that starts at startMillis and advances only on ticks, not the device time.
+     */
+    private var elapsedMillis: Long = 0L
+
+    fun cancel() = timer?.cancel()
+
+    fun start(
+        startMillis: Long,
+        endMillis: Long,
+        onResponse: (Boolean, String) -> Unit
+    ) {
+        elapsedMillis = startMillis
+        val end = Date(endMillis)
+        val duration = end.time - elapsedMillis
+        // Stops any earlier timer first so its callback cannot keep firing alongside the new one.
+        cancel()
+
+        timer = object : CountDownTimer(duration, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+                // elapsed time advances by one tick per second
+                elapsedMillis += 1000
+                // Remaining time comes from the tick count; start 0 and end 5000 give 4000 on the
+                // first tick.
+                val remain = end.time - elapsedMillis
+                onResponse(remain > 0, remain.formatDuration())
+            }
+
+            override fun onFinish() {
+                // Finishing always reports false with an empty string.
+                onResponse(false, "")
+            }
+        }.start()
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorretia.di
+
+import com.lorretia.quest.details.QuestController
+import com.lorretia.prefs.AppPreferences
+import com.lorretia.remote.ServerTimeFetcher
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object AccountRepositoryFactory {
+    /**
+     * Binds QuestController. All four dependencies must resolve in the same Koin context, or
+     * requesting a QuestController throws.
+     */
+    val instance: (Scope, DefinitionParameters) -> QuestController =
+        { Scope: Scope, par: DefinitionParameters -> QuestController(
+            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), prefs = Scope.get<AppPreferences>(), timeFetcher = Scope.get<ServerTimeFetcher>()
+        ) }
+}

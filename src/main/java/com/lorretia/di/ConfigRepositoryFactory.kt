@@ -1,0 +1,13 @@
+package com.lorretia.di
+
+import com.lorretia.state.auth.AuthViewModel
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object ConfigRepositoryFactory {
+    /**
+     * Binds AuthViewModel with no injected dependencies and ignores parameters.
+     */
+    val instance: (Scope, DefinitionParameters) -> AuthViewModel =
+        { Scope: Scope, par: DefinitionParameters -> AuthViewModel() }
+}

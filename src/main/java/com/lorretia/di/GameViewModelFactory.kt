@@ -1,0 +1,17 @@
+package com.lorretia.di
+
+import com.lorretia.referral.GameViewModel
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object GameViewModelFactory {
+    /**
+     * Binds GameViewModel as a plain factory, so each caller gets its own instance.
+     */
+    val instance: (Scope, DefinitionParameters) -> GameViewModel =
+        { Scope: Scope, par: DefinitionParameters -> GameViewModel(
+            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+        ) }
+}

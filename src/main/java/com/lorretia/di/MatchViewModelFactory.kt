@@ -1,0 +1,18 @@
+package com.lorretia.di
+
+import com.lorretia.deposit.DepositRepository
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object MatchViewModelFactory {
+    /**
+     * Binds DepositRepository. Because the arguments are named, passing auth before database does
+     * not depend on the constructor's order.
+     */
+    val instance: (Scope, DefinitionParameters) -> DepositRepository =
+        { Scope: Scope, par: DefinitionParameters -> DepositRepository(
+            auth = Scope.get<FirebaseAuth>(), database = Scope.get<e_2>()
+        ) }
+}

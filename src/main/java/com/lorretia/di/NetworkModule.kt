@@ -1,0 +1,14 @@
+package com.lorretia.di
+
+import e.h.a.a
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+
+object NetworkModule : (Module) -> Unit {
+    override fun invoke(module: Module) {
+        // androidContext() fails unless Koin was started with an Android context.
+        module.single {
+            a(androidContext())
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.lorretia.di
+
+import com.lorretia.core.helper.billing.BillingHelper
+import com.lorretia.vip.VipViewModel
+import com.lorretia.remote.IapVerifier
+import com.lorretia.remote.ServerTimeFetcher
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object NotificationRepositoryFactory {
+    /**
+     * Binds VipViewModel. It needs neither e_2 nor FirebaseAuth, only BillingHelper, IapVerifier
+     * and ServerTimeFetcher.
+     */
+    val instance: (Scope, DefinitionParameters) -> VipViewModel =
+        { Scope: Scope, par: DefinitionParameters -> VipViewModel(
+            billingHelper = Scope.get<BillingHelper>(), iapVerifier = Scope.get<IapVerifier>(), timeFetcher = Scope.get<ServerTimeFetcher>()
+        ) }
+}

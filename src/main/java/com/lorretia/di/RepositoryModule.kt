@@ -1,0 +1,97 @@
+package com.lorretia.di
+
+import com.lorretia.livedata.ShopSectionsLiveData
+import com.lorretia.livedata.auth.PlayerDetailTextLiveData
+import com.lorretia.livedata.auth.PlayerFlagLiveData
+import com.lorretia.livedata.auth.PlayerStateLiveData
+import com.lorretia.livedata.auth.PlayerTeamsLiveData
+import com.lorretia.livedata.auth.PlayerVeLongLiveData
+import com.lorretia.observers.ads.AdsRemainingObservers
+import com.lorretia.experience.ExperienceObservers
+import com.lorretia.experience.LevelObserver
+import com.lorretia.observers.game.GameObservers
+import com.lorretia.player.amounts.PlayerAmountHolder
+import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.observers.rates.RateObservers
+import com.lorretia.e.h.referral.ReferralCodeObserver
+import com.lorretia.e.h.referral.ReferralCountObserver
+import com.lorretia.e.h.referral.ReferralFlagObserver
+import com.lorretia.e.h.referral.observers.ReferralObservers
+import com.lorretia.e.h.stats.LongStatObserver
+import com.lorretia.e.h.stats.QuestProgressObserver
+import com.lorretia.livedata.badges.BadgeObservers
+import com.lorretia.livedata.global.GlobalCrPowerLiveData
+import com.lorretia.livedata.global.GlobalDvFlagLiveData
+import com.lorretia.livedata.global.GlobalMcpFlagLiveData
+import com.lorretia.livedata.global.GlobalSdInfoLiveData
+import com.lorretia.livedata.global.GlobalSdTimeLiveData
+import com.lorretia.livedata.global.GlobalVcpTextLiveData
+import com.lorretia.livedata.global.GlobalVcpnTextLiveData
+import com.lorretia.quests.QuestsObserver
+import com.lorretia.trades.TradeEventsObserver
+import com.lorretia.trades.TradesObserver
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+
+/**
+ * Applies its definitions to whichever module is passed in.
+ */
+object RepositoryModule : (Module) -> Unit {
+    override fun invoke(module: Module) {
+        module.apply {
+            // factory builds a new instance on every resolution, so these consumers never share
+            // state.
+            factory { ExperienceObservers() }
+            factory { ShopSectionsLiveData() }
+            factory { LevelObserver() }
+
+            // single keeps one instance per Koin application, shared by every consumer.
+            single { GlobalMcpFlagLiveData() }
+            single { GlobalVcpTextLiveData() }
+            single { GlobalVcpnTextLiveData() }
+            single { PlayerAmountHolder() }
+
+            factory { PlayerWinsObserver() }
+            factory { PlayerTeamsLiveData() }
+            factory { PlayerVeLongLiveData() }
+            factory { QuestsObserver() }
+            factory { AdsRemainingObservers() }
+            factory { PlayerDetailTextLiveData() }
+
+            factory { PlayerStateLiveData() }
+            factory { PlayerFlagLiveData() }
+            factory { GameObservers() }
+            factory { RateObservers() }
+            factory { BadgeObservers() }
+            single { GlobalSdTimeLiveData() }
+            single { GlobalSdInfoLiveData() }
+        }
+
+        // Both "scope:main" calls add to the same scope, and its definitions live only as long as
+        // a scope created with that name.
+        module.scope(named("scope:main"), MainScopeMembersDefinition)
+        module.factory {
+            QuestProgressObserver()
+        }
+
+        module.scope(named("scope:main"), MainScopeExtrasDefinition)
+        // The same holds for "scope:wallets": both definitions share it.
+        module.scope(named("scope:wallets"), WalletsScopeDefinition)
+        module.scope(named("scope:wallets"), WalletsScopeExtrasDefinition)
+        module.apply {
+            factory { TradesObserver() }
+            factory { TradeEventsObserver() }
+            factory { LongStatObserver() }
+            factory { ReferralFlagObserver() }
+            // Each get() resolves an argument by parameter type when the factory runs, so the
+            // order of declarations here does not matter.
+            factory { ReferralCodeObserver(get(), get()) }
+            factory { ReferralCountObserver(get(), get()) }
+            factory { ReferralObservers(get(), get()) }
+            // The injected dependency is resolved once, at first creation, and kept for the
+            // singleton's lifetime.
+            single { GlobalDvFlagLiveData(get()) }
+            single { GlobalCrPowerLiveData() }
+        }
+    }
+}

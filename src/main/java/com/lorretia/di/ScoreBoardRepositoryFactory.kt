@@ -1,0 +1,18 @@
+package com.lorretia.di
+
+import com.lorretia.trade2.TradeService
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object ScoreBoardRepositoryFactory {
+    /**
+     * Binds TradeService, a type distinct from TradeController, so both can be injected without a
+     * qualifier.
+     */
+    val instance: (Scope, DefinitionParameters) -> TradeService =
+        { Scope: Scope, par: DefinitionParameters -> TradeService(
+            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+        ) }
+}

@@ -1,0 +1,13 @@
+package com.lorretia.di
+
+import com.lorretia.profile.GoldBuryAction
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object StartupConfigFactory {
+    /**
+     * Needs nothing from the scope, and any parametersOf values are ignored.
+     */
+    val instance: (Scope, DefinitionParameters) -> GoldBuryAction =
+        { Scope: Scope, par: DefinitionParameters -> GoldBuryAction() }
+}

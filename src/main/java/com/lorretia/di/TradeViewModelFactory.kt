@@ -1,0 +1,18 @@
+package com.lorretia.di
+
+import com.lorretia.quests.ui.QuestsViewModel
+import com.lorretia.prefs.AppPreferences
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object TradeViewModelFactory {
+    /**
+     * Binds QuestsViewModel, a different type from QuestViewModel, so the two keys never collide.
+     */
+    val instance: (Scope, DefinitionParameters) -> QuestsViewModel =
+        { Scope: Scope, par: DefinitionParameters -> QuestsViewModel(
+            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), prefs = Scope.get<AppPreferences>()
+        ) }
+}

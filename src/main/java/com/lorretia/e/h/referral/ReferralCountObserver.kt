@@ -1,0 +1,32 @@
+package com.lorretia.e.h.referral
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import com.lorretia.livedata.auth.PlayerLiveData
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.e_2
+
+class ReferralCountObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<Int>(auth) {
+
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
+        // Observer is attached before the uid check; with no signed-in player no listener is
+        // added.
+        super.observe(lifecycleOwner, observer)
+        if (playerUid == null) return
+
+        database.j("p").j(playerUid).j("r").j("i")
+            .d(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    // javaObjectType gives boxed Integer rather than primitive int.
+                    this@ReferralCountObserver.update(dataSnapshot, Int::class.javaObjectType)
+                }
+
+                // A cancelled read leaves the current value unchanged.
+                override fun onCancelled(databaseError: DatabaseError) {
+                }
+            })
+    }
+}

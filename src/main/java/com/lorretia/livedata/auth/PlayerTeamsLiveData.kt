@@ -1,0 +1,30 @@
+package com.lorretia.livedata.auth
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import com.lorretia.model2.Transaction
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.e_2
+
+class PlayerTeamsLiveData (private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<List<Transaction>>(auth) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in List<Transaction>>) {
+        super.observe(lifecycleOwner, observer)
+        // With a null playerUid the observer stays registered but no listener is attached.
+        if (playerUid == null) return
+        // The path uses playerUid, which lacks the uid's first 10 characters.
+        database.j("p").j(playerUid).j("t")
+                .d(object : ValueEventListener {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        // updateArray rather than update, because the holder's type is a List of
+                        // Transaction.
+                        updateArray(dataSnapshot, Transaction::class.java)
+                    }
+                    // Errors are dropped, so observers keep the last value.
+                    override fun onCancelled(databaseError: DatabaseError) {
+                    }
+                })
+    }
+}

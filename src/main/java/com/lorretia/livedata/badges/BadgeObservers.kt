@@ -1,0 +1,15 @@
+package com.lorretia.livedata.badges
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+
+/**
+ * Each badge holder is created on first access, then reused.
+ */
+class BadgeObservers(database: e_2, auth: FirebaseAuth) {
+    val badgeGoldObserver: GoldBadgeLiveData by lazy{ GoldBadgeLiveData(database, auth) }
+
+    val badgeXpObserver: XpBadgeLiveData by lazy{ XpBadgeLiveData(database, auth) }
+
+    val badgePhmObserver: PhmBadgeLiveData by lazy{ PhmBadgeLiveData(database, auth) }
+}

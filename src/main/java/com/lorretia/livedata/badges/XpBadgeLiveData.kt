@@ -1,0 +1,36 @@
+package com.lorretia.livedata.badges
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import com.lorretia.livedata.auth.PlayerLiveData
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.e_2
+
+/**
+ * Publishes the xp badge count to lifecycle-aware observers.
+ */
+class XpBadgeLiveData(
+    private val database: e_2,
+    auth: FirebaseAuth
+): PlayerLiveData<Int>(auth) {
+
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
+        super.observe(lifecycleOwner, observer)
+        // With no player uid the observer stays registered but gets no value from here.
+        if (playerUid == null){
+            return
+        }
+        database.j("o").j("cr").j("xp").c(object : ValueEventListener{
+            override fun onCancelled(databaseError: DatabaseError) {
+
+            }
+
+            // A missing node reaches observers as null.
+            override fun onDataChange(dataSnapshot: DataSnapshot) = update(dataSnapshot, getJavaClass())
+
+        })
+    }
+}

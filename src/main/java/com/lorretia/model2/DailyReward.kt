@@ -1,0 +1,6 @@
+package com.lorretia.model2
+
+/**
+ * Adds no state; only the subclass type sets it apart from other Reward kinds.
+ */
+class DailyReward() : Reward()

@@ -1,0 +1,6 @@
+package com.lorretia.model2
+
+/**
+ * Declares nothing of its own and calls Modifier's no-argument constructor.
+ */
+class ReferralRewardBasic : Modifier()

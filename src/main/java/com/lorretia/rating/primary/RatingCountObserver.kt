@@ -1,0 +1,45 @@
+package com.lorretia.rating.primary
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.database.e_2
+import com.lorretia.livedata.auth.PlayerLiveData
+
+/**
+ * Holds one Int for the current player, read at the keys p, player uid, r, a, c, c.
+ */
+class RatingCountObserver(
+    private val database: e_2,
+    auth: FirebaseAuth
+) : PlayerLiveData<Int>(auth) {
+
+    override fun observe(owner: LifecycleOwner, observer: Observer<in Int?>) {
+        super.observe(owner, observer)
+
+        // With a null playerUid nothing is attached, and every observe call with a uid passes a
+        // new listener.
+        playerUid?.let{
+            database
+                .j("p")
+                .j(it)
+                .j("r")
+                .j("a")
+                .j("c")
+                .j("c")
+                .c(object : ValueEventListener{
+                    override fun onDataChange(snapshot: DataSnapshot) {
+                        update(snapshot, Int::class.java)
+                    }
+
+                    // Errors are dropped and observers get no value.
+                    override fun onCancelled(error: DatabaseError) {}
+
+                })
+        }
+    }
+}

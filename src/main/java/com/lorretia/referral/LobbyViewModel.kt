@@ -1,0 +1,42 @@
+package com.lorretia.referral
+
+import com.lorretia.R
+import com.lorretia.model2.ReferralReward
+import com.lorretia.state.ErrorState
+import com.lorretia.state.ViewState
+import com.lorretia.base.PlayerItemsViewModel
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.e_2
+import com.google.firebase.functions.FirebaseFunctions
+
+class LobbyViewModel(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+
+    fun claimReward(reward: String, amount: Int) {
+        val data = hashMapOf("reward" to reward, "amount" to amount)
+        FirebaseFunctions.getInstance()
+            .getHttpsCallable("crr")
+            .call(data)
+            .addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    val result = task.result?.data as HashMap<*, *>
+                    val crystals = result["g"] as Int
+                    val xp = result["xp"] as Int
+                    publishState(RewardClaimed(ReferralReward(crystals, xp)))
+                } else publishState(ErrorState(messageResId = R.string.an_error_occurred))
+            }
+    }
+
+    fun fetchRewardConfig() {
+        FirebaseFunctions.getInstance()
+            .getHttpsCallable("rc")
+            .call()
+            .addOnCompleteListener { task ->
+                if (task.isSuccessful) publishState(ConfigLoaded())
+                else publishState(ErrorState(messageResId = R.string.an_error_occurred))
+            }
+    }
+
+    class RewardClaimed(val referralReward: ReferralReward) : ViewState()
+
+    class ConfigLoaded : ViewState()
+}

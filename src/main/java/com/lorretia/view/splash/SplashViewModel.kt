@@ -1,0 +1,73 @@
+package com.lorretia.view.splash
+
+import com.lorretia.R
+import com.lorretia.base.SessionViewModel
+import com.lorretia.model2.Player
+import com.lorretia.prefs.AppPreferences
+import com.lorretia.state.ErrorState
+import com.lorretia.state.ViewState
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.c_2
+import com.google.firebase.database.e_2
+import com.google.firebase.database.q_2
+import com.google.firebase.functions.g_2
+
+class SplashViewModel(
+        sharedPreferences: AppPreferences,
+        database: e_2,
+        auth: FirebaseAuth
+) : SessionViewModel(sharedPreferences, database, auth) {
+
+    /**
+     * Evaluated once: a null on first access is kept, so checkPlayerExists does nothing for the
+     * rest of this ViewModel's lifetime.
+     */
+    private val userIdLazy: String? by lazy {
+        auth.g()?.p()
+    }
+    private val playersRef: e_2 = database.j("p")
+
+    data class ReadCurrentUserState(private val userFetched: Boolean) : ViewState(){
+        fun isUserFetched(): Boolean {
+            return userFetched
+        }
+    }
+
+    private fun getCurrentUid(): String? {
+        return userIdLazy
+    }
+
+    fun checkPlayerExists(){
+        // With no id, no state is emitted and the splash observer receives nothing.
+        getCurrentUid()?.let { playerId ->
+            // Players are keyed by the first 10 characters of the uid
+            playersRef.j(playerId.take(10)).c(object : q_2 {
+                override fun onCancelled(databaseError: c_2) {
+                    updateState(ReadCurrentUserState(false))
+                }
+
+                override fun onDataChange(dataSnapshot: com.google.firebase.database.b) {
+                    val player = dataSnapshot.h(Player::class.java)
+                    // A missing player, or one without w.g, counts as not fetched, the same as a
+                    // cancelled read.
+                    if (player?.w?.g == null) {
+                        updateState(ReadCurrentUserState(false))
+                    } else {
+                        updateState(ReadCurrentUserState(true))
+                    }
+                }
+            })
+        }
+    }
+
+    fun runWhenReady(onSuccess: () -> Unit) {
+        g_2.f().e("cp").a().addOnCompleteListener { task ->
+            if(task.isSuccessful){
+                onSuccess()
+            } else {
+                // onSuccess is never called when the task fails.
+                updateState(ErrorState(titleId = R.string.failed))
+            }
+        }
+    }
+}
