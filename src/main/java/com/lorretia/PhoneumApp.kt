@@ -1,8 +1,9 @@
 package com.lorretia
 
 import androidx.multidex.MultiDexApplication
-import com.lorretia.di.AppModules
+import com.lorretia.di.definitions
 import org.koin.android.ext.koin.androidContext
+import org.koin.android.ext.koin.androidFileProperties
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 
@@ -21,7 +22,8 @@ class PhoneumApp : MultiDexApplication() {
     private fun initDi() = startKoin {
         printLogger()
         androidContext(this@PhoneumApp)
-        modules(AppModules.definitions)
+        androidFileProperties()
+        modules(definitions)
         androidLogger()
     }
 }

@@ -1,6 +1,9 @@
 package com.lorretia.audio
 
 /**
- * Empty open base for the audio classes; it holds no state or behaviour.
+ * Open base for the audio classes; prepare and release do nothing unless a subclass overrides them.
  */
-open class AudioBase
+open class AudioBase {
+    open fun prepare() {}
+    open fun release() {}
+}

@@ -2,11 +2,11 @@ package com.lorretia.audio
 
 import android.content.Context
 import android.media.MediaPlayer
-import app.common.media.ext.mute
+import app.ext.mute
 import com.lorretia.R
 import com.lorretia.audio.tap.TapAudio
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class BattleAudioPlayer(
     context: Context,
@@ -27,7 +27,7 @@ class BattleAudioPlayer(
 
     init {
         // Sounds are turned off: silence every player up front
-        if (getSoundsEnabled(sharedPreferences).not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepareAll()
         }
     }

@@ -6,7 +6,7 @@ import app.ext.isPaused
 import app.ext.mute
 import com.lorretia.R
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class ChestAudio(
     context: Context,
@@ -25,7 +25,7 @@ class ChestAudio(
      * while sounds are disabled.
      */
     init {
-        if (sharedPreferences.getSoundsEnabled().not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepare()
         }
         // The background track starts as soon as the chest screen audio is created

@@ -2,13 +2,13 @@ package com.lorretia.audio
 
 import android.content.Context
 import android.media.MediaPlayer
-import app.common.media.ext.mute
-import app.common.media.ext.unmute
+import app.ext.mute
+import app.ext.unmute
 import com.lorretia.R
 import com.lorretia.audio.levelup.LevelUpAudio
 import com.lorretia.audio.tap.TapAudio
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class HomeAudioPlayer(
     context: Context,
@@ -31,7 +31,7 @@ class HomeAudioPlayer(
 
     init {
         // Sounds are turned off: silence every player up front
-        if (getSoundsEnabled(sharedPreferences).not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepareAll()
         }
     }

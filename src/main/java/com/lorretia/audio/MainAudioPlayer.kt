@@ -2,15 +2,15 @@ package com.lorretia.audio
 
 import android.content.Context
 import android.media.MediaPlayer
-import app.common.media.ext.isPaused
-import app.common.media.ext.mute
-import app.common.media.ext.unmute
+import app.ext.isPaused
+import app.ext.mute
+import app.ext.unmute
 import com.lorretia.R
 import com.lorretia.audio.levelup.LevelUpAudio
 import com.lorretia.audio.reject.RejectAudio
 import com.lorretia.audio.tap.TapAudio
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class MainAudioPlayer(
     context: Context,
@@ -27,7 +27,7 @@ class MainAudioPlayer(
 
     init {
         // Sounds are turned off: silence every player up front
-        if (getSoundsEnabled(sharedPreferences).not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepareAll()
         }
 
@@ -47,7 +47,7 @@ class MainAudioPlayer(
      * Starts the music only when isPaused holds. pauseMain is its counterpart.
      */
     override fun resumeMain() {
-        if (mainMusicPlayer.isPaused) {
+        if (mainMusicPlayer.isPaused()) {
             mainMusicPlayer.start()
         }
     }
@@ -70,7 +70,7 @@ class MainAudioPlayer(
 
     override fun playReject() { rejectAudioPlayer.playReject() }
 
-    fun playLevelUp() { levelUpPlayer.start() }
+    override fun playLevelUp() { levelUpPlayer.start() }
 
     override fun stopAll() {
         mainMusicPlayer.unmute()

@@ -6,7 +6,7 @@ import app.ext.mute
 import com.lorretia.R
 import com.lorretia.audio.tap.TapAudio
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class PurchaseAudio(
     context: Context,
@@ -22,7 +22,7 @@ class PurchaseAudio(
      * each is created on first play.
      */
     init {
-        if (sharedPreferences.getSoundsEnabled().not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepare()
         }
     }

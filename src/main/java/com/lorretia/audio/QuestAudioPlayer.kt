@@ -2,12 +2,12 @@ package com.lorretia.audio
 
 import android.content.Context
 import android.media.MediaPlayer
-import app.common.media.ext.mute
+import app.ext.mute
 import com.lorretia.R
 import com.lorretia.audio.reject.RejectAudio
 import com.lorretia.audio.tap.TapAudio
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class QuestAudioPlayer(
     context: Context,
@@ -24,7 +24,7 @@ class QuestAudioPlayer(
 
     init {
         // Sounds are turned off: silence every player up front
-        if (getSoundsEnabled(sharedPreferences).not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepareAll()
         }
     }

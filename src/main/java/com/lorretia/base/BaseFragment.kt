@@ -6,8 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import d.v.n_2
-import d.v.o_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.transition.Slide
+import androidx.transition.Transition
 
 /**
  * Inflates the layout chosen by the subclass and calls releaseViews when the view is destroyed.
@@ -25,15 +26,15 @@ abstract class BaseFragment : Fragment() {
             if (!it.isFinishing) {
                 val fm = fragmentManager
                 if (fm != null) {
-                    val transition: o_2 = n_2()
-                    transition.e0(d.m.a.a.b())
+                    val transition: Transition = Slide()
+                    transition.setInterpolator(FastOutSlowInInterpolator())
                     // The same transition instance serves as both enter and exit transition.
                     fragment.enterTransition = transition
                     fragment.exitTransition = transition
-                    val ft = fm.b()
-                    ft.b(com.lorretia.R.id.container, fragment, tag)
-                    ft.f(tag)
-                    ft.h()
+                    val ft = fm.beginTransaction()
+                    ft.add(com.lorretia.R.id.container, fragment, tag)
+                    ft.addToBackStack(tag)
+                    ft.commit()
                 }
             }
         }
@@ -58,7 +59,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(getLayoutId(), container, false)
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun onDestroyView() {
@@ -66,6 +67,6 @@ abstract class BaseFragment : Fragment() {
         releaseViews()
     }
 
-    abstract fun getLayoutId(): Int
-    abstract fun releaseViews()
+    abstract val layoutId: Int
+    open fun releaseViews() {}
 }

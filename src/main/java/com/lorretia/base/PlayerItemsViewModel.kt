@@ -10,7 +10,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
 open class PlayerItemsViewModel(
-    private val database: DatabaseReference,
+    protected val database: DatabaseReference,
     auth: FirebaseAuth) : ViewStateViewModel() {
 
     private val playersRef: DatabaseReference     = database.child("p")
@@ -18,15 +18,11 @@ open class PlayerItemsViewModel(
     /**
      * This is null when nobody is signed in; otherwise it holds at most ten characters.
      */
-    protected val playerId: String? = auth.currentUser?.p()?.take(10)
+    protected val playerId: String? = auth.currentUser?.uid?.take(10)
 
     data class GetPlayerItemsState(
         val items: Items?)
         : ViewState()
-
-    protected fun getDatabase() : DatabaseReference {
-        return database
-    }
 
     fun loadItems() {
         // Without a player id, no query is made and no state is published.
@@ -34,7 +30,7 @@ open class PlayerItemsViewModel(
         playersRef
             .child(playerId)
             .child("i")
-            .c(object: ValueEventListener {
+            .addListenerForSingleValueEvent(object: ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                     updateState(ErrorState(databaseError.toException()))
                 }

@@ -10,16 +10,14 @@ import com.lorretia.state.ViewState
  */
 open class ViewStateViewModel : ViewModel() {
 
-    private val state: MutableLiveData<ViewState> =  MutableLiveData()
+    private val mutableState: MutableLiveData<ViewState> =  MutableLiveData()
 
-    fun getState() : LiveData<ViewState> {
-        return state
-    }
+    val state: LiveData<ViewState> get() = mutableState
 
     /**
-     * Subclasses publish here, while observers only get the read-only LiveData from getState.
+     * Subclasses publish here, while observers only get the read-only LiveData from state.
      */
     protected fun updateState(value: ViewState)  {
-        state.j(value)
+        mutableState.value = value
     }
 }

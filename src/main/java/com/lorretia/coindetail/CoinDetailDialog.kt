@@ -36,7 +36,7 @@ import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.model.CryptoWallet
 import com.lorretia.model.Exchange
 import com.lorretia.model.HistoricalData
-import com.lorretia.model.PriceQuote
+import com.lorretia.model.Data as PriceQuote
 import com.lorretia.state.wallet.WithdrawDialog
 import com.lorretia.ui.exchange.ExchangeAdapter
 import com.lorretia.ui.exchange.ExchangeClickListener
@@ -47,11 +47,11 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 
-import app.kit.view.ext.applyBackground
-import app.kit.view.ext.loadFromFirebase
-import app.kit.view.ext.onViewClick
-import app.kit.view.ext.runDelayed
-import app.kit.view.ext.styleButtonWithClick
+import app.ext.setBackgroundRes as applyBackground
+import app.ext.loadFromFirebase
+import app.ext.setOnClick as onViewClick
+import app.ext.runDelayed
+import app.ext.setupButton as styleButtonWithClick
 
 import io.phoneum.kit.customview.ScaleButton
 
@@ -76,6 +76,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
              historicalData: HistoricalData?,
              allowWithdraw: Boolean) {
         val dialog = Dialog(context, R.style.ThemeFullscreenDialog)
+        this.dialog = dialog
         // A transparent window background lets the layout's own drawables show without the default
         // dialog frame.
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -98,7 +99,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
                 if (wallet.a != 0.0) {
                     removeView.showConvertDialog(context, wallet)
                 } else
-                    dialogHelper.showMessageDialog(context,
+                    dialogHelper.showInfoDialog(context,
                             R.string.coin_removed,
                             String.format(context.getString(R.string.coin_removed_desc),
                                     wallet.n),
@@ -122,10 +123,10 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
             }
 
             val dataSet = LineDataSet(values, "")
-            dataSet.A(Color.YELLOW)
-            dataSet.C(Color.WHITE)
-            dataSet.Y(Color.WHITE)
-            dataSet.Z(2f)
+            dataSet.setColor(Color.YELLOW)
+            dataSet.setCircleColor(Color.WHITE)
+            dataSet.setValueTextColor(Color.WHITE)
+            dataSet.setLineWidth(2f)
 
             // Labels are matched to entries by index.
             val data = LineData(xAxis, dataSet)
@@ -142,7 +143,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
             dialog.findViewById<LineChart>(com.lorretia.ResourceIds.chart).setDrawGridBackground(false)
             dialog.findViewById<LineChart>(com.lorretia.ResourceIds.chart).xAxis.position = XAxis.XAxisPosition.BOTTOM
             dialog.findViewById<LineChart>(com.lorretia.ResourceIds.chart).axisRight.isEnabled = false
-            dialog.findViewById<LineChart>(com.lorretia.ResourceIds.chart).g(1000)
+            dialog.findViewById<LineChart>(com.lorretia.ResourceIds.chart).animateX(1000)
             //refresh
             dialog.findViewById<LineChart>(com.lorretia.ResourceIds.chart).invalidate()
         } else
@@ -220,9 +221,9 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
                 // When wallet.we is false, a message dialog is shown instead of starting a
                 // withdrawal. allowWithdraw is passed through unchanged.
                 if (wallet.we)
-                    withdrawView.startWithdraw(context, wallet, allowWithdraw)
+                    withdrawView.show(context, wallet, allowWithdraw)
                 else
-                    dialogHelper.showMessageDialog(context,
+                    dialogHelper.showInfoDialog(context,
                             R.string.withdrawals_weekends_title,
                             withdraw.context.getString(R.string.withdrawals_currently_weekends),
                             null, false, {})

@@ -3,7 +3,7 @@ package com.lorretia.convert
 import com.lorretia.R
 import com.lorretia.model.CryptoWallet
 import com.lorretia.remote.PlayerRepository
-import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseException
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import java.io.IOException
@@ -57,7 +57,7 @@ class ConversionRepository(private val functions: FirebaseFunctions, private val
         }
     }
 
-    fun loadWallets(onSuccess: (List<CryptoWallet>) -> Unit, onFailure: (DatabaseError) -> Unit) {
+    fun loadWallets(onSuccess: (List<CryptoWallet>) -> Unit, onFailure: (DatabaseException) -> Unit) {
 
         playerRepository.loadWallets(onSuccess = {
             onSuccess(it)

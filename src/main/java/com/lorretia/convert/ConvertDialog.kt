@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.text.method.ScrollingMovementMethod
 import android.widget.TextView
-import app.ext.onClick
+import app.ext.setOnClick as onClick
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -12,7 +12,7 @@ import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 import com.lorretia.model.CryptoWallet
 import com.lorretia.livedata.ItemListLiveData
 import io.phoneum.kit.customview.ScaleButton
@@ -67,14 +67,14 @@ class ConvertDialog(
             MediaPlayer.create(context, R.raw.purchase)
         }
 
-        if (sharedPreferences.getSoundsEnabled()) {
+        if (sharedPreferences.soundsEnabled) {
             mediaPlayer.value.start()
         }
 
         // Not cancelable, so the convert dialog closes only through this confirmation.
         dialogHelper.showInfoDialog(context,
             R.string.conversion_completed,
-            context.getString(R.string.conversion_completed_desc), cancelable = false, onConfirm = {
+            context.getString(R.string.conversion_completed_desc), cancelable = false, positive = {
                 loadingDialog.dismiss()
             })
 
@@ -149,11 +149,11 @@ class ConvertDialog(
                             "at a conversion rate of 1:${cryptoWallet.ra}?"
 
                     // Conversion starts only from this confirmation, not from the first tap.
-                    dialogHelper.showConvertConfirmDialog(
+                    dialogHelper.showYesNoDialogByTitleRes(
                         context,
                         R.string.convert,
                         message,
-                        onConfirm = {
+                        positive = {
                             startConversion(button, loadingDialog, cryptoWallet.id, cryptoWallet.n)
                         })
                 }

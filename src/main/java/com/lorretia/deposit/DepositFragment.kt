@@ -19,21 +19,20 @@ import com.lorretia.state.ErrorState
 import com.lorretia.view.main.MainActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.database.FirebaseDatabase
-import app.common.view.ext.loadImage
-import app.common.view.ext.onTransitionEnd
-import app.common.view.ext.onTransitionStart
-import app.common.view.ext.setOnClick
+import app.ext.loadImage
+import app.ext.onTransitionEnd
+import app.ext.onTransitionStart
+import app.ext.setOnClick
 import io.phoneum.kit.customview.ScaleButton
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.web3j.protocol.Web3j
-import org.web3j.protocol.Web3jFactory
 import org.web3j.protocol.http.HttpService
 import java.util.Locale
 
 class DepositFragment : BaseFragment() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_deposit
     }
 
@@ -52,7 +51,7 @@ class DepositFragment : BaseFragment() {
                 transition.onTransitionEnd {
                     view?.findViewById<AppCompatImageView>(ResourceIds.image_items_background)
                         ?.let {
-                            it.loadImage(R.drawable.background_badges_section, ImageStyle.BACKGROUND)
+                            it.loadImage(R.drawable.background_badges_section)
                         }
                 }
             }
@@ -75,8 +74,8 @@ class DepositFragment : BaseFragment() {
         clipboardManager = context!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
         val root = FirebaseDatabase.getInstance()
         root.reference
-        val infura = "https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"
-        web3j = Web3jFactory.build(HttpService(infura))
+        val infura = System.getProperty("eth.node.url") ?: "https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"
+        web3j = Web3j.build(HttpService(infura))
 
         view.findViewById<ScaleButton>(ResourceIds.back_button).setOnClick {
             fragmentManager?.popBackStack()
@@ -202,7 +201,7 @@ class DepositFragment : BaseFragment() {
         }
     }
 
-    private fun observeState() = with(depositViewModel.getState()) {
+    private fun observeState() = with(depositViewModel.state) {
         observe(this@DepositFragment) {
             it ?: return@observe
             mainActivity.dismissLoading()
@@ -215,14 +214,14 @@ class DepositFragment : BaseFragment() {
 
                 is DepositRepository.TransactionFound -> dialogHelper.showInfoDialogByIds(
                     context = context,
-                    titleId = R.string.warning,
-                    textId = R.string.deposit_exists
+                    title = R.string.warning,
+                    description = R.string.deposit_exists
                 )
 
                 is DepositRepository.DepositRequestFound -> dialogHelper.showInfoDialogByIds(
                     context = context,
-                    titleId = R.string.warning,
-                    textId = R.string.request_exists
+                    title = R.string.warning,
+                    description = R.string.request_exists
                 )
 
                 is DepositRepository.DepositCheckSucceeded -> mainActivity.dismissLoading()
@@ -241,10 +240,10 @@ class DepositFragment : BaseFragment() {
                         )
                         val newTransaction = amountAfter.replace(",", ".")
 
-                        depositViewModel.confirmPayment(newTransaction,view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim().lowercase(), onDeposit = {
+                        depositViewModel.confirmPayment(newTransaction,view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim().lowercase(), onSuccess = {
                                 dialogHelper.showDepositCompletedDialog(
                                     context = context,
-                                    text = String.format(getString(R.string.deposit_amount), amountAfter)
+                                    theAmount = String.format(getString(R.string.deposit_amount), amountAfter)
                                 )
                                 mainActivity.dismissLoading()
                                 fragmentManager?.popBackStack()
@@ -256,7 +255,7 @@ class DepositFragment : BaseFragment() {
                     val message =
                         it.error?.localizedMessage
                     message?.let { showToast(it) }
-                    it.messageResId?.let { message -> showToastRes(message) }
+                    it.messageResId?.let { message -> showToast(message) }
                 }
             }
         }
@@ -286,8 +285,8 @@ class DepositFragment : BaseFragment() {
             button.setOnClick {
                 dialogHelper.showInfoDialogByIds(
                     context = button.context,
-                    titleId = R.string.request_created,
-                    textId = R.string.request_info
+                    title = R.string.request_created,
+                    description = R.string.request_info
                 )
             }
         }
@@ -311,8 +310,8 @@ class DepositFragment : BaseFragment() {
             button.setOnClick {
                 dialogHelper.showInfoDialogByIds(
                     context = button.context,
-                    titleId = R.string.request_created,
-                    textId = R.string.request_info
+                    title = R.string.request_created,
+                    description = R.string.request_info
                 )
             }
         }
@@ -338,11 +337,11 @@ class DepositFragment : BaseFragment() {
     private fun verifyDeposit() {
         val txStatus = web3j!!.ethGetTransactionReceipt(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transactionReceipt
 
-        if (txStatus.c()) {
+        if (!txStatus.isPresent) {
             dialogHelper.showInfoDialogByIds(
                 context = context,
-                titleId = R.string.warning,
-                textId = R.string.pending_transaction)
+                title = R.string.warning,
+                description = R.string.pending_transaction)
             mainActivity.dismissLoading()
 
         } else {
@@ -362,8 +361,8 @@ class DepositFragment : BaseFragment() {
             if (attr2 != view?.findViewById<TextInputEditText>(ResourceIds.text_address)!!.text.toString().lowercase(Locale.getDefault())) {
                 dialogHelper.showInfoDialogByIds(
                     context = context,
-                    titleId = R.string.warning,
-                    textId = R.string.address_no_match
+                    title = R.string.warning,
+                    description = R.string.address_no_match
                 )
                 mainActivity.dismissLoading()
 
@@ -372,8 +371,8 @@ class DepositFragment : BaseFragment() {
                     "0x0" -> {
                         dialogHelper.showInfoDialogByIds(
                             context = context,
-                            titleId = R.string.warning,
-                            textId = R.string.failed_transaction
+                            title = R.string.warning,
+                            description = R.string.failed_transaction
                         )
                         mainActivity.dismissLoading()
 
@@ -384,8 +383,8 @@ class DepositFragment : BaseFragment() {
                         } else {
                             dialogHelper.showInfoDialogByIds(
                                 context = context,
-                                titleId = R.string.warning,
-                                textId = R.string.address_no_proper
+                                title = R.string.warning,
+                                description = R.string.address_no_proper
                             )
                             mainActivity.dismissLoading()
 

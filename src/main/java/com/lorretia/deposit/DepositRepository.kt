@@ -7,19 +7,19 @@ import com.lorretia.state.ViewState
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.b
-import com.google.firebase.database.c_2
-import com.google.firebase.database.e_2
-import com.google.firebase.database.q_2
-import com.google.firebase.functions.g_2
-import com.google.firebase.functions.h_2
-import com.google.firebase.functions.o_2
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
+import com.google.firebase.functions.HttpsCallableResult
 import java.io.IOException
 import java.net.SocketTimeoutException
 
 class DepositRepository(
     auth: FirebaseAuth,
-    private val database: e_2
+    private val database: DatabaseReference
 ) : ViewStateViewModel() {
 
     // Database key of the player: the first 10 characters of the user's uid.
@@ -34,10 +34,10 @@ class DepositRepository(
     ) {
         // Without a signed-in user nothing is read and no state is posted.
         if (userId == null) return
-        database.j("dc").j(transactionHash)
-            .c(object : q_2 {
-                override fun onDataChange(requestTime: b) {
-                    if (!requestTime.c()) {
+        database.child("dc").child(transactionHash)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(requestTime: DataSnapshot) {
+                    if (!requestTime.exists()) {
                         updateState(TransactionNotFound())
                     } else {
                         updateState(TransactionFound())
@@ -45,7 +45,7 @@ class DepositRepository(
                 }
 
                 // A cancelled read posts no state, so observers keep their previous state.
-                override fun onCancelled(databaseError: c_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
     }
 
@@ -55,27 +55,27 @@ class DepositRepository(
      */
     fun checkDepositAddress() {
         if (userId == null) return
-        database.j("p").j(userId).j("d").j("dr")
-            .c(object : q_2{
-                override fun onDataChange(requestTime: b) {
-                    if (!requestTime.c()) {
+        database.child("p").child(userId).child("d").child("dr")
+            .addListenerForSingleValueEvent(object : ValueEventListener{
+                override fun onDataChange(requestTime: DataSnapshot) {
+                    if (!requestTime.exists()) {
                         updateState(DepositAddressNotFound())
                     } else {
-                        // A second read of the same node supplies the value. If g() returns null,
+                        // A second read of the same node supplies the value. If the value is null,
                         // the template yields the text "null".
-                        database.j("p").j(userId).j("d").j("dr")
-                            .c(object : q_2 {
-                                override fun onDataChange(depositAddress: b) {
-                                    updateState(DepositAddressFound("${depositAddress.g()}"))
+                        database.child("p").child(userId).child("d").child("dr")
+                            .addListenerForSingleValueEvent(object : ValueEventListener {
+                                override fun onDataChange(depositAddress: DataSnapshot) {
+                                    updateState(DepositAddressFound("${depositAddress.value}"))
                                 }
 
-                                override fun onCancelled(databaseError: c_2) {}
+                                override fun onCancelled(databaseError: DatabaseError) {}
                             })
 
                     }
                 }
 
-                override fun onCancelled(databaseError: c_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
     }
 
@@ -85,13 +85,13 @@ class DepositRepository(
      */
     fun checkPendingDepositAdd() {
         if (userId == null) return
-        database.j("o").j("da")
-            .d(object : q_2 {
-                override fun onDataChange(depositAdd: b) {
-                    updateState(DepositAddValue("${depositAdd.g()}"))
+        database.child("o").child("da")
+            .addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(depositAdd: DataSnapshot) {
+                    updateState(DepositAddValue("${depositAdd.value}"))
                 }
 
-                override fun onCancelled(databaseError: c_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
     }
 
@@ -102,17 +102,17 @@ class DepositRepository(
         depositAddress: String
     ) {
         if (userId == null) return
-        database.j("dr").j(depositAddress)
-            .c(object : q_2 {
-                override fun onDataChange(requestTime: b) {
-                    if (!requestTime.c()) {
+        database.child("dr").child(depositAddress)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(requestTime: DataSnapshot) {
+                    if (!requestTime.exists()) {
                         updateState(DepositRequestNotFound())
                     } else {
                         updateState(DepositRequestFound())
                     }
                 }
 
-                override fun onCancelled(databaseError: c_2) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
             })
     }
 
@@ -126,9 +126,9 @@ class DepositRepository(
             "depositAddress" to depositAddress
         )
 
-        g_2.f().e("dcr").b(data)
-            .addOnCompleteListener(object : OnCompleteListener<o_2> {
-                override fun onComplete(task: Task<o_2>) {
+        FirebaseFunctions.getInstance().getHttpsCallable("dcr").call(data)
+            .addOnCompleteListener(object : OnCompleteListener<HttpsCallableResult> {
+                override fun onComplete(task: Task<HttpsCallableResult>) {
                     if (task.isSuccessful) {
                         updateState(DepositCheckSucceeded())
                     } else {
@@ -150,14 +150,14 @@ class DepositRepository(
         val data = hashMapOf(
             "transactionHash" to transactionHash
         )
-        g_2.f().e("dp").b(data)
-            .addOnCompleteListener(object : OnCompleteListener<o_2> {
-                override fun onComplete(task: Task<o_2>) {
+        FirebaseFunctions.getInstance().getHttpsCallable("dp").call(data)
+            .addOnCompleteListener(object : OnCompleteListener<HttpsCallableResult> {
+                override fun onComplete(task: Task<HttpsCallableResult>) {
                     if (task.isSuccessful) {
                         onSuccess(sentPHT)
                     } else {
                         val e = task.exception
-                        if (e is h_2) {
+                        if (e is FirebaseFunctionsException) {
                             updateState(ErrorState(task.exception))
                         } else if (e is SocketTimeoutException || e is IOException) {
                             updateState(ErrorState(null, R.string.internet_connection_error))

@@ -34,23 +34,23 @@ private val startupConfigModule = module {
 }
 
 /**
- * Declares no definitions, so listing it in definitions adds nothing to the graph.
+ * Each of these applies one module builder's definitions.
  */
-private val chatRepositoryModule = module { }
+private val chatRepositoryModule = module { CoreModule.register(this) }
 
-private val invadersGameControllerModule = module { }
+private val invadersGameControllerModule = module { FirebaseModule.register(this) }
 
-private val friendRepositoryModule = module { }
+private val friendRepositoryModule = module { RepositoryModule(this) }
 
-private val accountRepositoryModule = module { }
+private val accountRepositoryModule = module { FeatureModule(this) }
 
-private val rankingViewModelModule = module { }
+private val rankingViewModelModule = module { NetworkModule(this) }
 
-private val profileRepositoryModule = module { }
+private val profileRepositoryModule = module { MainModule.register(this) }
 
-private val scoreBoardRepositoryModule = module { }
+private val scoreBoardRepositoryModule = module { MainScopeModule.register(this) }
 
-private val scoreRepositoryModule = module { }
+private val scoreRepositoryModule = module { WalletModule.registerModule(this) }
 
 // All Koin modules of the app
 val definitions: List<Module> = listOf(

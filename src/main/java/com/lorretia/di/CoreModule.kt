@@ -5,7 +5,7 @@ import com.lorretia.core.helper.billing.BillingHelper
 import com.lorretia.core.helper.dialog.BuryGoldDialog
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.core.helper.dialog.ShopDialogs
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.module.Module
 
 object CoreModule {
@@ -14,15 +14,15 @@ object CoreModule {
         /**
          * Common singletons
          */
-        single { PermissionHelperFactory.instance.create(this, it) }
+        single { PermissionHelperFactory.create(this, it) }
 
-        single { DialogHelperFactory.instance.create(this, it) }
+        single { DialogHelperFactory.create(this, it) }
 
-        single { RootCheckerFactory.instance.create(this, it) }
+        single { RootCheckerFactory.create(this, it) }
 
-        single { ToastHelperFactory.instance.create(this, it) }
+        single { ViewMessengerFactory.create(this, it) }
 
-        single { UserExperienceTableFactory.instance.create(this, it) }
+        single { UserExperienceTableFactory.create(this, it) }
 
         // Singleton built on the DialogHelper singleton, so it and ShopDialogs share one
         // DialogHelper instance.
@@ -46,20 +46,20 @@ object CoreModule {
             BillingHelper()
         }
 
-        // Each request gets a new AdManager, but the e_2 it receives comes from its own
+        // Each request gets a new AdManager, but the DatabaseReference it receives comes from its own
         // definition.
         factory {
-            val database = get<e_2>()
+            val database = get<DatabaseReference>()
             AdManager(database)
         }
 
-        factory { ModelFactory.instance.create(this, it) }
+        factory { ModelFactory.create(this, it) }
 
-        factory { ContextHelperFactory.instance.create(this, it) }
+        factory { ContextHelperFactory.create(this, it) }
 
-        factory { TreasureRewardLoaderFactory.instance.create(this, it) }
+        factory { ConversionRepositoryFactory.create(this, it) }
 
-        factory { WalletManagerFactory.instance.create(this, it) }
+        factory { WalletManagerFactory.create(this, it) }
 
     }
 }

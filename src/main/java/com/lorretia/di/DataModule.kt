@@ -12,7 +12,7 @@ import com.lorretia.livedata.global.GlobalMcpFlagLiveData
 import com.lorretia.livedata.global.GlobalVcpTextLiveData
 import com.lorretia.livedata.global.GlobalVcpnTextLiveData
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -28,88 +28,88 @@ object DataModule {
      */
     object RemoteSourceDefinition : Function2<Scope, DefinitionParameters, GlobalVcpnTextLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalVcpnTextLiveData {
-            // Only e_2 is resolved; the call throws if no e_2 definition is loaded.
-            val database = scope.get<e_2>()
+            // Only DatabaseReference is resolved; the call throws if no DatabaseReference definition is loaded.
+            val database = scope.get<DatabaseReference>()
             return GlobalVcpnTextLiveData(database)
         }
     }
     /**
-     * Returns a LevelObserver and needs both e_2 and FirebaseAuth in the scope.
+     * Returns a LevelObserver and needs both DatabaseReference and FirebaseAuth in the scope.
      */
     object AccountDefinition : Function2<Scope, DefinitionParameters, LevelObserver> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): LevelObserver {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return LevelObserver(database, auth)
         }
     }
     object ProfileSourceDefinition : Function2<Scope, DefinitionParameters, GlobalMcpFlagLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalMcpFlagLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             return GlobalMcpFlagLiveData(database)
         }
     }
     /**
-     * Like the other player-bound holders below, this resolves FirebaseAuth as well as e_2, so
+     * Like the other player-bound holders below, this resolves FirebaseAuth as well as DatabaseReference, so
      * both must be registered before first use.
      */
     object SignInDefinition : Function2<Scope, DefinitionParameters, PlayerDetailTextLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerDetailTextLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerDetailTextLiveData(database, auth)
         }
     }
     object SessionDefinition : Function2<Scope, DefinitionParameters, PlayerStateLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerStateLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerStateLiveData(database, auth)
         }
     }
     object AuthRepositoryDefinition : Function2<Scope, DefinitionParameters, QuestsObserver> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): QuestsObserver {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return QuestsObserver(database, auth)
         }
     }
     object LoginDefinition : Function2<Scope, DefinitionParameters, PlayerFlagLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerFlagLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerFlagLiveData(database, auth)
         }
     }
     object AuthSessionDefinition : Function2<Scope, DefinitionParameters, PlayerVeLongLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerVeLongLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerVeLongLiveData(database, auth)
         }
     }
     /**
-     * Returns AdsRemainingObservers, built from e_2 and FirebaseAuth.
+     * Returns AdsRemainingObservers, built from DatabaseReference and FirebaseAuth.
      */
     object ProfileDefinition : Function2<Scope, DefinitionParameters, AdsRemainingObservers> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): AdsRemainingObservers {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return AdsRemainingObservers(database, auth)
         }
     }
     /**
-     * As with the other global holders, only e_2 is resolved here and FirebaseAuth is not needed.
+     * As with the other global holders, only DatabaseReference is resolved here and FirebaseAuth is not needed.
      */
     object UserDataSourceDefinition : Function2<Scope, DefinitionParameters, GlobalCrPowerLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalCrPowerLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             return GlobalCrPowerLiveData(database)
         }
     }
     object StorageDefinition : Function2<Scope, DefinitionParameters, GlobalVcpTextLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalVcpTextLiveData {
-            val database = scope.get<e_2>()
+            val database = scope.get<DatabaseReference>()
             return GlobalVcpTextLiveData(database)
         }
     }

@@ -2,7 +2,7 @@ package com.lorretia.di
 
 import com.lorretia.email.verify.EmailSender
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,6 +13,6 @@ object FriendRepositoryFactory {
      */
     val instance: (Scope, DefinitionParameters) -> EmailSender =
         { Scope: Scope, par: DefinitionParameters -> EmailSender(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
         ) }
 }

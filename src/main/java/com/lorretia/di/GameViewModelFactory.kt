@@ -2,7 +2,7 @@ package com.lorretia.di
 
 import com.lorretia.referral.GameViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -12,6 +12,6 @@ object GameViewModelFactory {
      */
     val instance: (Scope, DefinitionParameters) -> GameViewModel =
         { Scope: Scope, par: DefinitionParameters -> GameViewModel(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
         ) }
 }

@@ -3,17 +3,17 @@ package com.lorretia.di
 import com.lorretia.sale.SaleViewModel
 import com.lorretia.remote.ServerTimeFetcher
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 object InventoryRepositoryFactory {
     /**
-     * Binds SaleViewModel. ServerTimeFetcher is injected alongside e_2 and FirebaseAuth, each
+     * Binds SaleViewModel. ServerTimeFetcher is injected alongside DatabaseReference and FirebaseAuth, each
      * resolved per request.
      */
     val instance: (Scope, DefinitionParameters) -> SaleViewModel =
         { Scope: Scope, par: DefinitionParameters -> SaleViewModel(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), timeFetcher = Scope.get<ServerTimeFetcher>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
         ) }
 }

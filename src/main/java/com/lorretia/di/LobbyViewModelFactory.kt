@@ -2,17 +2,17 @@ package com.lorretia.di
 
 import com.lorretia.referral.LobbyViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 object LobbyViewModelFactory {
     /**
-     * Binds LobbyViewModel. It resolves e_2 and FirebaseAuth like GameViewModel does, but under a
+     * Binds LobbyViewModel. It resolves DatabaseReference and FirebaseAuth like GameViewModel does, but under a
      * separate type key.
      */
     val instance: (Scope, DefinitionParameters) -> LobbyViewModel =
         { Scope: Scope, par: DefinitionParameters -> LobbyViewModel(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
         ) }
 }

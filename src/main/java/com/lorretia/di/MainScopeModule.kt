@@ -5,7 +5,7 @@ import com.lorretia.shovel.ShovelObserverHolder
 import com.lorretia.prefs.AppPreferences
 import com.lorretia.remote.ServerTimeFetcher
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
@@ -16,7 +16,7 @@ object MainScopeModule {
         scope(named("scope:main")) {
             scoped {
                 val serverTimeFetcher = get<ServerTimeFetcher>()
-                val database = get<e_2>()
+                val database = get<DatabaseReference>()
                 val auth = get<FirebaseAuth>()
                 val appPreferences = get<AppPreferences>()
                 ShovelObserverHolder(serverTimeFetcher, database, auth, appPreferences)

@@ -5,17 +5,17 @@ import com.lorretia.prefs.AppPreferences
 import com.lorretia.remote.ServerTimeFetcher
 import com.lorretia.view.main.MainViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 object MainViewModelFactory {
     /**
      * Binds MainViewModel, the widest factory here. BillingHelper, ServerTimeFetcher,
-     * AppPreferences, e_2 and FirebaseAuth must all resolve before construction.
+     * AppPreferences, DatabaseReference and FirebaseAuth must all resolve before construction.
      */
     val instance: (Scope, DefinitionParameters) -> MainViewModel =
         { Scope: Scope, par: DefinitionParameters -> MainViewModel(
-            billingHelper = Scope.get<BillingHelper>(), timeFetcher = Scope.get<ServerTimeFetcher>(), prefs = Scope.get<AppPreferences>(), db = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+            inAppBillingHelper = Scope.get<BillingHelper>(), mainServerRepository = Scope.get<ServerTimeFetcher>(), sharedPreferences = Scope.get<AppPreferences>(), database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
         ) }
 }

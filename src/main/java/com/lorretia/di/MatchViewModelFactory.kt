@@ -2,7 +2,7 @@ package com.lorretia.di
 
 import com.lorretia.deposit.DepositRepository
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,6 +13,6 @@ object MatchViewModelFactory {
      */
     val instance: (Scope, DefinitionParameters) -> DepositRepository =
         { Scope: Scope, par: DefinitionParameters -> DepositRepository(
-            auth = Scope.get<FirebaseAuth>(), database = Scope.get<e_2>()
+            auth = Scope.get<FirebaseAuth>(), database = Scope.get<DatabaseReference>()
         ) }
 }

@@ -1,6 +1,6 @@
 package com.lorretia.di
 
-import e.h.a.a
+import com.scottyab.rootbeer.RootBeer
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 
@@ -8,7 +8,7 @@ object NetworkModule : (Module) -> Unit {
     override fun invoke(module: Module) {
         // androidContext() fails unless Koin was started with an Android context.
         module.single {
-            a(androidContext())
+            RootBeer(androidContext())
         }
     }
 }

@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 
 object NotificationRepositoryFactory {
     /**
-     * Binds VipViewModel. It needs neither e_2 nor FirebaseAuth, only BillingHelper, IapVerifier
+     * Binds VipViewModel. It needs neither DatabaseReference nor FirebaseAuth, only BillingHelper, IapVerifier
      * and ServerTimeFetcher.
      */
     val instance: (Scope, DefinitionParameters) -> VipViewModel =
         { Scope: Scope, par: DefinitionParameters -> VipViewModel(
-            billingHelper = Scope.get<BillingHelper>(), iapVerifier = Scope.get<IapVerifier>(), timeFetcher = Scope.get<ServerTimeFetcher>()
+            inAppBillingHelper = Scope.get<BillingHelper>(), inAppPurchaseRepository = Scope.get<IapVerifier>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
         ) }
 }

@@ -4,7 +4,7 @@ import com.lorretia.minigame.asteroid.VideoAdRewardViewModel
 import com.lorretia.prefs.AppPreferences
 import com.lorretia.remote.ServerTimeFetcher
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -15,6 +15,6 @@ object ProfileRepositoryFactory {
      */
     val instance: (Scope, DefinitionParameters) -> VideoAdRewardViewModel =
         { Scope: Scope, par: DefinitionParameters -> VideoAdRewardViewModel(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), prefs = Scope.get<AppPreferences>(), timeFetcher = Scope.get<ServerTimeFetcher>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), sharedPreferences = Scope.get<AppPreferences>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
         ) }
 }

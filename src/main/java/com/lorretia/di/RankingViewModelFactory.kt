@@ -2,17 +2,17 @@ package com.lorretia.di
 
 import com.lorretia.username.UsernameService
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 object RankingViewModelFactory {
     /**
-     * Binds UsernameService, a new one per request, built from the e_2 and FirebaseAuth
+     * Binds UsernameService, a new one per request, built from the DatabaseReference and FirebaseAuth
      * definitions.
      */
     val instance: (Scope, DefinitionParameters) -> UsernameService =
         { Scope: Scope, par: DefinitionParameters -> UsernameService(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
         ) }
 }

@@ -41,37 +41,37 @@ object RepositoryModule : (Module) -> Unit {
         module.apply {
             // factory builds a new instance on every resolution, so these consumers never share
             // state.
-            factory { ExperienceObservers() }
-            factory { ShopSectionsLiveData() }
-            factory { LevelObserver() }
+            factory { ExperienceObservers(get(), get()) }
+            factory { ShopSectionsLiveData(get()) }
+            factory(definition = DataModule.AccountDefinition)
 
             // single keeps one instance per Koin application, shared by every consumer.
-            single { GlobalMcpFlagLiveData() }
-            single { GlobalVcpTextLiveData() }
-            single { GlobalVcpnTextLiveData() }
-            single { PlayerAmountHolder() }
+            single(definition = DataModule.ProfileSourceDefinition)
+            single(definition = DataModule.StorageDefinition)
+            single(definition = DataModule.RemoteSourceDefinition)
+            single { PlayerAmountHolder(get(), get()) }
 
-            factory { PlayerWinsObserver() }
-            factory { PlayerTeamsLiveData() }
-            factory { PlayerVeLongLiveData() }
-            factory { QuestsObserver() }
-            factory { AdsRemainingObservers() }
-            factory { PlayerDetailTextLiveData() }
+            factory { PlayerWinsObserver(get(), get()) }
+            factory { PlayerTeamsLiveData(get(), get()) }
+            factory(definition = DataModule.AuthSessionDefinition)
+            factory(definition = DataModule.AuthRepositoryDefinition)
+            factory(definition = DataModule.ProfileDefinition)
+            factory(definition = DataModule.SignInDefinition)
 
-            factory { PlayerStateLiveData() }
-            factory { PlayerFlagLiveData() }
-            factory { GameObservers() }
-            factory { RateObservers() }
-            factory { BadgeObservers() }
-            single { GlobalSdTimeLiveData() }
-            single { GlobalSdInfoLiveData() }
+            factory(definition = DataModule.SessionDefinition)
+            factory(definition = DataModule.LoginDefinition)
+            factory { GameObservers(get(), get()) }
+            factory { RateObservers(get(), get()) }
+            factory { BadgeObservers(get(), get()) }
+            single { GlobalSdTimeLiveData(get()) }
+            single { GlobalSdInfoLiveData(get()) }
         }
 
         // Both "scope:main" calls add to the same scope, and its definitions live only as long as
         // a scope created with that name.
         module.scope(named("scope:main"), MainScopeMembersDefinition)
         module.factory {
-            QuestProgressObserver()
+            QuestProgressObserver(get(), get())
         }
 
         module.scope(named("scope:main"), MainScopeExtrasDefinition)
@@ -79,10 +79,10 @@ object RepositoryModule : (Module) -> Unit {
         module.scope(named("scope:wallets"), WalletsScopeDefinition)
         module.scope(named("scope:wallets"), WalletsScopeExtrasDefinition)
         module.apply {
-            factory { TradesObserver() }
-            factory { TradeEventsObserver() }
-            factory { LongStatObserver() }
-            factory { ReferralFlagObserver() }
+            factory { TradesObserver(get()) }
+            factory { TradeEventsObserver(get()) }
+            factory { LongStatObserver(get(), get()) }
+            factory { ReferralFlagObserver(get(), get()) }
             // Each get() resolves an argument by parameter type when the factory runs, so the
             // order of declarations here does not matter.
             factory { ReferralCodeObserver(get(), get()) }
@@ -91,7 +91,7 @@ object RepositoryModule : (Module) -> Unit {
             // The injected dependency is resolved once, at first creation, and kept for the
             // singleton's lifetime.
             single { GlobalDvFlagLiveData(get()) }
-            single { GlobalCrPowerLiveData() }
+            single(definition = DataModule.UserDataSourceDefinition)
         }
     }
 }

@@ -19,16 +19,16 @@ object ScopedBindings {
     fun register(id: ScopeSet) {
         // Scoped entries give one shared instance per open "scope:main"; the factory entries below
         // build a new instance on every lookup, so they keep no state between callers.
-        id.scoped { MainAudioPlayer() }
-        id.scoped { TapAudio() }
-        id.scoped { RejectAudio() }
-        id.scoped { LevelUpAudio() }
-        id.scoped { HomeAudioPlayer() }
-        id.factory { AudioCoordinator() }
-        id.factory { TapAudioController() }
-        id.factory { QuestAudioPlayer() }
-        id.factory { TapAudioStopper() }
-        id.factory { PurchaseAudio() }
-        id.factory { BattleAudioPlayer() }
+        id.scoped { MainAudioPlayer(get(), get(), get(), get(), get()) }
+        id.scoped { TapAudio(get(), get()) }
+        id.scoped { RejectAudio(get(), get()) }
+        id.scoped { LevelUpAudio(get(), get()) }
+        id.scoped { HomeAudioPlayer(get(), get(), get(), get()) }
+        id.factory { AudioCoordinator(get(), get(), get()) }
+        id.factory { TapAudioController(get()) }
+        id.factory { QuestAudioPlayer(get(), get(), get(), get()) }
+        id.factory { TapAudioStopper(get()) }
+        id.factory { PurchaseAudio(get(), get(), get()) }
+        id.factory { BattleAudioPlayer(get(), get(), get()) }
     }
 }

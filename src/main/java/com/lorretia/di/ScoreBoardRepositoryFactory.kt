@@ -2,7 +2,7 @@ package com.lorretia.di
 
 import com.lorretia.trade2.TradeService
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,6 +13,6 @@ object ScoreBoardRepositoryFactory {
      */
     val instance: (Scope, DefinitionParameters) -> TradeService =
         { Scope: Scope, par: DefinitionParameters -> TradeService(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
         ) }
 }

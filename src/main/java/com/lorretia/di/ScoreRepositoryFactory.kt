@@ -3,7 +3,7 @@ package com.lorretia.di
 import com.lorretia.trade.TradeController
 import com.lorretia.remote.PlayerRepository
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -14,6 +14,6 @@ object ScoreRepositoryFactory {
      */
     val instance: (Scope, DefinitionParameters) -> TradeController =
         { Scope: Scope, par: DefinitionParameters -> TradeController(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), playerRepository = Scope.get<PlayerRepository>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), playerRepository = Scope.get<PlayerRepository>()
         ) }
 }

@@ -3,7 +3,7 @@ package com.lorretia.di
 import com.lorretia.home.RewardsViewModel
 import com.lorretia.remote.PlayerRepository
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -14,6 +14,6 @@ object ShopRepositoryFactory {
      */
     val instance: (Scope, DefinitionParameters) -> RewardsViewModel =
         { Scope: Scope, par: DefinitionParameters -> RewardsViewModel(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), playerRepository = Scope.get<PlayerRepository>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), playerRepository = Scope.get<PlayerRepository>()
         ) }
 }

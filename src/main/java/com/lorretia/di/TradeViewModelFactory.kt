@@ -3,7 +3,7 @@ package com.lorretia.di
 import com.lorretia.quests.ui.QuestsViewModel
 import com.lorretia.prefs.AppPreferences
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,6 +13,6 @@ object TradeViewModelFactory {
      */
     val instance: (Scope, DefinitionParameters) -> QuestsViewModel =
         { Scope: Scope, par: DefinitionParameters -> QuestsViewModel(
-            database = Scope.get<e_2>(), auth = Scope.get<FirebaseAuth>(), prefs = Scope.get<AppPreferences>()
+            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), sharedPreferences = Scope.get<AppPreferences>()
         ) }
 }

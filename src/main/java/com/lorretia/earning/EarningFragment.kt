@@ -15,12 +15,12 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.transition.Slide
 import androidx.work.Data
-import app.kit.android.ext.onTransitionEnd
-import app.kit.android.ext.onTransitionStart
-import app.kit.android.ext.roundTo2
-import app.kit.android.ext.runDelayed
-import app.kit.android.ext.setBackgroundRes
-import app.kit.android.ext.setOnClick
+import app.ext.onTransitionEnd
+import app.ext.onTransitionStart
+import app.ext.roundTo2
+import app.ext.runDelayed
+import app.ext.setBackgroundRes
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.audio.HomeAudioPlayer
 import com.lorretia.base.BaseFragment
@@ -145,7 +145,7 @@ class EarningFragment : BaseFragment() {
                 earnButton.context,
                 R.string.start_earning,
                 R.string.start_earning_desk,
-                onConfirm = {
+                positive = {
                     earnButton.text = getString(R.string.connecting)
                     earnButton.isEnabled = false
 
@@ -306,11 +306,11 @@ class EarningFragment : BaseFragment() {
 
                         val mBackButton = requireView().findViewById<ScaleButton>(R.id.back_button)
                         mBackButton.isEnabled = true
-                        mainActivity?.setBackPressEnabled(true)
+                        mainActivity?.backPressEnabled = true
 
                         questStore.update(
                             Pair(
-                                it.questStatus.isQuestReadyToComplete(),
+                                it.questStatus.isQuestReadyToComplete,
                                 8
                             )
                         )
@@ -328,7 +328,7 @@ class EarningFragment : BaseFragment() {
                                 button.context,
                                 R.string.start_earning,
                                 R.string.start_earning_desk,
-                                onConfirm = {
+                                positive = {
                                     button.text = getString(R.string.connecting)
                                     button.isEnabled = false
                                     viewModel.checkEarningDetails()
@@ -418,7 +418,7 @@ class EarningFragment : BaseFragment() {
                         // Both the exception message and the resource message are shown when both
                         // are present.
                         it.error?.localizedMessage?.let { it1 -> showToast(it1) }
-                        it.messageResId?.let { it1 -> showToastRes(it1) }
+                        it.messageResId?.let { it1 -> showToast(it1) }
 
                     }
 
@@ -463,7 +463,7 @@ class EarningFragment : BaseFragment() {
         // branch turns them back on.
         button.setOnClick {
             button.isEnabled = false
-            mainActivity?.setBackPressEnabled(false)
+            mainActivity?.backPressEnabled = false
             requireView().findViewById<ScaleButton>(R.id.back_button).isEnabled = false
             viewModel.checkQuestCompletion()
             mainActivity?.showLoading()

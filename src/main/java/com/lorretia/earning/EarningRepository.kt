@@ -10,15 +10,15 @@ import com.lorretia.state.ViewState
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
-import com.google.firebase.functions.g_2
-import com.google.firebase.functions.h_2
-import com.google.firebase.functions.o_2
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
+import com.google.firebase.functions.HttpsCallableResult
 import java.io.IOException
 import java.net.SocketTimeoutException
 
 class EarningRepository(
-    database: e_2,
+    database: DatabaseReference,
     auth: FirebaseAuth,
     private val mainServerRepository: ServerTimeFetcher
 ) : PlayerItemsViewModel(database, auth) {
@@ -38,13 +38,13 @@ class EarningRepository(
      * Unlike checkEarningDetails, this runs without a playerId check.
      */
     fun checkQuestCompletion() {
-        g_2.f().e("ce").a()
-            .addOnCompleteListener(object : OnCompleteListener<o_2> {
-                override fun onComplete(task: Task<o_2>) {
+        FirebaseFunctions.getInstance().getHttpsCallable("ce").call()
+            .addOnCompleteListener(object : OnCompleteListener<HttpsCallableResult> {
+                override fun onComplete(task: Task<HttpsCallableResult>) {
                     if (task.isSuccessful) {
                         // The result map must hold a Boolean "isQuestReadyToComplete" and an Int
                         // "a"; both go into a GetEarnedResponse.
-                        val result = task.result?.a() as HashMap<*, *>
+                        val result = task.result?.data as HashMap<*, *>
                         val isQuestReadyToComplete = result["isQuestReadyToComplete"] as Boolean
                         val earned = result["a"] as Int
                         val getEarnedResponse = GetEarnedResponse(
@@ -54,10 +54,10 @@ class EarningRepository(
                         updateState(QuestStatusLoaded(getEarnedResponse))
                     } else {
                         val e = task.exception
-                        if (e is h_2) {
+                        if (e is FirebaseFunctionsException) {
 
-                            val code = e.b()
-                            // Code 999 is the only code treated as "no quest"; any other h_2 code
+                            val code = e.details
+                            // Code 999 is the only code treated as "no quest"; any other functions error code
                             // gets the generic error message.
                             when (code) {
                                 999 -> updateState(QuestNotFound())
@@ -78,18 +78,18 @@ class EarningRepository(
      */
     fun checkEarningDetails() {
         if (playerId == null) return
-        g_2.f().e("se").a()
-            .addOnCompleteListener(object : OnCompleteListener<o_2> {
-                override fun onComplete(task: Task<o_2>) {
+        FirebaseFunctions.getInstance().getHttpsCallable("se").call()
+            .addOnCompleteListener(object : OnCompleteListener<HttpsCallableResult> {
+                override fun onComplete(task: Task<HttpsCallableResult>) {
                     if (task.isSuccessful) {
                         if (task.isSuccessful) {
-                            val result = task.result?.a() as HashMap<*, *>
+                            val result = task.result?.data as HashMap<*, *>
                             val amount = result["a"] as Int
                             // "t" is read as a Long, while "a" is read as an Int.
                             val time = result["t"] as Long
                             val earningDetails = Earning(
-                                amount = amount,
-                                timestamp = time
+                                a = amount,
+                                t = time
                             )
                             updateState(EarningDetailsLoaded(earningDetails))
                         } else {

@@ -4,13 +4,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Groups the database-backed total experience with gained experience, which is set locally.
  */
 class ExperienceObservers(
-    database: e_2,
+    database: DatabaseReference,
     auth: FirebaseAuth,
 ) {
 
@@ -24,7 +24,7 @@ class ExperienceObservers(
         gainedExperienceObserver.observe(lifecycleOwner, observer)
     }
 
-    fun observeTotal(lifecycleOwner: LifecycleOwner, observer: Observer<Long?>) {
+    fun observeTotal(lifecycleOwner: LifecycleOwner, observer: Observer<Long>) {
         totalExperienceObserver.observe(lifecycleOwner, observer)
     }
 

@@ -5,4 +5,4 @@ import com.lorretia.livedata.LiveDataHolder
 /**
  * Int holder with no database listener; ExperienceObservers.updateGained sets its value.
  */
-class GainedExperienceObserver : LiveDataHolder<Int>()
+class GainedExperienceObserver : LiveDataHolder<Int?>()

@@ -7,7 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.lorretia.livedata.auth.PlayerLiveData
 
 /**
@@ -15,20 +15,20 @@ import com.lorretia.livedata.auth.PlayerLiveData
  * under "xp".
  */
 class LevelObserver(
-    private val database: e_2,
+    private val database: DatabaseReference,
     auth: FirebaseAuth
 ) : PlayerLiveData<Int>(auth) {
 
-    override fun observe(owner: LifecycleOwner, observer: Observer<in Int?>) {
+    override fun observe(owner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(owner, observer)
         // Without a playerUid no listener is passed to d.
         playerUid?.let {
             database
-                .j("p")
-                .j(it)
-                .j("s")
-                .j("l")
-                .d(object : ValueEventListener {
+                .child("p")
+                .child(it)
+                .child("s")
+                .child("l")
+                .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         update(snapshot, Int::class.java)
                     }

@@ -11,12 +11,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
-import app.kit.android.ext.disableClick
-import app.kit.android.ext.isNetworkAvailable
-import app.kit.android.ext.runDelayed
-import app.kit.android.ext.setDrawable
-import app.kit.android.ext.setDrawableClick
-import app.kit.android.ext.setOnClick
+import app.ext.disableClick
+import app.ext.isNetworkAvailable
+import app.ext.runDelayed
+import app.ext.setBackgroundRes as setDrawable
+import app.ext.setupButton as setDrawableClick
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.audio.HomeAudioPlayer
@@ -30,9 +30,8 @@ import com.lorretia.core.platform.customview.ItemsDrawerView
 import com.lorretia.core.platform.customview.PatchBadgeView
 import com.lorretia.core.platform.customview.RewardedVideoAdView
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.getFirstTimePassed
-import com.lorretia.data.getQuestReady
-import com.lorretia.data.setFirstTimePassed
+import com.lorretia.prefs.firstTimePassed
+import com.lorretia.prefs.questReady
 import com.lorretia.livedata.FragmentLiveData
 import com.lorretia.livedata.global.GlobalSdTimeLiveData
 import com.lorretia.livedata.auth.PlayerDetailTextLiveData
@@ -42,11 +41,9 @@ import com.lorretia.e.h.referral.ReferralFlagObserver
 import com.lorretia.shovel.ShovelObserverHolder
 import com.lorretia.quests.QuestStateObserver
 import com.lorretia.state.ErrorState
-import com.lorretia.base.BaseFragment
+import com.lorretia.state.auth.AuthAwareFragment
 import com.lorretia.coindetail.CoinDetailDialog
-import com.lorretia.ui.common.CommonState
-import com.lorretia.ui.common.showToast
-import com.lorretia.ui.common.showToastRes
+import com.lorretia.base.PlayerItemsViewModel
 import com.lorretia.deposit.DepositFragment
 import com.lorretia.earning.EarningFragment
 import com.lorretia.email.verify.EmailEntryFragment
@@ -55,7 +52,7 @@ import com.lorretia.moregames.ViewMoreGamesFragment
 import com.lorretia.patch.badges.PatchBadgesDialog
 import com.lorretia.profile.GoldBuryAction
 import com.lorretia.quests.ui.QuestsFragment
-import com.lorretia.ui.referral.ReferralCodeFragment
+import com.lorretia.referral.ReferralCodeFragment
 import com.lorretia.referral.ReferralFragment
 import com.lorretia.sale.SaleFragment
 import com.lorretia.settings.SettingsDialog
@@ -73,9 +70,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-class HomeFragment : BaseFragment() {
+class HomeFragment : AuthAwareFragment() {
 
-    private val layoutId = R.layout.fragment_home
+    override val layoutId = R.layout.fragment_home
     /**
      * Resolved when the fragment is constructed. mainScope must already exist, or getScope throws;
      * walletsScope is created on demand if it is absent.
@@ -133,17 +130,17 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun showInternetError() {
-        dialogHelper.showInfoDialogByIds(context, R.string.internet_connection_required, R.string.internet_connection_required_desc, isCancelable = false) {}
+        dialogHelper.showInfoDialogByIds(context, R.string.internet_connection_required, R.string.internet_connection_required_desc, cancelable = false) {}
     }
 
     private fun observeBoostState() {
         chestViewModel.state.observe(this, Observer { state ->
             state ?: return@Observer
-            mainActivity.hideLoading()
+            mainActivity.dismissLoading()
             when (state) {
                 is GoldBuryAction.ReadyResult -> {
                     val boostButton: BoostView = mainActivity.findViewById(ResourceIds.boost_bury_gold)
-                    boostButton.setText(getString(R.string.loading))
+                    boostButton.text = getString(R.string.loading)
 
                     gameBridge.playActivated()
                     // Each reward path hands shovelStatus its quest flag paired with its own fixed
@@ -168,7 +165,7 @@ class HomeFragment : BaseFragment() {
                 }
                 is ErrorState -> {
                     state.error?.localizedMessage?.let { showToast(it) }
-                    state.messageResId?.let { showToastRes(it) }
+                    state.messageResId?.let { showToast(it) }
                 }
             }
         })
@@ -182,9 +179,9 @@ class HomeFragment : BaseFragment() {
 
             val boostButton: BoostView = mainActivity.findViewById(ResourceIds.boost_bury_gold)
             // Zero hides the boost button. Any other expiration shows it and is passed on to
-            // updateLevel.
+            // startBuryGoldTimer.
             boostButton.visibility = if (expiration == 0L) View.GONE else View.VISIBLE
-            mainActivity.updateLevel(expiration)
+            mainActivity.startBuryGoldTimer(expiration)
         })
 
         shovelObserver.observeBuryGold(this, Observer { items ->
@@ -192,7 +189,7 @@ class HomeFragment : BaseFragment() {
             shovelManager.shovelObserver.updateState(true)
             gameBridge.playStartDig()
 
-            // Go back to home first, then put the treasure screen over it. The blockchain reward
+            // Hold other routes first, then put the treasure screen over home. The blockchain reward
             // and storeProvider paths follow the same order.
             mainActivity.navigator.showHomeFragment()
 
@@ -212,7 +209,7 @@ class HomeFragment : BaseFragment() {
                     stopPulse()
                 }
 
-                hideLoading()
+                dismissLoading()
             }
         })
 
@@ -225,30 +222,30 @@ class HomeFragment : BaseFragment() {
     private fun observeRewards() {
         homeViewModel.state.observe(this, Observer { state ->
             state ?: return@Observer
-            mainActivity.hideLoading()
+            mainActivity.dismissLoading()
 
             when (state) {
                 is RewardsViewModel.WalletsState -> {
                     chestManager.show(mainActivity, state.cryptoWallets) {
-                        homeViewModel.onWalletSelected(it)
+                        homeViewModel.refreshCoinValue(it)
                     }
                 }
                 is RewardsViewModel.CoinValueState -> collectiblesManager.show(
                     context = context!!,
-                    coin = state.coinData,
-                    data = state.historicalData,
+                    quote = state.coinData,
+                    historicalData = state.historicalData,
                     wallet = state.wallet,
-                    isOfferStarted = mainActivity.isOfferStarted
+                    allowWithdraw = mainActivity.isVipActive
                 )
                 is RewardsViewModel.StickersState -> {
-                    sellManager.showPatchBadge(context, state.stickers, state.sellPrice)
+                    sellManager.show(context, state.stickers, state.sellPrice)
                 }
                 is RewardsViewModel.ItemSoldState -> {
-                    sellManager.setSold(state.view)
-                    sellManager.showSold(context)
+                    sellManager.updateBadgeAmount(state.view)
+                    sellManager.showSuccess(context)
                 }
                 is RewardsViewModel.VideoAdRewardState -> {
-                    mainActivity.hideLoading()
+                    mainActivity.dismissLoading()
 
                     val videoAdReward = state.videoAdReward
                     shovelStatus.update(Pair(state.videoAdReward.isQuestReadyToComplete, 7))
@@ -257,7 +254,7 @@ class HomeFragment : BaseFragment() {
                     // The first format argument is the reward amount and the second is the fixed
                     // currency word. For example, an amount of 5 fills the first placeholder with
                     // 5 and the second with "Crystals".
-                    val message = getString(R.string.received_video_key).format(videoAdReward.amount, "Crystals")
+                    val message = getString(R.string.received_video_key).format(videoAdReward.a, "Crystals")
                     dialogHelper.showInfoDialog(context, R.string.video_ad_success, message)
                 }
                 is RewardsViewModel.AdsAvailableState -> {
@@ -266,15 +263,15 @@ class HomeFragment : BaseFragment() {
                     if (!isAdded || activity == null) return@Observer
 
                     val ads = state.ads
-                    // Null ads do nothing. A count above zero offers a video. Zero or a negative
-                    // count shows the limit dialog and hides the video ad view.
+                    // Available ads offer a video. Otherwise the limit dialog shows and the video
+                    // ad view hides.
                     ads?.let {
-                        if (it.count > 0) {
-                            dialogHelper.showRewardDialog(
+                        if (it.getAdsAvailable()) {
+                            dialogHelper.showYesNoDialogByIds(
                                 context,
                                 R.string.watch_ad,
                                 R.string.watch_ad_desc,
-                                callback = {
+                                positive = {
                                     mainActivity.showLoading()
                                     adManager.showRewardedAd()
                                 }
@@ -320,22 +317,22 @@ class HomeFragment : BaseFragment() {
                     videoAdContainer.visibility = View.GONE
                 }
 
-                is RewardsViewModel.GamesAvailableState, is RewardsViewModel.IdleState -> {
+                is RewardsViewModel.GamesAvailableState, is RewardsViewModel.PlayerDataState -> {
 
                 }
-                is CommonState.ShovelReady -> {
-                    // Shovel observers are attached only when ShovelReady arrives, not in
-                    // onViewCreated.
+                is PlayerItemsViewModel.GetPlayerItemsState -> {
+                    // Shovel observers are attached only when the player's items (loadItems)
+                    // arrive, not in onViewCreated.
                     observeShovel()
                 }
                 is ErrorState -> {
-                    mainActivity.hideLoading()
+                    mainActivity.dismissLoading()
 
                     state.error?.localizedMessage?.let { showToast(it) }
-                    state.messageResId?.let { showToastRes(it) }
+                    state.messageResId?.let { showToast(it) }
                 }
                 is RewardsViewModel.RequestFailedState -> {
-                    mainActivity.hideLoading()
+                    mainActivity.dismissLoading()
                     showToast("Service not available")
                 }
             }
@@ -354,7 +351,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun setupSellHandler() {
-        sellManager.setListener(
+        sellManager.listener = (
             object : PatchBadgesDialog.RedeemListener {
                 override fun onRedeem(tag: String, amount: String, view: PatchBadgeView) {
                     // Loading is shown before validation, so the empty-amount branch must hide it
@@ -364,7 +361,7 @@ class HomeFragment : BaseFragment() {
 
                     if (amount.isEmpty()) {
                         showToast("Enter an amount to sell.")
-                        mainActivity.hideLoading()
+                        mainActivity.dismissLoading()
                         return
                     }
 
@@ -380,7 +377,7 @@ class HomeFragment : BaseFragment() {
                 setOnClick {
                     openShop()
                     gameBridge.playTap()
-                    requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).slideBy()
+                    requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).setupSlideListener()
                 }
             }
         }
@@ -390,7 +387,7 @@ class HomeFragment : BaseFragment() {
                 setOnClick {
                     replaceFragment(SaleFragment(), "sale")
                     gameBridge.playTap()
-                    requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).slideBy()
+                    requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).setupSlideListener()
                 }
             }
         }
@@ -398,7 +395,7 @@ class HomeFragment : BaseFragment() {
         with(requireView().findViewById<RewardedVideoAdView>(ResourceIds.view_rewarded_video_ad)) {
             setOnVideoAdClickListener {
                 if (isNetworkAvailable(context)) {
-                    homeViewModel.requestVideoAd()
+                    homeViewModel.loadAdsAvailability()
                 } else {
                     showInternetError()
                 }
@@ -423,7 +420,7 @@ class HomeFragment : BaseFragment() {
             setOnClick {
                 replaceFragment(EarningFragment(), "earn")
                 gameBridge.playTap()
-                requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).slideBy()
+                requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).setupSlideListener()
             }
         }
 
@@ -446,10 +443,10 @@ class HomeFragment : BaseFragment() {
                 // a network is available.
                 startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake))
 
-                dialogHelper.showChestDialog(context, callback = {
+                dialogHelper.showBuyPhtChestDialog(context, positive = {
                     if (isNetworkAvailable(context)) {
                         mainActivity.showLoading()
-                        homeViewModel.openChest()
+                        homeViewModel.loadBlockchainRewards()
                     } else {
                         showInternetError()
                     }
@@ -469,7 +466,7 @@ class HomeFragment : BaseFragment() {
             disableClick()
             setOnClick {
                 mainActivity.showLoading()
-                homeViewModel.loadCollectables()
+                homeViewModel.loadStickers()
             }
         }
 
@@ -479,7 +476,7 @@ class HomeFragment : BaseFragment() {
                 // Starts as true, so the bury-gold dialog is shown until the shovel state observer
                 // reports false.
                 if (isAdsEnabled) {
-                    progressHelper.showBuryGoldDialog(context, mainActivity.isOfferStarted)
+                    progressHelper.showBuryGoldDialog(context, mainActivity.isVipActive)
                 } else {
                     progressHelper.showClaimRewardDialog(context)
                 }
@@ -507,7 +504,7 @@ class HomeFragment : BaseFragment() {
         with(requireView().findViewById<ScaleButton>(ResourceIds.button_quest)) {
             // The same drawable and animation choice is repeated in onResume, so the button
             // reflects the quest state after returning to this screen.
-            if (!getQuestReady(questManager)) {
+            if (!questManager.questReady) {
                 requireView().findViewById<ScaleButton>(ResourceIds.button_quest).setDrawable(R.drawable.button_quests_new)
                 startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_less))
             } else {
@@ -517,7 +514,7 @@ class HomeFragment : BaseFragment() {
 
             setOnClick {
                 // the red arrow hint is shown only until the quests are opened once
-                if (!getFirstTimePassed(questManager)) {
+                if (!questManager.firstTimePassed) {
                     with(requireView().findViewById<ImageView>(ResourceIds.image_red_arrow)) {
                         visibility = View.GONE
                         clearAnimation()
@@ -525,7 +522,7 @@ class HomeFragment : BaseFragment() {
                     // Also stops the pulse that startButtonAnimations put on this button for
                     // first-time users.
                     clearAnimation()
-                    setFirstTimePassed(questManager, true)
+                    questManager.firstTimePassed = true
                 }
 
                 replaceFragment(QuestsFragment(), "quests")
@@ -536,14 +533,14 @@ class HomeFragment : BaseFragment() {
         with(requireView().findViewById<ScaleButton>(ResourceIds.button_game)) {
             setOnClick {
                 gameBridge.playTap()
-                requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).slideBy()
+                requireView().findViewById<ItemsDrawerView>(ResourceIds.items_drawer).setupSlideListener()
 
                 dialogHelper.showGamesDialog(
                     context,
-                    mainActivity.isOfferStarted,
+                    mainActivity.isVipActive,
                     remainingCount,
                     asteroidRemainingCount,
-                    minigameCallback = {
+                    onAsteroidButtonClicked = {
                         if (asteroidRemainingCount <= 0) {
                             dialogHelper.showInfoDialogByIds(
                                 context,
@@ -554,7 +551,7 @@ class HomeFragment : BaseFragment() {
                             replaceFragment(AsteroidMinigameFragment(), "minigame")
                         }
                     },
-                    invadersCallback = {
+                    onPlanetProtectorButtonClicked = {
                         if (remainingCount <= 0) {
                             dialogHelper.showInfoDialogByIds(
                                 context,
@@ -580,11 +577,11 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun setupItemsDrawer() {
-        progressHelper.setListener(object : RewardListener {
+        progressHelper.listener = (object : RewardListener {
             override fun onRewardClaimed(amount: Int) {
                 // Loading is hidden again by the boost state observer when a result arrives.
                 mainActivity.showLoading()
-                chestViewModel.claimReward(amount)
+                chestViewModel.buryGold(amount)
             }
         })
     }
@@ -598,8 +595,6 @@ class HomeFragment : BaseFragment() {
         val questAnimation = AnimationUtils.loadAnimation(context, R.anim.pulse)
         questLayout.startAnimation(questAnimation)
     }
-
-    override fun getLayoutId(): Int = layoutId
 
     override fun onDestroy() {
         super.onDestroy()
@@ -619,7 +614,7 @@ class HomeFragment : BaseFragment() {
         // Refreshes the quest button each time the fragment resumes. It uses the same rule as
         // setupButtons: not ready gives the "new" drawable and the lighter float; ready gives the
         // complete drawable.
-        if (!getQuestReady(questManager)) {
+        if (!questManager.questReady) {
             requireView().findViewById<ScaleButton>(ResourceIds.button_quest).setDrawable(R.drawable.button_quests_new)
             requireView().findViewById<ScaleButton>(ResourceIds.button_quest).startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_less))
         } else {
@@ -648,7 +643,7 @@ class HomeFragment : BaseFragment() {
 
         // The red arrow and pulses appear only until the quests screen has been opened once;
         // afterwards the arrow starts hidden.
-        if (!getFirstTimePassed(questManager)) {
+        if (!questManager.firstTimePassed) {
             startButtonAnimations()
         } else {
             requireView().findViewById<ImageView>(ResourceIds.image_red_arrow).visibility = View.GONE
@@ -693,7 +688,7 @@ class HomeFragment : BaseFragment() {
         })
 
         loadingState.observe(this, Observer { flag ->
-            flag ?: homeViewModel.refresh()
+            flag ?: homeViewModel.claimReward()
             if (flag == true) replaceFragment(ReferralCodeFragment(), "referralCode")
         })
 
@@ -722,7 +717,7 @@ class HomeFragment : BaseFragment() {
         adManager.loadRewardedAd(activity, object : UnityRewardedCallback {
             // Hides the loading that was shown when the player accepted the watch-ad dialog.
             override fun onAdStarted() {
-                mainActivity.hideLoading()
+                mainActivity.dismissLoading()
             }
 
             override fun onRewarded() {
@@ -732,7 +727,7 @@ class HomeFragment : BaseFragment() {
             }
 
             override fun onError(message: String?) {
-                mainActivity.hideLoading()
+                mainActivity.dismissLoading()
                 dialogHelper.showInfoDialogByIds(
                     context,
                     R.string.error,
@@ -747,6 +742,7 @@ class HomeFragment : BaseFragment() {
         homeViewModel.loadAdsAvailability()
         homeViewModel.loadGamesAvailability()
         homeViewModel.loadVideoAdReward()
+        homeViewModel.loadItems()
 
         // The pair carries the fragment first and its tag second. A "treasure" tag returns to home
         // before replacing, as the other treasure paths do.

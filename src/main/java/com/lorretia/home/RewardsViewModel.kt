@@ -7,7 +7,7 @@ import com.lorretia.core.platform.customview.PatchBadgeView
 import com.lorretia.model.ChestReward
 import com.lorretia.model.CryptoWallet
 import com.lorretia.model.HistoricalData
-import com.lorretia.model.PriceQuote
+import com.lorretia.model.Data as PriceQuote
 import com.lorretia.model.Sell
 import com.lorretia.model.VideoAdReward
 import com.lorretia.model2.Ads
@@ -25,18 +25,19 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.HttpsCallableResult
-import e.f.e.m_2
-import q.b
-import q.d_2
-import q.r
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.io.IOException
 import java.net.SocketTimeoutException
 
-class RewardsViewModel(database: e_2, auth: FirebaseAuth, private val playerRepository: PlayerRepository) : PlayerItemsViewModel(database, auth) {
+class RewardsViewModel(database: DatabaseReference, auth: FirebaseAuth, private val playerRepository: PlayerRepository) : PlayerItemsViewModel(database, auth) {
 
     // No-op listener: the result of the claim is not used
     private object EmptyCompleteListener : OnCompleteListener<HttpsCallableResult> {
@@ -46,21 +47,21 @@ class RewardsViewModel(database: e_2, auth: FirebaseAuth, private val playerRepo
     private fun requestCurrentPrice(wallet: CryptoWallet) {
         // The price body is keyed by the wallet's ei value. Only a non-null body chains into the
         // history request, so a successful CoinValueState always carries the quote parsed here.
-        ApiClient.getApi().getCurrentPrice(wallet.ei, "USD,ETH").G(object : d_2<m_2> {
-            override fun b(call: b<m_2>, response: r<m_2>) {
-                if (response.a() == null) {
+        ApiClient.getApi().getSimplePrice(wallet.ei, "USD,ETH").enqueue(object : Callback<JsonObject> {
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (response.body() == null) {
                     // With no body, the history request is skipped and the state is emitted with
                     // null coinData and null historicalData.
-                    updateState(CoinValueState(coinData = response.a(), wallet = wallet, historicalData = null))
+                    updateState(CoinValueState(coinData = response.body(), wallet = wallet, historicalData = null))
                 } else {
-                    val coinData = response.a()!!
-                    val daikonUsd = e.f.e.e_2().g(coinData.B(wallet.ei), PriceQuote::class.java)
+                    val coinData = response.body()!!
+                    val daikonUsd = Gson().fromJson(coinData.get(wallet.ei), PriceQuote::class.java)
                     loadHistoricalPrice(wallet, daikonUsd)
                 }
             }
 
             // A failure here emits RequestFailedState and no history request is made.
-            override fun a(call: b<m_2>, t: Throwable) { updateState(RequestFailedState()) }
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) { updateState(RequestFailedState()) }
         })
     }
 
@@ -109,7 +110,7 @@ class RewardsViewModel(database: e_2, auth: FirebaseAuth, private val playerRepo
                     val name = result["n"] as String
                     val isQuestReadyToComplete = result["isQuestReadyToComplete"] as Boolean
 
-                    val adReward = VideoAdReward(amount = amount, name = name, isQuestReadyToComplete = isQuestReadyToComplete)
+                    val adReward = VideoAdReward(a = amount, n = name, isQuestReadyToComplete = isQuestReadyToComplete)
                     updateState(VideoAdRewardState(adReward))
                 } else {
                     // A FirebaseFunctionsException is matched before the network cases. Only
@@ -204,21 +205,21 @@ class RewardsViewModel(database: e_2, auth: FirebaseAuth, private val playerRepo
      */
     fun loadHistoricalPrice(it: CryptoWallet, daikonUsd: PriceQuote?) {
         ApiClient.getApi()
-                .getHistoricalData(it.ei, "usd", ChartHistoryUtil.startOfRangeTimestamp(), ChartHistoryUtil.currentTimestamp())
-                .G(object : d_2<HistoricalData> {
-                    override fun b(call: b<HistoricalData>, response: r<HistoricalData>) {
-                        if (response.a() == null) {
-                            val historicalData = response.a()
+                .getMarketChartRange(it.ei, "usd", ChartHistoryUtil.startOfRangeTimestamp(), ChartHistoryUtil.currentTimestamp())
+                .enqueue(object : Callback<HistoricalData> {
+                    override fun onResponse(call: Call<HistoricalData>, response: Response<HistoricalData>) {
+                        if (response.body() == null) {
+                            val historicalData = response.body()
                             updateState(CoinValueState(daikonUsd, it, historicalData))
                         } else {
-                            val historicalData = response.a()
+                            val historicalData = response.body()
                             updateState(CoinValueState(daikonUsd, it, historicalData))
                         }
                     }
 
                     // On failure the already parsed quote is dropped and only RequestFailedState
                     // is emitted.
-                    override fun a(call: b<HistoricalData>, t: Throwable) { updateState(RequestFailedState()) }
+                    override fun onFailure(call: Call<HistoricalData>, t: Throwable) { updateState(RequestFailedState()) }
                 })
     }
 
@@ -231,7 +232,7 @@ class RewardsViewModel(database: e_2, auth: FirebaseAuth, private val playerRepo
         database.child("p")
                 .child(playerId.takeLast(10))
                 .child("a")
-                .c(object : ValueEventListener {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
 
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -320,7 +321,7 @@ class RewardsViewModel(database: e_2, auth: FirebaseAuth, private val playerRepo
 
     class PlayerDataState(val playerData: Ads?) : ViewState()
 
-    class AdsAvailableState(response: AdsAvailability) : ViewState()
+    class AdsAvailableState(val ads: AdsAvailability) : ViewState()
 
     class GamesAvailableState(response: GamesAvailability) : ViewState()
 

@@ -22,12 +22,12 @@ abstract class LiveDataHolder<T> {
     }
 
     open fun update(data: T){
-        liveData.j(data)
+        liveData.value = data
     }
 
     @Suppress("UNCHECKED_CAST")
     protected fun update(dataSnapshot: DataSnapshot, javaClass: Class<T>){
-        liveData.j(dataSnapshot.getValue(javaClass) as T)
+        liveData.value = dataSnapshot.getValue(javaClass) as T
     }
 
     protected fun <K> updateArray(dataSnapshot: DataSnapshot, javaClass: Class<K>) {
@@ -40,10 +40,10 @@ abstract class LiveDataHolder<T> {
             }
         }
         // Unchecked cast: T must be a list type holding K.
-        liveData.j(desList as T)
+        liveData.value = desList as T
     }
 
     protected fun <K> updateParseList(data: T){
-        liveData.j(data)
+        liveData.value = data
     }
 }

@@ -9,16 +9,16 @@ import com.lorretia.model.shop.StarterOfferShopSection
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Builds the shop's section list, decoding each child by its type code.
  */
-class ShopSectionsLiveData(private val database : e_2): LiveDataHolder<List<ShopSection>>(){
+class ShopSectionsLiveData(private val database : DatabaseReference): LiveDataHolder<List<ShopSection>>(){
 
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<List<ShopSection>>) {
         super.observe(lifecycleOwner, observer)
-        database.j("sh").d(object : ValueEventListener{
+        database.child("sh").addValueEventListener(object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
 
             }

@@ -1,3 +1,3 @@
 package com.lorretia.model2
 
-class ChestReward() : Reward()
+class ChestReward() : Modifier()

@@ -1,6 +1,6 @@
 package com.lorretia.model2
 
 /**
- * Adds no state; only the subclass type sets it apart from other Reward kinds.
+ * Adds no state; only the subclass type sets it apart from other Modifier kinds.
  */
-class DailyReward() : Reward()
+class DailyReward() : Modifier()

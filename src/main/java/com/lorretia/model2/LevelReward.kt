@@ -1,3 +1,3 @@
 package com.lorretia.model2
 
-class LevelReward() : Reward()
+class LevelReward() : Modifier()

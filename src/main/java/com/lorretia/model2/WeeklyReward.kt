@@ -1,3 +1,3 @@
 package com.lorretia.model2
 
-class WeeklyReward() : Reward()
+class WeeklyReward() : Modifier()

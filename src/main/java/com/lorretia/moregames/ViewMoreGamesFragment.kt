@@ -4,8 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import app.ui.view.ext.setButtonDrawable
-import app.ui.view.ext.setOnClick
+import app.ext.setBackgroundRes as setButtonDrawable
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.audio.tap.TapAudio
@@ -40,7 +40,7 @@ class ViewMoreGamesFragment : BaseFragment() {
   override fun onDestroy() {
     super.onDestroy()
     // Clears the pending flag on the hosting MainActivity each time this screen is destroyed.
-    mainActivity.phmPending = false
+    mainActivity.isPhmPending = false
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,7 +52,7 @@ class ViewMoreGamesFragment : BaseFragment() {
     buttonCancel.setOnClick {
       // If fragmentManager is null, only the tap sound plays.
       analytics.playTap()
-      fragmentManager?.h()
+      fragmentManager?.popBackStack()
     }
 
     val buttonCt = requireView().findViewById<ScaleButton>(ResourceIds.button_ct)
@@ -63,7 +63,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         buttonCt.context,
         R.string.phm_game,
         R.string.crypto_treasures_open_desc,
-        onYes = {
+        positive = {
           val appPackageName = "com.cryptotreasures"
           mainActivity.openApp(appPackageName)
         }
@@ -78,7 +78,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         buttonCp.context,
         R.string.phm_game,
         R.string.co2game_desk,
-        onYes = {
+        positive = {
           val appPackageName = "com.co2game"
           mainActivity.openApp(appPackageName)
         }
@@ -93,7 +93,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         buttonCe.context,
         R.string.phm_app,
         R.string.cloud_earning_start_question,
-        onYes = {
+        positive = {
           val appPackageName = "com.cloud.earning"
           mainActivity.openApp(appPackageName)
         }
@@ -108,7 +108,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         buttonCc.context,
         R.string.phm_game,
         R.string.crypto_connect_open_desc,
-        onYes = {
+        positive = {
           val appPackageName = "com.crypto.connect3"
           mainActivity.openApp(appPackageName)
         }
@@ -123,7 +123,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         buttonPhm.context,
         R.string.phm_app,
         R.string.phm_wallet_start_question,
-        onYes = {
+        positive = {
           val appPackageName = "com.phoneumwallet"
           mainActivity.openApp(appPackageName)
         }

@@ -2,6 +2,8 @@ package com.lorretia.prefs
 
 import androidx.core.content.edit
 
+typealias AppPreferences = com.securepreferences.SecurePreferences
+
 /**
  * Resets only these three values. Counters, rating and quest flags keep their stored values. Each
  * assignment is a separate edit.

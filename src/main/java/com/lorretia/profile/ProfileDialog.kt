@@ -6,13 +6,13 @@ import android.content.Context
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.widget.TextView
-import app.kit.view.ext.findImageView
-import app.kit.view.ext.findScaleButton
-import app.kit.view.ext.findTextView
-import app.kit.view.ext.findView
-import app.kit.view.ext.loadImage
-import app.kit.view.ext.setBackgroundRes
-import app.kit.view.ext.setOnClick
+import app.ext.findImageView
+import app.ext.findScaleButton
+import app.ext.findTextView
+import app.ext.findView
+import app.ext.loadImage
+import app.ext.setBackgroundRes
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.core.helper.UserExperienceTable
 import com.lorretia.core.helper.ViewMessenger
@@ -20,8 +20,9 @@ import com.lorretia.model2.Player
 import com.lorretia.model2.Stats
 import com.lorretia.view.extensions.findStatView
 import com.google.firebase.auth.FirebaseAuth
-import e.b.a.o.b
-import e.b.a.o.c
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -33,7 +34,7 @@ class ProfileDialog : KoinComponent {
     private val coreHelper get() = helperLazy.value
     private val tooltipHelper get() = tooltipHelperLazy.value
 
-    private var dialog: e.b.a.b? = null
+    private var dialog: MaterialDialog? = null
     private var levelView: TextView? = null
 
     private fun bindLevel(view: View?, totalXp: Long?) {
@@ -116,8 +117,8 @@ class ProfileDialog : KoinComponent {
         if(dialog?.isShowing == true)
             return
 
-        dialog = e.b.a.b(context).apply {
-            b(R.layout.view_profile)
+        dialog = MaterialDialog(context).apply {
+            customView(R.layout.view_profile)
         }
 
         // A transparent window background leaves only the layout's own drawables visible around
@@ -125,7 +126,7 @@ class ProfileDialog : KoinComponent {
         dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog?.window?.attributes?.windowAnimations = R.style.ProfileDialogAnimation
 
-        dialog?.c()?.run {
+        dialog?.getCustomView()?.run {
             findImageView(R.id.image_profile_background).loadImage(R.drawable.background_settings_new)
 
             findImageView(R.id.image_profile_picture).setBackgroundRes(R.drawable.background_profile_image)

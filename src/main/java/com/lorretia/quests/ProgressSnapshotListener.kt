@@ -38,7 +38,7 @@ class ProgressSnapshotListener(private val owner: QuestsObserver) : ValueEventLi
 
         // With no player uid, nothing is published for this snapshot.
         owner.playerUid?.let {
-            owner.database.child("p").child(it).child("q").c(QuestSortListener(dailies))
+            owner.database.child("p").child(it).child("q").addListenerForSingleValueEvent(QuestSortListener(dailies))
         }
     }
 

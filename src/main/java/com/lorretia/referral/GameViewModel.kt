@@ -7,16 +7,16 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 
-class GameViewModel(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+class GameViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
     fun submitCode(code: String) {
-        database.child("r").child(code).c(object : ValueEventListener {
-            override fun onCancelled(databaseError: DatabaseError) { publishState(ErrorState(databaseError.toException())) }
+        database.child("r").child(code).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.value == null) publishState(NotFound())
-                else publishState(Found(dataSnapshot.value.toString()))
+                if (dataSnapshot.value == null) updateState(NotFound())
+                else updateState(Found(dataSnapshot.value.toString()))
             }
         })
     }
@@ -32,7 +32,7 @@ class GameViewModel(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(da
         val input = hashMapOf("referrer" to referralUid)
         FirebaseFunctions.getInstance().getHttpsCallable("rr")
             .call(input).addOnCompleteListener { task ->
-                publishState(Rewarded())
+                updateState(Rewarded())
             }
     }
 

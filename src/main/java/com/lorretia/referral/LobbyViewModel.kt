@@ -6,10 +6,10 @@ import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
 import com.lorretia.base.PlayerItemsViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 
-class LobbyViewModel(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+class LobbyViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
 
     fun claimReward(reward: String, amount: Int) {
         val data = hashMapOf("reward" to reward, "amount" to amount)
@@ -21,8 +21,8 @@ class LobbyViewModel(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(d
                     val result = task.result?.data as HashMap<*, *>
                     val crystals = result["g"] as Int
                     val xp = result["xp"] as Int
-                    publishState(RewardClaimed(ReferralReward(crystals, xp)))
-                } else publishState(ErrorState(messageResId = R.string.an_error_occurred))
+                    updateState(RewardClaimed(ReferralReward(crystals, xp)))
+                } else updateState(ErrorState(messageResId = R.string.an_error_occurred))
             }
     }
 
@@ -31,8 +31,8 @@ class LobbyViewModel(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(d
             .getHttpsCallable("rc")
             .call()
             .addOnCompleteListener { task ->
-                if (task.isSuccessful) publishState(ConfigLoaded())
-                else publishState(ErrorState(messageResId = R.string.an_error_occurred))
+                if (task.isSuccessful) updateState(ConfigLoaded())
+                else updateState(ErrorState(messageResId = R.string.an_error_occurred))
             }
     }
 

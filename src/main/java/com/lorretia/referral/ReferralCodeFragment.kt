@@ -7,12 +7,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.transition.Slide
-import app.core.ui.ext.applyBackground
-import app.core.ui.ext.loadImage
-import app.core.ui.ext.onTransitionEnd
-import app.core.ui.ext.onTransitionStart
-import app.core.ui.ext.runDelayed
-import app.core.ui.ext.setOnClick
+import app.ext.setBackgroundRes as applyBackground
+import app.ext.loadImage
+import app.ext.onTransitionEnd
+import app.ext.onTransitionStart
+import app.ext.runDelayed
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.core.helper.dialog.DialogHelper
@@ -32,8 +32,8 @@ class ReferralCodeFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val transition = enterTransition as Slide? ?: return
-        onTransitionStart(transition) {
-            onTransitionEnd(transition) {
+        transition.onTransitionStart {
+            transition.onTransitionEnd {
                 view?.findViewById<ImageView>(ResourceIds.image_background_patch_badges)?.loadImage(R.drawable.background_badges_section, { _, _ -> })
             }
         }
@@ -41,7 +41,7 @@ class ReferralCodeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.setBackPressEnabled(false)
+        mainActivity.backPressEnabled = false
         setupButtons()
         observeResult()
     }
@@ -63,7 +63,7 @@ class ReferralCodeFragment : BaseFragment() {
                     fragmentManager?.popBackStack()
                     helper.showReferralDialog(context, R.string.video_ad_success, info, false) {}
 
-                    mainActivity.setBackPressEnabled(true)
+                    mainActivity.backPressEnabled = true
                 }
                 is GameViewModel.Rewarded -> {
                     val info = String.format(getString(R.string.referral_info), 200, 200)
@@ -71,12 +71,12 @@ class ReferralCodeFragment : BaseFragment() {
                     fragmentManager?.popBackStack()
                     helper.showReferralDialog(context, R.string.video_ad_success, info, false) {}
 
-                    mainActivity.setBackPressEnabled(true)
+                    mainActivity.backPressEnabled = true
                 }
                 is ErrorState -> {
                     mainActivity.dismissLoading()
                     it.error?.localizedMessage?.let { showToast(it) }
-                    it.messageResId?.let { showToastRes(it) }
+                    it.messageResId?.let { showToast(it) }
                 }
             }
         }
@@ -105,7 +105,7 @@ class ReferralCodeFragment : BaseFragment() {
             applyBackground(R.drawable.button_background)
             setOnClick {
                 viewModel.checkPendingReferral()
-                mainActivity.setBackPressEnabled(true)
+                mainActivity.backPressEnabled = true
                 fragmentManager?.popBackStack()
             }
         }

@@ -13,17 +13,17 @@ import com.lorretia.R
 import com.lorretia.base.BaseFragment
 import com.lorretia.core.helper.ViewMessenger
 import com.lorretia.core.helper.dialog.DialogHelper
-import com.lorretia.data.livedata.referral.ReferralCodeObserver
+import com.lorretia.e.h.referral.ReferralCodeObserver
 import com.lorretia.e.h.referral.ReferralCountObserver
 import com.lorretia.e.h.referral.observers.ReferralObservers
 import com.lorretia.state.ErrorState
 import com.lorretia.view.main.MainActivity
 import com.google.firebase.auth.FirebaseAuth
-import common.android.ui.ext.loadImage
-import common.android.ui.ext.onClick
-import common.android.ui.ext.onTransitionEnd
-import common.android.ui.ext.onTransitionStart
-import common.android.ui.ext.setDrawable
+import app.ext.loadImage
+import app.ext.setOnClick as onClick
+import app.ext.onTransitionEnd
+import app.ext.onTransitionStart
+import app.ext.setBackgroundRes as setDrawable
 import kotlinx.android.synthetic.main.fragment_referral.*
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
@@ -63,7 +63,7 @@ class ReferralFragment : BaseFragment() {
                     // Safe call because the view may already be destroyed when the slide ends; the
                     // background loads only after the enter animation finishes.
                     image_items_background?.run {
-                        loadImage(R.drawable.background_badges_section, {})
+                        loadImage(R.drawable.background_badges_section, { _, _ -> })
                     }
                 }
             }
@@ -114,7 +114,7 @@ class ReferralFragment : BaseFragment() {
 
         back_button.apply {
             setDrawable(R.drawable.button_close)
-            onClick { fragmentManager?.h() }
+            onClick { fragmentManager?.popBackStack() }
         }
 
         button_share_referral.apply {
@@ -283,7 +283,7 @@ class ReferralFragment : BaseFragment() {
                 // Every non-null state ends the loading started by a claim or a config fetch.
                 mainActivity.dismissLoading()
                 when (it) {
-                    is LobbyViewModel.Success -> {
+                    is LobbyViewModel.RewardClaimed -> {
                         it.referralReward.let { config ->
                             helper.showReferralDialog(
                                 context,
@@ -309,7 +309,7 @@ class ReferralFragment : BaseFragment() {
                             this.showToast(it)
                         }
                         it.messageResId?.run {
-                            this@ReferralFragment.showToastRes(this)
+                            this@ReferralFragment.showToast(this)
                         }
                     }
                 }

@@ -11,7 +11,7 @@ class CryptoRepository(database: DatabaseReference) {
     private val cryptosRef = database.child("c")
 
     fun loadCryptos(onSuccess: (List<CryptoWallet>) -> Unit, onFailure: (DatabaseException) -> Unit) {
-        cryptosRef.c(object : ValueEventListener {
+        cryptosRef.addListenerForSingleValueEvent(object : ValueEventListener {
             // Database errors reach onFailure as DatabaseException, the type both callers expect.
             override fun onCancelled(databaseError: DatabaseError) {
                 onFailure(databaseError.toException())

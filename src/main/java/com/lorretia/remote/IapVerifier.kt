@@ -1,7 +1,7 @@
 package com.lorretia.remote
 
 import app.ext.parseJson
-import com.android.billingclient.api.h_2
+import com.android.billingclient.api.Purchase
 import com.lorretia.R
 import com.lorretia.billing.InAppPurchase
 import com.lorretia.state.ErrorState
@@ -15,15 +15,15 @@ import java.net.SocketTimeoutException
  */
 class IapVerifier {
     fun verifyPurchase(
-        purchase: h_2?,
+        purchase: Purchase?,
         onSuccess: () -> Unit,
         onFailure: (ErrorState) -> Unit
     ) {
-        val json = purchase?.a()
+        val json = purchase?.originalJson
         val receipt = json?.parseJson(InAppPurchase::class.java)
         // A null purchase or unparsable receipt still sends a payload, just with null fields.
         val payload = hashMapOf(
-            "itemId" to purchase?.d(),
+            "itemId" to purchase?.skus?.firstOrNull(),
             "receipt" to hashMapOf(
                 "packageName" to receipt?.packageName,
                 "productId" to receipt?.productId,

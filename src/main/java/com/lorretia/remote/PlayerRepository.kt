@@ -19,13 +19,13 @@ class PlayerRepository(
     private val playersRef = database.child("p")
 
     // Player nodes are keyed by the first ten characters of the signed-in user's id
-    private val userId = auth.currentUser?.p()?.take(10)
+    private val userId = auth.currentUser?.uid?.take(10)
 
     fun loadWallets(onSuccess: (List<CryptoWallet>) -> Unit, onFailure: (DatabaseException) -> Unit) {
         // Without a signed-in user this returns without calling either callback.
         val localUserId = userId ?: return
         val walletRef = playersRef.child(localUserId).child("w")
-        walletRef.c(object : ValueEventListener {
+        walletRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 onFailure(databaseError.toException())
             }
@@ -82,7 +82,7 @@ class PlayerRepository(
         // Same silent return as loadWallets when no user is signed in.
         val localUserId = userId ?: return
         val stickersRef = playersRef.child(localUserId).child("c")
-        stickersRef.c(object : ValueEventListener {
+        stickersRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 onFailure(databaseError.toException())
             }
@@ -99,7 +99,7 @@ class PlayerRepository(
     fun loadSettings(onSuccess: (Sell?) -> Unit, onFailure: (DatabaseException) -> Unit) {
         // Read from a shared path rather than the player's node, so it works with no signed-in
         // user.
-        database.child("o").child("s").c(object : ValueEventListener {
+        database.child("o").child("s").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 onFailure(databaseError.toException())
             }

@@ -5,7 +5,7 @@ import android.os.CountDownTimer
 import android.view.View
 import androidx.lifecycle.Observer
 import app.ext.loadFromFirebase
-import app.ext.setIcon
+import app.ext.setBackgroundRes as setIcon
 import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.audio.tap.TapAudio
@@ -15,15 +15,16 @@ import com.lorretia.livedata.global.GlobalSdTimeLiveData
 import com.lorretia.shop.ShopFragment
 import kotlinx.android.synthetic.main.view_sale.*
 import org.koin.android.ext.android.getKoin
+import org.koin.core.qualifier.named
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class SaleFragment : BaseFragment() {
 
-    override fun getLayoutId(): Int = R.layout.view_sale
+    override val layoutId: Int = R.layout.view_sale
     private val viewModel by viewModel<SaleViewModel>()
-    private val koinScope = getKoin().getOrCreateScope("mainScope")
+    private val koinScope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
     private val analytics = koinScope.get<TapAudio>()
     /**
      * Resolved from the root scope on first use, in onViewCreated.

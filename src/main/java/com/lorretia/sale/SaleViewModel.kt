@@ -3,9 +3,9 @@ package com.lorretia.sale
 import com.lorretia.base.PlayerItemsViewModel
 import com.lorretia.remote.ServerTimeFetcher
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.DatabaseReference
 
-class SaleViewModel(database: FirebaseDatabase, auth: FirebaseAuth, private val mainServerRepository: ServerTimeFetcher) :
+class SaleViewModel(database: DatabaseReference, auth: FirebaseAuth, private val mainServerRepository: ServerTimeFetcher) :
     PlayerItemsViewModel(database, auth) {
 
     /**

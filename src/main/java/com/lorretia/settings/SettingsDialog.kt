@@ -9,20 +9,19 @@ import com.lorretia.R
 import com.lorretia.audio.AudioCoordinator
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
-import com.lorretia.prefs.resetCoinFlipState
-import com.lorretia.prefs.setSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
+import com.lorretia.prefs.clear
 import com.google.firebase.auth.FirebaseAuth
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import app.ui.view.ext.findImageView
-import app.ui.view.ext.findScaleButton
-import app.ui.view.ext.findView
-import app.ui.view.ext.loadImage
-import app.ui.view.ext.setOnClick
-import app.ui.view.ext.setupButton
-import app.ui.view.ext.vibrate
+import app.ext.findImageView
+import app.ext.findScaleButton
+import app.ext.findView
+import app.ext.loadImage
+import app.ext.setOnClick
+import app.ext.setupButton
+import app.ext.vibrate
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -137,9 +136,9 @@ class SettingsDialog(context: Context) : KoinComponent {
                 vibrate(vibrator)
                 tracker.playTapAudio()
                 // Signs out only after the user confirms
-                helper.showYesNoDialogByIds(view.context, R.string.logout_question, R.string.logout_confirm_question, onYes = {
+                helper.showYesNoDialogByIds(view.context, R.string.logout_question, R.string.logout_confirm_question, positive = {
                     dialog?.dismiss()
-                    settings.resetCoinFlipState()
+                    settings.clear()
                     FirebaseAuth.getInstance().signOut()
                 })
             }
@@ -209,7 +208,7 @@ class SettingsDialog(context: Context) : KoinComponent {
         val volume = view.findScaleButton(R.id.button_volume)
         volume.setupButton(R.drawable.button_close) {
             // The activated flag mirrors whether sounds are currently enabled
-            val enable = settings.getSoundsEnabled()
+            val enable = settings.soundsEnabled
             // The activated flag and the background are set together from the stored preference,
             // so the click handler can rely on isActivated.
             volume.isActivated = if (enable) {
@@ -224,11 +223,11 @@ class SettingsDialog(context: Context) : KoinComponent {
                 if (it.isActivated) {
                     it.setBackgroundResource(R.drawable.button_volume_off)
                     tracker.prepareAll()
-                    settings.setSoundsEnabled(false)
+                    settings.soundsEnabled = false
                 } else {
                     it.setBackgroundResource(R.drawable.button_volume_on)
                     tracker.stopAll()
-                    settings.setSoundsEnabled(true)
+                    settings.soundsEnabled = true
                 }
                 // The flag flips only after the branch, because the branch reads the state from
                 // before the tap.

@@ -16,11 +16,11 @@ abstract class ContainerViewHolder<T: ShopSection>(
 ) : RecyclerView.ViewHolder(containerView), LayoutContainer{
 
     /**
-     * clickListener is nullable, so a holder may be bound without item clicks.
+     * clickListener gets the tapped item and its position.
      */
     abstract fun bind(
         item: T,
         listener: SectionClickListener,
-        clickListener: ((ShopItem, Int) -> Unit)?
+        clickListener: (ShopItem, Int) -> Unit
     )
 }

@@ -11,8 +11,8 @@ import androidx.transition.Slide
 import app.ext.loadImage
 import app.ext.onTransitionEnd
 import app.ext.onTransitionStart
-import app.ext.setButtonClickListener
-import app.ext.setButtonIcon
+import app.ext.setOnClick as setButtonClickListener
+import app.ext.setBackgroundRes as setButtonIcon
 import com.lorretia.R
 import com.lorretia.audio.PurchaseAudio
 import com.lorretia.core.helper.dialog.DialogHelper
@@ -36,7 +36,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class ShopFragment : AuthAwareFragment() {
 
     private val koinScope = getKoin().getScope("mainScope")
-    private val layoutId = R.layout.fragment_shop
+    override val layoutId = R.layout.fragment_shop
     private val shopViewModel by viewModel<ShopPresenter>()
     private val loadingController = koinScope.get<PurchaseAudio>()
     private val billingHelper by lazy { getKoin().get<DialogHelper>()}
@@ -48,8 +48,6 @@ class ShopFragment : AuthAwareFragment() {
     private val mainActivity by lazy { this.activity as MainActivity }
     private var purchased = false
     private var offerStarted = false
-
-    override fun getLayoutId(): Int = layoutId
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -100,9 +98,9 @@ class ShopFragment : AuthAwareFragment() {
                                 // Every wallet emission builds a fresh adapter and replaces the
                                 // previous one.
                                 shopSectionAdapter = ShopSectionAdapter(
-                                    viewHolderFactory = DefaultViewHolderFactory(),
-                                    listener = object : SectionClickListener {
-                                        override fun onItemClick(shopItemId: String) {
+                                    typeFactory = DefaultViewHolderFactory(),
+                                    onSectionClickListener = object : SectionClickListener {
+                                        override fun onItemClick(shopItemId: String?) {
                                             mainActivity.showLoading()
                                             shopViewModel.purchaseById(mainActivity, shopItemId)
                                             // Marks the start offer so a later premium update
@@ -111,7 +109,7 @@ class ShopFragment : AuthAwareFragment() {
                                                 offerStarted = true
                                             }
                                         }
-                                    }, clickListener = { shopItem, sectionType ->
+                                    }, onItemClicked = { shopItem, sectionType ->
                                         loadingController.playTap()
                                         if (!shopItem.adsdisabled!!) {
                                             showPurchaseDialog(shopItem, sectionType)
@@ -137,15 +135,15 @@ class ShopFragment : AuthAwareFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mainActivity.setShopPending(false)
+        mainActivity.isShopPending = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         observeShopState()
         back_button.apply {
-            setButtonIcon(this, R.drawable.button_close)
-            setButtonClickListener(this) {
+            setButtonIcon(R.drawable.button_close)
+            setButtonClickListener {
                 fragmentManager?.popBackStack()
                 loadingController.playTap()
             }
@@ -164,7 +162,7 @@ class ShopFragment : AuthAwareFragment() {
     }
 
     private fun observeShopState() {
-        shopViewModel.getState().observe(this, Observer { state ->
+        shopViewModel.state.observe(this, Observer { state ->
             state ?: return@Observer
             when (state) {
                 is ShopPresenter.ProductsLoadedEvent -> {
@@ -172,7 +170,7 @@ class ShopFragment : AuthAwareFragment() {
                     shopSectionAdapter.addProductSections(
                         state.products,
                         state.goldShopSection,
-                        state.owned, context
+                        state.isOwned, context
                     )
                 }
                 is ShopPresenter.PurchaseCompleteEvent -> {
@@ -194,7 +192,7 @@ class ShopFragment : AuthAwareFragment() {
                     replaceFragment(treasureFragment, "treasure")
 
                     // Runs after the treasure screen has been queued.
-                    storeRepository.update(Pair(state.questReadyToComplete, 5))
+                    storeRepository.update(Pair(state.isQuestReadyToComplete, 5))
                 }
                 is ShopPresenter.ChestLockedEvent -> {
                     billingHelper.showInfoDialogByIds(
@@ -208,7 +206,7 @@ class ShopFragment : AuthAwareFragment() {
                     mainActivity.dismissLoading()
                     // Both toasts can show when an error and a message resource are both present.
                     state.error?.localizedMessage?.let { showToast(it) }
-                    state.messageResId?.let { showToastRes(it) }
+                    state.messageResId?.let { showToast(it) }
                 }
             }
         })

@@ -2,8 +2,8 @@ package com.lorretia.shop
 
 import android.app.Activity
 import android.content.Context
-import com.android.billingclient.api.h_2
-import com.android.billingclient.api.j_2
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.lorretia.R
 import com.lorretia.base.ViewStateViewModel
 import com.lorretia.core.helper.billing.BillingHelper
@@ -65,7 +65,7 @@ class ShopPresenter(
                 if (e is FirebaseFunctionsException) {
                     // Code 203 reports a locked chest, 500 shows a generic message, and any other
                     // code passes the cause on.
-                    val returnCode = e.b()
+                    val returnCode = e.details
                     if(returnCode == 203) {
                         updateState(ChestLockedEvent())
                     } else if(returnCode == 500) {
@@ -98,14 +98,14 @@ class ShopPresenter(
         }
 
         inAppBillingHelper.connectAndQueryProducts(context, idList, ProductsLoadedHandler(goldShopSection))
-        inAppBillingHelper.setPurchaseListener(object : PurchaseListener {
+        inAppBillingHelper.purchaseListener = object : PurchaseListener {
             override fun onError(error: Int?) {
                 updateState(ErrorState(messageResId = error))
             }
 
             // A purchase is reported complete only from the success callback of verifyPurchase.
             // Its failure callback's ErrorState is passed through unchanged.
-            override fun onPurchase(purchase: h_2) {
+            override fun onPurchase(purchase: Purchase?) {
                 inAppPurchaseRepository.verifyPurchase(purchase,
                     {
                         updateState(PurchaseCompleteEvent())
@@ -114,7 +114,7 @@ class ShopPresenter(
                         updateState(error)
                     })
             }
-        })
+        }
     }
 
     /**
@@ -130,20 +130,20 @@ class ShopPresenter(
          * Product details wait until the ownership flag is read, so one event carries both. Needs
          * a signed-in user, since currentUser is force-unwrapped.
          */
-        override fun onSuccess(products: List<j_2>) {
+        override fun onSuccess(products: List<SkuDetails>) {
             // Ownership flag is stored under p/<first 10 characters of the uid>/a/n
             database.child("p")
                 .child(FirebaseAuth.getInstance().currentUser!!.uid.take(10))
                 .child("a")
                 .child("n")
-                .c(OwnershipListener(products))
+                .addListenerForSingleValueEvent(OwnershipListener(products))
         }
 
-        inner class OwnershipListener(private val products: List<j_2>) : ValueEventListener {
+        inner class OwnershipListener(private val products: List<SkuDetails>) : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // A missing value counts as not owned; only a stored true marks the products as
                 // owned.
-                if(dataSnapshot.g() != null && dataSnapshot.g() as Boolean) {
+                if(dataSnapshot.value != null && dataSnapshot.value as Boolean) {
                     for (j in products) {
                         updateState(ProductsLoadedEvent(products, goldShopSection, true))
                     }
@@ -184,6 +184,6 @@ class ShopPresenter(
     class PurchaseCompleteEvent(): ViewState()
     class TreasureRewardsEvent(val rewards: ArrayList<ChestReward>, val chestType: Int, val isQuestReadyToComplete: Boolean): ViewState()
     class ChestLockedEvent(): ViewState()
-    class ProductsLoadedEvent(val products: List<j_2>, val goldShopSection: List<ShopSection>, val isOwned: Boolean): ViewState()
+    class ProductsLoadedEvent(val products: List<SkuDetails>, val goldShopSection: List<ShopSection>, val isOwned: Boolean): ViewState()
 
 }

@@ -11,14 +11,14 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 
 /**
  * Every outcome below reaches observers only through updateState, as a ViewState subclass from the
  * end of this class or as ErrorState.
  */
-class TradeController(database: e_2,
+class TradeController(database: DatabaseReference,
                       auth: FirebaseAuth,
                        private val playerRepository: PlayerRepository):PlayerItemsViewModel(database, auth) {
 
@@ -29,16 +29,16 @@ class TradeController(database: e_2,
     fun checkTradeAvailability(tradesModel: TradesModel){
         // With no playerId, no query is made and no state is emitted.
         playerId?.let {
-                database.j("p")
-                .j(it)
-                .j("c").j(tradesModel.rc).j("a")
-                .c(object : ValueEventListener { override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
+                database.child("p")
+                .child(it)
+                .child("c").child(tradesModel.rc).child("a")
+                .addListenerForSingleValueEvent(object : ValueEventListener { override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             // The stored value is read as text and parsed with toInt, so it must
                             // be an integer string.
-                            if(dataSnapshot.g() != null){
+                            if(dataSnapshot.value != null){
                                 // The player owns enough of the requested item to accept the trade
-                                if (dataSnapshot.g().toString()
+                                if (dataSnapshot.value.toString()
                                                .toInt() >= tradesModel.ra) {
                                     updateState(TradeAvailable(tradesModel))
                                 } else {
@@ -50,14 +50,14 @@ class TradeController(database: e_2,
 
     fun loadUserName(){
         playerId?.let {
-        database.j("p").j(it)
-                .j("d").j("u")
-                .c(object : ValueEventListener { override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
+        database.child("p").child(it)
+                .child("d").child("u")
+                .addListenerForSingleValueEvent(object : ValueEventListener { override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // An absent name still emits UserIdLoaded, with an empty string, so
                         // observers waiting on this state get a result either way.
-                        if(dataSnapshot.g() != null){
-                        updateState(UserIdLoaded(dataSnapshot.g().toString()))
+                        if(dataSnapshot.value != null){
+                        updateState(UserIdLoaded(dataSnapshot.value.toString()))
                         }else{
                             updateState(UserIdLoaded(""))
                         }

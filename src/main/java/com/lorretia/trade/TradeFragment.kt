@@ -9,9 +9,9 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.kit.view.ext.loadImage
-import app.kit.view.ext.setBackgroundRes
-import app.kit.view.ext.setOnClick
+import app.ext.loadImage
+import app.ext.setBackgroundRes
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds.button_close_trade
 import com.lorretia.ResourceIds.button_post
@@ -25,7 +25,7 @@ import com.lorretia.core.helper.BadgeRequestDropDown
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.model.trades.TradesModel
 import com.lorretia.trades.TradeEventsObserver
-import com.lorretia.domain.trades.TradesObserver
+import com.lorretia.trades.TradesObserver
 import com.lorretia.audio.HomeAudioPlayer
 import com.lorretia.state.ErrorState
 import com.lorretia.base.BaseFragment
@@ -96,7 +96,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
             for (index in 1..count) {
                 // Both ids are compared as Int, so only their lower 32 bits must match. The loop
                 // stops at the first match.
-                if (data.toInt() == tradesAdapter.getItemId(index - 1).toInt()) {
+                if (data?.toInt() == tradesAdapter.getItemId(index - 1).toInt()) {
                     tradesAdapter.removeTrade(index - 1)
                     if (showingMine) {
                         requireView().findViewById<TextView>(text_amount_trades).text =
@@ -198,9 +198,9 @@ class TradeFragment : BaseFragment(), TradeActionListener {
                         context,
                         R.string.trade_title,
                         R.string.trade_message,
-                        onYes = {
+                        positive = {
                             mainActivity.showLoading()
-                            tradeViewModel.submitTrade(event.trade)
+                            tradeViewModel.submitTrade(event.tradesModel)
                         }
                     )
                 }
@@ -213,10 +213,10 @@ class TradeFragment : BaseFragment(), TradeActionListener {
                 is TradeController.UserIdLoaded -> {
                     // An empty user id sends the user to pick a username instead of loading user
                     // data for a post.
-                    if (event.userId != "") {
+                    if (event.user != "") {
                         tradeViewModel.observeUser()
                     } else {
-                        fragmentManager?.h()
+                        fragmentManager?.popBackStack()
                         mainActivity.dismissLoading()
                         replaceFragment(UsernameFragment(), "username")
                     }
@@ -235,8 +235,8 @@ class TradeFragment : BaseFragment(), TradeActionListener {
                     mainActivity.dismissLoading()
                     // event.item must be one of filterKeys. The label arrays share its order; for
                     // example, "p" at index 3 gives "Planet", or "Planets" for any other amount.
-                    val label = if (event.amount == 1) singularLabels[filterKeys.indexOf(event.item)]
-                    else pluralLabels[filterKeys.indexOf(event.item)]
+                    val label = if (event.amount == 1) singularLabels[filterKeys.indexOf(event.requestedItem)]
+                    else pluralLabels[filterKeys.indexOf(event.requestedItem)]
                     val msg = String.format(getString(R.string.trade_error_message), event.amount, label)
                     dialogHelper.showInfoDialog(context, R.string.trade_error_title, msg)
                 }
@@ -245,7 +245,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
                     mainActivity.dismissLoading()
                     // An error with both a throwable message and a resource id shows two toasts.
                     event.error?.localizedMessage?.let { showToast(it) }
-                    event.messageResId?.let { showToastRes(it) }
+                    event.messageResId?.let { showToast(it) }
                 }
 
                 else -> {}
@@ -282,7 +282,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
         closeButton.setBackgroundRes(R.drawable.button_close)
         closeButton.setOnClick {
             navigator.playTap()
-            fragmentManager?.h()
+            fragmentManager?.popBackStack()
         }
 
         val filterButton = requireView().findViewById<Button>(filter_button)
@@ -346,7 +346,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
             context,
             R.string.delete_title,
             R.string.delete_message,
-            onYes = {
+            positive = {
                 deleting = true
                 mainActivity.showLoading()
                 tradeViewModel.deleteTrade(trade!!.id)

@@ -10,10 +10,10 @@ import android.widget.ImageView
 import android.widget.Spinner
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
-import app.kit.view.ext.findChildView
-import app.kit.view.ext.loadImage
-import app.kit.view.ext.setIconRes
-import app.kit.view.ext.setOnClick
+import app.ext.findView as findChildView
+import app.ext.loadImage
+import app.ext.setBackgroundRes as setIconRes
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.core.helper.BadgeDropDown
@@ -27,9 +27,9 @@ import com.lorretia.view.main.MainActivity
 import io.phoneum.kit.customview.ScaleButton
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class PostTradeFragment(private val playerStore: Stickers) : BaseFragment() {
+class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
     private val koinScope = getKoin().getScope("mainScope")
     private val tradeService = koinScope.get<HomeAudioPlayer>()
     /**
@@ -68,42 +68,42 @@ class PostTradeFragment(private val playerStore: Stickers) : BaseFragment() {
         requireView().findViewById<ScaleButton>(ResourceIds.button_post_trade).setOnClick {
             // An empty amount counts as zero here; the emptiness checks below report it
             if (  (requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString().toIntOrNull() ?: 0) < 0 ) {
-                showToastRes(R.string.error_cannot_be_negative)
+                showToast(R.string.error_cannot_be_negative)
                 return@setOnClick
             }
             if (  (requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.toString().toIntOrNull() ?: 0) < 0 ) {
-                showToastRes(R.string.error_cannot_be_negative)
+                showToast(R.string.error_cannot_be_negative)
                 return@setOnClick
             }
 
             // Amounts are limited to 1..9; for example "12" is rejected here, and "0" or an empty
             // field is caught by the checks below.
             if (  (requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString().toIntOrNull() ?: 0) > 9 || (requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.toString().toIntOrNull() ?: 0) > 9) {
-                showToastRes(R.string.error_over_max_amount)
+                showToast(R.string.error_over_max_amount)
                 return@setOnClick
             }
 
             if (  requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.isNullOrEmpty() || requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString()=="0") {
-                showToastRes(R.string.error_no_offer_amount)
+                showToast(R.string.error_no_offer_amount)
                 return@setOnClick
             }
             if ( requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.isNullOrEmpty() || requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.toString()=="0" ) {
-                showToastRes(R.string.error_no_request_amount)
+                showToast(R.string.error_no_request_amount)
                 return@setOnClick
             }
 
             if ( requireView().findViewById<Spinner>(ResourceIds.image_first_item).selectedItemPosition == 0 ) {
-                showToastRes(R.string.error_no_offer_item)
+                showToast(R.string.error_no_offer_item)
                 return@setOnClick
             }
             if ( requireView().findViewById<Spinner>(ResourceIds.image_second_item).selectedItemPosition == 0 ) {
-                showToastRes(R.string.error_no_request_item)
+                showToast(R.string.error_no_request_item)
                 return@setOnClick
             }
 
             // Both spinners share one item order, so equal positions mean the same item.
             if ( requireView().findViewById<Spinner>(ResourceIds.image_first_item).selectedItemPosition == requireView().findViewById<Spinner>(ResourceIds.image_second_item).selectedItemPosition) {
-                showToastRes(R.string.error_no_same_item)
+                showToast(R.string.error_no_same_item)
                 return@setOnClick
             }
 
@@ -138,7 +138,7 @@ class PostTradeFragment(private val playerStore: Stickers) : BaseFragment() {
                     val message = String.format(getString(R.string.post_trade_message), offerAmount, selectedItem, requestAmount, requestedItem)
                     // The offer is sent with the values current when Yes is tapped, so amounts or
                     // items changed while the dialog is open are the ones posted.
-                    dialogHelper.showYesNoDialogByTitleRes(context, R.string.trade_title, message, onYes = {
+                    dialogHelper.showYesNoDialogByTitleRes(context, R.string.trade_title, message, positive = {
                         mainActivity.showLoading()
 
                         viewModel.createOffer( offerAmount, itemKeysAll[ requireView().findViewById<Spinner>(ResourceIds.image_first_item).selectedItemPosition], requestAmount, itemKeysAll[ requireView().findViewById<Spinner>(ResourceIds.image_second_item).selectedItemPosition])
@@ -148,7 +148,7 @@ class PostTradeFragment(private val playerStore: Stickers) : BaseFragment() {
 
                 is TradeService.OfferCreated -> {
                     dialogHelper.showInfoDialogByIds(context, R.string.reset_quest_success, R.string.success_trade_post)
-                    fragmentManager?.h()
+                    fragmentManager?.popBackStack()
                 }
                 is TradeService.InsufficientBalance -> {
                     // The reason from the state is inserted into the localized error format.
@@ -162,7 +162,7 @@ class PostTradeFragment(private val playerStore: Stickers) : BaseFragment() {
                     // Both the exception text and the resource message are shown when both are
                     // present.
                     it.error?.localizedMessage?.let { showToast(it) }
-                    it.messageResId?.let { showToastRes(it) }
+                    it.messageResId?.let { showToast(it) }
                 }
             }
         })
@@ -284,7 +284,7 @@ class PostTradeFragment(private val playerStore: Stickers) : BaseFragment() {
             setIconRes(R.drawable.button_close)
             setOnClick {
                 tradeService.playTap()
-                fragmentManager?.h()
+                fragmentManager?.popBackStack()
             }
         }
 

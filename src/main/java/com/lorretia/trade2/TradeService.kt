@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
@@ -21,7 +21,7 @@ import java.net.SocketTimeoutException
  * Each check ends in exactly one emitted ViewState, or in none when playerId is null or the read
  * value is null.
  */
-class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+class TradeService(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
 
     /**
      * Carries the stored username so the trade screen can show it.
@@ -40,10 +40,10 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
     // Compares the player's amount of the offered collectible with the required amount
     fun checkOfferedItem(offeredItem: String, requiredAmount: Int) {
         playerId?.let {
-            database.j("p").j(it).j("c").j(offeredItem).j("a")
-                    .c(object : ValueEventListener {
+            database.child("p").child(it).child("c").child(offeredItem).child("a")
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
-                            emit(ErrorState(error.toException()))
+                            updateState(ErrorState(error.toException()))
                         }
                         override fun onDataChange(snapshot: DataSnapshot) {
                             snapshot.value?.let {
@@ -53,7 +53,7 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
                                 // The crystal check runs only after this passes, so the two checks
                                 // always run in order.
                                 if(balance >= requiredAmount) checkCrystalBalance()
-                                else emit(InsufficientBalance("Collectibles"))
+                                else updateState(InsufficientBalance("Collectibles"))
                             }
                         }
                     })
@@ -63,10 +63,10 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
     // At least 100 crystals are required to post a trade
     fun checkCrystalBalance() {
         playerId?.let {
-            database.j("p").j(it).j("w").j("g").j("a")
-                    .c(object : ValueEventListener {
+            database.child("p").child(it).child("w").child("g").child("a")
+                    .addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(error: DatabaseError) {
-                            emit(ErrorState(error.toException()))
+                            updateState(ErrorState(error.toException()))
                         }
                         override fun onDataChange(snapshot: DataSnapshot) {
                             snapshot.value?.let {
@@ -74,8 +74,8 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
                                 val fee = 100
                                 // With the fee at 100, a balance of 100 passes and a balance of 99
                                 // emits InsufficientBalance.
-                                if(balance >= fee) emit(CrystalsSufficient())
-                                else emit(InsufficientBalance("CRYSTALS"))
+                                if(balance >= fee) updateState(CrystalsSufficient())
+                                else updateState(InsufficientBalance("CRYSTALS"))
                             }
                         }
                     })
@@ -88,7 +88,7 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
             requestedAmount: Int,
             requestedItem: String
     ) {
-        database.j("t").c(object : ValueEventListener {
+        database.child("t").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // The new post number follows the key of the last existing trade
                 val newPostNumber =
@@ -108,19 +108,19 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
                 FirebaseFunctions.getInstance().getHttpsCallable("pt").call(request).addOnCompleteListener(object : OnCompleteListener<HttpsCallableResult> {
                     override fun onComplete(task: Task<HttpsCallableResult>) {
                         when {
-                            task.isSuccessful -> emit(OfferCreated())
+                            task.isSuccessful -> updateState(OfferCreated())
                             task.exception is FirebaseFunctionsException -> {
                                 // Detail 203 shows the not-enough-gold message and 210 the
                                 // not-enough-badges message. Any other detail emits nothing.
                                 when((task.exception as FirebaseFunctionsException).details) {
-                                    203 -> emit(ErrorState(messageResId = R.string.not_enough_gold))
-                                    210 -> emit(ErrorState(messageResId = R.string.not_enough_badges))
+                                    203 -> updateState(ErrorState(messageResId = R.string.not_enough_gold))
+                                    210 -> updateState(ErrorState(messageResId = R.string.not_enough_badges))
                                 }
                             }
                             // Both exception types count as a connection failure and share one
                             // message.
-                            task.exception is SocketTimeoutException || task.exception is IOException -> emit(ErrorState(messageResId = R.string.internet_connection_error))
-                            else -> emit(ErrorState(task.exception))
+                            task.exception is SocketTimeoutException || task.exception is IOException -> updateState(ErrorState(messageResId = R.string.internet_connection_error))
+                            else -> updateState(ErrorState(task.exception))
                         }
                     }
                 })
@@ -131,16 +131,16 @@ class TradeService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(dat
 
     fun loadUsername() {
         playerId?.let {
-            database.j("p").j(it).j("d").j("u").c(object :
+            database.child("p").child(it).child("d").child("u").addListenerForSingleValueEvent(object :
                     ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
-                    emit(ErrorState(error.toException()))
+                    updateState(ErrorState(error.toException()))
                 }
                 override fun onDataChange(snapshot: DataSnapshot) {
                     snapshot.value?.let {
                         // The stored username must be a string, or this cast throws.
                         val username = it as String
-                        emit(UsernameLoaded(username))
+                        updateState(UsernameLoaded(username))
                     }
                 }
             })

@@ -12,7 +12,7 @@ import com.google.firebase.database.DatabaseReference
 
 class TradeEventsObserver(
     private val database: DatabaseReference
-) : LiveDataHolder<String>() {
+) : LiveDataHolder<String?>() {
 
     /**
      * Only removals reach observers, as the removed child's key; adds, changes and moves are just
@@ -20,7 +20,7 @@ class TradeEventsObserver(
      */
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<String?>) {
         super.observe(lifecycleOwner, observer)
-        database.child("t").a(object: ChildEventListener{
+        database.child("t").addChildEventListener(object: ChildEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
                 // Passing the error as an exception puts its stack trace in the warning.
                 Log.w(TAG, "postComments:onCancelled", databaseError.toException())

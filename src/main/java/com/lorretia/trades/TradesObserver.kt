@@ -16,12 +16,12 @@ class TradesObserver(private val database: DatabaseReference) : LiveDataHolder<L
      */
     val tradesList = mutableListOf<TradesModel>()
 
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<List<TradesModel>?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<List<TradesModel>>) {
         super.observe(lifecycleOwner, observer)
         database
             .child("t")
-            .g(500)
-            .d(object: ValueEventListener {
+            .limitToLast(500)
+            .addValueEventListener(object: ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     tradesList.clear()
@@ -37,7 +37,7 @@ class TradesObserver(private val database: DatabaseReference) : LiveDataHolder<L
                         )
                     }
 
-                    updateParseList(tradesList)
+                    updateParseList<TradesModel>(tradesList)
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.formatDate
-import app.ext.getColor as getColorCompat
+import app.ext.getColorCompat
 import app.ext.isValidEmail
 import app.ext.loadImage
 import app.ext.setOnClick
@@ -40,7 +40,7 @@ class TransactionViewHolder(
         containerView.findViewById<AppCompatImageView>(ResourceIds.image_background_transaction).loadImage(R.drawable.background_blue)
 
         containerView.findViewById<TextView>(ResourceIds.text_date).text =
-            transaction.timestamp.formatDate("yyyy-MM-dd HH:mm:ss")
+            transaction.t.formatDate("yyyy-MM-dd HH:mm:ss")
 
         // Each branch sets the visibility of text_wallet, text_hash and text_email, so nothing
         // left over from a reused row stays shown.
@@ -51,16 +51,16 @@ class TransactionViewHolder(
                 containerView.findViewById<TextView>(ResourceIds.text_hash).visibility = View.GONE
                 containerView.findViewById<TextView>(ResourceIds.text_email).visibility =
                     View.VISIBLE
-                containerView.findViewById<TextView>(ResourceIds.text_email).text = transaction.from
+                containerView.findViewById<TextView>(ResourceIds.text_email).text = transaction.f
                 containerView.findViewById<TextView>(ResourceIds.text_title)
                     .setText(R.string.amount_converted_colon)
 
                 containerView.findViewById<TextView>(ResourceIds.text_amount).text =
-                    context.getString(R.string.two_strings_text, "+ ${transaction.amount}", transaction.status)
+                    context.getString(R.string.two_strings_text, "+ ${transaction.a}", transaction.s)
 
                 // Rows with a valid-email sender are clickable. Others clear the listener so a
                 // reused row does not keep an earlier row's click.
-                if (transaction.from.isValidEmail()) {
+                if (transaction.f.isValidEmail()) {
                     containerView.findViewById<ConstraintLayout>(ResourceIds.layout_main_transaction)
                         .setOnClick { onClicked( ClickAction.CLOUD_EARNING, null, null) }
                 } else {
@@ -72,20 +72,20 @@ class TransactionViewHolder(
                 containerView.findViewById<TextView>(ResourceIds.text_wallet).visibility = View.GONE
                 containerView.findViewById<TextView>(ResourceIds.text_hash).visibility = View.GONE
                 containerView.findViewById<TextView>(ResourceIds.text_email).visibility = View.VISIBLE
-                containerView.findViewById<TextView>(ResourceIds.text_email).text = transaction.from
+                containerView.findViewById<TextView>(ResourceIds.text_email).text = transaction.f
 
-                val amount = transaction.amount
+                val amount = transaction.a
                 // With decimals 2, amount 1.5 shows "+1.50". The decimal separator follows the
                 // default locale. With decimals 0, toInt() drops the fraction, so 3.9 shows "+3".
-                val displayAmount: String = if (transaction.decimals > 0) "+" + String.format("%." + transaction.decimals + "f", amount)
+                val displayAmount: String = if (transaction.d > 0) "+" + String.format("%." + transaction.d + "f", amount)
                         else "+" + amount.toInt()
 
                 containerView.findViewById<TextView>(ResourceIds.text_title)
                     .setText(R.string.amount_received_colon)
                 containerView.findViewById<TextView>(ResourceIds.text_amount).text =
-                    context.getString(R.string.two_strings_text, displayAmount, transaction.status)
+                    context.getString(R.string.two_strings_text, displayAmount, transaction.s)
 
-                if (transaction.from.isValidEmail()) {
+                if (transaction.f.isValidEmail()) {
                     containerView.findViewById<ConstraintLayout>(ResourceIds.layout_main_transaction)
                         .setOnClick { onClicked(ClickAction.CLOUD_EARNING , null, null) }
                 } else {
@@ -97,20 +97,20 @@ class TransactionViewHolder(
                 containerView.findViewById<TextView>(ResourceIds.text_title)
                     .setText(R.string.amount_sent_colon)
 
-                val amount = transaction.amount
+                val amount = transaction.a
                 // Same rule as the received branch with a minus sign: decimals 3, amount 0.25
                 // gives "-0.250".
-                val displayAmount: String = if (transaction.decimals > 0) "-" + String.format("%." + transaction.decimals + "f", amount)
+                val displayAmount: String = if (transaction.d > 0) "-" + String.format("%." + transaction.d + "f", amount)
                 else "-" + amount.toInt()
 
                 containerView.findViewById<TextView>(ResourceIds.text_amount).text =
-                    context.getString(R.string.two_strings_text, displayAmount, transaction.status)
+                    context.getString(R.string.two_strings_text, displayAmount, transaction.s)
                 containerView.findViewById<TextView>(ResourceIds.text_email).visibility = View.GONE
 
                 containerView.findViewById<TextView>(ResourceIds.text_wallet).visibility = View.VISIBLE
                 containerView.findViewById<TextView>(ResourceIds.text_wallet).text = transaction.to
 
-                val hash = transaction.hash
+                val hash = transaction.h
                 // The prefix "Transaction Hash: " is 18 characters, so the span from 18 colours
                 // only the hash. For hash "abc" it covers 18..21. Changing the prefix means
                 // changing the 18.
@@ -131,12 +131,12 @@ class TransactionViewHolder(
 
                 // Picks an explorer base by status. The hash is passed separately to onClicked,
                 // not appended here. Unlisted statuses fall back to etherscan.
-                val explorerUrl = when (transaction.status) {
+                val explorerUrl = when (transaction.s) {
                     "BTC" -> "https://www.blockchain.com/btc/tx/"
                     "PHT" -> {
                         // For PHT, a hash containing "0x" selects etherscan; any other hash
                         // selects tronscan.
-                        if (transaction.hash.contains("0x")) "https://etherscan.io/tx/"
+                        if (transaction.h.contains("0x")) "https://etherscan.io/tx/"
                         else "https://tronscan.org/#/transaction/"
                     }
                     "DOGE" -> "https://dogechain.info/tx/"

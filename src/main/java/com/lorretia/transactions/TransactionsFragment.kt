@@ -14,13 +14,13 @@ import androidx.transition.Slide
 import com.lorretia.R
 import com.lorretia.base.BaseFragment
 import com.lorretia.livedata.auth.PlayerTeamsLiveData
-import com.lorretia.ui.transactions.TransactionItem.TransactionType
+import com.lorretia.transactions.TransactionViewHolder.ClickAction as TransactionType
 import com.google.firebase.auth.FirebaseAuth
-import app.common.ui.ext.loadImage
-import app.common.ui.ext.onTransitionEnd
-import app.common.ui.ext.onTransitionStart
-import app.common.ui.ext.setButtonIcon
-import app.common.ui.ext.setOnClickAction
+import app.ext.loadImage
+import app.ext.onTransitionEnd
+import app.ext.onTransitionStart
+import app.ext.setBackgroundRes as setButtonIcon
+import app.ext.setOnClick as setOnClickAction
 import kotlinx.android.synthetic.main.fragment_transactions.*
 import org.koin.android.ext.android.inject
 
@@ -68,7 +68,7 @@ class TransactionsFragment : BaseFragment() {
                 recycler_view.visibility = View.VISIBLE
                 text_no_transactions.visibility = View.GONE
             }
-            adapter?.setTransactions(transactions)
+            adapter?.setTransactions(transactions as MutableList<com.lorretia.model2.Transaction>)
         })
     }
 

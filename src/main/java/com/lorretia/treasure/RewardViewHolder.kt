@@ -2,9 +2,9 @@ package com.lorretia.treasure
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.base.util.ext.loadFromFirebase
-import app.base.util.ext.setBackgroundRes
-import app.base.util.ext.toFormattedString
+import app.ext.loadFromFirebase
+import app.ext.setBackgroundRes
+import app.ext.toFormattedString
 import com.lorretia.R
 import com.lorretia.model.ChestReward
 import kotlinx.android.extensions.LayoutContainer
@@ -19,11 +19,11 @@ class RewardViewHolder(
     fun bindReward(reward: ChestReward) {
         layout_reward.setBackgroundRes(R.drawable.background_shop_single_item)
 
-        image_reward.loadFromFirebase(reward.name)
+        image_reward.loadFromFirebase(reward.i)
 
-        text_reward_title.text = reward.note
+        text_reward_title.text = reward.n
 
-        val amount = if (reward.amount is Double) reward.amount.toFormattedString() else reward.amount
+        val amount = if (reward.a is Double) reward.a.toFormattedString() else reward.a
         text_reward_amount.text = itemView.context.getString(R.string.plus_prefix_text).format(amount)
     }
 

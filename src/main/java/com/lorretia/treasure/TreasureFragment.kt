@@ -5,16 +5,16 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.util.ext.appear
-import app.base.util.ext.disappear
-import app.base.util.ext.fadeIn
-import app.base.util.ext.fadeOut
-import app.base.util.ext.loadFromFirebase
-import app.base.util.ext.loadImage
-import app.base.util.ext.runDelayed
-import app.base.util.ext.setBackgroundRes
-import app.base.util.ext.setScaledClick
-import app.base.util.ext.toFormattedString
+import app.ext.fadeIn as appear
+import app.ext.fadeOut as disappear
+import app.ext.fadeIn
+import app.ext.fadeOut
+import app.ext.loadFromFirebase
+import app.ext.loadImage
+import app.ext.runDelayed
+import app.ext.setBackgroundRes
+import app.ext.setOnClick as setScaledClick
+import app.ext.toFormattedString
 import com.lorretia.R
 import com.lorretia.audio.ChestAudio
 import com.lorretia.model.ChestReward
@@ -68,7 +68,7 @@ class TreasureFragment : AuthAwareFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Back press is turned on again only in onDestroy.
-        mainActivity.setBackPressEnabled(false)
+        mainActivity.backPressEnabled = false
         runDelayed(200L) {
             mainActivity.dismissLoading()
         }
@@ -84,7 +84,7 @@ class TreasureFragment : AuthAwareFragment() {
         button_collect.visibility = View.INVISIBLE
         button_collect.setScaledClick {
             rewardService.playCloseChest()
-            fragmentManager?.h()
+            fragmentManager?.popBackStack()
         }
     }
 
@@ -104,7 +104,7 @@ class TreasureFragment : AuthAwareFragment() {
         // Releases the audio that onPause and onResume pause and resume.
         rewardService.releaseAll()
 
-        mainActivity.setBackPressEnabled(true)
+        mainActivity.backPressEnabled = true
         mainActivity.hideLevelViews()
         mainActivity.navigator.notifyScreenClosed()
     }
@@ -193,13 +193,13 @@ class TreasureFragment : AuthAwareFragment() {
 
         rewardService.playOpenChest()
 
-        text_reward_title.text = reward?.note
+        text_reward_title.text = reward?.n
 
-        image_reward.loadFromFirebase(reward?.name)
+        image_reward.loadFromFirebase(reward?.i)
 
         // A Double amount goes through toFormattedString. Any other type goes into the format
         // string unchanged.
-        val amount = if (reward.amount is Double) reward.amount.toFormattedString() else reward.amount
+        val amount = if (reward.a is Double) reward.a.toFormattedString() else reward.a
         text_reward_amount.text = context?.getString(R.string.plus_prefix_text)?.format(amount)
 
         layout_reward.appear()
@@ -226,11 +226,11 @@ class TreasureFragment : AuthAwareFragment() {
             duration = 300
             withEndAction {
                 // Safe calls, because the fragment's view may be gone when the animation ends.
-                text_reward_title?.text = reward?.note
+                text_reward_title?.text = reward?.n
 
-                image_reward?.loadFromFirebase(reward?.name)
+                image_reward?.loadFromFirebase(reward?.i)
 
-                val amount = if (reward.amount is Double) reward.amount.toFormattedString() else reward.amount
+                val amount = if (reward.a is Double) reward.a.toFormattedString() else reward.a
                 text_reward_amount?.text = context?.getString(R.string.plus_prefix_text)?.format(amount)
 
                 layout_reward?.run {

@@ -14,12 +14,12 @@ import com.lorretia.state.ErrorState
 import com.lorretia.trade.TradeFragment
 import com.lorretia.view.main.MainActivity
 import androidx.transition.Slide
-import app.common.ui.ext.loadImage
-import app.common.ui.ext.onTransitionEnd
-import app.common.ui.ext.onTransitionStart
-import app.common.ui.ext.runDelayed
-import app.common.ui.ext.setBackgroundRes
-import app.common.ui.ext.setOnClick
+import app.ext.loadImage
+import app.ext.onTransitionEnd
+import app.ext.onTransitionStart
+import app.ext.runDelayed
+import app.ext.setBackgroundRes
+import app.ext.setOnClick
 import io.phoneum.kit.customview.ScaleButton
 import java.util.Locale
 import kotlin.random.Random
@@ -72,12 +72,12 @@ class UsernameFragment : BaseFragment() {
     }
 
     private fun observeResult() {
-        viewModel.state.g(this, Observer { viewState ->
+        viewModel.state.observe(this, Observer { viewState ->
             when(viewState) {
                 is UsernameService.UsernameSaved -> {
                     // Loading was shown before setUsername, so both result branches dismiss it.
                     mainActivity.dismissLoading()
-                    fragmentManager?.h()
+                    fragmentManager?.popBackStack()
                     replaceFragment(TradeFragment(), "trades")
                 }
                 is ErrorState -> {
@@ -85,7 +85,7 @@ class UsernameFragment : BaseFragment() {
                     // One error can produce two toasts, one from the exception and one from the
                     // resource id.
                     viewState.error?.localizedMessage?.let { showToast(it) }
-                    viewState.messageResId?.let { showToastRes(it) }
+                    viewState.messageResId?.let { showToast(it) }
                 }
             }
         })
@@ -149,7 +149,7 @@ class UsernameFragment : BaseFragment() {
         val backButton = requireView().findViewById<ScaleButton>(ResourceIds.button_back)
         backButton.setBackgroundRes(R.drawable.button_close)
         backButton.setOnClick {
-            fragmentManager?.h()
+            fragmentManager?.popBackStack()
         }
     }
 }

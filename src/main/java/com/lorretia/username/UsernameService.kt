@@ -7,11 +7,11 @@ import com.lorretia.state.ViewState
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.HttpsCallableResult
 
-class UsernameService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+class UsernameService(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
 
     class UsernameSaved : ViewState()
 
@@ -27,11 +27,11 @@ class UsernameService(database: e_2, auth: FirebaseAuth) : PlayerItemsViewModel(
                 .addOnCompleteListener(object : OnCompleteListener<HttpsCallableResult> {
                     override fun onComplete(task: Task<HttpsCallableResult>) {
                         if(task.isSuccessful) {
-                            emit(UsernameSaved())
+                            updateState(UsernameSaved())
                         } else {
                             // Every failure is reduced to one generic message, and the exception
                             // details are not passed on.
-                            emit(ErrorState(messageResId = R.string.an_error_occurred))
+                            updateState(ErrorState(messageResId = R.string.an_error_occurred))
                         }
                     }
                 })

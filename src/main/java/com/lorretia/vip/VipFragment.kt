@@ -6,10 +6,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.ui.view.ext.applyScaleEffect
-import app.ui.view.ext.loadImage
-import app.ui.view.ext.runDelayed
-import app.ui.view.ext.setOnScaledClickListener
+import app.ext.addScaleEffect as applyScaleEffect
+import app.ext.loadImage
+import app.ext.runDelayed
+import app.ext.setOnClick as setOnScaledClickListener
 import com.lorretia.R
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.core.helper.dialog.ShopDialogs
@@ -30,8 +30,7 @@ import java.util.concurrent.TimeUnit
  */
 class VipFragment: AuthAwareFragment() {
 
-    private val layoutId: Int = R.layout.fragment_getvip
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId: Int = R.layout.fragment_getvip
     private val viewModel: VipViewModel by lazy { getViewModel() }
     private val koinObject = getKoin().getScope("mainScope")
     private val userSession: TapAudioStopper = koinObject.get()
@@ -71,7 +70,7 @@ class VipFragment: AuthAwareFragment() {
                 userSession.stopTapSound()
             }
         }
-        if (mainActivity.isVipActive()) {
+        if (mainActivity.isVipActive) {
             view.findViewById<TextView>(R.id.textView6).text = getString(R.string.vip_active)
             view.findViewById<ScaleButton>(R.id.button_purchase).apply {
                 isEnabled = false
@@ -108,7 +107,7 @@ class VipFragment: AuthAwareFragment() {
                 // state in observePurchaseState restores both.
                 view.findViewById<ProgressBar>(R.id.progress_circle2).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.button_close_vip).visibility = View.INVISIBLE
-                mainActivity.setBackPressEnabled(false)
+                mainActivity.backPressEnabled = false
             }
         }
     }
@@ -117,17 +116,17 @@ class VipFragment: AuthAwareFragment() {
         viewModel.state.observe(this) { state ->
             when (state) {
                 is VipViewModel.ProductLoaded -> {
-                    if (mainActivity.isVipActive()) {
+                    if (mainActivity.isVipActive) {
                         view?.findViewById<ScaleButton>(R.id.button_purchase)?.text = getString(R.string.vip_active)
                     } else {
-                        view?.findViewById<ScaleButton>(R.id.button_purchase)?.text = String.format(getString(R.string.get_vip_for),state.product.a())
+                        view?.findViewById<ScaleButton>(R.id.button_purchase)?.text = String.format(getString(R.string.get_vip_for),state.product.price)
                     }
                 }
                 is VipViewModel.PurchaseSucceeded -> {
                     coreHelper.showSuccessDialog(context)
                     view?.findViewById<ProgressBar>(R.id.progress_circle2)?.visibility = View.GONE
                     view?.findViewById<ImageView>(R.id.button_close_vip)?.visibility = View.VISIBLE
-                    mainActivity.setBackPressEnabled(true)
+                    mainActivity.backPressEnabled = true
                     // The pop waits 3000 ms after the success dialog is shown.
                     runDelayed(3000){
                         fragmentManager?.popBackStack()
@@ -138,12 +137,12 @@ class VipFragment: AuthAwareFragment() {
                     // can leave.
                     view?.findViewById<ProgressBar>(R.id.progress_circle2)?.visibility = View.INVISIBLE
                     view?.findViewById<ImageView>(R.id.button_close_vip)?.visibility = View.VISIBLE
-                    mainActivity.setBackPressEnabled(true)
+                    mainActivity.backPressEnabled = true
                 }
                 is ErrorState -> {
                     view?.findViewById<ProgressBar>(R.id.progress_circle2)?.visibility = View.INVISIBLE
                     view?.findViewById<ImageView>(R.id.button_close_vip)?.visibility = View.VISIBLE
-                    mainActivity.setBackPressEnabled(true)
+                    mainActivity.backPressEnabled = true
                 }
                 else -> {}
             }

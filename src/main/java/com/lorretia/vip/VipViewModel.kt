@@ -2,8 +2,8 @@ package com.lorretia.vip
 
 import android.app.Activity
 import android.content.Context
-import com.android.billingclient.api.h_2
-import com.android.billingclient.api.j_2
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import com.lorretia.core.helper.billing.BillingHelper
 import com.lorretia.core.helper.billing.ProductsListener
 import com.lorretia.core.helper.billing.PurchaseListener
@@ -26,20 +26,20 @@ class VipViewModel(
     private val mainServerRepository: ServerTimeFetcher,
 ) : ViewStateViewModel() {
 
-    class ProductLoaded(val product: j_2) : ViewState()
+    class ProductLoaded(val product: SkuDetails) : ViewState()
     class PurchaseSucceeded : ViewState()
     class PurchaseFailed : ViewState()
 
 
     fun initBilling(context: Context?) {
         val productListener = object : ProductsListener {
-            override fun onSuccess(products: List<j_2>) {
+            override fun onSuccess(products: List<SkuDetails>) {
                 // The query names one SKU, so only the first product is published.
                 updateState(ProductLoaded(products[0]))
             }
 
             override fun onError(errorCode: Int?) {
-            updateState(ErrorState(errorCode = errorCode))
+            updateState(ErrorState(messageResId = errorCode))
             }
         }
         val skuList = arrayListOf("vip_membership")
@@ -58,16 +58,16 @@ class VipViewModel(
                 updateState(PurchaseFailed())
             }
 
-            override fun onPurchase(purchase: h_2?) {
+            override fun onPurchase(purchase: Purchase?) {
                 // Success is published only after the purchase is verified, not when billing
                 // reports it.
                 inAppPurchaseRepository.verifyPurchase(purchase,
                     onSuccess = { updateState(PurchaseSucceeded())},
-                    onError = {errorState -> updateState(errorState)}
+                    onFailure = {errorState -> updateState(errorState)}
                 )
             }
         }
-        inAppBillingHelper.setPurchaseListener(purchaseListener)
+        inAppBillingHelper.purchaseListener = purchaseListener
     }
 
     fun fetchServerTime(onSuccess: (Long) -> Unit) {

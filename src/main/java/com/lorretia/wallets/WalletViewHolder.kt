@@ -23,18 +23,18 @@ class WalletViewHolder(override val containerView: View) :
             .loadImage(R.drawable.button_background)
 
         containerView.findViewById<ImageView>(ResourceIds.image_icon)
-            .loadFromFirebase(cryptoWallet.icon)
+            .loadFromFirebase(cryptoWallet.i)
 
         containerView.findViewById<AppCompatTextView>(ResourceIds.text_amount)
             .apply {
                 setBackgroundRes(R.drawable.background_booster_time)
 
-                val decimals = cryptoWallet.decimals
-                val title = cryptoWallet.balance
+                val decimals = cryptoWallet.d
+                val title = cryptoWallet.a
                 // With decimals above 0 the balance gets that many digits, e.g. 2 gives "%.2f", so
                 // 1.5 shows "1.50", in the default locale's format. Otherwise it is cut to its
                 // integer part.
-                text = if (cryptoWallet.decimals > 0) {
+                text = if (cryptoWallet.d > 0) {
                     String.format("%.${decimals}f", title)
                 } else {
                     title.toInt().toString()

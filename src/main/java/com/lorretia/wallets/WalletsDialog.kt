@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.loadImage
-import app.ext.makeVisible
+import app.ext.visible as makeVisible
 import app.ext.setBackgroundRes
 import app.ext.setOnClick
 import com.lorretia.R

@@ -6,7 +6,7 @@ import app.ext.mute
 import com.lorretia.R
 import com.lorretia.audio.AudioBase
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class LevelUpAudio(
     context: Context,
@@ -20,7 +20,7 @@ class LevelUpAudio(
      * playLevelUp call.
      */
     init {
-        if (sharedPreferences.getSoundsEnabled().not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepare()
         }
     }

@@ -6,7 +6,7 @@ import app.ext.mute
 import com.lorretia.R
 import com.lorretia.audio.AudioBase
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class RejectAudio(
     context: Context,
@@ -18,7 +18,7 @@ class RejectAudio(
     init {
         // Mutes only when sounds are disabled; the player is then created here, otherwise on the
         // first playReject call.
-        if (sharedPreferences.getSoundsEnabled().not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepare()
         }
     }

@@ -7,7 +7,7 @@ import app.ext.unmute
 import com.lorretia.R
 import com.lorretia.audio.AudioBase
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.prefs.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 
 class TapAudio(
     context: Context,
@@ -23,7 +23,7 @@ class TapAudio(
      * on first play.
      */
     init {
-        if (sharedPreferences.getSoundsEnabled().not()) {
+        if (sharedPreferences.soundsEnabled.not()) {
             prepare()
         }
     }

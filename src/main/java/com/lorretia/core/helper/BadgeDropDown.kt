@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import app.ext.loadImageResource
+import app.ext.loadImage as loadImageResource
 import com.lorretia.R
 import com.lorretia.model2.Stickers
 

@@ -5,7 +5,9 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import app.ext.runDelayed
 import com.lorretia.R
-import e.j.g_2
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 
 class ViewMessenger {
 
@@ -14,16 +16,16 @@ class ViewMessenger {
      * Gravity.BOTTOM.
      */
     private fun show(view: View, text: String?, gravity: Int, duration: Long = 2000L) {
-        val builder = g_2.i_2(view)
-        builder.I(gravity)
-        builder.H(-1)
-        builder.J(text)
+        val builder = Snackbar.make(view, "", Snackbar.LENGTH_INDEFINITE)
+        (builder.view.layoutParams as? FrameLayout.LayoutParams)?.gravity = gravity
+        builder.setTextColor(-1)
+        builder.setText(text.orEmpty())
 
         // The font is loaded again on every call.
         val font = ResourcesCompat.getFont(view.context, R.font.windlass)
-        builder.K(font)
-        val snackbar = builder.L()
-        runDelayed(duration) { snackbar.o() }
+        builder.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).typeface = font
+        val snackbar = builder.apply { show() }
+        runDelayed(duration) { snackbar.dismiss() }
     }
 
     fun showResource(view: View, resId: Int) {

@@ -10,7 +10,7 @@ import io.phoneum.kit.customview.ScaleButton
 import kotlinx.android.synthetic.main.view_enter_email.*
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import util.view.ext.click.setOnClick
+import app.ext.setOnClick
 
 class EmailEntryFragment : BaseFragment() {
 
@@ -31,7 +31,7 @@ class EmailEntryFragment : BaseFragment() {
         mainActivity.showLevelViews()
         // Back stays disabled until the user confirms an address, so this screen cannot be left
         // without one.
-        mainActivity.setBackPressEnabled(false)
+        mainActivity.backPressEnabled = false
 
         val btn: ScaleButton = confirm_button
         btn.setOnClick {
@@ -71,7 +71,7 @@ class EmailEntryFragment : BaseFragment() {
                         )
 
                         // Back is re-enabled first, then triggered to leave this screen.
-                        mainActivity.setBackPressEnabled(true)
+                        mainActivity.backPressEnabled = true
                         mainActivity.onBackPressed()
                     }
                 )

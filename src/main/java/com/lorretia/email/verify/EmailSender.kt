@@ -2,11 +2,11 @@ package com.lorretia.email.verify
 
 import com.lorretia.base.PlayerItemsViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 
 class EmailSender(
-    database: e_2,
+    database: DatabaseReference,
     auth: FirebaseAuth
 ) : PlayerItemsViewModel(
     database, auth
@@ -14,7 +14,7 @@ class EmailSender(
 
     fun sendEmail(email: String) {
         // Without a player, nothing is sent and no error is shown.
-        if (player_ == null) return
+        if (playerId == null) return
 
         val data = hashMapOf("email" to email)
         // The completion result is ignored, so a failed call goes unreported.

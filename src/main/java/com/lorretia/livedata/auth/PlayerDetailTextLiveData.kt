@@ -6,17 +6,17 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class PlayerDetailTextLiveData (private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<String>(auth) {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in String>) {
+class PlayerDetailTextLiveData (private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<String>(auth) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<String>) {
         super.observe(lifecycleOwner, observer)
         // With a null playerUid the observer stays registered but no listener is attached.
         if (playerUid == null) return
-        // The path uses playerUid, which lacks the uid's first 10 characters. This goes through c,
-        // not d.
-        database.j("p").j(playerUid).j("d").j("e")
-                .c(object : ValueEventListener {
+        // The path uses playerUid, which lacks the uid's first 10 characters. This is a one-shot read,
+        // not a live listener.
+        database.child("p").child(playerUid).child("d").child("e")
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         update(dataSnapshot, String::class.java)
                     }

@@ -9,6 +9,6 @@ import com.google.firebase.auth.FirebaseAuth
 open class PlayerLiveData<T> (auth: FirebaseAuth) : LiveDataHolder<T>() {
 
     // Signed-in user's uid with its first 10 characters dropped; null when nobody is signed in
-    val playerUid = auth.g()?.p()?.drop(10)
+    val playerUid = auth.currentUser?.uid?.drop(10)
 
 }

@@ -6,16 +6,16 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class PlayerStateLiveData (private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<Boolean>(auth) {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Boolean>) {
+class PlayerStateLiveData (private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<Boolean>(auth) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
         super.observe(lifecycleOwner, observer)
         // With a null playerUid the observer stays registered but no listener is attached.
         if (playerUid == null) return
         // The path uses playerUid, which lacks the uid's first 10 characters.
-        database.j("p").j(playerUid).j("s").j("s")
-                .d(object : ValueEventListener {
+        database.child("p").child(playerUid).child("s").child("s")
+                .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // javaObjectType gives boxed java.lang.Boolean, not primitive boolean.
                         update(dataSnapshot, Boolean::class.javaObjectType)

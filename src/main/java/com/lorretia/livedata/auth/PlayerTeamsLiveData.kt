@@ -7,16 +7,16 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class PlayerTeamsLiveData (private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<List<Transaction>>(auth) {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in List<Transaction>>) {
+class PlayerTeamsLiveData (private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<List<Transaction>>(auth) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<List<Transaction>>) {
         super.observe(lifecycleOwner, observer)
         // With a null playerUid the observer stays registered but no listener is attached.
         if (playerUid == null) return
         // The path uses playerUid, which lacks the uid's first 10 characters.
-        database.j("p").j(playerUid).j("t")
-                .d(object : ValueEventListener {
+        database.child("p").child(playerUid).child("t")
+                .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // updateArray rather than update, because the holder's type is a List of
                         // Transaction.

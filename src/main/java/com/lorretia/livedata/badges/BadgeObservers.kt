@@ -1,12 +1,12 @@
 package com.lorretia.livedata.badges
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each badge holder is created on first access, then reused.
  */
-class BadgeObservers(database: e_2, auth: FirebaseAuth) {
+class BadgeObservers(database: DatabaseReference, auth: FirebaseAuth) {
     val badgeGoldObserver: GoldBadgeLiveData by lazy{ GoldBadgeLiveData(database, auth) }
 
     val badgeXpObserver: XpBadgeLiveData by lazy{ XpBadgeLiveData(database, auth) }

@@ -7,12 +7,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Publishes the gold badge count to lifecycle-aware observers.
  */
-class GoldBadgeLiveData(private val database: e_2, auth: FirebaseAuth): PlayerLiveData<Int>(auth) {
+class GoldBadgeLiveData(private val database: DatabaseReference, auth: FirebaseAuth): PlayerLiveData<Int>(auth) {
 
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
@@ -20,7 +20,7 @@ class GoldBadgeLiveData(private val database: e_2, auth: FirebaseAuth): PlayerLi
         if (playerUid == null){
             return
         }
-        database.j("o").j("cr").j("g").c(object : ValueEventListener{
+        database.child("o").child("cr").child("g").addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
 
             }

@@ -7,13 +7,13 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Publishes the xp badge count to lifecycle-aware observers.
  */
 class XpBadgeLiveData(
-    private val database: e_2,
+    private val database: DatabaseReference,
     auth: FirebaseAuth
 ): PlayerLiveData<Int>(auth) {
 
@@ -23,7 +23,7 @@ class XpBadgeLiveData(
         if (playerUid == null){
             return
         }
-        database.j("o").j("cr").j("xp").c(object : ValueEventListener{
+        database.child("o").child("cr").child("xp").addListenerForSingleValueEvent(object : ValueEventListener{
             override fun onCancelled(databaseError: DatabaseError) {
 
             }

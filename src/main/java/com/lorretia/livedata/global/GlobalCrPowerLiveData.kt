@@ -6,16 +6,16 @@ import com.lorretia.livedata.LiveDataHolder
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observe call attaches a further listener on "o"/"cr"/"p"; none is removed here.
  */
-class GlobalCrPowerLiveData (private val database: e_2) : LiveDataHolder<Int>() {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Int>) {
+class GlobalCrPowerLiveData (private val database: DatabaseReference) : LiveDataHolder<Int>() {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
-        database.j("o").j("cr").j("p")
-                .d(object : ValueEventListener
+        database.child("o").child("cr").child("p")
+                .addValueEventListener(object : ValueEventListener
                 {
                     override fun onDataChange(dataSnapshot: DataSnapshot)
                     {

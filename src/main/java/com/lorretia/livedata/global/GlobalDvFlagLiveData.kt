@@ -6,16 +6,16 @@ import com.lorretia.livedata.LiveDataHolder
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observe call attaches a further listener on "o"/"dv"; none is removed here.
  */
-class GlobalDvFlagLiveData (private val database: e_2) : LiveDataHolder<Boolean>() {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Boolean>) {
+class GlobalDvFlagLiveData (private val database: DatabaseReference) : LiveDataHolder<Boolean>() {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
         super.observe(lifecycleOwner, observer)
-        database.j("o").j("dv")
-                .d(object : ValueEventListener
+        database.child("o").child("dv")
+                .addValueEventListener(object : ValueEventListener
                 {
                     override fun onDataChange(dataSnapshot: DataSnapshot)
                     {

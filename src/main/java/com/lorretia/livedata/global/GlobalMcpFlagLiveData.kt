@@ -6,16 +6,16 @@ import com.lorretia.livedata.LiveDataHolder
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observe call attaches a further listener on "o"/"mCP"; none is removed here.
  */
-class GlobalMcpFlagLiveData (private val database: e_2) : LiveDataHolder<Boolean>() {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Boolean>) {
+class GlobalMcpFlagLiveData (private val database: DatabaseReference) : LiveDataHolder<Boolean>() {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
         super.observe(lifecycleOwner, observer)
-        database.j("o").j("mCP")
-                .d(object : ValueEventListener
+        database.child("o").child("mCP")
+                .addValueEventListener(object : ValueEventListener
                 {
                     override fun onDataChange(dataSnapshot: DataSnapshot)
                     {

@@ -6,16 +6,16 @@ import com.lorretia.livedata.LiveDataHolder
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observe call attaches a further listener on "o"/"sd"/"i"; none is removed here.
  */
-class GlobalSdInfoLiveData (private val database: e_2) : LiveDataHolder<String>() {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in String>) {
+class GlobalSdInfoLiveData (private val database: DatabaseReference) : LiveDataHolder<String>() {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<String>) {
         super.observe(lifecycleOwner, observer)
-        database.j("o").j("sd").j("i")
-                .c(object : ValueEventListener
+        database.child("o").child("sd").child("i")
+                .addListenerForSingleValueEvent(object : ValueEventListener
                 {
                     override fun onDataChange(dataSnapshot: DataSnapshot)
                     {

@@ -6,16 +6,16 @@ import com.lorretia.livedata.LiveDataHolder
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observe call attaches a further listener on "o"/"sd"/"t"; none is removed here.
  */
-class GlobalSdTimeLiveData (private val database: e_2) : LiveDataHolder<Long>() {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Long>) {
+class GlobalSdTimeLiveData (private val database: DatabaseReference) : LiveDataHolder<Long>() {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Long>) {
         super.observe(lifecycleOwner, observer)
-        database.j("o").j("sd").j("t")
-                .d(object : ValueEventListener
+        database.child("o").child("sd").child("t")
+                .addValueEventListener(object : ValueEventListener
                 {
                     override fun onDataChange(dataSnapshot: DataSnapshot)
                     {

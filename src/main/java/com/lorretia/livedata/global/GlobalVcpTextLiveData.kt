@@ -6,17 +6,17 @@ import com.lorretia.livedata.LiveDataHolder
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observe call attaches a further listener on "o"/"vCP"; none is removed here, so repeated
  * observe calls stack listeners.
  */
-class GlobalVcpTextLiveData (private val database: e_2) : LiveDataHolder<String>() {
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in String>) {
+class GlobalVcpTextLiveData (private val database: DatabaseReference) : LiveDataHolder<String>() {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<String>) {
         super.observe(lifecycleOwner, observer)
-        database.j("o").j("vCP")
-                .d(object : ValueEventListener
+        database.child("o").child("vCP")
+                .addValueEventListener(object : ValueEventListener
                 {
                     override fun onDataChange(dataSnapshot: DataSnapshot)
                     {

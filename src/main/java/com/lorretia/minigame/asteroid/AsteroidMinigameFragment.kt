@@ -6,17 +6,17 @@ import android.os.Handler
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.common.view.ext.loadImage
-import app.common.view.ext.runDelayed
-import app.common.view.ext.setIconAndClick
-import app.common.view.ext.setOnDebouncedClick
+import app.ext.loadImage
+import app.ext.runDelayed
+import app.ext.setupButton as setIconAndClick
+import app.ext.setOnClick as setOnDebouncedClick
 import com.lorretia.R
 import com.lorretia.core.helper.ads.AdManager
 import com.lorretia.core.helper.ads.UnityInterstitialCallback
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.quests.QuestStateObserver
 import com.lorretia.countdown.CountdownHolder
-import com.lorretia.service.sound.GameController
+import com.lorretia.audio.BattleAudioPlayer as GameController
 import com.lorretia.state.ErrorState
 import com.lorretia.base.BaseFragment
 import com.lorretia.view.main.MainActivity
@@ -88,7 +88,7 @@ class AsteroidMinigameFragment : BaseFragment() {
     }
 
     private fun observeGameState() {
-        gameViewModel.viewState().observe(this) { state ->
+        gameViewModel.state.observe(this) { state ->
             if (state == null) {
                 return@observe
             }
@@ -97,10 +97,10 @@ class AsteroidMinigameFragment : BaseFragment() {
 
             when (state) {
                 is VideoAdRewardViewModel.VideoAdRewardResult -> {
-                    rewardedAds.update(Pair(state.videoAdReward.isQuestReadyToComplete(), 10))
-                    val message = String.format(getString(R.string.reward_info), state.videoAdReward.amount)
+                    rewardedAds.update(Pair(state.videoAdReward.isQuestReadyToComplete, 10))
+                    val message = String.format(getString(R.string.reward_info), state.videoAdReward.a)
                     // Closing the reward dialog also leaves the minigame.
-                    dialogHelper.showAlertDialog(context, R.string.alertTitle, message, null, false) {
+                    dialogHelper.showInfoDialog(context, R.string.alertTitle, message, null, false) {
                         fragmentManager?.popBackStack()
                     }
                 }
@@ -108,7 +108,7 @@ class AsteroidMinigameFragment : BaseFragment() {
                     // An error can carry both a message and a resource id, and then both toasts
                     // show.
                     state.error?.localizedMessage?.let { showToast(it) }
-                    state.messageResId?.let { showToastRes(it) }
+                    state.messageResId?.let { showToast(it) }
                 }
                 else -> Unit
             }
@@ -146,7 +146,7 @@ class AsteroidMinigameFragment : BaseFragment() {
             // The close button and back stay disabled for the whole round and come back only in
             // onFinish.
             requireView().findViewById<ScaleButton>(R.id.close_button).visibility = View.INVISIBLE
-            mainActivity.setBackPressEnabled(false)
+            mainActivity.backPressEnabled = false
 
             scoreText.visibility = View.VISIBLE
             requireView().findViewById<TextView?>(R.id.text_timeleft)?.visibility = View.VISIBLE
@@ -263,7 +263,7 @@ class AsteroidMinigameFragment : BaseFragment() {
                     requireView().findViewById<ScaleButton>(R.id.button_start).visibility =
                         View.VISIBLE
 
-                    mainActivity.setBackPressEnabled(true)
+                    mainActivity.backPressEnabled = true
 
                     // Shows the interstitial only when resetAdCountIfFull returns true. finishGame
                     // advances that count once per round.

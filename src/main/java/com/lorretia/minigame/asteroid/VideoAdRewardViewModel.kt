@@ -2,17 +2,17 @@ package com.lorretia.minigame.asteroid
 
 import com.lorretia.R
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.adCounterGame
+import com.lorretia.prefs.adCounterGame
 import com.lorretia.model.VideoAdReward
 import com.lorretia.remote.ServerTimeFetcher
 import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
 import com.lorretia.base.PlayerItemsViewModel
-import com.lorretia.home.VideoAdLimitState
+import com.lorretia.home.RewardsViewModel.VideoAdLimitState
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.HttpsCallableResult
@@ -20,14 +20,14 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 
 class VideoAdRewardViewModel(
-  database: e_2,
+  database: DatabaseReference,
   auth: FirebaseAuth,
   private val sharedPreferences: AppPreferences,
   mainServerRepository: ServerTimeFetcher
 ): PlayerItemsViewModel(database, auth) {
 
   /**
-   * Every outcome, success or failure, reaches observers only through deliverResult when the call
+   * Every outcome, success or failure, reaches observers only through updateState when the call
    * completes.
    */
   fun claimVideoAdReward(quantity: Int) {
@@ -52,7 +52,7 @@ class VideoAdRewardViewModel(
             result["n"] as String,
             result["isQuestReadyToComplete"] as Boolean
           )
-          deliverResult(VideoAdRewardResult(videoAdReward))
+          updateState(VideoAdRewardResult(videoAdReward))
         } else {
           val exception = task.exception
 
@@ -60,14 +60,14 @@ class VideoAdRewardViewModel(
           // becomes a generic message.
           if (exception is FirebaseFunctionsException) {
             // details 220: video ad limit reached
-            when (exception.b()) {
-              220 -> deliverResult(VideoAdLimitState())
-              else -> deliverResult(ErrorState(messageId = R.string.an_error_occurred))
+            when (exception.details) {
+              220 -> updateState(VideoAdLimitState())
+              else -> updateState(ErrorState(messageResId = R.string.an_error_occurred))
             }
           } else if (exception is SocketTimeoutException || exception is IOException) {
-            deliverResult(ErrorState(messageId = R.string.internet_connection_error))
+            updateState(ErrorState(messageResId = R.string.internet_connection_error))
           } else {
-            deliverResult(ErrorState(task.exception))
+            updateState(ErrorState(task.exception))
           }
         }
       }

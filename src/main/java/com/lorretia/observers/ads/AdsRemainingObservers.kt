@@ -4,9 +4,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class AdsRemainingObservers(database: e_2,
+class AdsRemainingObservers(database: DatabaseReference,
                             auth: FirebaseAuth) {
 
     private val adsRemainingObserver by lazy { AdsRemainingObserver(database, auth) }

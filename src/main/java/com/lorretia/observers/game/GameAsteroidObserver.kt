@@ -7,11 +7,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 import com.lorretia.livedata.auth.PlayerLiveData
 
-class GameAsteroidObserver(private val database: e_2,
+class GameAsteroidObserver(private val database: DatabaseReference,
                            auth: FirebaseAuth) : PlayerLiveData<Int>(auth) {
 
     /**
@@ -24,11 +24,11 @@ class GameAsteroidObserver(private val database: e_2,
         val playerUid = playerUid ?: return
 
         database
-                .j("p")
-                .j(playerUid)
-                .j("g")
-                .j("a")
-                .d(object : ValueEventListener {
+                .child("p")
+                .child(playerUid)
+                .child("g")
+                .child("a")
+                .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // javaObjectType passes java.lang.Integer rather than the primitive int
                         // class.

@@ -4,12 +4,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Each observer is built lazily on first use, so an unused one never reads the database.
  */
-class GameObservers(database: e_2,
+class GameObservers(database: DatabaseReference,
                     auth: FirebaseAuth) {
 
     private val gameRemainingObserver by lazy { GameRemainingObserver(database, auth) }

@@ -7,11 +7,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 import com.lorretia.livedata.auth.PlayerLiveData
 
-class RateObserver(private val database: e_2,
+class RateObserver(private val database: DatabaseReference,
                    auth: FirebaseAuth) : PlayerLiveData<Double>(auth) {
 
     /**
@@ -26,11 +26,11 @@ class RateObserver(private val database: e_2,
         // This path shares its "p"/uid/"e" parent with TimestampObserver and reads the sibling "a"
         // child.
         database
-                .j("p")
-                .j(playerUid)
-                .j("e")
-                .j("a")
-                .c(object : ValueEventListener {
+                .child("p")
+                .child(playerUid)
+                .child("e")
+                .child("a")
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // javaObjectType passes java.lang.Double rather than the primitive double
                         // class.

@@ -1,9 +1,9 @@
 package com.lorretia.observers.rates
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class RateObservers(database: e_2,
+class RateObservers(database: DatabaseReference,
                     auth: FirebaseAuth) {
 
     /**

@@ -7,11 +7,11 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 import com.lorretia.livedata.auth.PlayerLiveData
 
-class TimestampObserver(private val database: e_2,
+class TimestampObserver(private val database: DatabaseReference,
                         auth: FirebaseAuth) : PlayerLiveData<Long>(auth) {
 
     /**
@@ -24,11 +24,11 @@ class TimestampObserver(private val database: e_2,
         val playerUid = playerUid ?: return
 
         database
-                .j("p")
-                .j(playerUid)
-                .j("e")
-                .j("t")
-                .c(object : ValueEventListener {
+                .child("p")
+                .child(playerUid)
+                .child("e")
+                .child("t")
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // javaObjectType passes java.lang.Long rather than the primitive long
                         // class.

@@ -14,11 +14,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import app.kit.view.ext.findView
-import app.kit.view.ext.loadImage
-import app.kit.view.ext.runDelayed
-import app.kit.view.ext.setBackground
-import app.kit.view.ext.setOnClick
+import app.ext.findImageView
+import app.ext.loadImage
+import app.ext.runDelayed
+import app.ext.setBackgroundRes as setBackground
+import app.ext.setOnClick
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -90,7 +90,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             it.windowAnimations = R.style.ProfileDialogAnimation
         }
         dialog?.getCustomView()?.let { view ->
-            setOnClick(view.findViewById(R.id.view_background)) { dialog?.dismiss() }
+            view.findViewById<View>(R.id.view_background).setOnClick { dialog?.dismiss() }
             val tvGold = view.findViewById<TextView>(R.id.times_completed_text_view)
             val tvXp = view.findViewById<TextView>(R.id.success_text_view)
             val tvPHM = view.findViewById<TextView>(R.id.phm_text_view)
@@ -110,9 +110,9 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             val statsLayout = view.findViewById<ConstraintLayout>(R.id.stats_layout)
             statsLayout.setBackground(R.drawable.background_blue)
             val poolInfo = view.findViewById<ScaleButton>(R.id.button_pool_info)
-            setOnClick(poolInfo) { dialogHelper.showBuyPhtChestDialog(context) }
+            poolInfo.setOnClick { dialogHelper.showBuyPhtChestDialog(context) }
             val tradeButton = view.findViewById<ScaleButton>(R.id.button_open_trade)
-            setOnClick(tradeButton) {
+            tradeButton.setOnClick {
                 // The trade screen is routed before the dialog closes.
                 fragmentRouter.update(TradeFragment() to "trades")
                 dialog?.dismiss()
@@ -128,7 +128,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
 
     private fun bindBackButton(backButton: ScaleButton, dialog: MaterialDialog?) {
         backButton.setBackground(R.drawable.button_close)
-        setOnClick(backButton) { dialog?.dismiss() }
+        backButton.setOnClick { dialog?.dismiss() }
     }
 
     private fun bindBadges(view: View, badges: Stickers?, badgesValue: Sell?) {
@@ -184,7 +184,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             badgeStore.resetTapAudio()
             true
         }
-        setOnClick(instance) {
+        instance.setOnClick {
             badgeStore.resetTapAudio()
             requestRedeem(code, instance.context.getString(name), multiplier, resource, instance.context, instance)
         }
@@ -210,11 +210,11 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             }
         }
 
-        setOnClick(redeemButton) {
+        redeemButton.setOnClick {
             loadingOverlay.show(redeemButton.context)
             // Every callback closes the loading overlay first. On success the dialog closes only
             // after the treasure screen is routed, and then the trial is reported.
-            viewModel.loadTreasureRewards(success = { treasures, trial ->
+            viewModel.loadTreasureRewards(onSuccess = { treasures, trial ->
                 loadingOverlay.dismiss(redeemButton.context)
                 badgeStore.stopTapAudio()
                 val arguments = Bundle().apply {
@@ -225,11 +225,11 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
 
                 dismiss()
                 progressChannel.update(trial to 5)
-            }, noPrizeError = {
+            }, onNotEnoughStickersError = {
                 loadingOverlay.dismiss(redeemButton.context)
                 dialogHelper.showInfoDialogByIds(redeemButton.context, R.string.error, R.string.not_enough_patch_badges)
 
-            }, treasureError = {
+            }, onGeneralError = {
                 loadingOverlay.dismiss(redeemButton.context)
                 it.error?.localizedMessage?.let {
                     // An error and a message resource may both be present, and then two toasts
@@ -237,7 +237,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
                     showToast(redeemButton.context, it)
                 }
                 it.messageResId?.let {
-                    showToastRes(redeemButton.context, it)
+                    showToast(redeemButton.context, it)
                 }
             })
         }
@@ -257,7 +257,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
         val success = MaterialDialog(context).apply {
             customView(R.layout.dialog_success)
         }
-        success.getCustomView().findView<ImageView>(R.id.background_image_view).loadImage(R.drawable.dialog_success)
+        success.getCustomView().findImageView(R.id.background_image_view).loadImage(R.drawable.dialog_success)
         badgeStore.startTapAudio()
         success.window?.setBackgroundDrawableResource(android.R.color.transparent)
         success.show()
@@ -269,7 +269,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
     }
 
     fun updateBadgeAmount(instance: PatchBadgeView) {
-        val label = instance.getChildView(R.id.text_amount) as AppCompatTextView
+        val label = instance.findViewById<View>(R.id.text_amount) as AppCompatTextView
         // An empty or hidden label counts as zero held.
         if (label.text == "" || label.visibility == View.GONE) {
             instance.setup(0)

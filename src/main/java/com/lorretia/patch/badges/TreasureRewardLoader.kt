@@ -59,16 +59,16 @@ class TreasureRewardLoader {
             when (exception) {
               is FirebaseFunctionsException -> {
                 // details 210: not enough stickers
-                when (exception.b()) {
+                when (exception.details) {
                   // Code 210 goes to the dedicated sticker callback rather than onGeneralError.
                   210 -> onNotEnoughStickersError()
                 }
               }
               is SocketTimeoutException -> {
-                onGeneralError(ErrorState(messageId = R.string.internet_connection_error))
+                onGeneralError(ErrorState(messageResId = R.string.internet_connection_error))
               }
               is IOException -> {
-                onGeneralError(ErrorState(messageId = R.string.internet_connection_error))
+                onGeneralError(ErrorState(messageResId = R.string.internet_connection_error))
               }
               else -> {
                 onGeneralError(ErrorState(task.exception))

@@ -15,7 +15,7 @@ class PlayerAmountHolder(database: DatabaseReference, auth: FirebaseAuth) {
         PlayerGoldObserver(database, auth)
     }
 
-    fun observeAmount(lifecycleOwner: LifecycleOwner, observer: Observer<Double?>) {
+    fun observeAmount(lifecycleOwner: LifecycleOwner, observer: Observer<Double>) {
         phoneumAmountObserver.observe(lifecycleOwner, observer)
     }
 

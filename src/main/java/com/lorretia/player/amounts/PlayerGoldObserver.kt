@@ -18,15 +18,15 @@ class PlayerGoldObserver(
      * When playerUid is null, no database listener is attached and the observer stays registered
      * only through super.observe.
      */
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Double?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Double>) {
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
         // The non-null assertion relies on the check above. The value at p/uid/w/pht/a is read as
-        // a boxed Double so that null fits Observer<Double?>.
+        // a boxed Double so that null fits the observer.
         database.child("p").child(playerUid!!)
             .child("w").child("pht").child("a")
-            .d(object : ValueEventListener{
+            .addValueEventListener(object : ValueEventListener{
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }

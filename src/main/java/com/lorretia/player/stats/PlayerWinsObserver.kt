@@ -18,15 +18,15 @@ class PlayerWinsObserver(
      * When playerUid is null, no database listener is attached and the observer stays registered
      * only through super.observe.
      */
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
         // The non-null assertion relies on the check above. The value at p/uid/w/g/a is read as a
-        // boxed Integer so that null fits Observer<Int?>.
+        // boxed Integer so that null fits the observer.
         database.child("p").child(playerUid!!)
             .child("w").child("g").child("a")
-            .d(object : ValueEventListener{
+            .addValueEventListener(object : ValueEventListener{
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }

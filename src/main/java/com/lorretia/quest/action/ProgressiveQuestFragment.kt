@@ -14,15 +14,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import app.kit.common.ext.findImageView
-import app.kit.common.ext.findTextView
-import app.kit.common.ext.formatChestCount
-import app.kit.common.ext.formatXp
-import app.kit.common.ext.loadFromFirebase
-import app.kit.common.ext.loadImage
-import app.kit.common.ext.makeClickable
-import app.kit.common.ext.onClick
-import app.kit.common.ext.setBackgroundRes
+import app.ext.findImageView
+import app.ext.findTextView
+import app.ext.formatChestCount
+import app.ext.formatXp
+import app.ext.loadFromFirebase
+import app.ext.loadImage
+import app.ext.addScaleEffect as makeClickable
+import app.ext.setOnClick as onClick
+import app.ext.setBackgroundRes
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.core.helper.ads.AdManager
@@ -34,7 +34,7 @@ import com.lorretia.model.PlayerQuest
 import com.lorretia.model.Quest
 import com.lorretia.model.QuestDetails
 import com.lorretia.model.QuestObjectives
-import com.lorretia.data.setQuestReady
+import com.lorretia.prefs.questReady
 import com.lorretia.audio.QuestAudioPlayer
 import com.lorretia.quests.QuestStateObserver
 import com.lorretia.e.h.stats.QuestProgressObserver
@@ -128,11 +128,11 @@ class ProgressiveQuestFragment : BaseFragment() {
                         dialogHelper.showYesNoDialogByIds(
                             context = abandonButton.context,
                             title = R.string.abandon_quest,
-                            desc = R.string.abandon_quest_desc
-                        ) {
+                            content = R.string.abandon_quest_desc,
+                            positive = {
                             mainActivity.showLoading()
                             questViewModel.abandonQuest(it.questId, it.questTitle, it.questType)
-                        }
+                        })
                     }
 
                     val imageReward = requireView().findViewById<ImageView>(ResourceIds.state_image_view)
@@ -169,7 +169,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     replaceFragment(fragment, "treasure")
 
                     // This publishes a Pair of the ready flag and 5.
-                    statsStore.update(it.isReadyToComplete to 5)
+                    statsStore.update(it.readyToComplete to 5)
                 }
 
                 is QuestViewModel.QuestCompletedState -> {
@@ -182,7 +182,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     var score = level?.xp
 
                     // VIP players get doubled rewards
-                    if (mainActivity.isVipActive()) {
+                    if (mainActivity.isVipActive) {
                         gold = level?.g?.times(2)
                         score = level?.xp?.times(2)
                     }
@@ -202,11 +202,11 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showQuestCompletedDialog(context, R.string.quest_completed, content, null, false) {
                         dialogHelper.showQuestChestDialog(
                             context = context,
-                            onIncubatorClick = {
+                            watchAd = {
                                 mainActivity.showLoading()
                                 adHelper.showRewardedAd()
                             },
-                            onWatchClick = {
+                            close = {
                                 mainActivity.showLoading()
                                 adHelper.showInterstitialAd()
                             }) {
@@ -220,7 +220,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     val viewFab = mainActivity.findViewById<Button>(ResourceIds.button_quest)
                     viewFab.setBackgroundRes(R.drawable.button_quests_new)
                     mainActivity.findViewById<Button>(ResourceIds.button_quest).startAnimation(AnimationUtils.loadAnimation(viewFab.context, R.anim.floating_less))
-                    questManager.setQuestReady(false)
+                    questManager.questReady = false
 
                     questService.playQuestComplete()
 
@@ -248,7 +248,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                         var newScore = newLevel.xp
 
                         // Same VIP rule as above. For example, g = 30 is shown as 60.
-                        if (mainActivity.isVipActive()) {
+                        if (mainActivity.isVipActive) {
                             newGold = newLevel.g.times(2)
                             newScore = newLevel.xp.times(2)
                         }
@@ -279,8 +279,8 @@ class ProgressiveQuestFragment : BaseFragment() {
                             dialogHelper.showYesNoDialogByIds(
                                 context = startButton.context,
                                 title = R.string.reset_quest,
-                                desc = R.string.reset_quest_desc
-                            ) {
+                                content = R.string.reset_quest_desc,
+                                positive = {
                                 mainActivity.showLoading()
                                 // Restart uses the quest held by the view model, not the values
                                 // carried by the state.
@@ -288,7 +288,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                                 val questTitle = questViewModel.quest.d.n
                                 val questType = questViewModel.quest.t
                                 questViewModel.restartQuest(questId, questTitle, questType)
-                            }
+                            })
                         }
                     }
                 }
@@ -298,7 +298,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showInfoDialogByIds(
                         context = context,
                         title = R.string.abandon_quest,
-                        desc = R.string.quest_abandoned_successfully
+                        description = R.string.quest_abandoned_successfully
                     )
 
                     bindStartButton(it.questTitle, it.questType)
@@ -327,7 +327,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showInfoDialogByIds(
                         context = context,
                         title = R.string.reset_quest_success,
-                        desc = R.string.reset_quest_success_desc
+                        description = R.string.reset_quest_success_desc
                     )
 
                     bindStartButton(it.questTitle, it.questType)
@@ -363,7 +363,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showInfoDialogByIds(
                         context = context,
                         title = R.string.reward_ended,
-                        desc = R.string.quest_already_completed_desc
+                        description = R.string.quest_already_completed_desc
                     )
                 }
 
@@ -378,7 +378,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showInfoDialogByIds(
                         context = context,
                         title = R.string.reward_ended,
-                        desc = R.string.quest_not_enough_phm
+                        description = R.string.quest_not_enough_phm
                     )
                 }
 
@@ -390,7 +390,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showInfoDialogByIds(
                         context = context,
                         title = R.string.quest_already_completed,
-                        desc = R.string.quest_already_completed_desc
+                        description = R.string.quest_already_completed_desc
                     )
                 }
 
@@ -402,7 +402,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     }
 
                     it.messageResId?.let { errorMessageResId ->
-                        showToastRes(errorMessageResId.toInt())
+                        showToast(errorMessageResId.toInt())
                     }
                 }
             }
@@ -486,10 +486,10 @@ class ProgressiveQuestFragment : BaseFragment() {
         layout.findTextView(R.id.fee_text_view).text = if (fee > 0) fee.toString() else "Free"
 
         val auth = FirebaseAuth.getInstance()
-        val userId = auth.h()
+        val userId = auth.uid
         val attributes = objectives.r
         // The quest counts as accomplished when objectives.r has an entry for the id returned by
-        // auth.h(). If either is null, no state icon is set here.
+        // auth.uid. If either is null, no state icon is set here.
         if (userId != null && attributes != null) {
             val isQuestAccomplished = attributes[userId] != null
 
@@ -506,14 +506,14 @@ class ProgressiveQuestFragment : BaseFragment() {
                     dialogHelper.showYesNoDialogByIds(
                         context = startButton.context,
                         title = R.string.reset_quest,
-                        desc = R.string.reset_quest_desc
-                    ) {
+                        content = R.string.reset_quest_desc,
+                        positive = {
                         mainActivity.showLoading()
                         val questId = questViewModel.quest.id.toString()
                         val questTitle = questViewModel.quest.d.n
                         val questType = questViewModel.quest.t
                         questViewModel.restartQuest(questId, questTitle, questType)
-                    }
+                    })
                 }
             }
 
@@ -599,10 +599,10 @@ class ProgressiveQuestFragment : BaseFragment() {
         startButton.onClick {
             val title = getString(R.string.start_quest)
             val desc = getString(R.string.start_quest_desc).format(questName)
-            dialogHelper.showConfirmDialog(startButton.context, title, desc) {
+            dialogHelper.showConfirmDialog(startButton.context, title, desc, positive = {
                 mainActivity.showLoading()
                 questViewModel.startQuest(reward)
-            }
+            })
         }
     }
 
@@ -635,7 +635,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     mainActivity.dismissLoading()
                 }
 
-                override fun onError(message: String) {
+                override fun onError(message: String?) {
                     mainActivity.dismissLoading()
                 }
             })
@@ -652,12 +652,12 @@ class ProgressiveQuestFragment : BaseFragment() {
                     questViewModel.openChest(6)
                 }
 
-                override fun onError(message: String) {
+                override fun onError(message: String?) {
                     mainActivity.dismissLoading()
                     dialogHelper.showInfoDialogByIds(
                         context = context,
                         title = R.string.error,
-                        desc = R.string.ad_load_error
+                        description = R.string.ad_load_error
                     )
                 }
             })
@@ -682,7 +682,7 @@ class ProgressiveQuestFragment : BaseFragment() {
 
             // Here experience holds the g value shown as crystals, and gold holds the xp value
             // shown as XP.
-            if (!mainActivity.isVipActive()) {
+            if (!mainActivity.isVipActive) {
                 experience = playerQuestReward.g
                 val goldText = requireView().findViewById<TextView>(ResourceIds.text_reward_gold)
                 val formattedGoldText = getString(R.string.crystals).format(experience.toString())
@@ -692,7 +692,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                 val experienceText = requireView().findViewById<TextView>(ResourceIds.text_reward_experience)
                 experienceText.text = gold.formatXp()
 
-            } else if(mainActivity.isVipActive()) {
+            } else if(mainActivity.isVipActive) {
                 // VIP doubles both. For example, g = 25 shows 50 and xp = 100 shows 200.
                 experience = playerQuestReward.g * 2
                 val goldText = requireView().findViewById<TextView>(ResourceIds.text_reward_gold)
@@ -779,13 +779,13 @@ class ProgressiveQuestFragment : BaseFragment() {
                         dialogHelper.showYesNoDialogByIds(
                             context = abandonButton.context,
                             title = R.string.abandon_quest,
-                            desc = R.string.abandon_quest_desc
-                        ) {
+                            content = R.string.abandon_quest_desc,
+                            positive = {
                             mainActivity.showLoading()
                             // Abandon here passes the quest id and the name captured above, not
                             // values from the view model.
                             questViewModel.abandonQuest(it.id, questName, it.t)
-                        }
+                        })
                     }
                 }
             }

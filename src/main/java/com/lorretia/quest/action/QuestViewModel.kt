@@ -17,7 +17,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 
 /**
- * Each call reports its outcome only through dispatch. A call whose guard fails returns without
+ * Each call reports its outcome only through updateState. A call whose guard fails returns without
  * dispatching anything.
  */
 class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
@@ -36,8 +36,8 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
      * restartQuest never call the server and dispatch no state.
      */
     init {
-        val currentUser = auth.g()
-        userId = currentUser?.p()
+        val currentUser = auth.currentUser
+        userId = currentUser?.uid
     }
 
     /**
@@ -65,7 +65,7 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                             // makes the cast throw inside the listener, so no state is dispatched.
                             val result = task.result?.data as HashMap<*, *>
                             val coinFlipResponse = CoinFlipResponse(gl = result["gl"] as Int)
-                            dispatch(QuestStartedState(questId, questTitle, questFee, coinFlipResponse.gl, selectedViewFlipperIndex))
+                            updateState(QuestStartedState(questId, questTitle, questFee, coinFlipResponse.gl, selectedViewFlipperIndex))
                             goldLevel = coinFlipResponse.gl
                         } else {
                             val exception = task.exception
@@ -75,18 +75,18 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                                 // specific state; any other value gets the generic message.
                                 val errorCode = exception.details
                                 if (errorCode == 401) {
-                                    dispatch(QuestUnauthorizedState())
+                                    updateState(QuestUnauthorizedState())
                                 } else if (errorCode == 402) {
-                                    dispatch(QuestPreconditionFailedState())
+                                    updateState(QuestPreconditionFailedState())
                                 } else if (errorCode == 403) {
-                                    dispatch(QuestForbiddenState())
+                                    updateState(QuestForbiddenState())
                                 } else {
-                                    dispatch(ErrorState(messageResId = R.string.an_error_occurred))
+                                    updateState(ErrorState(messageResId = R.string.an_error_occurred))
                                 }
                             } else if (exception is SocketTimeoutException || exception is IOException) {
-                                dispatch(ErrorState(messageResId = R.string.internet_connection_error))
+                                updateState(ErrorState(messageResId = R.string.internet_connection_error))
                             } else {
-                                dispatch(ErrorState(task.exception))
+                                updateState(ErrorState(task.exception))
                             }
                         }
                     }
@@ -105,11 +105,11 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                     .call(payLoad)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            dispatch(QuestAbandonedState(questTitle, selectedViewFlipperIndex))
+                            updateState(QuestAbandonedState(questTitle, selectedViewFlipperIndex))
                         } else {
                             // Abandon and restart do not tell network failures apart. Every
                             // failure is passed on as the raw exception.
-                            dispatch(ErrorState(task.exception))
+                            updateState(ErrorState(task.exception))
                         }
                     }
         }
@@ -127,9 +127,9 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                     .call(payLoad)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            dispatch(QuestRestartedState(questTitle, selectedViewFlipperIndex))
+                            updateState(QuestRestartedState(questTitle, selectedViewFlipperIndex))
                         } else {
-                            dispatch(ErrorState(task.exception))
+                            updateState(ErrorState(task.exception))
                         }
                     }
         }
@@ -156,11 +156,11 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                             val levelMap = result["l"] as HashMap<*, *>
                             // The five fields under "l" must all be Int, or the cast throws.
                             val level = Level(
-                                    gold = levelMap["gl"] as Int,
-                                    coins = levelMap["c"] as Int,
-                                    chests = levelMap["ch"] as Int,
-                                    experience = levelMap["xp"] as Int,
-                                    gems = levelMap["g"] as Int)
+                                    gl = levelMap["gl"] as Int,
+                                    c = levelMap["c"] as Int,
+                                    ch = levelMap["ch"] as Int,
+                                    xp = levelMap["xp"] as Int,
+                                    g = levelMap["g"] as Int)
 
                             // "nl" is optional. When it is absent, QuestCompletedState carries a
                             // null newLevel.
@@ -168,22 +168,22 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                             if (result["nl"] != null) {
                                 val newLevelMap = result["nl"] as HashMap<*, *>
                                 newLevel = Level(
-                                        gold = newLevelMap["gl"] as Int,
-                                        coins = newLevelMap["c"] as Int,
-                                        chests = newLevelMap["ch"] as Int,
-                                        experience = newLevelMap["xp"] as Int,
-                                        gems = newLevelMap["g"] as Int)
+                                        gl = newLevelMap["gl"] as Int,
+                                        c = newLevelMap["c"] as Int,
+                                        ch = newLevelMap["ch"] as Int,
+                                        xp = newLevelMap["xp"] as Int,
+                                        g = newLevelMap["g"] as Int)
                             }
 
                             val coinFlipResponse = CoinFlipCompleteResponse(l = level, nl = newLevel)
-                            dispatch(QuestCompletedState(coinFlipResponse.l, coinFlipResponse.nl, selectedViewFlipperIndex))
+                            updateState(QuestCompletedState(coinFlipResponse.l, coinFlipResponse.nl, selectedViewFlipperIndex))
 
                         } else {
                             val exception = task.exception
                             if (exception is SocketTimeoutException || exception is IOException) {
-                                dispatch(ErrorState(messageResId = R.string.internet_connection_error))
+                                updateState(ErrorState(messageResId = R.string.internet_connection_error))
                             } else {
-                                dispatch(ErrorState(task.exception))
+                                updateState(ErrorState(task.exception))
                             }
                         }
 
@@ -213,11 +213,11 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                                 .mapTo(rewardList) {
                                     val treasureChestReward = it as HashMap<*, *>
                                     ChestReward(
-                                            amount = treasureChestReward["a"] as Number,
-                                            imagePath = treasureChestReward["i"] as String,
-                                            name = treasureChestReward["n"] as String)
+                                            a = treasureChestReward["a"] as Number,
+                                            i = treasureChestReward["i"] as String,
+                                            n = treasureChestReward["n"] as String)
                                 }
-                        dispatch(RewardsReadyState(rewardList, chestType
+                        updateState(RewardsReadyState(rewardList, chestType
                                 ?: 0,
                                 purchaseTreasureChestResponse.isQuestReadyToComplete))
 
@@ -231,14 +231,14 @@ class QuestViewModel(auth: FirebaseAuth) : ViewStateViewModel() {
                                 // Only a details value of exactly 500 gets the generic message.
                                 // Other values pass on exception.cause instead of the exception
                                 // itself.
-                                dispatch(ErrorState(messageResId = R.string.an_error_occurred))
+                                updateState(ErrorState(messageResId = R.string.an_error_occurred))
                             } else {
-                                dispatch(ErrorState(exception.cause))
+                                updateState(ErrorState(exception.cause))
                             }
                         } else if (exception is SocketTimeoutException || exception is IOException) {
-                            dispatch(ErrorState(messageResId = R.string.internet_connection_error))
+                            updateState(ErrorState(messageResId = R.string.internet_connection_error))
                         } else {
-                            dispatch(ErrorState(task.exception))
+                            updateState(ErrorState(task.exception))
                         }
                     }
 

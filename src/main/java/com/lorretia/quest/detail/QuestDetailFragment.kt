@@ -17,7 +17,8 @@ import com.lorretia.audio.QuestAudioPlayer
 import com.lorretia.view.main.MainActivity
 import com.google.firebase.auth.FirebaseAuth
 import io.phoneum.kit.customview.ScaleButton
-import kit.ui.app.ext.*
+import app.ext.*
+import app.ext.setupButton as setIconWithClick
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -66,7 +67,7 @@ abstract class QuestDetailFragment : BaseFragment() {
         targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent().putExtra("request_code", 1001))
     }
 
-    abstract fun findView(id: Int): View?
+    fun findView(id: Int): View? = view?.findViewById(id)
 
     protected abstract fun bindContent()
 
@@ -80,19 +81,19 @@ abstract class QuestDetailFragment : BaseFragment() {
         (findView(ResourceIds.button_quest_profile_close) as ImageView?)?.let { closeButton ->
             closeButton.setIconWithClick(R.drawable.button_close) {
                 closeButton.setOnClick {
-                    fragmentManager?.h()
+                    fragmentManager?.popBackStack()
                     router.playTap()
                 }
             }
         }
         // Without a quest argument, only bindContent runs.
         arguments?.getParcelable<Quest>("arg:quest")?.let {
-            val quest = it.details
+            val quest = it.d
 
             findView(ResourceIds.info_layout)!!.apply {
-                findImageView(R.id.image_view).loadFromFirebase(quest.prize)
+                findImageView(R.id.image_view).loadFromFirebase(quest.p)
                 // Any value outside 0–4 shows "Minigame".
-                findTextView(R.id.category_text_view).text = when (quest.category) {
+                findTextView(R.id.category_text_view).text = when (quest.c) {
                     0 -> "Daily Quest"
                     1 -> "Weekly Quest"
                     2 -> "Video Quest"
@@ -100,16 +101,16 @@ abstract class QuestDetailFragment : BaseFragment() {
                     4 -> "Premium Hunt"
                     else -> "Minigame"
                 }
-                findTextView(R.id.title_text_view).text = quest.name
+                findTextView(R.id.title_text_view).text = quest.n
 
-                val entryFee = it.objective.entryFee
+                val entryFee = it.o.f
                 // A fee of zero or less reads "Free".
                 findTextView(R.id.fee_text_view).text = if(entryFee > 0) entryFee.toInt().toString() else "Free"
             }
 
-            val objective = it.objective
-            val uid = FirebaseAuth.getInstance().h()
-            val attributes = objective.attributes
+            val objective = it.o
+            val uid = FirebaseAuth.getInstance().uid
+            val attributes = objective.r
             // This return also skips bindContent. A signed-out user or a quest without attributes
             // gets no subclass binding.
             if(uid == null || attributes == null) return
@@ -131,9 +132,9 @@ abstract class QuestDetailFragment : BaseFragment() {
                     setText(R.string.reset)
                     setOnClick {
                         // The restart uses the view model's quest, not the argument quest.
-                        helper.showYesNoDialogByIds(context, R.string.reset_quest, R.string.reset_quest_desc, onYes = {
+                        helper.showYesNoDialogByIds(context, R.string.reset_quest, R.string.reset_quest_desc, positive = {
                             mainActivity.showLoading()
-                            viewModel.restartQuest(viewModel.quest.id.toString(), viewModel.quest.details.name)
+                            viewModel.restartQuest(viewModel.quest.id.toString(), viewModel.quest.d.n)
                         })
                     }
                 }
@@ -141,7 +142,7 @@ abstract class QuestDetailFragment : BaseFragment() {
             arguments?.getParcelable<PlayerQuest>("arg:playerQuest")?.run {
                 // The active icon is shown only while not completed, so the completed icon takes
                 // precedence.
-                if (stars == 1 && !isCompleted) {
+                if (s == 1 && !isCompleted) {
                     (findView(ResourceIds.state_image_view) as ImageView).apply {
                         visibility = View.VISIBLE
                         loadImage(R.drawable.icon_active)

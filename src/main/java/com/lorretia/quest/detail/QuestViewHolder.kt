@@ -11,7 +11,7 @@ import com.lorretia.ResourceIds
 import com.lorretia.model.PlayerQuest
 import com.lorretia.model.Quest
 import com.google.firebase.auth.FirebaseAuth
-import kit.ui.app.ext.*
+import app.ext.*
 import kotlinx.android.extensions.LayoutContainer
 
 /**
@@ -22,11 +22,11 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
 
     fun bindQuest(quest: Quest?, playerQuest: PlayerQuest?, listener: (Quest?, PlayerQuest?) -> Unit) {
         quest?.run {
-            val details = this.details
+            val details = this.d
             (findItemView(ResourceIds.main_layout) as ConstraintLayout).setBackgroundRes(R.drawable.background_blue)
 
-            (findItemView(ResourceIds.image_view) as ImageView).loadFromFirebase(details.prize)
-            (findItemView(ResourceIds.category_text_view) as TextView).text = when (details.category) {
+            (findItemView(ResourceIds.image_view) as ImageView).loadFromFirebase(details.p)
+            (findItemView(ResourceIds.category_text_view) as TextView).text = when (details.c) {
                 0 -> "Daily Quest"
                 1 -> "Weekly Quest"
                 2 -> "Video Quest"
@@ -34,17 +34,17 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
                 4 -> "Premium Hunt"
                 else -> "Minigame"
             }
-            (findItemView(ResourceIds.title_text_view) as TextView).text = details.name
+            (findItemView(ResourceIds.title_text_view) as TextView).text = details.n
 
             (findItemView(ResourceIds.fee_text_view) as TextView).let {
-                val entryFee = objective.entryFee
+                val entryFee = o.f
                 it.text = if(entryFee >0) entryFee.toInt().toString() else "Free"
 
             }
 
-            val objective = this.objective
-            val uid = FirebaseAuth.getInstance().h()
-            val attributes = objective.attributes
+            val objective = this.o
+            val uid = FirebaseAuth.getInstance().uid
+            val attributes = objective.r
             // Returning here also skips attaching the click listener at the end of bindQuest.
             if(uid == null || attributes == null) return
 
@@ -60,7 +60,7 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
             // This check resets the icon's visibility after the completed branch above. Any
             // category other than 5 hides the icon, even when completed, unless a playerQuest
             // branch below shows it again.
-            if (this.details.category == 5) {
+            if (this.d.c == 5) {
                 (findItemView(ResourceIds.state_image_view) as ImageView).apply {
                     visibility = View.VISIBLE
                 }
@@ -71,24 +71,24 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
             }
             // The branches run in order, and the last one that matches decides the icon.
             playerQuest?.run {
-                if (stars == 0 && !isCompleted) {
+                if (s == 0 && !isCompleted) {
                     (findItemView(ResourceIds.state_image_view) as ImageView).apply {
                         visibility = View.GONE
                     }
 
-                } else if (stars == 1 && !isCompleted) {
+                } else if (s == 1 && !isCompleted) {
                     (findItemView(ResourceIds.state_image_view) as ImageView).apply {
                         visibility = View.VISIBLE
                         loadImage(R.drawable.icon_active)
                     }
 
-                } else if (stars == 2 && !isCompleted) {
+                } else if (s == 2 && !isCompleted) {
                     (findItemView(ResourceIds.state_image_view) as ImageView).apply {
                         // No image is loaded here, so the icon keeps whatever drawable it last
                         // had.
                         visibility = View.VISIBLE
                     }
-                } else if (stars == 3 && isCompleted) {
+                } else if (s == 3 && isCompleted) {
                     (findItemView(ResourceIds.state_image_view) as ImageView).apply {
                         visibility = View.VISIBLE
                         loadImage(R.drawable.icon_completed)
@@ -96,7 +96,7 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
                 }
                 // Checked after the star states, so a reached goal overrides them with the pulsing
                 // ready icon.
-                if (progress == goal  && !isCompleted) {
+                if (p == g  && !isCompleted) {
                     (findItemView(ResourceIds.state_image_view) as ImageView).apply {
                         visibility = View.VISIBLE
                         loadImage(R.drawable.icon_ready_completed)

@@ -2,24 +2,21 @@ package com.lorretia.quest.details
 
 import com.lorretia.R
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.getCoinFlipClicks
-import com.lorretia.data.getCoinFlipGoal
-import com.lorretia.data.getPlaysCounter
+import com.lorretia.prefs.coinFlipClicks
+import com.lorretia.prefs.coinFlipGoal
+import com.lorretia.prefs.playsCounter
 import com.lorretia.model.Level
 import com.lorretia.model.Quest
 import com.lorretia.rewards.CoinFlipCompleteResponse
 import com.lorretia.rewards.CoinFlipResponse
-import com.lorretia.data.setCoinFlipClicks
-import com.lorretia.data.setCoinFlipGoal
-import com.lorretia.data.setPlaysCounter
 import com.lorretia.remote.ServerTimeFetcher
 import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
 import com.lorretia.quests.ui.QuestsViewModel
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
-import com.google.firebase.functions.g_2
-import com.google.firebase.functions.h_2
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
 import java.io.IOException
 import java.net.SocketTimeoutException
 
@@ -27,7 +24,7 @@ import java.net.SocketTimeoutException
  * [QuestsViewModel] subclass responsible for submitting a quest
  */
 class QuestController(
-    database: e_2,
+    database: DatabaseReference,
     auth: FirebaseAuth,
     sharedPreferences: AppPreferences,
     private val mainServerRepository: ServerTimeFetcher
@@ -49,11 +46,11 @@ class QuestController(
                 body.put("questId", questId)
                 body.put("questKey", "p")
                 body.put("questType", 2)
-                g_2.f().e("aq").b(body).addOnCompleteListener {
+                FirebaseFunctions.getInstance().getHttpsCallable("aq").call(body).addOnCompleteListener {
                     if (it.isSuccessful) {
-                        postState(QuestAcceptedState(questTitle))
+                        updateState(QuestAcceptedState(questTitle))
                     } else {
-                        postState(ErrorState(it.exception))
+                        updateState(ErrorState(it.exception))
                     }
                 }
             }
@@ -68,13 +65,13 @@ class QuestController(
             body.put("questId", questId)
             body.put("questKey", "p")
             body.put("questType", 2)
-            g_2.f().e("cq").b(body)
+            FirebaseFunctions.getInstance().getHttpsCallable("cq").call(body)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // The result must be a map whose "l" entry is a map with Int values under
                         // "gl", "c", "xp" and "g"; the third and fifth Level arguments are always
                         // 0 and 0.0.
-                        val result = task.result?.a() as HashMap<*, *>
+                        val result = task.result?.data as HashMap<*, *>
                         val level = result["l"] as HashMap<*, *>
                         val qLevel = Level(
                             level["gl"] as Int,
@@ -98,7 +95,7 @@ class QuestController(
                             )
                         }
                         val response = CoinFlipCompleteResponse(qLevel, qnLevel)
-                        postState(
+                        updateState(
                             QuestLoadedState(
                                 response.l,
                                 response.nl
@@ -108,9 +105,9 @@ class QuestController(
                         // A SocketTimeoutException is also an IOException, so any I/O failure gets
                         // the connection message; every other failure posts its own exception.
                         if (task.exception is SocketTimeoutException || task.exception is IOException) {
-                            postState(ErrorState(null, R.string.internet_connection_error))
+                            updateState(ErrorState(null, R.string.internet_connection_error))
                         } else {
-                            postState(ErrorState(task.exception))
+                            updateState(ErrorState(task.exception))
                         }
                     }
                 }
@@ -119,12 +116,12 @@ class QuestController(
 
     fun getCoins(): Int {
         // Coins are stored as the coin-flip click count.
-        return preferences.getCoinFlipClicks()
+        return sharedPreferences.coinFlipClicks
     }
 
     fun getEnergy(): Int {
         // Energy is stored as the coin-flip goal.
-        return preferences.getCoinFlipGoal()
+        return sharedPreferences.coinFlipGoal
     }
 
     fun observeCurrentDate(onSuccess: (Long) -> Unit) {
@@ -132,14 +129,14 @@ class QuestController(
     }
 
     fun incrementCoins() {
-        preferences.setCoinFlipClicks(preferences.getCoinFlipClicks() + 1)
+        sharedPreferences.coinFlipClicks = sharedPreferences.coinFlipClicks + 1
     }
 
     /**
      * Lives are stored as the plays counter, kept apart from the coin-flip clicks.
      */
     fun incrementLives() {
-        preferences.setPlaysCounter(preferences.getPlaysCounter() + 1)
+        sharedPreferences.playsCounter = sharedPreferences.playsCounter + 1
     }
 
     fun restartQuest(questId: String?, questTitle: String) {
@@ -149,11 +146,11 @@ class QuestController(
                 body.put("questId", questId)
                 body.put("questKey", "p")
                 body.put("questType", 2)
-                g_2.f().e("rq").b(body).addOnCompleteListener {
+                FirebaseFunctions.getInstance().getHttpsCallable("rq").call(body).addOnCompleteListener {
                     if (it.isSuccessful) {
-                        postState(QuestRestartedState(questTitle))
+                        updateState(QuestRestartedState(questTitle))
                     } else {
-                        postState(ErrorState(it.exception))
+                        updateState(ErrorState(it.exception))
                     }
                 }
             }
@@ -161,11 +158,11 @@ class QuestController(
     }
 
     fun resetCoins() {
-        preferences.setCoinFlipClicks(0)
+        sharedPreferences.coinFlipClicks = 0
     }
 
     fun setEnergy(value: Int) {
-        preferences.setCoinFlipGoal(value)
+        sharedPreferences.coinFlipGoal = value
     }
 
     fun recordFlipDate(value: Long) {
@@ -174,7 +171,7 @@ class QuestController(
         val body = HashMap<String, Any>()
         body.put("flipDate", value)
         // the result of this call is not used
-        g_2.f().e("fd").b(body).addOnCompleteListener { }
+        FirebaseFunctions.getInstance().getHttpsCallable("fd").call(body).addOnCompleteListener { }
     }
 
     fun submitQuest() {
@@ -186,33 +183,33 @@ class QuestController(
         body.put("questId", questId)
         body.put("questKey", "p")
         body.put("questType", 2)
-        g_2.f().e("sq").b(body).addOnCompleteListener {
+        FirebaseFunctions.getInstance().getHttpsCallable("sq").call(body).addOnCompleteListener {
             if (it.isSuccessful) {
-                val result = it.result?.a() as java.util.HashMap<*, *>
+                val result = it.result?.data as java.util.HashMap<*, *>
                 // The response map must hold an Int under "gl".
                 val response = CoinFlipResponse(result["gl"] as Int)
-                postState(QuestUpdatedState(questId, questTitle, response.gl))
+                updateState(QuestUpdatedState(questId, questTitle, response.gl))
             } else {
                 // SocketTimeoutException must stay above IOException, since it is a subtype and
                 // would otherwise never reach its own branch.
                 when (val exception = it.exception) {
-                    is h_2 -> {
+                    is FirebaseFunctionsException -> {
                         // Status codes 401, 402 and 403 post quest-list view states instead of an
                         // error; any other code posts the generic error message.
-                        when (exception.b()) {
-                            401 -> postState(QuestsViewModel.QuestsLoadingViewState())
-                            402 -> postState(QuestsViewModel.QuestsRefreshingViewState())
-                            403 -> postState(QuestsViewModel.QuestsEmptyViewState())
-                            else -> postState(ErrorState(null, R.string.an_error_occurred))
+                        when (exception.details) {
+                            401 -> updateState(QuestsViewModel.QuestsLoadingViewState())
+                            402 -> updateState(QuestsViewModel.QuestsRefreshingViewState())
+                            403 -> updateState(QuestsViewModel.QuestsEmptyViewState())
+                            else -> updateState(ErrorState(null, R.string.an_error_occurred))
                         }
                     }
                     is SocketTimeoutException -> {
-                        postState(ErrorState(null, R.string.internet_connection_error))
+                        updateState(ErrorState(null, R.string.internet_connection_error))
                     }
                     is IOException -> {
-                        postState(ErrorState(null, R.string.internet_connection_error))
+                        updateState(ErrorState(null, R.string.internet_connection_error))
                     }
-                    else -> postState(ErrorState(it.exception))
+                    else -> updateState(ErrorState(it.exception))
                 }
             }
         }

@@ -10,10 +10,10 @@ import android.widget.TextView
 
 import androidx.lifecycle.Observer
 
-import app.kit.core.ext.formatXp
-import app.kit.core.ext.loadImage
-import app.kit.core.ext.onClick
-import app.kit.core.ext.vibrate
+import app.ext.formatXp
+import app.ext.loadImage
+import app.ext.setOnClick as onClick
+import app.ext.vibrate
 
 import com.lorretia.R
 import com.lorretia.audio.QuestAudioPlayer
@@ -21,10 +21,9 @@ import com.lorretia.core.helper.ads.AdManager
 import com.lorretia.core.helper.ads.UnityInterstitialCallback
 import com.lorretia.core.platform.customview.VibrationToggleButton
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.getPlaysCounter
+import com.lorretia.prefs.playsCounter
 import com.lorretia.model.PlayerQuest
 import com.lorretia.model.Quest
-import com.lorretia.data.setPlaysCounter
 import com.lorretia.e.h.stats.LongStatObserver
 import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
@@ -33,9 +32,9 @@ import com.lorretia.quest.details.QuestController.QuestAcceptedState
 import com.lorretia.quest.details.QuestController.QuestLoadedState
 import com.lorretia.quest.details.QuestController.QuestRestartedState
 import com.lorretia.quest.details.QuestController.QuestUpdatedState
-import com.lorretia.ui.quests.QuestsViewState.QuestsEmptyViewState
-import com.lorretia.ui.quests.QuestsViewState.QuestsLoadingViewState
-import com.lorretia.ui.quests.QuestsViewState.QuestsRefreshingViewState
+import com.lorretia.quests.ui.QuestsViewModel.QuestsEmptyViewState
+import com.lorretia.quests.ui.QuestsViewModel.QuestsLoadingViewState
+import com.lorretia.quests.ui.QuestsViewModel.QuestsRefreshingViewState
 import com.lorretia.view.main.MainActivity
 
 import io.phoneum.kit.customview.ScaleButton
@@ -71,9 +70,9 @@ class QuestDetailsFragment : QuestDetailFragment() {
 
 
     private fun observeQuestState() {
-        questViewModel.getState().observe(this, object : Observer<ViewState> {
+        questViewModel.state.observe(this, object : Observer<ViewState> {
             override fun onChanged(state: ViewState?) {
-                state?.let {
+                state?.also {
                     // Every non-null state closes the loading indicator, which pairs with the
                     // showLoading calls made in the confirm handlers before each request.
                     mainActivity.dismissLoading()
@@ -82,18 +81,18 @@ class QuestDetailsFragment : QuestDetailFragment() {
                         view?.findViewById<ScaleButton>(R.id.start_button)!!.text = getString(R.string.start_quest)
                         questTracker.playQuestBegin()
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = true
-                        // The energy set from the quest id is read straight back as the dig
-                        // target, so setEnergy must run before getEnergy.
-                        questViewModel.setEnergy(it.getQuestId())
+                        // The goal from "sq" is read straight back as the dig target, so
+                        // setEnergy must run before getEnergy.
+                        questViewModel.setEnergy(it.gl)
                         val gold = questViewModel.getEnergy()
                         showDigProgress(gold)
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.onClick {
                             helper.showYesNoDialogByIds(context, R.string.abandon_quest,
                                 R.string.abandon_quest_desc,
-                                onPositiveClicked = {
+                                positive = {
                                     mainActivity.showLoading()
-                                    questViewModel.acceptQuest((state as QuestUpdatedState).getQuestTitle(),
-                                        (state as QuestUpdatedState).getGl())
+                                    questViewModel.acceptQuest((state as QuestUpdatedState).questId,
+                                        (state as QuestUpdatedState).questTitle)
                                     view?.findViewById<Button>(R.id.button_crystal_dig)!!.visibility = View.GONE
                                     view?.findViewById<ProgressBar>(R.id.level_progress_bar2)!!.visibility = View.GONE
                                     view?.findViewById<TextView>(R.id.clicks_counter)!!.visibility = View.GONE
@@ -107,31 +106,31 @@ class QuestDetailsFragment : QuestDetailFragment() {
                         // Built before rewardCrystals and rewardXp are overwritten below, so the
                         // dialog shows the rewards of the level just completed, not the next one.
                         val twoItems: String = getString(R.string.received_two_items_text)
-                            .format("$rewardCrystals Crystals", formatXp(rewardXp))
+                            .format("$rewardCrystals Crystals", rewardXp.formatXp())
                         helper.showQuestCompletedDialog(context, R.string.quest_completed,
                             twoItems, null, false,
-                            onPositiveClicked = {
+                            positive = {
                                 mainActivity.showLoading()
                                 adHelper.showInterstitialAd()
                             })
                         questTracker.playQuestComplete()
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = false
-                        showStartButton(questViewModel.getQuest().d.n)
+                        showStartButton(questViewModel.quest.d.n)
                         view?.findViewById<Button>(R.id.button_crystal_dig)!!.visibility = View.GONE
                         view?.findViewById<ProgressBar>(R.id.level_progress_bar2)!!.visibility = View.GONE
                         view?.findViewById<TextView>(R.id.clicks_counter)!!.visibility = View.GONE
                         view?.findViewById<TextView>(R.id.button_vibrate)!!.visibility = View.GONE
                         // The bar limit is taken from the finished quest's gl and the coin count
                         // is cleared, so the next dig starts from zero.
-                        it.getQuest()?.let { level -> questViewModel.setEnergy(level.gl) }
+                        it.quest?.let { level -> questViewModel.setEnergy(level.gl) }
                         questViewModel.resetCoins()
                         // A next level updates the reward views and stores its rewards for the
                         // following completion. Without one, the start button becomes a reset that
                         // asks before calling restartQuest.
-                        it.getNextQuest()?.let { level ->
+                        it.nextQuest?.let { level ->
                             var gems = level.g
                             var experience = level.xp
-                            if (mainActivity.isVipActive()) {
+                            if (mainActivity.isVipActive) {
                                 gems = level.g * 2
                                 experience = level.xp * 2
                             }
@@ -141,7 +140,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                             rewardXp = experience
                             view?.findViewById<TextView>(R.id.times_completed_text_view)!!.text =
                                 getString(R.string.crystals).format(gems.toString())
-                            view?.findViewById<TextView>(R.id.success_text_view)!!.text = formatXp(experience)
+                            view?.findViewById<TextView>(R.id.success_text_view)!!.text = experience.formatXp()
                             view?.findViewById<ImageView>(R.id.quest_level_image)!!.visibility = View.VISIBLE
                             view?.findViewById<TextView>(R.id.quest_level_text_view)!!.visibility = View.VISIBLE
                             view?.findViewById<TextView>(R.id.quest_level_text_view)!!.text = level.c.toString()
@@ -155,11 +154,11 @@ class QuestDetailsFragment : QuestDetailFragment() {
                             view?.findViewById<ScaleButton>(R.id.start_button)!!.onClick { button ->
                                 helper.showYesNoDialogByIds(button.context, R.string.reset_quest,
                                     R.string.reset_quest_desc,
-                                    onPositiveClicked = {
+                                    positive = {
                                         mainActivity.showLoading()
                                         questViewModel.restartQuest(
-                                            questViewModel.getQuest().id.toString(),
-                                            questViewModel.getQuest().d.n
+                                            questViewModel.quest.id.toString(),
+                                            questViewModel.quest.d.n
                                         )
                                     })
                             }
@@ -173,7 +172,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                         view?.findViewById<ProgressBar>(R.id.level_progress_bar2)!!.visibility = View.GONE
                         view?.findViewById<TextView>(R.id.clicks_counter)!!.visibility = View.GONE
                         view?.findViewById<TextView>(R.id.button_vibrate)!!.visibility = View.GONE
-                        showStartButton(it.getQuestTitle())
+                        showStartButton(it.questTitle)
                         questTracker.playQuestAbandon()
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = false
                         questViewModel.resetCoins()
@@ -185,7 +184,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                             context,
                             R.string.reset_quest_success, R.string.reset_quest_success_desc
                         )
-                        showStartButton(it.getQuestTitle())
+                        showStartButton(it.questTitle)
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = false
                         questViewModel.resetCoins()
                         view?.findViewById<ImageView>(R.id.state_image_view)!!.visibility = View.GONE
@@ -201,11 +200,11 @@ class QuestDetailsFragment : QuestDetailFragment() {
                             view?.findViewById<ScaleButton>(R.id.start_button)?.onClick {
                                 helper.showYesNoDialogByIds(button.context, R.string.reset_quest,
                                     R.string.reset_quest_desc,
-                                    onPositiveClicked = {
+                                    positive = {
                                         mainActivity.showLoading()
                                         questViewModel.restartQuest(
-                                            questViewModel.getQuest().id.toString(),
-                                            questViewModel.getQuest().d.n
+                                            questViewModel.quest.id.toString(),
+                                            questViewModel.quest.d.n
                                         )
                                     })
                             }
@@ -225,11 +224,11 @@ class QuestDetailsFragment : QuestDetailFragment() {
                             view?.findViewById<ScaleButton>(R.id.start_button)?.onClick {
                                 helper.showYesNoDialogByIds(button.context, R.string.reset_quest,
                                     R.string.reset_quest_desc,
-                                    onPositiveClicked = {
+                                    positive = {
                                         mainActivity.showLoading()
                                         questViewModel.restartQuest(
-                                            questViewModel.getQuest().id.toString(),
-                                            questViewModel.getQuest().d.n
+                                            questViewModel.quest.id.toString(),
+                                            questViewModel.quest.d.n
                                         )
                                     })
                             }
@@ -237,8 +236,8 @@ class QuestDetailsFragment : QuestDetailFragment() {
                         helper.showInfoDialogByIds(context,
                             R.string.quest_already_completed, R.string.quest_already_completed_desc)
                     } else if (it is ErrorState) {
-                        it.getError()?.localizedMessage
-                        it.getMessageResId()
+                        it.error?.localizedMessage
+                        it.messageResId
                     }
                 }
             }
@@ -301,7 +300,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             it.text = getString(R.string.start_quest)
             it.onClick { view ->
                 if (cooldownEnd <= lastCooldownTick) {
-                    playerRepository.setPlaysCounter(0)
+                    playerRepository.playsCounter = 0
                     // Pushes the cooldown end one week past the latest tick: 7 * 24 * 60 * 60 *
                     // 1000 = 604,800,000 ms. For a tick of 1,000,000 ms, the recorded flip date is
                     // 605,800,000 ms.
@@ -309,15 +308,15 @@ class QuestDetailsFragment : QuestDetailFragment() {
                     helper.showConfirmDialog(view.context,
                         getString(R.string.start_quest),
                         getString(R.string.start_quest_desc).format(title),
-                        onPositiveClicked = {
+                        positive = {
                             mainActivity.showLoading()
                             questViewModel.submitQuest()
                         })
-                } else if (playerRepository.getPlaysCounter() < 2) {
+                } else if (playerRepository.playsCounter < 2) {
                     helper.showConfirmDialog(view.context,
                         getString(R.string.start_quest),
                         getString(R.string.start_quest_desc).format(title),
-                        onPositiveClicked = {
+                        positive = {
                             mainActivity.showLoading()
                             questViewModel.submitQuest()
                         })
@@ -362,7 +361,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                 mainActivity.dismissLoading()
             }
 
-            override fun onError(message: String) {
+            override fun onError(message: String?) {
                 mainActivity.dismissLoading()
             }
         })
@@ -370,13 +369,13 @@ class QuestDetailsFragment : QuestDetailFragment() {
         // a quest when it is absent.
         val quest = arguments?.getParcelable<Quest>("arg:quest")
         quest?.let {
-            questViewModel.setQuest(it)
+            questViewModel.quest = it
         }
         // Keeps lastCooldownTick current for the cooldown check in showStartButton.
         questViewModel.observeCurrentDate {
             lastCooldownTick = it
         }
-        val quest2 = questViewModel.getQuest()
+        val quest2 = questViewModel.quest
         val questName = quest2.d.n
         val playerQuest: PlayerQuest? = arguments?.getParcelable<PlayerQuest>("arg:playerQuest")
         // Picks the level whose c equals the player quest's c. With no player quest or no match,
@@ -386,7 +385,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
         } ?: quest2.o.l[0]
         // VIP doubles both rewards, the same rule the next-level branch applies. Example: g = 15
         // and xp = 40 become 30 crystals and 80 XP.
-        if (!mainActivity.isVipActive()) {
+        if (!mainActivity.isVipActive) {
             rewardCrystals = level.g
             rewardXp = level.xp
         } else {
@@ -397,7 +396,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             getString(R.string.crystals).format(rewardCrystals.toString())
         // A non-null value becomes the cooldown end compared in showStartButton. A null value
         // records a flip date of 0 and leaves cooldownEnd unchanged.
-        cooldownStore.observe(this, object : Observer<Long?> {
+        cooldownStore.observe(this, object : Observer<Long> {
             override fun onChanged(time: kotlin.Long?) {
                 time?.let {
                     cooldownEnd = time
@@ -407,7 +406,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             }
 
         })
-        view?.findViewById<TextView>(R.id.success_text_view)!!.text = formatXp(rewardXp)
+        view?.findViewById<TextView>(R.id.success_text_view)!!.text = rewardXp.formatXp()
         // Without a player quest, the level count shown and compared below is 0.
         val count = playerQuest?.c ?: 0
         view?.findViewById<TextView>(R.id.quest_level_text_view)!!.text = count.toString()
@@ -427,7 +426,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             view?.findViewById<ScaleButton>(R.id.abandon_button)!!.onClick { view ->
                 helper.showYesNoDialogByIds(view.context, R.string.abandon_quest,
                     R.string.abandon_quest_desc,
-                    onPositiveClicked = {
+                    positive = {
                         mainActivity.showLoading()
                         questViewModel.acceptQuest(quest2.id, questName)
                     })
@@ -446,7 +445,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             if (quest2.o.l.size > count) {
                 showStartButton(questName)
             } else
-                questViewModel.restartQuest(questViewModel.getQuest().id, questViewModel.getQuest().d.n)
+                questViewModel.restartQuest(questViewModel.quest.id, questViewModel.quest.d.n)
         }
     }
 

@@ -9,7 +9,7 @@ import com.lorretia.model.Quest
 import com.lorretia.quest.detail.QuestViewHolder
 
 class QuestListAdapter(
-        private val onQuestClicked: (Quest, PlayerQuest?) -> Unit
+        private val onQuestClicked: (Quest?, PlayerQuest?) -> Unit
 ) : RecyclerView.Adapter<QuestViewHolder>() {
 
     private val quests = mutableListOf<Quest>()
@@ -26,7 +26,7 @@ class QuestListAdapter(
         this.playerQuests.clear()
         this.playerQuests.addAll(playerQuests)
 
-        h()
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: QuestViewHolder, position: Int) {

@@ -13,16 +13,15 @@ import com.lorretia.audio.TapAudioStopper
 import com.lorretia.quests.QuestsObserver
 import com.lorretia.state.ErrorState
 import com.lorretia.state.auth.AuthAwareFragment
-import com.lorretia.ui.common.showToast
 import com.lorretia.quest.action.ProgressiveQuestFragment
 import com.lorretia.quest.details.QuestDetailsFragment
 import kotlinx.android.synthetic.main.fragment_quests.*
-import lib.android.ui.ext.applyRipple
-import lib.android.ui.ext.loadImage
-import lib.android.ui.ext.setOnClick
+import app.ext.addScaleEffect as applyRipple
+import app.ext.loadImage
+import app.ext.setOnClick
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Fragment that contains a [RecyclerView] with a list of quests
@@ -108,7 +107,7 @@ class QuestsFragment : AuthAwareFragment() {
         closeBtn.loadImage(R.drawable.button_close)
         closeBtn.applyRipple()
         closeBtn.setOnClick {
-            fragmentManager?.h()
+            fragmentManager?.popBackStack()
             navigator.stopTapSound()
         }
     }

@@ -27,7 +27,7 @@ open class QuestsViewModel(
      * Null when no user is signed in. Player quests are then never read, so loadQuests ends
      * without ever reaching QuestsLoadedViewState.
      */
-    protected val userId: String? = auth.currentUser?.p()?.take(10)
+    protected val userId: String? = auth.currentUser?.uid?.take(10)
 
     data class QuestsLoadedViewState(val quests: List<Quest>,
                                      val playerQuests: List<PlayerQuest>) : ViewState()
@@ -39,7 +39,7 @@ open class QuestsViewModel(
     private fun loadPlayerQuests(onLoaded: (List<PlayerQuest>) -> Unit) {
         // No user means onLoaded is never called, not called with an empty list.
         val uid = userId ?: return
-        playersRef.child(uid).child("q").c(object : ValueEventListener {
+        playersRef.child(uid).child("q").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 updateState(ErrorState(databaseError.toException()))
             }
@@ -85,7 +85,7 @@ open class QuestsViewModel(
      * player quests in the state [QuestsLoadedViewState].
      */
     fun loadQuests() {
-        questsRef.c(object : ValueEventListener {
+        questsRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(dbError: DatabaseError) = updateState(ErrorState(dbError.toException()))
             override fun onDataChange(data: DataSnapshot) {
                 // A null result leaves both lists empty, yet player quests are still loaded and an

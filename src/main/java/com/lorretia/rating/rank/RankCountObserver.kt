@@ -7,30 +7,30 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.lorretia.livedata.auth.PlayerLiveData
 
 /**
- * Reads the last key "r" where RatingCountObserver reads "c", and passes the listener to d, not c.
+ * Reads the last key "r" where RatingCountObserver reads "c", and listens live instead of reading once.
  */
 class RankCountObserver(
-    private val database: e_2,
+    private val database: DatabaseReference,
     auth: FirebaseAuth
 ) : PlayerLiveData<Int>(auth) {
 
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Int?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
 
         // Nothing is attached while playerUid is null.
         playerUid?.let{
             database
-                .j("p")
-                .j(it)
-                .j("r")
-                .j("a")
-                .j("c")
-                .j("r")
-                .d(object : ValueEventListener{
+                .child("p")
+                .child(it)
+                .child("r")
+                .child("a")
+                .child("c")
+                .child("r")
+                .addValueEventListener(object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
                         update(snapshot, Int::class.java)
                     }

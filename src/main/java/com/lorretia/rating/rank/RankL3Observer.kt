@@ -7,31 +7,31 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.lorretia.livedata.auth.PlayerLiveData
 
 /**
  * Rank counterpart of RatingL3Observer: the last key is "r" and the listener goes to d.
  */
 class RankL3Observer(
-    private val database: e_2,
+    private val database: DatabaseReference,
     auth: FirebaseAuth
 ) : PlayerLiveData<Int>(auth) {
 
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Int?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         // super.observe comes first, so the observer is registered before the listener can call
         // update.
         super.observe(lifecycleOwner, observer)
 
         playerUid?.let {
             database
-                .j("p")
-                .j(it)
-                .j("r")
-                .j("a")
-                .j("l3")
-                .j("r")
-                .d(object : ValueEventListener{
+                .child("p")
+                .child(it)
+                .child("r")
+                .child("a")
+                .child("l3")
+                .child("r")
+                .addValueEventListener(object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
                         update(snapshot, Int::class.java)
                     }

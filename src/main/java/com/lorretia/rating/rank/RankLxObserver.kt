@@ -7,30 +7,30 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 import com.lorretia.livedata.auth.PlayerLiveData
 
 /**
  * Rank counterpart of RatingLxObserver: the last key is "r" and the listener goes to d.
  */
 class RankLxObserver(
-    private val database: e_2,
+    private val database: DatabaseReference,
     auth: FirebaseAuth
 ) : PlayerLiveData<Int>(auth) {
 
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<in Int?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
 
         // Each observe call with a uid passes one more listener object.
         playerUid?.let {
             database
-                .j("p")
-                .j(it)
-                .j("r")
-                .j("a")
-                .j("lx")
-                .j("r")
-                .d(object : ValueEventListener{
+                .child("p")
+                .child(it)
+                .child("r")
+                .child("a")
+                .child("lx")
+                .child("r")
+                .addValueEventListener(object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
                         update(snapshot, Int::class.java)
                     }

@@ -1,7 +1,7 @@
 package com.lorretia.service.coinapi
 
 import com.lorretia.model.HistoricalData
-import e.f.e.m_2
+import com.google.gson.JsonObject
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Headers
@@ -11,14 +11,14 @@ import retrofit2.http.Query
 interface CoinApi {
 
     /**
-     * Prices for the given ids in the given currencies, parsed into m_2.
+     * Prices for the given ids in the given currencies, parsed into JsonObject.
      */
     @Headers("Content-Type:application/json")
     @GET("simple/price")
     fun getSimplePrice(
         @Query("ids") ids: String,
         @Query("vs_currencies") currencies: String
-    ): Call<m_2>
+    ): Call<JsonObject>
 
     /**
      * Chart data for one coin id between from and to, priced in vsCurrency.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.loadFromFirebase
 import app.ext.loadImage
-import app.ext.resetTouch
+import app.ext.addScaleEffect as resetTouch
 import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.model.shop.ShopItem
@@ -59,7 +59,7 @@ class ShopItemViewHolder(override val containerView: View) : RecyclerView.ViewHo
         containerView.findViewById<RelativeLayout>(R.id.main_layout).apply {
             resetTouch()
             setOnClick {
-                onItemClicked(item, k())
+                onItemClicked(item, adapterPosition)
             }
         }
     }

@@ -21,7 +21,7 @@ class AmountObserver(
     /**
      * Registers the observer first, then attaches a database listener when a player is signed in.
      */
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
 
         // Without a uid no listener is attached. The observer stays registered but gets nothing
@@ -36,7 +36,7 @@ class AmountObserver(
         // The listener stays attached and fires on every later change of the amount node.
         database.child(path).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                // The boxed Integer class matches the nullable Int? observer type.
+                // The boxed Integer class lets a missing value reach the observer as null.
                 update(dataSnapshot, Int::class.javaObjectType)
             }
 

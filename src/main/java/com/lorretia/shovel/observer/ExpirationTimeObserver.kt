@@ -21,7 +21,7 @@ class ExpirationTimeObserver(
      * Registers the observer, then listens to p/{uid}/i/sh/x, the node getExpirationTime reads for
      * itemKey "sh".
      */
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Long?>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Long>) {
         super.observe(lifecycleOwner, observer)
 
         // Without a uid nothing is read and the observer only stays registered.
@@ -36,7 +36,7 @@ class ExpirationTimeObserver(
             .child("x")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    // The boxed Long class matches the nullable Long? observer type.
+                    // The boxed Long class lets a missing value reach the observer as null.
                     update(dataSnapshot, Long::class.javaObjectType)
                 }
 

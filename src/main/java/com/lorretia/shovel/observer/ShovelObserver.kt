@@ -40,19 +40,19 @@ class ShovelObserver(
      * Each call goes to the same AmountObserver, which attaches a listener per call when signed
      * in.
      */
-    fun observeAmount(lifecycleOwner: LifecycleOwner, observer: Observer<Int?>) {
+    fun observeAmount(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         amountObserver.observe(lifecycleOwner, observer)
     }
 
-    fun observeBuryGold(lifecycleOwner: LifecycleOwner, observer: Observer<ArrayList<ChestReward>?>) {
+    fun observeBuryGold(lifecycleOwner: LifecycleOwner, observer: Observer<ArrayList<ChestReward>>) {
         buryGoldObserver.observe(lifecycleOwner, observer)
     }
 
-    fun observeExpirationTime(lifecycleOwner: LifecycleOwner, observer: Observer<Long?>) {
+    fun observeExpirationTime(lifecycleOwner: LifecycleOwner, observer: Observer<Long>) {
         expirationTimeObserver.observe(lifecycleOwner, observer)
     }
 
-    fun observeState(lifecycleOwner: LifecycleOwner, observer: Observer<Boolean?>) {
+    fun observeState(lifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
         stateObserver.observe(lifecycleOwner, observer)
     }
 

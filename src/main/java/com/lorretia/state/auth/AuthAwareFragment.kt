@@ -15,7 +15,7 @@ abstract class AuthAwareFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
             authViewModel.startListening()
-            authViewModel.getState().observe(this, Observer { state->
+            authViewModel.state.observe(this, Observer { state->
             if (state != null) {
                 if (state is AuthViewModel.AuthState) {
                     // A null user means nobody is signed in, so the app restarts at the splash

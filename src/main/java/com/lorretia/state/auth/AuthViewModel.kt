@@ -9,7 +9,7 @@ open class AuthViewModel : ViewStateViewModel() {
 
     data class AuthState(val currentUser: FirebaseUser?) : ViewState()
 
-    private var authListener: FirebaseAuth.a? = null
+    private var authListener: FirebaseAuth.AuthStateListener? = null
     private val auth = FirebaseAuth.getInstance()
 
     /**
@@ -17,17 +17,17 @@ open class AuthViewModel : ViewStateViewModel() {
      * when signed out.
      */
     fun startListening() {
-        authListener = object : FirebaseAuth.a {
-            override fun a(firebaseAuth: FirebaseAuth) {
+        authListener = object : FirebaseAuth.AuthStateListener {
+            override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
                 updateState(AuthState(firebaseAuth.currentUser))
             }
         }
-        authListener?.let { auth.c(it) }
+        authListener?.let { auth.addAuthStateListener(it) }
     }
 
     override fun onCleared() {
         super.onCleared()
         // Skipped when startListening never ran.
-        authListener?.let { auth.j(it) }
+        authListener?.let { auth.removeAuthStateListener(it) }
     }
 }

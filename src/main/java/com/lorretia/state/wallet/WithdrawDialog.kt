@@ -16,16 +16,16 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
-import app.ui.view.ext.loadFromFirebase
-import app.ui.view.ext.loadImage
-import app.ui.view.ext.setBackground
-import app.ui.view.ext.setOnClick
+import app.ext.loadFromFirebase
+import app.ext.loadImage
+import app.ext.setBackgroundRes as setBackground
+import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.core.helper.ToastHelper
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.getSoundsEnabled
+import com.lorretia.prefs.soundsEnabled
 import com.lorretia.model.CryptoWallet
 import com.lorretia.rewards.TransferResponse
 import com.lorretia.input.filter.DecimalInputFilter
@@ -85,7 +85,7 @@ class WithdrawDialog(
             MediaPlayer.create(context, R.raw.reject)
         }
 
-        if (getSoundsEnabled(sharedPreferences)) {
+        if (sharedPreferences.soundsEnabled) {
             rejectSound.value.start()
         }
 
@@ -97,10 +97,10 @@ class WithdrawDialog(
                 error.messageResId?.let { toastHelper.showResource(it) }
             }
             WalletManager.TransferErrorType.USER_NOT_FOUND -> {
-                dialogHelper.showMessageDialog(context, R.string.error, error.message)
+                dialogHelper.showInfoDialog(context, R.string.error, error.message)
             }
             WalletManager.TransferErrorType.NOT_ENOUGH_CRYPTO -> {
-                dialogHelper.showMessageDialog(context, R.string.error, error.message)
+                dialogHelper.showInfoDialog(context, R.string.error, error.message)
             }
             else -> {
                 // Nothing
@@ -113,7 +113,7 @@ class WithdrawDialog(
             MediaPlayer.create(context, R.raw.purchase)
         }
 
-        if (getSoundsEnabled(sharedPreferences)) {
+        if (sharedPreferences.soundsEnabled) {
             purchaseSound.value.start()
         }
 
@@ -121,7 +121,7 @@ class WithdrawDialog(
             response.amount.toString(), response.toWallet)
 
         // Closing this dialog is what dismisses the loading dialog passed in from show().
-        dialogHelper.showMessageDialog(context, R.string.transaction_completed, message) {
+        dialogHelper.showInfoDialog(context, R.string.transaction_completed, message) {
             loading.dismiss()
         }
 
@@ -129,7 +129,7 @@ class WithdrawDialog(
         withdrawHelper.getCryptoWallets({ items ->
             walletsLocalObserver.update(items)
         }, { exp ->
-            dialogHelper.showMessageDialog(context, R.string.error, exp.message)
+            dialogHelper.showInfoDialog(context, R.string.error, exp.message)
         })
     }
 
@@ -208,13 +208,13 @@ class WithdrawDialog(
         text.text = if (result.contains(",")) result.replace(",", ".") else result
 
         // Tapping the balance copies it into the amount field.
-        setOnClick(text) {
+        text.setOnClick {
             edittext.setText(text.text)
         }
     }
 
     private fun bindPasteButton(view: TextView, text: AppCompatEditText) {
-        setOnClick(view) {
+        view.setOnClick {
             val clipboardManager = view.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
             if (!clipboardManager.hasPrimaryClip()) {
@@ -240,7 +240,7 @@ class WithdrawDialog(
     }
 
     private fun bindQrButton(context: Context, view: TextView) {
-        setOnClick(view) {
+        view.setOnClick {
             ScanQrCodeActivity.start(context)
         }
     }
@@ -253,17 +253,17 @@ class WithdrawDialog(
         amountInput: AppCompatEditText,
         half: Boolean
     ) {
-        setBackground(button, R.drawable.button_background)
+        button.setBackground(R.drawable.button_background)
 
         val rejectSound = lazy {
             MediaPlayer.create(button.context, R.raw.reject)
         }
 
-        setOnClick(button) {
+        button.setOnClick {
             // Shares the lazily created reject sound with the other checks.
             fun rejectAddress() {
                 toastHelper.showResourceWithText(R.string.address_not_valid, wallet.n)
-                if (getSoundsEnabled(sharedPreferences)) {
+                if (sharedPreferences.soundsEnabled) {
                     rejectSound.value.start()
                 }
             }
@@ -274,7 +274,7 @@ class WithdrawDialog(
 
             if (receiver.isNullOrEmpty()) {
                 toastHelper.showResource(R.string.error_empty_receiver_wallet)
-                if (getSoundsEnabled(sharedPreferences)) {
+                if (sharedPreferences.soundsEnabled) {
                     rejectSound.value.start()
                 }
                 return@setOnClick
@@ -331,7 +331,7 @@ class WithdrawDialog(
 
             if (amount.isNullOrEmpty()) {
                 toastHelper.showResource(R.string.error_empty_amount)
-                if (getSoundsEnabled(sharedPreferences)) {
+                if (sharedPreferences.soundsEnabled) {
                     rejectSound.value.start()
                 }
                 return@setOnClick
@@ -345,7 +345,7 @@ class WithdrawDialog(
 
             if (amount.toString().toDouble() < withdrawLimit) {
                 toastHelper.showResourceWithNumber(R.string.error_amount_less_than_withdraw_limit, withdrawLimit)
-                if (getSoundsEnabled(sharedPreferences)) {
+                if (sharedPreferences.soundsEnabled) {
                     rejectSound.value.start()
                 }
                 return@setOnClick
@@ -376,7 +376,7 @@ class WithdrawDialog(
                 transferAmountStr = 0.0.toString()
             }
 
-            dialogHelper.showConfirmSendDialog(theContext,
+            dialogHelper.showConfirmDialog(theContext,
                 String.format(button.context.getString(R.string.send_crypto), wallet.n),
                 String.format(button.context.getString(R.string.confirm_sending),
                     "$balanceStr ${wallet.s}", receiverStr, "$transferAmountStr ${wallet.s}"),
@@ -405,29 +405,29 @@ class WithdrawDialog(
         val noteTextView = dialog.findViewById<TextView>(R.id.text_note)
         val backgroundImageView = dialog.findViewById<AppCompatImageView>(ResourceIds.image_background_withdraw)
 
-        loadImage(backgroundImageView, R.drawable.background_badges_section)
+        backgroundImageView.loadImage(R.drawable.background_badges_section)
 
         val layoutPicture = dialog.findViewById<RelativeLayout>(ResourceIds.layout_picture)
-        setBackground(layoutPicture, R.drawable.background_profile_crypto)
+        layoutPicture.setBackground(R.drawable.background_profile_crypto)
 
         val imageIconProfile = dialog.findViewById<ImageView>(ResourceIds.image_icon)
-        loadFromFirebase(imageIconProfile, cryptoWallet.i)
+        imageIconProfile.loadFromFirebase(cryptoWallet.i)
 
         val returnWalletBackground = dialog.findViewById<ImageView>(ResourceIds.image_receiver_wallet_background)
-        setBackground(returnWalletBackground, R.drawable.background_blue)
+        returnWalletBackground.setBackground(R.drawable.background_blue)
 
         val amountBackground = dialog.findViewById<ImageView>(ResourceIds.image_amount_background)
-        setBackground(amountBackground, R.drawable.background_blue)
+        amountBackground.setBackground(R.drawable.background_blue)
 
         val amountText = dialog.findViewById<ImageView>(ResourceIds.image_amount_text)
-        loadImage(amountText, R.drawable.background_about)
+        amountText.loadImage(R.drawable.background_about)
 
         val textViewTitle = dialog.findViewById<AppCompatTextView>(ResourceIds.text_title_withdraw)
         textViewTitle.text = cryptoWallet.n
 
         val buttonClose = dialog.findViewById<ScaleButton>(ResourceIds.button_close_withdraw)
-        setBackground(buttonClose, R.drawable.button_close)
-        setOnClick(buttonClose) {
+        buttonClose.setBackground(R.drawable.button_close)
+        buttonClose.setOnClick {
             dialog.dismiss()
         }
 
@@ -468,8 +468,8 @@ class WithdrawDialog(
 
         val button = dialog.findViewById<ScaleButton>(ResourceIds.button_download_wallet)
         button.text = cryptoWallet.bt
-        setOnClick(button) {
-            dialogHelper.showOpenWalletDialog(
+        button.setOnClick {
+            dialogHelper.showYesNoDialogByTitleRes(
                 context,
                 R.string.open,
                 cryptoWallet.m,

@@ -14,8 +14,8 @@ abstract class EndlessScrollListener(private var layoutManager: LinearLayoutMana
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
-            val firstVisibleItem: Int = layoutManager.Y()
-            val lastVisibleItem: Int = layoutManager.e2()
+            val firstVisibleItem: Int = layoutManager.findFirstVisibleItemPosition()
+            val lastVisibleItem: Int = layoutManager.findLastVisibleItemPosition()
             // Request the next page unless one is already loading or the end was reached
             if (!isLoading() && !isLastPage()) {
                 // Both conditions must hold. With firstVisibleItem 19 nothing loads, and with 20

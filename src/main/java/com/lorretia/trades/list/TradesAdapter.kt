@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.common.view.ext.loadImage
+import app.ext.loadImage
 import com.lorretia.R
 import com.lorretia.model.trades.TradesModel
 import com.google.firebase.auth.FirebaseAuth
@@ -51,10 +51,10 @@ class TradesAdapter(
         trades.clear()
         if (filterType == "Offered"){
         for (i in tradesList){ if (i.oc == badge){
-            if (i.uid == currentUser?.p()?.let { k.m0.j_2.z0(it, 10) }){ trades.add(i) } } }
+            if (i.uid == currentUser?.uid?.let { it.take(10) }){ trades.add(i) } } }
         }else{
             for (i in tradesList){ if (i.rc == badge){
-                if (i.uid == currentUser?.p()?.let { k.m0.j_2.z0(it, 10) }){ trades.add(i) } } }
+                if (i.uid == currentUser?.uid?.let { it.take(10) }){ trades.add(i) } } }
         }
         notifyDataSetChanged() }
 
@@ -64,12 +64,12 @@ class TradesAdapter(
      */
     fun countUserTrades(): Int {
         for (i in trades){
-            if (i.uid == currentUser?.p()?.let { k.m0.j_2.z0(it, 10) }){ matchCount++ } }
+            if (i.uid == currentUser?.uid?.let { it.take(10) }){ matchCount++ } }
         return matchCount }
 
     fun countUserTradesIn(tradesList: List<TradesModel>): Int {
         for (i in tradesList){
-            if (i.uid == currentUser?.p()?.let { k.m0.j_2.z0(it, 10) }){ matchCount++ } }
+            if (i.uid == currentUser?.uid?.let { it.take(10) }){ matchCount++ } }
         return matchCount }
 
     override fun onBindViewHolder(holder: TradeViewHolder, i: Int) {
@@ -104,11 +104,13 @@ class TradesAdapter(
             // An id of 42 shows as "#42".
             holder.tradeIdText.text = String.format("#%s", trades[i].id)
             // The current user's own trades can be deleted instead of accepted
-            if (trades[i].uid == currentUser?.p()?.let { k.m0.j_2.z0(it, 10) }) {
+            if (trades[i].uid == currentUser?.uid?.let { it.take(10) }) {
                 holder.deleteButton.visibility = View.VISIBLE
                 holder.tradeButton.visibility = View.INVISIBLE
                 holder.deleteButton.setOnClickListener {
-                    tradeInterface.onDeleteRequested(trades[i]) } }
+                    tradeInterface.onDeleteRequested(trades[i]) } } else {
+                holder.deleteButton.visibility = View.INVISIBLE
+                holder.tradeButton.visibility = View.VISIBLE }
             holder.tradeButton.setOnClickListener {
                 tradeInterface.onTradeClicked(trades[i]) } } }
 
@@ -127,13 +129,13 @@ class TradesAdapter(
         // The running match total is cleared because it may still include the trade being removed.
         resetCount()
         trades.removeAt(position)
-        j(position)
-        i(position, trades.size) }
+        notifyItemRemoved(position)
+        notifyItemRangeChanged(position, trades.size) }
 
  fun showUserTrades(tradesList: List<TradesModel>){
      trades.clear()
      for (i in tradesList){
-         if (i.uid == currentUser?.p()?.let { k.m0.j_2.z0(it, 10) }){ trades.add(i) }
+         if (i.uid == currentUser?.uid?.let { it.take(10) }){ trades.add(i) }
      }
      notifyDataSetChanged() }
 

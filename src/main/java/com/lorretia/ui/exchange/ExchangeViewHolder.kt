@@ -2,8 +2,8 @@ package com.lorretia.ui.exchange
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.ext.applyBackground
-import app.ext.setOnSafeClickListener
+import app.ext.setBackgroundRes as applyBackground
+import app.ext.setOnClick as setOnSafeClickListener
 import com.lorretia.R
 import com.lorretia.model.Exchange
 import io.phoneum.kit.customview.ScaleButton
@@ -17,7 +17,7 @@ class ExchangeViewHolder(override val containerView: View): RecyclerView.ViewHol
      */
     fun bind(exchange: Exchange, clickListener: ExchangeClickListener?) {
         containerView.findViewById<ScaleButton>(R.id.button_coin).run {
-            text = exchange.quote
+            text = exchange.n
             applyBackground(R.drawable.button_background)
 
             setOnSafeClickListener {

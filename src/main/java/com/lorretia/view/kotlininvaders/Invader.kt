@@ -10,9 +10,9 @@ class Invader(
     screenHeight: Int
 ) {
     /**
-     * Invaders start dead until setAlive(true).
+     * Bricks start alive; a hit calls setAlive(false).
      */
-    private var alive = false
+    private var alive = true
 
     /**
      * Integer division: a width of 1080 gives padding 6. Each box is padding minus two margins

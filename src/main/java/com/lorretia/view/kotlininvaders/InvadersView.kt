@@ -214,19 +214,19 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
             }
             // Draw the barriers
             for (barrier in barriers) {
-                if (barrier.alive) {
+                if (barrier.isAlive) {
                     // Bricks and bullets are drawn as rectangles in the current paint colour,
                     // which is blue.
                     canvas.drawRect(barrier.bounds, paint)
                 }
             }
             // Draw the player's bullet if active
-            if (playerBullet.moving) {
+            if (playerBullet.isMoving) {
                 canvas.drawRect(playerBullet.bounds, paint)
             }
             // Draw the invaders bullets if active
             for (bullet in enemyBullets) {
-                if (bullet.moving) {
+                if (bullet.isMoving) {
                     canvas.drawRect(bullet.bounds, paint)
                 }
             }
@@ -336,12 +336,12 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
             }
         }
         // Update the players bullet
-        if (playerBullet.moving) {
+        if (playerBullet.isMoving) {
             playerBullet.move(fps)
         }
         // Update all the invaders bullets if active
         for (bullet in enemyBullets) {
-            if (bullet.moving) {
+            if (bullet.isMoving) {
                 bullet.move(fps)
             }
         }
@@ -361,22 +361,22 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
         }
         // Has the player's bullet hit the top of the screen
         if (playerBullet.bounds.bottom < 0) {
-            playerBullet.moving = false
+            playerBullet.setMoving(false)
         }
         // Has an invaders bullet hit the bottom of the screen
         for (bullet in enemyBullets) {
             if (bullet.bounds.top > screenSize.y) {
-                bullet.moving = false
+                bullet.setMoving(false)
             }
         }
         // Has the player's bullet hit an invader
-        if (playerBullet.moving) {
+        if (playerBullet.isMoving) {
             for (invader in invaders) {
                 if (invader.alive) {
                     // break: one bullet kills at most one invader.
                     if (RectF.intersects(playerBullet.bounds, invader.bounds)) {
                         invader.alive = false
-                        playerBullet.moving = false
+                        playerBullet.setMoving(false)
                         Invader2.invaderCount--
                         // Update the crystals and the high score
                         crystals --
@@ -418,26 +418,26 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
         }
         // Has an alien bullet hit a shelter brick
         for (bullet in enemyBullets) {
-            if (bullet.moving) {
+            if (bullet.isMoving) {
                 for (rect in barriers) {
-                    if (rect.alive) {
+                    if (rect.isAlive) {
                         // There is no break, so one bullet removes every live brick it overlaps in
                         // this frame.
                         if (RectF.intersects(bullet.bounds, rect.bounds)) {
-                            bullet.moving = false
-                            rect.alive = false
+                            bullet.setMoving(false)
+                            rect.setAlive(false)
                         }
                     }
                 }
             }
         }
         // Has a player bullet hit a shelter brick
-        if (playerBullet.moving) {
+        if (playerBullet.isMoving) {
             for (rect in barriers) {
-                if (rect.alive) {
+                if (rect.isAlive) {
                     if (RectF.intersects(playerBullet.bounds, rect.bounds)) {
-                        playerBullet.moving = false
-                        rect.alive = false
+                        playerBullet.setMoving(false)
+                        rect.setAlive(false)
                     }
                 }
             }
@@ -445,10 +445,10 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
 
         // Has an invaders bullet hit the player ship
         for (bullet in enemyBullets) {
-            if (bullet.moving) {
+            if (bullet.isMoving) {
                 // Every hit costs a life; the loop stops only when lives reach 0.
                 if (RectF.intersects(player.bounds, bullet.bounds)) {
-                    bullet.moving = false
+                    bullet.setMoving(false)
                     lives--
                     soundPlayer.playDestroyShip()
                     if (lives == 0) {

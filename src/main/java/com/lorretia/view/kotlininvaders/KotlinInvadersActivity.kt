@@ -2,6 +2,7 @@ package com.lorretia.view.kotlininvaders
 
 import android.graphics.Point
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.lorretia.R
 import com.lorretia.core.helper.ads.AdManager
@@ -10,6 +11,7 @@ import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.quests.QuestStateObserver
 import com.lorretia.state.ErrorState
 import org.koin.android.ext.android.getKoin
+import org.koin.core.qualifier.named
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -25,7 +27,7 @@ class KotlinInvadersActivity : AppCompatActivity() {
      * Gets the "mainScope" Koin scope, creating it if absent, so gameRepository is shared within
      * that scope.
      */
-    private val scope = getKoin().getOrCreateScope("mainScope")
+    private val scope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
 
     private val gameRepository: QuestStateObserver = scope.get()
 
@@ -37,26 +39,26 @@ class KotlinInvadersActivity : AppCompatActivity() {
 
             when (state) {
                 is VideoAdViewModel.VideoAdRewardState -> {
-                    val isQuestReadyToComplete = state.videoAdReward.isQuestReadyToComplete()
+                    val isQuestReadyToComplete = state.videoAdReward.isQuestReadyToComplete
                     // Sends the quest-readiness flag paired with 9.
                     gameRepository.update(isQuestReadyToComplete to 9)
 
                     val message = getString(R.string.reward_info)
-                    val dialogMessage = String.format(message, state.videoAdReward.amount)
+                    val dialogMessage = String.format(message, state.videoAdReward.a)
                     // The dialog can't be cancelled; its callback finishes the activity.
                     dialogHelper.showRateDialog(
                         this,
                         R.string.alertTitle,
                         dialogMessage,
-                        cancelable = false
-                    ) {
+                        cancelable = false,
+                        positive = {
                         finish()
-                    }
+                    })
                 }
 
                 is ErrorState -> {
-                    state.error?.localizedMessage
-                    state.messageResId?.toInt()
+                    state.error?.localizedMessage?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
+                    state.messageResId?.toInt()?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
                 }
             }
         }
@@ -81,11 +83,11 @@ class KotlinInvadersActivity : AppCompatActivity() {
      * Back asks for confirmation first; the default back action runs only on confirm.
      */
     override fun onBackPressed() {
-        dialogHelper.showStartedGameDialog(
+        dialogHelper.showYesNoDialogByIds(
             this,
             R.string.started_game,
             R.string.started_game_confirm,
-            onConfirm = {
+            positive = {
                 super.onBackPressed()
             }
         )

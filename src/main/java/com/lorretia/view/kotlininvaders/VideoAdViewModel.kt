@@ -2,13 +2,12 @@ package com.lorretia.view.kotlininvaders
 
 import com.lorretia.R
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.data.getAdCounter
+import com.lorretia.prefs.adCounter
 import com.lorretia.model.VideoAdReward
-import com.lorretia.data.setAdCounter
 import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
 import com.lorretia.base.PlayerItemsViewModel
-import com.lorretia.home.VideoAdLimitState
+import com.lorretia.home.RewardsViewModel.VideoAdLimitState
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
@@ -24,7 +23,7 @@ class VideoAdViewModel(
 
     /**
      * Sends clearAdsCount as "quantity". The result is never returned: success and every failure
-     * are reported only through emitState.
+     * are reported only through updateState.
      */
     fun requestVideoAdReward(clearAdsCount: Int) {
         val data = hashMapOf("quantity" to clearAdsCount)
@@ -40,7 +39,7 @@ class VideoAdViewModel(
                     val isQuestReadyToComplete = result["isQuestReadyToComplete"] as Boolean
                     val videoAdReward =
                         VideoAdReward(amount, currencyName, isQuestReadyToComplete)
-                    emitState(VideoAdRewardState(videoAdReward))
+                    updateState(VideoAdRewardState(videoAdReward))
                 } else {
                     val e = it.exception
                     when {
@@ -49,17 +48,17 @@ class VideoAdViewModel(
                             // error. Any other details get the generic message.
                             when (e.details) {
                                 220 ->
-                                    emitState(VideoAdLimitState())
+                                    updateState(VideoAdLimitState())
                                 else ->
-                                    emitState(ErrorState(messageResId = R.string.an_error_occurred))
+                                    updateState(ErrorState(messageResId = R.string.an_error_occurred))
                             }
                         }
                         // SocketTimeoutException is an IOException, so both branches show the same
                         // connection message.
-                        e is SocketTimeoutException -> emitState(ErrorState(messageResId = R.string.internet_connection_error))
-                        e is IOException -> emitState(ErrorState(messageResId = R.string.internet_connection_error))
+                        e is SocketTimeoutException -> updateState(ErrorState(messageResId = R.string.internet_connection_error))
+                        e is IOException -> updateState(ErrorState(messageResId = R.string.internet_connection_error))
                         else ->
-                            emitState(ErrorState(it.exception))
+                            updateState(ErrorState(it.exception))
                     }
                 }
             }
@@ -69,9 +68,9 @@ class VideoAdViewModel(
     class VideoAdRewardState(val videoAdReward: VideoAdReward) : ViewState()
 
     fun incrementAdCounter() {
-        var adCounter = sharedPreferences.getAdCounter()
+        var adCounter = sharedPreferences.adCounter
         adCounter++
-        sharedPreferences.setAdCounter(adCounter)
+        sharedPreferences.adCounter = adCounter
     }
 
     /**
@@ -80,9 +79,9 @@ class VideoAdViewModel(
      */
     fun consumeAdEligibility(): Boolean {
         return when {
-            sharedPreferences.getAdCounter() < 2 -> false
+            sharedPreferences.adCounter < 2 -> false
             else -> {
-                sharedPreferences.setAdCounter(0)
+                sharedPreferences.adCounter = 0
                 true
             }
         }

@@ -19,36 +19,35 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 
 import com.lorretia.R
-import com.lorretia.common.action.ActionDispatcher
-import com.lorretia.common.session.SessionManager
-import com.lorretia.core.helper.LevelCalculator
+import com.lorretia.audio.MainAudioPlayer
+import com.lorretia.countdown.CountdownHolder
+import com.lorretia.core.helper.UserExperienceTable
 import com.lorretia.core.helper.dialog.DialogHelper
-import com.lorretia.core.platform.customview.BannerManager
+import com.lorretia.core.platform.customview.LoadingDialogHelper
 import com.lorretia.core.platform.customview.BoostView
 import com.lorretia.core.platform.customview.NotificationView
-import com.lorretia.data.Navigator
-import com.lorretia.data.config.DepositState
-import com.lorretia.data.config.MaintenanceState
-import com.lorretia.data.config.MinimumVersionState
-import com.lorretia.data.config.VersionState
-import com.lorretia.data.quest.QuestState
-import com.lorretia.data.user.VipPurchaseTime
-import com.lorretia.data.user.VipState
-import com.lorretia.data.user.level.ExperienceState
-import com.lorretia.data.user.level.LevelState
-import com.lorretia.data.user.shovel.ShovelRepository
-import com.lorretia.data.user.wallet.gold.GoldState
-import com.lorretia.data.user.wallet.phm.PhmState
-import com.lorretia.local.Preferences
-import com.lorretia.local.isAppRated
-import com.lorretia.local.setAppRated
-import com.lorretia.local.setQuestCompleted
+import com.lorretia.livedata.FragmentLiveData
+import com.lorretia.livedata.global.GlobalDvFlagLiveData
+import com.lorretia.livedata.global.GlobalMcpFlagLiveData
+import com.lorretia.livedata.global.GlobalVcpnTextLiveData
+import com.lorretia.livedata.global.GlobalVcpTextLiveData
+import com.lorretia.quests.QuestStateObserver
+import com.lorretia.livedata.auth.PlayerVeLongLiveData
+import com.lorretia.livedata.auth.PlayerFlagLiveData
+import com.lorretia.experience.ExperienceObservers
+import com.lorretia.experience.LevelObserver
+import com.lorretia.shovel.ShovelObserverHolder
+import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.player.amounts.PlayerAmountHolder
+import com.lorretia.prefs.AppPreferences
+import com.lorretia.prefs.didRate
+import com.lorretia.prefs.questReady
 import com.lorretia.state.ErrorState
 import com.lorretia.deposit.DepositFragment
 import com.lorretia.home.HomeFragment
-import com.lorretia.presentation.phoneum.PhoneumFragment
-import com.lorretia.presentation.purchase.PromoManager
-import com.lorretia.presentation.purchase.PurchaseViewModel
+import com.lorretia.moregames.ViewMoreGamesFragment
+import com.lorretia.profile.ProfileDialog
+import com.lorretia.profile.GoldBuryAction
 import com.lorretia.shop.ShopFragment
 import com.lorretia.vip.VipFragment
 import com.lorretia.service.terminate.OnTerminateService
@@ -56,16 +55,16 @@ import com.google.firebase.auth.FirebaseAuth
 
 import io.phoneum.kit.customview.ScaleButton
 
-import kit.android.ui.extensions.fadeOut
-import kit.android.ui.extensions.gone
-import kit.android.ui.extensions.hasInternetConnection
-import kit.android.ui.extensions.invisible
-import kit.android.ui.extensions.onClick
-import kit.android.ui.extensions.reveal
-import kit.android.ui.extensions.round
-import kit.android.ui.extensions.setDrawable
-import kit.android.ui.extensions.setTimeout
-import kit.android.ui.extensions.visible
+import app.ext.fadeOut
+import app.ext.gone
+import app.ext.isNetworkAvailable
+import app.ext.invisible
+import app.ext.setOnClick as onClick
+import app.ext.fadeIn as reveal
+import app.ext.roundTo2 as round
+import app.ext.setBackgroundRes as setDrawable
+import app.ext.runDelayed
+import app.ext.visible
 
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
@@ -100,28 +99,28 @@ class MainActivity : AppCompatActivity() {
      * shovel repository come from it. It is closed in onDestroy.
      */
     private val koinScope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
-    private val shovelObserver: ShovelRepository = koinScope.get()
-    private val gameViewModel: GameViewModel by viewModel()
-    private val purchaseViewModel: PurchaseViewModel by viewModel()
-    private val preferences: Preferences by inject()
-    private val levelCalculator: LevelCalculator by inject()
+    private val shovelObserver: ShovelObserverHolder = koinScope.get()
+    private val gameViewModel: MainViewModel by viewModel()
+    private val purchaseViewModel: GoldBuryAction by viewModel()
+    private val preferences: AppPreferences by inject()
+    private val levelCalculator: UserExperienceTable by inject()
     private val dialogHelper: DialogHelper by inject()
-    private val sessionManager: SessionManager by inject()
-    val actionDispatcher: ActionDispatcher = koinScope.get()
-    private val bannerManager: BannerManager by inject()
-    private val promoManager: PromoManager by inject()
-    private val navigator: Navigator = koinScope.get()
-    private val questState: QuestState = koinScope.get()
-    private val vipState: VipState by inject()
-    private val vipExpiry: VipPurchaseTime by inject()
-    private val levelState: LevelState by inject()
-    private val maintenanceState: MaintenanceState by inject()
-    private val versionState: VersionState by inject()
-    private val minimumVersionState: MinimumVersionState by inject()
-    private val phmState: PhmState by inject()
-    private val goldState: GoldState by inject()
-    private val experienceState: ExperienceState by inject()
-    private val depositState: DepositState by inject()
+    private val sessionManager: CountdownHolder by inject()
+    val actionDispatcher: MainAudioPlayer = koinScope.get()
+    private val bannerManager: LoadingDialogHelper by inject()
+    private val promoManager: ProfileDialog by inject()
+    val navigator: FragmentLiveData = koinScope.get()
+    private val questState: QuestStateObserver = koinScope.get()
+    private val vipState: PlayerFlagLiveData by inject()
+    private val vipExpiry: PlayerVeLongLiveData by inject()
+    private val levelState: LevelObserver by inject()
+    private val maintenanceState: GlobalMcpFlagLiveData by inject()
+    private val versionState: GlobalVcpTextLiveData by inject()
+    private val minimumVersionState: GlobalVcpnTextLiveData by inject()
+    private val phmState: PlayerAmountHolder by inject()
+    private val goldState: PlayerWinsObserver by inject()
+    private val experienceState: ExperienceObservers by inject()
+    private val depositState: GlobalDvFlagLiveData by inject()
 
     /**
      * This starts far in the past, so the first back press at the root always shows the exit toast
@@ -150,18 +149,18 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        actionDispatcher.start()
+        actionDispatcher.playMain()
 
         // Once the user loads, the amounts are filled in and the profile click is bound to that
         // user. Taps before the load do nothing.
-        gameViewModel.loadUser { user ->
+        gameViewModel.fetchPlayer { user ->
             val phmAmount = user?.w?.pht?.a
             setPhmText(phmAmount)
             val gold = user?.w?.g?.a
             setGoldText(gold)
             (findViewCached(R.id.profile_image_view) as ImageView).onClick {
-                actionDispatcher.click()
-                promoManager.open(this, user)
+                actionDispatcher.playTap()
+                promoManager.show(this, user)
             }
         }
         setupClickListeners()
@@ -172,12 +171,12 @@ class MainActivity : AppCompatActivity() {
 
         maintenanceState.observe(this, Observer { isMaintenanceEnabled ->
             if (isMaintenanceEnabled)
-                dialogHelper.showMessage(
+                dialogHelper.showInfoDialogByIds(
                     this,
                     R.string.under_maintenance,
                     R.string.under_maintenance_desc,
                     cancelable = false,
-                    onPositive = { finish() }
+                    positive = { finish() }
                 )
         })
 
@@ -205,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                 // finishes this activity.
                 minimumVersionState.observe(this, Observer { minimumVersion ->
                     if (minimumVersion != "1.3.3")
-                        dialogHelper.showAction(
+                        dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.update_available,
                             R.string.update_required,
@@ -235,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                 (findViewCached(R.id.button_quest) as ScaleButton)
                     .startAnimation(AnimationUtils.loadAnimation(button.context, R.anim.floating))
                 // The completed flag is persisted so it outlives this activity.
-                preferences.setQuestCompleted(true)
+                preferences.questReady = true
             }
         })
 
@@ -247,12 +246,12 @@ class MainActivity : AppCompatActivity() {
                     vipButton.reveal()
                     // After the reveal starts, the button is forced to VISIBLE 300 ms later,
                     // whatever state the reveal left it in.
-                    300L setTimeout {
+                    runDelayed(300L) {
                         (findViewCached(R.id.button_getvip) as TextView).visibility = View.VISIBLE
                     }
                     vipButton.onClick {
                         navigator.update(Pair(VipFragment(), "vip"))
-                        actionDispatcher.click()
+                        actionDispatcher.playTap()
                     }
                     // The expiry check only runs while VIP is active. The inactive branch binds
                     // the same click but never checks expiry.
@@ -264,8 +263,8 @@ class MainActivity : AppCompatActivity() {
                             val vipExpiryTime = time + TimeUnit.DAYS.toMillis(365).plus(3000)
                             gameViewModel.fetchServerTime { now ->
                                 if (now > vipExpiryTime) {
-                                    gameViewModel.cancelVip()
-                                    dialogHelper.showMessage(this, R.string.vip_expired, R.string.vip_expired_desc)
+                                    gameViewModel.claimVideoReward()
+                                    dialogHelper.showInfoDialogByIds(this, R.string.vip_expired, R.string.vip_expired_desc)
                                 }
                             }
                         }
@@ -273,12 +272,12 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     val vipButton = findViewCached(R.id.button_getvip) as TextView
                     vipButton.reveal()
-                    300L setTimeout {
+                    runDelayed(300L) {
                         (findViewCached(R.id.button_getvip) as TextView).visibility = View.VISIBLE
                     }
                     vipButton.onClick {
                         navigator.update(Pair(VipFragment(), "vip"))
-                        actionDispatcher.click()
+                        actionDispatcher.playTap()
                     }
                 }
             }
@@ -290,7 +289,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        actionDispatcher.pause()
+        actionDispatcher.pauseMain()
     }
 
     override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
@@ -316,10 +315,10 @@ class MainActivity : AppCompatActivity() {
                 // Leaving a started game needs confirmation. Popping without a started game needs
                 // none.
                 if (gameStarted) {
-                    dialogHelper.showConfirm(this, R.string.started_game, R.string.started_game_confirm, onConfirm = {
+                    dialogHelper.showYesNoDialogByIds(this, R.string.started_game, R.string.started_game_confirm, positive = {
                         supportFragmentManager.popBackStack()
                         gameStarted = false
-                        actionDispatcher.back()
+                        actionDispatcher.playQuestAbandon()
                     })
                 } else fragmentManager.popBackStack()
             }
@@ -328,13 +327,13 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        bannerManager.destroy()
+        bannerManager.clearDialog()
         dismissLoading()
-        val firebaseUser = firebaseAuth.g()
-        if (firebaseUser?.p().isNullOrEmpty()) {
-            FirebaseAuth.getInstance().r()
+        val firebaseUser = firebaseAuth.currentUser
+        if (firebaseUser?.uid.isNullOrEmpty()) {
+            FirebaseAuth.getInstance().signOut()
         }
-        sessionManager.clear()
+        sessionManager.cancel()
         // getScope throws when no scope with this id exists. The failure is ignored so destroy
         // still completes.
         try {
@@ -347,8 +346,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // This clears any loading banner left over from before the pause.
         dismissLoading()
-        actionDispatcher.resume()
-        gameViewModel.refresh(this)
+        actionDispatcher.resumeMain()
+        gameViewModel.showBillingFlow(this)
     }
 
     /**
@@ -360,10 +359,10 @@ class MainActivity : AppCompatActivity() {
         gameViewModel.fetchServerTime {
             with(findViewCached(R.id.boost_bury_gold) as BoostView) {
                 visibility = View.VISIBLE
-                showTimer()
-                sessionManager.countdown().start(it, time) { isActive, text ->
+                stopPulse()
+                sessionManager.countdown.start(it, time) { isActive, text ->
                     if (isActive) {
-                        setText(text)
+                        this.text = text
                         // boostShown makes the shake click bind only once. Later ticks only update
                         // the text.
                         if (boostShown) return@start
@@ -371,20 +370,20 @@ class MainActivity : AppCompatActivity() {
                             startAnimation(
                                 AnimationUtils.loadAnimation(context, R.anim.shakeonce)
                             )
-                            actionDispatcher.click()
+                            actionDispatcher.playTap()
                         }
                         boostShown = true
                     } else {
                         // When the countdown ends, the view switches to claim mode. Its long click
                         // is removed and the shovel state is cleared.
-                        setText(getString(R.string.claim))
-                        showClaim()
+                        this.text = getString(R.string.claim)
+                        startPulse()
                         onClick {
                             showLoading()
-                            gameViewModel.claimBuryGold()
+                            gameViewModel.fetchTreasureReward()
                         }
                         setOnLongClickListener(null)
-                        shovelObserver.getShovelObserver().updateState(false)
+                        shovelObserver.shovelObserver.updateState(false)
                     }
                 }
             }
@@ -398,7 +397,7 @@ class MainActivity : AppCompatActivity() {
                 // taps do nothing until it is set back to false.
                 if (!isShopPending) {
                     startAnimation(AnimationUtils.loadAnimation(context, R.anim.shakeonce))
-                    actionDispatcher.click()
+                    actionDispatcher.playTap()
                     navigator.update(Pair(ShopFragment(), "shop"))
                     isShopPending = true
                 }
@@ -408,19 +407,19 @@ class MainActivity : AppCompatActivity() {
         with(findViewCached(R.id.layout_phm) as LinearLayout) {
             onClick {
                 if (!isPhmPending) {
-                    actionDispatcher.click()
+                    actionDispatcher.playTap()
                     startAnimation(AnimationUtils.loadAnimation(context, R.anim.shakeonce))
-                    if (context.hasInternetConnection()) {
+                    if (isNetworkAvailable(context)) {
                         startAnimation(AnimationUtils.loadAnimation(context, R.anim.shakeonce))
-                        actionDispatcher.click()
-                        navigator.update(Pair(PhoneumFragment(), "phoneum"))
+                        actionDispatcher.playTap()
+                        navigator.update(Pair(ViewMoreGamesFragment(), "phoneum"))
                     } else {
-                        dialogHelper.showMessage(
+                        dialogHelper.showInfoDialogByIds(
                             context,
                             R.string.internet_connection_required,
                             R.string.internet_connection_required_desc,
                             cancelable = false,
-                            onPositive = {}
+                            positive = {}
                         )
                     }
                     // The flag is set on both paths, so after the offline dialog further taps are
@@ -443,7 +442,7 @@ class MainActivity : AppCompatActivity() {
 
     fun dismissLoading() {
         runOnUiThread {
-            bannerManager.hide(this@MainActivity)
+            bannerManager.dismiss(this@MainActivity)
         }
     }
 
@@ -464,9 +463,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun onLevelUpdated(exp: Long?) {
         // A null exp leaves the bar and texts unchanged.
-        val levelDetails = exp?.let { levelCalculator.calculate(it) } ?: return
-        val startExp = levelDetails.startExp
-        val countToNextLevel = levelDetails.levelExp
+        val levelDetails = exp?.let { levelCalculator.getLevelInfo(it) } ?: return
+        val startExp = levelDetails.minProgress
+        val countToNextLevel = levelDetails.maxProgress
         with(findViewCached(R.id.level_progress_bar) as ProgressBar) {
             max = countToNextLevel
             // The bar shows progress within the current level. For example, exp 1250, startExp
@@ -484,7 +483,7 @@ class MainActivity : AppCompatActivity() {
             // asks for a reward. A reward is requested only when the computed level is above the
             // stored one.
             if (currentLevel != 0 && level > currentLevel) {
-                gameViewModel.requestLevelReward()
+                gameViewModel.fetchLevelStats()
             }
         }
     }
@@ -494,13 +493,13 @@ class MainActivity : AppCompatActivity() {
             if (goldPurchase != null) {
                 dismissLoading()
                 when (goldPurchase) {
-                    is PurchaseViewModel.NotEnoughGold -> {
-                        dialogHelper.showMessage(
+                    is GoldBuryAction.NotEnoughGoldResult -> {
+                        dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.not_enough_gold,
-                            goldPurchase.message
+                            goldPurchase.messageId
                         )
-                        actionDispatcher.error()
+                        actionDispatcher.playReject()
                     }
                     is ErrorState -> {
                         // The toast shows the error's localized message. This may be null when the
@@ -516,63 +515,63 @@ class MainActivity : AppCompatActivity() {
         gameViewModel.state.observe(this, Observer { goldPurchase ->
             if (goldPurchase != null) {
                 when (goldPurchase) {
-                    is GameViewModel.BuryGoldStarted -> {
-                        shovelObserver.getShovelObserver().apply {
-                            updateBuryGold(goldPurchase.buryGold)
+                    is MainViewModel.GetBuryGoldRewardState -> {
+                        shovelObserver.shovelObserver.apply {
+                            updateBuryGold(goldPurchase.buryGoldRewards)
                         }
                         // The quest badge count is always 5 here.
-                        questState.update(Pair(goldPurchase.questCompleted, 5))
+                        questState.update(Pair(goldPurchase.isQuestReadyToComplete, 5))
                     }
-                    is GameViewModel.RewardActive -> {
+                    is MainViewModel.NotAvailableState -> {
                         dismissLoading()
-                        dialogHelper.showMessage(
+                        dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.get_bury_gold_reward_active,
                             R.string.get_bury_gold_reward_active_desc
                         )
                     }
-                    is GameViewModel.TooEarly -> {
+                    is MainViewModel.TimeoutState -> {
                         dismissLoading()
-                        dialogHelper.showMessage(
+                        dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.error,
                             R.string.get_bury_gold_reward_too_early
                         )
                     }
-                    is GameViewModel.LevelUp -> {
-                        val level = goldPurchase.levelInfo.l
+                    is MainViewModel.LevelUpState -> {
+                        val level = goldPurchase.onLevelUp.l
                         // Only levels 3 and 10 are reported.
                         if (level == 3 || level == 10)
-                            gameViewModel.reportLevel(goldPurchase.levelInfo.l)
+                            gameViewModel.claimLevelReward(goldPurchase.onLevelUp.l)
 
-                        actionDispatcher.levelUp()
+                        actionDispatcher.playLevelUp()
 
                         val message = getString(R.string.level_up_info).format(
-                            goldPurchase.levelInfo.g,
-                            goldPurchase.levelInfo.pht
+                            goldPurchase.onLevelUp.g,
+                            goldPurchase.onLevelUp.pht
                         )
-                        dialogHelper.showTextMessage(
+                        dialogHelper.showLevelDialog(
                             this,
                             R.string.level_up,
                             message,
                             cancelable = false,
-                            onPositive = {
-                                5000L setTimeout {
-                                    if (!preferences.isAppRated()) {
-                                        dialogHelper.showChoice(
+                            positive = {
+                                runDelayed(5000L) {
+                                    if (!preferences.didRate) {
+                                        dialogHelper.showRateDialog(
                                             this,
                                             R.string.rate_us,
                                             "Enjoying Crypto Planet?",
                                             cancelable = false,
-                                            onPositive = {
+                                            positive = {
                                                 val uri =
                                                     Uri.parse("https://play.google.com/store/apps/details?id=com.lorretia")
                                                 val openUrlIntent = Intent(Intent.ACTION_VIEW, uri)
                                                 startActivity(openUrlIntent)
-                                                preferences.setAppRated(true)
+                                                preferences.didRate = true
                                             },
-                                            onNegative = { preferences.setAppRated(true) },
-                                            onDismiss = {}
+                                            negative = { preferences.didRate = true },
+                                            neutral = {}
                                         )
                                     }
                                 }
@@ -588,7 +587,7 @@ class MainActivity : AppCompatActivity() {
                                 Toast.LENGTH_LONG
                             ).show()
                         }
-                        goldPurchase.messageRes?.let {
+                        goldPurchase.messageResId?.let {
                             Toast.makeText(
                                 this,
                                 it,
@@ -628,9 +627,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun hideLevelViews() {
-        (findViewCached(R.id.level_progress_bar) as ProgressBar).fadeOut(true)
-        (findViewCached(R.id.profile_image_view) as ImageView).fadeOut(true)
-        (findViewCached(R.id.level_text_view) as TextView).fadeOut(true)
+        (findViewCached(R.id.level_progress_bar) as ProgressBar).fadeOut()
+        (findViewCached(R.id.profile_image_view) as ImageView).fadeOut()
+        (findViewCached(R.id.level_text_view) as TextView).fadeOut()
         (findViewCached(R.id.boost_bury_gold) as BoostView).gone()
         (findViewCached(R.id.level_count_text_view) as TextView).gone()
         (findViewCached(R.id.layout_gold) as LinearLayout).gone()
@@ -667,8 +666,8 @@ class MainActivity : AppCompatActivity() {
                 with(activity.findViewCached(R.id.button_deposit) as TextView) {
                     reveal()
                     onClick {
-                        activity.actionDispatcher.click()
-                        activity.dialogHelper.showMessage(
+                        activity.actionDispatcher.playTap()
+                        activity.dialogHelper.showInfoDialogByIds(
                             context,
                             R.string.no_deposits,
                             R.string.no_deposits_desc
@@ -680,7 +679,7 @@ class MainActivity : AppCompatActivity() {
                 with(activity.findViewCached(R.id.button_deposit) as TextView) {
                     reveal()
                     onClick {
-                        activity.actionDispatcher.click()
+                        activity.actionDispatcher.playTap()
                         activity.navigator.update(
                             Pair(
                                 DepositFragment(),

@@ -38,7 +38,7 @@ class MainViewModel(
      * Read once at construction. It stays null if no user is signed in then, and fetchPlayer then
      * does nothing.
      */
-    private val playerId = auth.currentUser?.p()
+    private val playerId = auth.currentUser?.uid
 
     fun claimLevelReward(level: Int) {
         fetchPlayer { player ->
@@ -77,7 +77,7 @@ class MainViewModel(
                         val currencyName = it["n"] as String
                         buryGoldRewards.add(ChestReward(amount, icon, currencyName))
                     }
-                    emitState(
+                    updateState(
                         GetBuryGoldRewardState(
                             buryGoldRewards,
                             getBuryGoldRewardResponse.isQuestReadyToComplete
@@ -91,21 +91,21 @@ class MainViewModel(
                             // Anything else gets the generic error message.
                             when (e.details) {
                                 408 ->
-                                    emitState(TimeoutState())
+                                    updateState(TimeoutState())
                                 218 ->
-                                    emitState(NotAvailableState())
+                                    updateState(NotAvailableState())
                                 else ->
-                                    emitState(ErrorState(messageResId = R.string.an_error_occurred))
+                                    updateState(ErrorState(messageResId = R.string.an_error_occurred))
                             }
                         }
-                        e is SocketTimeoutException -> emitState(
+                        e is SocketTimeoutException -> updateState(
                             ErrorState(
                                 messageResId = R.string.internet_connection_error
                             )
                         )
-                        e is IOException -> emitState(ErrorState(messageResId = R.string.internet_connection_error))
+                        e is IOException -> updateState(ErrorState(messageResId = R.string.internet_connection_error))
                         else ->
-                            emitState(ErrorState(it.exception))
+                            updateState(ErrorState(it.exception))
                     }
                 }
             }
@@ -118,9 +118,9 @@ class MainViewModel(
     fun fetchPlayer(onPlayerFetched: (Player?) -> Unit) {
         playerId?.let {
             // Player records are keyed by the last 10 characters of the user id
-            playersRef.child(it.takeLast(10)).c(object : ValueEventListener {
+            playersRef.child(it.takeLast(10)).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
-                    emitState(ErrorState(databaseError.toException()))
+                    updateState(ErrorState(databaseError.toException()))
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -131,8 +131,8 @@ class MainViewModel(
         }
     }
 
-    fun fetchServerTime(onSuccess: (Long?) -> Unit) {
-        mainServerRepository.getServerTime(onSuccess)
+    fun fetchServerTime(onSuccess: (Long) -> Unit) {
+        mainServerRepository.fetchServerTime(onSuccess)
     }
 
     fun fetchLevelStats() {
@@ -148,16 +148,16 @@ class MainViewModel(
                             response["pht"] as Int,
                             response["l"] as Int
                         )
-                        emitState(LevelUpState(levelUp))
+                        updateState(LevelUpState(levelUp))
                     } else {
-                        emitState(
+                        updateState(
                             ErrorState(messageResId = R.string.an_error_occurred)
                         )
                     }
                 } else {
                     // Every failure of this call, network or server, shows the same
                     // R.string.failed message.
-                    emitState(ErrorState(messageResId = R.string.failed))
+                    updateState(ErrorState(messageResId = R.string.failed))
                 }
             }
     }
@@ -167,7 +167,7 @@ class MainViewModel(
         // so only errors reach the view.
         inAppBillingHelper.connectAndConsume(context, object : EmptyConsumeListener() {
             override fun onError(messageResId: Int?) {
-                emitState(ErrorState(messageResId = messageResId))
+                updateState(ErrorState(messageResId = messageResId))
             }
         })
     }

@@ -10,6 +10,9 @@ import com.lorretia.ResourceIds
 import com.lorretia.core.helper.PermissionHelper
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.livedata.StringLiveData
+import com.google.zxing.BarcodeFormat
+import me.dm7.barcodescanner.zxing.ZXingScannerView
+import org.koin.android.ext.android.getKoin
 
 /**
  * A non-null scan result is sent to the shared store and closes the screen; a null result only
@@ -17,34 +20,34 @@ import com.lorretia.livedata.StringLiveData
  */
 class ScanQrCodeActivity : AppCompatActivity() {
 
-    private val koinScope =  p.b.a.b.a.a.a(this).h("walletsScope")
-    private val walletStore = koinScope.f(StringLiveData::class, null, null)
+    private val koinScope =  getKoin().getScope("walletsScope")
+    private val walletStore = koinScope.get<StringLiveData>(StringLiveData::class, null, null)
 
     private val dialogHelperLazy: DialogHelper by lazy {
-        p.b.a.b.a.a.a(this).g()
-                .f(DialogHelper::class, null, null)
+        getKoin().rootScope
+                .get(DialogHelper::class, null, null)
     }
 
     private val permissionHelperLazy: PermissionHelper by lazy {
-        p.b.a.b.a.a.a(this).g()
-                .f(PermissionHelper::class, null, null)
+        getKoin().rootScope
+                .get(PermissionHelper::class, null, null)
     }
 
-    private var scannerView: m.a.a.b.a? = null
+    private var scannerView: ZXingScannerView? = null
 
     private fun startScanner() {
-        scannerView = m.a.a.b.a(this)
+        scannerView = ZXingScannerView(this)
         scannerView?.setResultHandler {
             if (it != null) {
-                walletStore.update(it.f())
+                walletStore.update(it.text)
                 finish()
             } else {
-                dialogHelperLazy.setError(this, R.string.error, R.string.error_qr_scan)
+                dialogHelperLazy.showInfoDialogByIds(this, R.string.error, R.string.error_qr_scan)
             }
         }
-        scannerView?.setFormats(listOf(e.f.h.a.QR_CODE))
+        scannerView?.setFormats(listOf(BarcodeFormat.QR_CODE))
         findViewById<FrameLayout>(ResourceIds.frame_layout_scan_qr_main).addView(scannerView)
-        scannerView?.e()
+        scannerView?.startCamera()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -8,6 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.view.animation.AnimationUtils
 import androidx.appcompat.app.AppCompatActivity
+import app.ext.isNetworkAvailable
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.core.helper.dialog.DialogHelper
@@ -15,16 +16,18 @@ import com.lorretia.state.ErrorState
 import com.lorretia.view.main.MainActivity
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SplashActivity : AppCompatActivity() {
 
     private val splashViewModelLazy: SplashViewModel by lazy {
-        p.b.a.c.d.a.a.b(this, SplashViewModel::class, null, null)
+        getViewModel(SplashViewModel::class, null, null)
     }
 
     private val dialogHelperLazy: DialogHelper by lazy {
-        p.b.a.b.a.a.a(this).g()
-                .f(DialogHelper::class, null, null)
+        getKoin().rootScope
+                .get(DialogHelper::class, null, null)
     }
 
     private val splashDelayMillis:Long = 2000
@@ -32,8 +35,8 @@ class SplashActivity : AppCompatActivity() {
     private fun observeUserState(){
         // When this check fails no observer is attached, so the screen never navigates by itself;
         // the onResume dialog, whose only button finishes the activity, is the way out.
-        if (h.d.a.c.a.c(this)) {
-            splashViewModelLazy.state.g(this) {
+        if (isNetworkAvailable(this)) {
+            splashViewModelLazy.state.observe(this) {
                 when (it) {
                     is SplashViewModel.ReadCurrentUserState -> {
                         // Both branches end in MainActivity. An unfetched player first waits for
@@ -90,11 +93,11 @@ class SplashActivity : AppCompatActivity() {
         super.onResume()
         // Runs on every resume, including the return from the sign-in screen, so the checks repeat
         // once sign-in completes.
-        if (!h.d.a.c.a.c(this)) {
-            dialogHelperLazy.setError(this, R.string.internet_connection_required, R.string.internet_connection_required_desc, showPositiveBtn = false, negativeOption = this::finish)
+        if (!isNetworkAvailable(this)) {
+            dialogHelperLazy.showInfoDialogByIds(this, R.string.internet_connection_required, R.string.internet_connection_required_desc, cancelable = false, positive = this::finish)
         } else {
             when{
-                FirebaseAuth.getInstance().g() == null -> {
+                FirebaseAuth.getInstance().currentUser == null -> {
                     val providers = listOf(AuthUI.IdpConfig.GoogleBuilder().build(),
                             AuthUI.IdpConfig.FacebookBuilder().build())
                     // The result of request 123 is not read here; the next onResume finds a
@@ -111,13 +114,13 @@ class SplashActivity : AppCompatActivity() {
                                     .build(), 123)
                 }
                 else -> {
-                    FirebaseAuth.getInstance().g()?.L()?.addOnCompleteListener { task->
+                    FirebaseAuth.getInstance().currentUser?.reload()?.addOnCompleteListener { task->
                         if (task.isSuccessful) {
                             // Its outcome reaches the UI only through the state observed in
                             // observeUserState.
                             splashViewModelLazy.checkPlayerExists()
                         } else {
-                            dialogHelperLazy.setError(this, R.string.email_confirmation_error, R.string.email_confirmation_error_desc)
+                            dialogHelperLazy.showInfoDialogByIds(this, R.string.email_confirmation_error, R.string.email_confirmation_error_desc)
                         }
                     }
 

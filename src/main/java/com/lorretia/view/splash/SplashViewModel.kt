@@ -7,14 +7,14 @@ import com.lorretia.prefs.AppPreferences
 import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.c_2
-import com.google.firebase.database.e_2
-import com.google.firebase.database.q_2
-import com.google.firebase.functions.g_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.functions.FirebaseFunctions
 
 class SplashViewModel(
         sharedPreferences: AppPreferences,
-        database: e_2,
+        database: DatabaseReference,
         auth: FirebaseAuth
 ) : SessionViewModel(sharedPreferences, database, auth) {
 
@@ -23,9 +23,9 @@ class SplashViewModel(
      * rest of this ViewModel's lifetime.
      */
     private val userIdLazy: String? by lazy {
-        auth.g()?.p()
+        auth.currentUser?.uid
     }
-    private val playersRef: e_2 = database.j("p")
+    private val playersRef: DatabaseReference = database.child("p")
 
     data class ReadCurrentUserState(private val userFetched: Boolean) : ViewState(){
         fun isUserFetched(): Boolean {
@@ -41,13 +41,13 @@ class SplashViewModel(
         // With no id, no state is emitted and the splash observer receives nothing.
         getCurrentUid()?.let { playerId ->
             // Players are keyed by the first 10 characters of the uid
-            playersRef.j(playerId.take(10)).c(object : q_2 {
-                override fun onCancelled(databaseError: c_2) {
+            playersRef.child(playerId.take(10)).addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onCancelled(databaseError: DatabaseError) {
                     updateState(ReadCurrentUserState(false))
                 }
 
-                override fun onDataChange(dataSnapshot: com.google.firebase.database.b) {
-                    val player = dataSnapshot.h(Player::class.java)
+                override fun onDataChange(dataSnapshot: com.google.firebase.database.DataSnapshot) {
+                    val player = dataSnapshot.getValue(Player::class.java)
                     // A missing player, or one without w.g, counts as not fetched, the same as a
                     // cancelled read.
                     if (player?.w?.g == null) {
@@ -61,12 +61,12 @@ class SplashViewModel(
     }
 
     fun runWhenReady(onSuccess: () -> Unit) {
-        g_2.f().e("cp").a().addOnCompleteListener { task ->
+        FirebaseFunctions.getInstance().getHttpsCallable("cp").call().addOnCompleteListener { task ->
             if(task.isSuccessful){
                 onSuccess()
             } else {
                 // onSuccess is never called when the task fails.
-                updateState(ErrorState(titleId = R.string.failed))
+                updateState(ErrorState(messageResId = R.string.failed))
             }
         }
     }

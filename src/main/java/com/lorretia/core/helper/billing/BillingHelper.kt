@@ -161,7 +161,7 @@ class BillingHelper {
             val responseCode = billingResult.responseCode
             if (responseCode == RcKeys.OK && skuDetailsList != null) {
                 if (skuDetailsList.size > 1) {
-                    skuDetailsList.sortBy { it.b() }
+                    skuDetailsList.sortBy { it.priceAmountMicros }
                 }
                 productsListener.onSuccess(skuDetailsList)
             } else {

@@ -7,11 +7,11 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.lorretia.R
 import com.lorretia.core.helper.NotificationHandler
-import kit.ui.view.ext.applyBackground
-import kit.ui.view.ext.findImageView
-import kit.ui.view.ext.findScaleButton
-import kit.ui.view.ext.loadImage
-import kit.ui.view.ext.onClick
+import app.ext.setBackgroundRes as applyBackground
+import app.ext.findImageView
+import app.ext.findScaleButton
+import app.ext.loadImage
+import app.ext.setOnClick as onClick
 import java.util.Calendar
 import java.util.UUID
 
@@ -102,7 +102,7 @@ class BuryGoldDialog(private val dialogHelper: DialogHelper) {
             context = context,
             title = title,
             description = description,
-            onRightButtonClicked = { listener?.onRewardClaimed(amount); dialog?.dismiss() }
+            positive = { listener?.onRewardClaimed(amount); dialog?.dismiss() }
         )
     }
 
@@ -112,8 +112,8 @@ class BuryGoldDialog(private val dialogHelper: DialogHelper) {
 
         dialogHelper.showInfoDialogByIds(
             context = context,
-            titleId = R.string.claim_bury_gold_reward,
-            descriptionId = R.string.claim_bury_gold_reward_desc
+            title = R.string.claim_bury_gold_reward,
+            description = R.string.claim_bury_gold_reward_desc
         )
     }
 

@@ -2,7 +2,7 @@ package com.lorretia.core.helper.dialog
 
 import android.app.Activity
 import android.content.Context
-import app.ext.applyBackground
+import app.ext.setBackgroundRes as applyBackground
 import app.ext.disableClickFor
 import app.ext.findButton
 import app.ext.findImageView
@@ -11,8 +11,9 @@ import app.ext.loadImage
 import app.ext.runDelayed
 import app.ext.setOnClick
 import com.lorretia.R
-import e.b.a.o.b
-import e.b.a.o.c
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 
 /**
  * Every dialog here is built the same way: guard the context, inflate a layout, set cancelability,
@@ -33,17 +34,17 @@ class DialogHelper {
         // so this call does nothing then.
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_rate)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_rate)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -98,17 +99,17 @@ class DialogHelper {
         // null.
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_referral)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_referral)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -142,17 +143,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_quest_chest)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_quest_chest)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_about)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -170,7 +171,7 @@ class DialogHelper {
         // The cancel text gets its click handler only after a delay
         val textCancel = view.findTextView(R.id.text_cancel)
         // Until the delay passes, tapping the cancel text calls neither cancel nor dismiss.
-        3000L.runDelayed {
+        runDelayed(3000L) {
             textCancel.disableClickFor(2000L)
             textCancel.setOnClick {
                 cancel?.invoke()
@@ -200,17 +201,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_completed_deposit)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_completed_deposit)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -249,17 +250,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_buy_pht_chest)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_buy_pht_chest)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -308,17 +309,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_yes_no)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_yes_no)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -358,17 +359,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_yes_no)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_yes_no)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -415,17 +416,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_info)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_info)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -457,17 +458,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_level)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_level)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -499,17 +500,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_planet_protector)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_planet_protector)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -548,17 +549,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_games)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_games)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -606,17 +607,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_pht_prize_pool)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_pht_prize_pool)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)
@@ -647,17 +648,17 @@ class DialogHelper {
         if (context == null) return
         if ((context as Activity).isFinishing) return
 
-        val dialog = e.b.a.b(context).apply {
-            b(R.layout.dialog_quest_completed)
+        val dialog = MaterialDialog(context).apply {
+            customView(R.layout.dialog_quest_completed)
 
             // Does dialog can dismiss from outside.
-            a(cancelable)
+            cancelable(cancelable)
         }
 
         // Transparent window background
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        val view = dialog.c()
+        val view = dialog.getCustomView()
 
         val backgroundImageView = view.findImageView(R.id.background_image_view)
         backgroundImageView.loadImage(R.drawable.background_about)

@@ -10,13 +10,13 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.lorretia.R
-import kit.ui.view.ext.applyBackground
-import kit.ui.view.ext.findImageView
-import kit.ui.view.ext.findTextView
-import kit.ui.view.ext.loadFromFirebase
-import kit.ui.view.ext.loadImage
-import kit.ui.view.ext.onClick
-import kit.ui.view.ext.setupClickable
+import app.ext.setBackgroundRes as applyBackground
+import app.ext.findImageView
+import app.ext.findTextView
+import app.ext.loadFromFirebase
+import app.ext.loadImage
+import app.ext.setOnClick as onClick
+import app.ext.addScaleEffect as setupClickable
 
 class ShopDialogs(dialogHelper: DialogHelper) {
 

@@ -9,7 +9,6 @@ import app.ext.loadImage
 import app.ext.pulseAnimator
 import app.ext.setBackgroundRes
 import com.lorretia.R
-import com.lorretia.StyleableRes
 import kotlinx.android.synthetic.main.view_boost.view.*
 
 class BoostView : ConstraintLayout {
@@ -22,12 +21,12 @@ class BoostView : ConstraintLayout {
             field = value
         }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         applyAttributes(attrs)
     }
 
     private fun applyAttributes(attrs: AttributeSet?) {
-        val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableRes.BoostView, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.BoostView, 0, 0)
         try {
             LayoutInflater.from(context).inflate(R.layout.view_boost, this, true)
             if (isInEditMode) {

@@ -1,7 +1,7 @@
 package com.lorretia.core.platform.customview
 
 import app.ext.addScaleEffect
-import app.ext.setOnScaleClickListener
+import app.ext.setOnClick as setOnScaleClickListener
 import kotlinx.android.synthetic.main.view_items_drawer.view.*
 
 internal class DrawerOffsetListener(
@@ -17,9 +17,9 @@ internal class DrawerOffsetListener(
         drawer.image_background.setOnScaleClickListener {
             // The branch reads opened before it is flipped, so an open drawer takes applySlide.
             if (drawer.opened) {
-                drawer.applySlide(offset)
+                drawer.slideBy(offset)
             } else {
-                drawer.slideBackFrom(offset)
+                drawer.slideBackBy(offset)
             }
             drawer.opened = !drawer.opened
         }
@@ -27,9 +27,9 @@ internal class DrawerOffsetListener(
             addScaleEffect()
             setOnScaleClickListener {
                 if (drawer.opened) {
-                    drawer.applySlide(offset)
+                    drawer.slideBy(offset)
                 } else {
-                    drawer.slideBackFrom(offset)
+                    drawer.slideBackBy(offset)
                 }
                 drawer.opened = !drawer.opened
             }

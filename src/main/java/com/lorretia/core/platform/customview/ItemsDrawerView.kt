@@ -11,10 +11,10 @@ import app.ext.setSlideListener
 import com.lorretia.R
 import kotlinx.android.synthetic.main.view_items_drawer.view.*
 
-class ItemsDrawerView(context: Context?, attrs: AttributeSet?) :
+class ItemsDrawerView(context: Context, attrs: AttributeSet?) :
     ConstraintLayout(context, attrs) {
 
-    private var opened = false
+    var opened = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_items_drawer, this, true)
@@ -28,11 +28,11 @@ class ItemsDrawerView(context: Context?, attrs: AttributeSet?) :
         image_background.setSlideListener(DrawerOffsetListener(this))
     }
 
-    private fun slideBy(offset: Int) {
+    fun slideBy(offset: Int) {
         translateX(offset.toFloat())
     }
 
-    private fun slideBackBy(offset: Int) {
+    fun slideBackBy(offset: Int) {
         translateX(-offset.toFloat())
     }
 

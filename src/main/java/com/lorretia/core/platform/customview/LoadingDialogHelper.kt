@@ -6,12 +6,13 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import com.lorretia.R
 import com.lorretia.ResourceIds
-import e.b.a.o.b
-import e.b.a.o.c
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 
 class LoadingDialogHelper {
 
-    private var loadingDialog: e.b.a.b? = null
+    private var loadingDialog: MaterialDialog? = null
 
     /**
      * The context must be an Activity, otherwise the cast throws. Nothing is dismissed once the
@@ -36,12 +37,12 @@ class LoadingDialogHelper {
         val activity = (context as Activity)
         if (activity.isFinishing || activity.isDestroyed) return
         if (loadingDialog == null) {
-            loadingDialog = e.b.a.b(context).apply {
-                b(R.layout.view_loading)
-                a(false)
+            loadingDialog = MaterialDialog(context).apply {
+                customView(R.layout.view_loading)
+                cancelable(false)
             }.also { dialog ->
                 dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-                dialog.c()?.apply {
+                dialog.getCustomView()?.apply {
                     findViewById<ImageView>(ResourceIds.loading_ship).startAnimation(AnimationUtils.loadAnimation(context, R.anim.wobblefast))
                 }
             }

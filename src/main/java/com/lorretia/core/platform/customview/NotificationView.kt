@@ -8,20 +8,20 @@ import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ext.loadImage
 import app.ext.runDelayed
-import app.ext.setClickListener
+import app.ext.setOnClick as setClickListener
 import com.lorretia.R
 import com.lorretia.livedata.FragmentLiveData
 import kotlinx.android.synthetic.main.view_notification.view.*
 import org.koin.core.KoinComponent
 
-class NotificationView(context: Context?, attrs: AttributeSet?) :
+class NotificationView(context: Context, attrs: AttributeSet?) :
     ConstraintLayout(context, attrs), KoinComponent {
 
-    private val scope = getKoin().h("mainScope")
+    private val scope = getKoin().getScope("mainScope")
 
-    private val fragmentLiveData = scope.f<FragmentLiveData>(FragmentLiveData::class, null, null)
+    private val fragmentLiveData = scope.get<FragmentLiveData>(FragmentLiveData::class, null, null)
 
-    private var offsetY = -1F
+    var offsetY = -1F
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_notification, this, true)

@@ -9,13 +9,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.ext.getColorCompat
 import app.ext.loadImage
 import com.lorretia.R
-import com.lorretia.StyleableRes
 import kotlinx.android.synthetic.main.view_patch_badge.view.*
 
 class PatchBadgeView
 @JvmOverloads
 constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs) {
 
@@ -24,7 +23,7 @@ constructor(
     // The TypedArray is recycled in finally, so it is released even if inflating the layout
     // throws.
     private fun initAttributes(attrs: AttributeSet?) {
-        context.theme.obtainStyledAttributes(attrs, StyleableRes.PatchBadgeView, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.PatchBadgeView, 0, 0).apply {
             try {
                 LayoutInflater.from(context).inflate(R.layout.view_patch_badge, this@PatchBadgeView, true)
                 // The design-time preview uses the drawables directly. At runtime loadImage gets

@@ -6,16 +6,15 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ext.setBackgroundRes
-import app.ext.setOnScaleClickListener
+import app.ext.setOnClick as setOnScaleClickListener
 import com.lorretia.R
-import com.lorretia.StyleableRes
 import kotlinx.android.synthetic.main.view_rewarded_video_ad.view.*
 import org.koin.core.KoinComponent
 
 class RewardedVideoAdView
 @JvmOverloads
 constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs), KoinComponent {
 
@@ -23,7 +22,7 @@ constructor(
 
     private fun initAttributes(attrs: AttributeSet?) {
         // Inflation sits inside the try, so the TypedArray is recycled even if it fails.
-        context.theme.obtainStyledAttributes(attrs, StyleableRes.RewardedVideoAdView, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.RewardedVideoAdView, 0, 0).apply {
             try {
                 LayoutInflater.from(context).inflate(R.layout.view_rewarded_video_ad, this@RewardedVideoAdView, true)
                 // The preview sets the drawable directly. At runtime the resource id is passed, or

@@ -7,13 +7,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.ext.loadImage
 import app.ext.setBackgroundRes
 import com.lorretia.R
-import com.lorretia.StyleableRes
 import kotlinx.android.synthetic.main.view_stat.view.*
 
 class StatView
 @JvmOverloads
 constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet?
 ) : ConstraintLayout(context, attrs) {
 
@@ -28,7 +27,7 @@ constructor(
 
     private fun initAttributes(attrs: AttributeSet?) {
         // The TypedArray is recycled in finally, even if inflation or image loading throws.
-        context.theme.obtainStyledAttributes(attrs, StyleableRes.StatView, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attrs, R.styleable.StatView, 0, 0).apply {
             try {
                 LayoutInflater.from(context).inflate(R.layout.view_stat, this@StatView, true)
                 // The background images are fixed resources. Only the icon comes from attribute 0,

@@ -9,7 +9,7 @@ import com.lorretia.R
 class VibrationToggleButton
 @JvmOverloads
 constructor(
-    context: Context?,
+    context: Context,
     attrs: AttributeSet?
 )  : AppCompatTextView(context, attrs) {
 

@@ -7,9 +7,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class ReferralCodeObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<String>(auth) {
+class ReferralCodeObserver(private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<String>(auth) {
 
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<String>) {
         // Observer is attached before the uid check; without a signed-in player it gets nothing
@@ -17,8 +17,8 @@ class ReferralCodeObserver(private val database: e_2, auth: FirebaseAuth) : Play
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
-        database.j("p").j(playerUid).j("r").j("c")
-            .d(object : ValueEventListener {
+        database.child("p").child(playerUid).child("r").child("c")
+            .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The label makes the receiver explicit: update belongs to the outer LiveData,
                     // not the listener.

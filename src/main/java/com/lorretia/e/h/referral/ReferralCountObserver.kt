@@ -7,9 +7,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class ReferralCountObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<Int>(auth) {
+class ReferralCountObserver(private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<Int>(auth) {
 
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         // Observer is attached before the uid check; with no signed-in player no listener is
@@ -17,8 +17,8 @@ class ReferralCountObserver(private val database: e_2, auth: FirebaseAuth) : Pla
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
-        database.j("p").j(playerUid).j("r").j("i")
-            .d(object : ValueEventListener {
+        database.child("p").child(playerUid).child("r").child("i")
+            .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // javaObjectType gives boxed Integer rather than primitive int.
                     this@ReferralCountObserver.update(dataSnapshot, Int::class.javaObjectType)

@@ -7,9 +7,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class ReferralFlagObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<Boolean>(auth) {
+class ReferralFlagObserver(private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<Boolean>(auth) {
 
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Boolean>) {
         // Observer is attached before the uid check; with no signed-in player no listener is
@@ -17,8 +17,8 @@ class ReferralFlagObserver(private val database: e_2, auth: FirebaseAuth) : Play
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
-        database.j("p").j(playerUid).j("r").j("f")
-            .c(object : ValueEventListener {
+        database.child("p").child(playerUid).child("r").child("f")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Boolean::class.javaObjectType is boxed java.lang.Boolean, matching the
                     // nullable value the LiveData holds.

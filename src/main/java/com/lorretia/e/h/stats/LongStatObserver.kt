@@ -7,9 +7,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class LongStatObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<Long>(auth) {
+class LongStatObserver(private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<Long>(auth) {
 
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Long>) {
         // Runs before the uid check, so the observer is attached even with no signed-in player; in
@@ -17,8 +17,8 @@ class LongStatObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLi
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
-        database.j("p").j(playerUid).j("s").j("f")
-            .c(object : ValueEventListener {
+        database.child("p").child(playerUid).child("s").child("f")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // javaObjectType gives boxed java.lang.Long; Long::class.java would be
                     // primitive long.

@@ -7,9 +7,9 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
-class QuestProgressObserver(private val database: e_2, auth: FirebaseAuth) : PlayerLiveData<Int>(auth) {
+class QuestProgressObserver(private val database: DatabaseReference, auth: FirebaseAuth) : PlayerLiveData<Int>(auth) {
 
     var progress: Int? = 0
     private var path = ""
@@ -31,12 +31,12 @@ class QuestProgressObserver(private val database: e_2, auth: FirebaseAuth) : Pla
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
 
-        database.j(path)
-            .d(object : ValueEventListener {
+        database.child(path)
+            .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Kept beside the LiveData value. Int::class.java is primitive int, while
                     // update below gets boxed Integer.
-                    progress = dataSnapshot.h(Int::class.java)
+                    progress = dataSnapshot.getValue(Int::class.java)
                     update(dataSnapshot, Int::class.javaObjectType)
                 }
 

@@ -2,7 +2,7 @@ package com.lorretia.view.shop.section
 
 import android.view.View
 import app.ext.loadFromFirebase
-import app.ext.ripple
+import app.ext.addScaleEffect as ripple
 import app.ext.setOnClick
 import com.lorretia.model.shop.LimitedOfferShopSection
 import com.lorretia.model.shop.ShopItem
@@ -16,7 +16,7 @@ class LimitedOfferViewHolder(override val containerView: View) :
     override fun bind(
         item: LimitedOfferShopSection,
         onSectionClickListener: SectionClickListener,
-        onItemClicked: (item: ShopItem?, position: Int?) -> Unit
+        onItemClicked: (item: ShopItem, position: Int) -> Unit
     ) {
         val image = image_section_background
         image.loadFromFirebase(item.im)

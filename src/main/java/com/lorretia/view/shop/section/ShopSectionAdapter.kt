@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.SkuDetails
 import com.lorretia.R
 import com.lorretia.model.shop.ShopItem
-import com.lorretia.data.model.shop.ShopSection
+import com.lorretia.model.shop.ShopSection
 import com.lorretia.shop.ContainerViewHolder
 
 class ShopSectionAdapter(
     private val typeFactory: ShopViewHolderFactory
     , private val onSectionClickListener: SectionClickListener
-    , private val onItemClicked: (item: ShopItem?, position: Int?) -> Unit
+    , private val onItemClicked: (item: ShopItem, position: Int) -> Unit
 ) :
     RecyclerView.Adapter<ContainerViewHolder<ShopSection>>() {
 

@@ -18,7 +18,7 @@ class ShopSectionViewHolder(
     override fun bind(
         item: ItemShopSection,
         onSectionClickListener: SectionClickListener,
-        onItemClicked: (item: ShopItem?, position: Int?) -> Unit
+        onItemClicked: (item: ShopItem, position: Int) -> Unit
     ) {
         // A blank title hides the title view instead of showing empty text.
         if (item.n.isNotEmpty()) {

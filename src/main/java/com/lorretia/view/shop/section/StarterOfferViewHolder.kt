@@ -2,7 +2,7 @@ package com.lorretia.view.shop.section
 
 import android.view.View
 import app.ext.loadFromFirebase
-import app.ext.ripple
+import app.ext.addScaleEffect as ripple
 import app.ext.setOnClick
 import com.lorretia.model.shop.ShopItem
 import com.lorretia.model.shop.StarterOfferShopSection
@@ -17,7 +17,7 @@ class StarterOfferViewHolder(override val containerView: View) :
     override fun bind(
         item: StarterOfferShopSection,
         onSectionClickListener: SectionClickListener,
-        onItemClicked: (item: ShopItem?, position: Int?) -> Unit
+        onItemClicked: (item: ShopItem, position: Int) -> Unit
     ) {
         val image = image_section_background
         image.loadFromFirebase(item.im)

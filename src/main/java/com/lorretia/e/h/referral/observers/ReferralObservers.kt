@@ -7,13 +7,13 @@ import com.lorretia.rating.rank.RankCountObserver
 import com.lorretia.rating.rank.RankL3Observer
 import com.lorretia.rating.rank.RankLxObserver
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.e_2
+import com.google.firebase.database.DatabaseReference
 
 /**
  * Six observers share one database and auth; each is built on first access and then reused by this
  * holder.
  */
-class ReferralObservers(database: e_2, auth: FirebaseAuth) {
+class ReferralObservers(database: DatabaseReference, auth: FirebaseAuth) {
 
     /**
      * Default lazy is synchronized, so concurrent first reads still create a single instance.

@@ -1,0 +1,25 @@
+package com.lorretia
+
+import com.google.firebase.StandIn
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+
+/** Each test gets the application the manifest names (Koin started by it) and empty stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before fun emptyStandIns() = StandIn.reset()
+
+    @After fun stopGraph() {
+        StandIn.reset()
+        stopKoin()
+    }
+
+    /** Runs the main looper on for [millis] of clock time, as a device would. */
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+}
