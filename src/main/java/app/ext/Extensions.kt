@@ -78,7 +78,7 @@ fun View.setBackgroundRes(@DrawableRes res: Int) {
 
 /** Sets the drawable; [onLoaded] gets the view's width and height once it is laid out with it. */
 fun ImageView.loadImage(@DrawableRes res: Int, onLoaded: ((Int, Int) -> Unit)? = null) {
-    setImageResource(res)
+    if (res != -1) setImageResource(res)
     if (onLoaded != null) doOnLayout { onLoaded(it.width, it.height) }
 }
 

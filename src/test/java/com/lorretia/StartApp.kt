@@ -30,16 +30,17 @@ class StartApp {
     private var shots = 0
 
     @Test fun start() {
+        hostPlaysMedia()
         System.getProperty("seed")?.takeIf { it.isNotBlank() }?.let { StandIn.seedFile(it) }
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val callers = ArrayDeque<Pair<ActivityController<out Activity>, Int>>()
+        val callers = ArrayDeque<Triple<ActivityController<out Activity>, Int, Intent>>()
         var current: ActivityController<out Activity>? = null
         val seconds = (System.getProperty("seconds") ?: "20").toInt()
         repeat(seconds * 2) {
             intent?.let { next ->
                 val started = start(next)
-                current?.let { shown -> callers.addLast(shown to lastRequest); shown.pause().stop() }
+                current?.let { shown -> callers.addLast(Triple(shown, lastRequest, next)); shown.pause().stop() }
                 current = started
                 intent = null
             }
@@ -52,8 +53,8 @@ class StartApp {
             if (forResult != null) shadowOf(app).nextStartedActivity
             if (intent == null && activity.isFinishing) {
                 shown.pause().stop().destroy()
-                val (caller, request) = callers.removeLastOrNull() ?: return
-                if (request >= 0) shadowOf(caller.get()).receiveResult(Intent(), shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                val (caller, request, asked) = callers.removeLastOrNull() ?: return
+                if (request >= 0) shadowOf(caller.get()).receiveResult(asked, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
                 current = caller.restart().resume()
                 snap(caller.get())
             } else if (intent != null) {
