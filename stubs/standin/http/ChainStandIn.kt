@@ -2,7 +2,8 @@
 // (GET simple/price, GET coins/{id}/market_chart/range) and an Ethereum node's JSON-RPC (POST
 // eth_getTransactionByHash, eth_getTransactionReceipt). One JDK HttpServer on 127.0.0.1 and a free port serves both
 // from two data files: coins.json (per coin id: "price" per currency, "market_chart" per currency as [ms, price]
-// rows) and chain.json (per transaction hash: its "transaction" and, once mined, its "receipt").
+// rows, served moved in time so the last row is at the range's end, "now" to the app) and chain.json (per
+// transaction hash: its "transaction" and, once mined, its "receipt").
 // Point the app's settings "coin.api.url" and "eth.node.url" at [url].
 package standin.http
 
@@ -58,9 +59,14 @@ class ChainStandIn(private val coins: JsonObject, private val chain: JsonObject)
                 ?.getAsJsonArray(query["vs_currency"].orEmpty().lowercase())
             val from = (query["from"] ?: "0").toDouble() * 1000
             val to = (query["to"] ?: "0").toDouble() * 1000
+            // The file's history is served moved in time so that its last row is at the range's end (the app's now).
+            val shift = rows?.lastOrNull()?.let { to.toLong() - it.asJsonArray[0].asLong } ?: 0
             if (rows == null) 404 to error("coin not found")
             else 200 to JsonObject().apply {
-                add("prices", JsonArray().apply { rows.filter { it.asJsonArray[0].asDouble in from..to }.forEach { add(it) } })
+                add("prices", JsonArray().apply {
+                    rows.map { it.asJsonArray }.filter { it[0].asLong + shift in from.toLong()..to.toLong() }
+                        .forEach { add(JsonArray().apply { add(it[0].asLong + shift); add(it[1]) }) }
+                })
             }
         }
         else -> 404 to error("not found")

@@ -6,7 +6,13 @@ import android.os.Handler
 import android.os.Looper
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
+import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -37,7 +43,21 @@ internal object Store {
     private val gson = GsonBuilder().setExclusionStrategies(object : ExclusionStrategy {
         override fun shouldSkipField(f: FieldAttributes) = f.getAnnotation(Exclude::class.java) != null
         override fun shouldSkipClass(clazz: Class<*>) = false
-    }).create()
+    }).registerTypeAdapterFactory(PlainObjects).create()
+
+    /** A model's fields typed Object get the node in Firebase's plain form (HashMap, ArrayList, Long), not Gson's. */
+    private object PlainObjects : TypeAdapterFactory {
+        override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T> {
+            val delegate = gson.getDelegateAdapter(this, type)
+            if (type.rawType.classLoader == null) return delegate
+            val fields = type.rawType.declaredFields.filter { it.type == Any::class.java }.onEach { it.isAccessible = true }
+            if (fields.isEmpty()) return delegate
+            return object : TypeAdapter<T>() {
+                override fun write(out: JsonWriter, value: T) = delegate.write(out, value)
+                override fun read(reader: JsonReader): T? = delegate.read(reader)?.also { v -> fields.forEach { it.set(v, export(toTree(it.get(v)))) } }
+            }
+        }
+    }
 
     val keyOrder = Comparator<String> { a, b ->
         val x = intKey(a)

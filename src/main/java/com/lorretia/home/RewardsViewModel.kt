@@ -227,10 +227,9 @@ class RewardsViewModel(database: DatabaseReference, auth: FirebaseAuth, private 
         // Return function if player id is null
         val playerId = playerId ?: return
 
-        // Only the last 10 characters of the id form the key. For example, "abcdefghijkl" becomes
-        // "cdefghijkl", and an id shorter than 10 is used whole.
+        // The first 10 characters of the id form the key; an id shorter than 10 is used whole.
         database.child("p")
-                .child(playerId.takeLast(10))
+                .child(playerId.take(10))
                 .child("a")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }

@@ -25,9 +25,9 @@ class MessagingService : FirebaseMessagingService() {
                 putExtra("screen_id", remoteMessage.data["screen_id"])
             }
 
-        // FLAG_ONE_SHOT lets this intent be used only once.
+        // FLAG_ONE_SHOT lets this intent be used only once; FLAG_IMMUTABLE is required from API 31.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = remoteMessage.notification
 

@@ -44,7 +44,7 @@ class TradeController(database: DatabaseReference,
                                 } else {
                                     updateState(InsufficientItems(tradesModel.rc,tradesModel.ra))
                                 }
-                            } }
+                            } else updateState(InsufficientItems(tradesModel.rc,tradesModel.ra)) }
                     }) }
     }
 

@@ -18,8 +18,8 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 
 /**
- * Each check ends in exactly one emitted ViewState, or in none when playerId is null or the read
- * value is null.
+ * Each check ends in exactly one emitted ViewState, or in none when playerId is null or the crystal
+ * or username value is null; an unheld offered item counts as none held.
  */
 class TradeService(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
 
@@ -46,7 +46,7 @@ class TradeService(database: DatabaseReference, auth: FirebaseAuth) : PlayerItem
                             updateState(ErrorState(error.toException()))
                         }
                         override fun onDataChange(snapshot: DataSnapshot) {
-                            snapshot.value?.let {
+                            (snapshot.value ?: 0).let {
                                 // Database numbers do not arrive as Int, so the value goes through
                                 // its string form. A non-integer stored value makes toInt throw.
                                 val balance = it.toString().toInt()

@@ -13,7 +13,7 @@ class PlayerFlagLiveData (private val database: DatabaseReference, auth: Firebas
         super.observe(lifecycleOwner, observer)
         // With a null playerUid the observer stays registered but no listener is attached.
         if (playerUid == null) return
-        // The path uses playerUid, which lacks the uid's first 10 characters.
+        // The path uses playerUid, the player's key.
         database.child("p").child(playerUid).child("s").child("v")
                 .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -8,7 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
  */
 open class PlayerLiveData<T> (auth: FirebaseAuth) : LiveDataHolder<T>() {
 
-    // Signed-in user's uid with its first 10 characters dropped; null when nobody is signed in
-    val playerUid = auth.currentUser?.uid?.drop(10)
+    // The player's key: the first 10 characters of the signed-in uid; null when nobody is signed in
+    val playerUid = auth.currentUser?.uid?.take(10)
 
 }

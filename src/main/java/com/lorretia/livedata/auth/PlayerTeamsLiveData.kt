@@ -14,7 +14,7 @@ class PlayerTeamsLiveData (private val database: DatabaseReference, auth: Fireba
         super.observe(lifecycleOwner, observer)
         // With a null playerUid the observer stays registered but no listener is attached.
         if (playerUid == null) return
-        // The path uses playerUid, which lacks the uid's first 10 characters.
+        // The path uses playerUid, the player's key.
         database.child("p").child(playerUid).child("t")
                 .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {

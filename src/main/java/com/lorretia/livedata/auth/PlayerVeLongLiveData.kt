@@ -13,7 +13,7 @@ class PlayerVeLongLiveData (private val database: DatabaseReference, auth: Fireb
         super.observe(lifecycleOwner, observer)
         // With a null playerUid the observer stays registered but no listener is attached.
         if (playerUid == null) return
-        // The path uses playerUid, which lacks the uid's first 10 characters. This is a one-shot read,
+        // The path uses playerUid, the player's key. This is a one-shot read,
         // not a live listener.
         database.child("p").child(playerUid).child("s").child("ve")
                 .addListenerForSingleValueEvent(object : ValueEventListener {

@@ -108,9 +108,7 @@ class TradesAdapter(
                 holder.deleteButton.visibility = View.VISIBLE
                 holder.tradeButton.visibility = View.INVISIBLE
                 holder.deleteButton.setOnClickListener {
-                    tradeInterface.onDeleteRequested(trades[i]) } } else {
-                holder.deleteButton.visibility = View.INVISIBLE
-                holder.tradeButton.visibility = View.VISIBLE }
+                    tradeInterface.onDeleteRequested(trades[i]) } }
             holder.tradeButton.setOnClickListener {
                 tradeInterface.onTradeClicked(trades[i]) } } }
 

@@ -117,8 +117,8 @@ class MainViewModel(
      */
     fun fetchPlayer(onPlayerFetched: (Player?) -> Unit) {
         playerId?.let {
-            // Player records are keyed by the last 10 characters of the user id
-            playersRef.child(it.takeLast(10)).addListenerForSingleValueEvent(object : ValueEventListener {
+            // Player records are keyed by the first 10 characters of the user id
+            playersRef.child(it.take(10)).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                     updateState(ErrorState(databaseError.toException()))
                 }

@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
                         }
                     }
                     is ErrorState -> {
-                        Toast.makeText(this, it.error?.localizedMessage, Toast.LENGTH_LONG).show()
+                        it.messageResId?.let { message -> Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

@@ -1,0 +1,154 @@
+package com.lorretia.shop
+
+import android.app.Dialog
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.StandIn
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
+import com.lorretia.AppTest
+import com.lorretia.R
+import com.lorretia.ResourceIds
+import com.lorretia.treasure.TreasureFragment
+import com.lorretia.view.main.MainActivity
+import com.lorretia.vip.VipFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@Config(qualifiers = "h1200dp")
+class ShopTest : AppTest() {
+    private lateinit var main: MainActivity
+
+    /** Seeds the player (with [player] fields) and [more] top-level nodes, signs in and shows home. */
+    private fun home(player: String = "", more: String = "") {
+        StandIn.seed(SEED.replace("\"s\":{", "\"s\":{$player").replace("\"o\":{", "\"o\":{$more"))
+        FirebaseFunctions.register("gt") { mapOf("timestamp" to NOW) }
+        FirebaseAuth.signInLocalUser(UID)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(1000)
+    }
+
+    private fun tap(id: Int, root: View = main.window.decorView) = root.findViewById<View>(id).performClick().also { idle(1000) }
+    private fun text(id: Int, root: View = main.window.decorView) = root.findViewById<TextView>(id).text.toString()
+    private fun top() = main.supportFragmentManager.fragments.last()
+    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun rv() = FirebaseFunctions.calls.count { it.name == "rv" }
+
+    /** Opens the shop from home and returns its section list. */
+    private fun shop(): RecyclerView {
+        home()
+        tap(ResourceIds.button_store)
+        return main.findViewById(ResourceIds.recycler_view)
+    }
+
+    /** Buys the seeded gold chest: its dialog, then its price button. */
+    private fun buyChest(list: RecyclerView) {
+        tap(ResourceIds.main_layout, list.getChildAt(0))
+        assertEquals("100", text(ResourceIds.price_text_view, dialog()))
+        tap(ResourceIds.price_text_view, dialog())
+    }
+
+    @Test fun shopListsSectionsAndGoldItemOpensTreasure() {
+        val list = shop()
+        assertEquals(2, list.adapter!!.itemCount)
+        val items = list.getChildAt(0).findViewById<RecyclerView>(ResourceIds.shop_items_recycler_view)
+        assertEquals("Chests", text(ResourceIds.title_text_view, list.getChildAt(0)))
+        assertEquals("Silver chest", text(ResourceIds.title_text_view, items.getChildAt(0)))
+        assertEquals(main.getString(R.string.locked), text(ResourceIds.price_text_view, items.getChildAt(1)))
+        FirebaseFunctions.register("ptc") { REWARDS }
+        buyChest(list)
+        assertEquals(FirebaseFunctions.Call("ptc", hashMapOf("chestType" to 0)), FirebaseFunctions.calls.last())
+        assertTrue(top() is TreasureFragment)
+        assertEquals(0, top().requireArguments().getInt("arg:chestType"))
+    }
+
+    @Test fun chestWithoutEnoughGoldShowsDialog() {
+        val list = shop()
+        FirebaseFunctions.register("ptc") { throw FirebaseFunctionsException("gold", FirebaseFunctionsException.Code.INTERNAL, 203) }
+        buyChest(list)
+        assertEquals(main.getString(R.string.not_enough_gold), text(ResourceIds.title_text_view, dialog()))
+        assertTrue(top() is ShopFragment)
+    }
+
+    @Test fun playOfferStartsBillingAndStaysUnpaid() {
+        val list = shop()
+        // The Play section (t=5) waits for the store's product list, which never comes here.
+        assertEquals(listOf("Chests", null), (0..1).map { list.getChildAt(it).findViewById<TextView>(ResourceIds.title_text_view)?.text?.toString() })
+        tap(ResourceIds.image_section_background, list.getChildAt(1))
+        idle(5000)
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertFalse(FirebaseFunctions.calls.any { it.name == "iap" })
+        assertTrue(top() is ShopFragment)
+    }
+
+    @Test fun treasureRevealsEachRewardThenSummary() {
+        val list = shop()
+        FirebaseFunctions.register("ptc") { REWARDS }
+        buyChest(list)
+        tap(ResourceIds.view_click)
+        assertEquals("Gold" to "+5", text(ResourceIds.text_reward_title) to text(ResourceIds.text_reward_amount))
+        tap(ResourceIds.view_click)
+        assertEquals("Crystals" to "+2.5", text(ResourceIds.text_reward_title) to text(ResourceIds.text_reward_amount))
+        tap(ResourceIds.view_click)
+        val summary = main.findViewById<RecyclerView>(ResourceIds.rewards_recycler_view)
+        assertEquals(listOf("Gold", "Crystals"), (0..1).map { text(ResourceIds.text_reward_title, summary.getChildAt(it)) })
+        assertEquals(View.VISIBLE, main.findViewById<View>(ResourceIds.button_collect).visibility)
+        tap(ResourceIds.button_collect)
+        assertTrue(top() is ShopFragment)
+    }
+
+    @Test fun vipShowsTimeLeftAndRevokesPastExpiry() {
+        home(player = "\"v\":true,\"ve\":${NOW - YEAR + 90_061_000 - 3000},")
+        tap(ResourceIds.button_getvip)
+        assertEquals(main.getString(R.string.vip_active_desc, "01 D : 01 H : 01 M : 00 S"), text(ResourceIds.textView13))
+        assertEquals(0, rv())
+        FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/s/ve").setValue(NOW - YEAR - 4000)
+        idle(1000)
+        assertEquals(1, rv())
+        main.supportFragmentManager.popBackStack()
+        tap(ResourceIds.button_getvip)
+        assertEquals(2, rv())
+        assertEquals(main.getString(R.string.vip_expired), text(ResourceIds.title_text_view, dialog()))
+    }
+
+    @Test fun vipPurchaseWithoutStoreStaysUnpaid() {
+        home(player = "\"v\":false,")
+        tap(ResourceIds.button_getvip)
+        tap(ResourceIds.button_purchase)
+        idle(5000)
+        assertFalse(FirebaseFunctions.calls.any { it.name == "iap" })
+        assertTrue(top() is VipFragment)
+    }
+
+    @Test fun saleCountsDownToSeededEnd() {
+        home(more = "\"sd\":{\"t\":${NOW + 90_061_000},\"i\":\"s/sale.png\"},")
+        tap(ResourceIds.button_sale)
+        assertEquals("01 D : 01 H : 01 M : 00 S", text(ResourceIds.text_time_left))
+        idle(1000)
+        assertEquals("01 D : 01 H : 00 M : 59 S", text(ResourceIds.text_time_left))
+        tap(ResourceIds.button_open_shop)
+        assertTrue(top() is ShopFragment)
+    }
+}
+
+private const val UID = "SeedPlayer0uidOfTwentyEight1"
+private const val NOW = 1_765_900_000_000L
+private const val YEAR = 365L * 24 * 60 * 60 * 1000
+private val REWARDS = mapOf("isQuestReadyToComplete" to false,
+    "treasureReward" to listOf(mapOf("a" to 5, "i" to "r/g.png", "n" to "Gold"), mapOf("a" to 2.5, "i" to "r/c.png", "n" to "Crystals")))
+private const val SEED = """{"p":{"SeedPlayer":{"d":{"e":"p@example.com","n":"Seed","u":"seed_1"},"s":{"l":3,"xp":1200,"s":false},
+ "w":{"g":{"a":2500}},"a":{"n":false}}},
+ "sh":{"0":{"t":1,"i":0,"n":"Chests","it":[{"id":"chest_silver","n":"Silver chest","g":100,"t":6,"c":0,"im":"i/s.png"},{"id":"chest_gold","n":"Gold chest","g":900,"t":6,"c":1,"l":true}]},
+       "1":{"t":5,"i":1,"d":false,"n":"Gold","it":[{"id":"gold_100","n":"100 gold","t":7}]},
+       "2":{"t":4,"i":2,"id":"cp_limited","im":"i/l.png"}},
+ "o":{"mCP":false,"vCP":"1.3.3","vCPn":"1.3.3","dv":true}}"""

@@ -1,0 +1,173 @@
+package com.lorretia.wallets
+
+import android.app.Dialog
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lorretia.AppTest
+import com.lorretia.R
+import com.lorretia.ResourceIds
+import com.lorretia.view.main.MainActivity
+import com.google.firebase.StandIn
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
+import com.lorretia.view.scanqrcode.ScanQrCodeActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.github.mikephil.charting.charts.LineChart
+import me.dm7.barcodescanner.zxing.ZXingScannerView
+import android.Manifest
+import android.hardware.Camera
+import android.widget.EditText
+import android.widget.FrameLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.http.ChainStandIn
+import java.io.File
+
+/** Key "WalletUser" of the signed-in player; catalog: eth (no withdrawals), old (removed), pht. */
+const val WALLETS_SEED = """{
+  "c": {
+    "pht": {"id": "pht", "n": "Phoneum", "s": "PHT", "ei": "phoneum", "d": 2, "wl": 100.0, "t": "erc20", "we": true,
+            "de": "The game's token", "w": "https://example.com", "e": [{"l": "https://exchange.example.com", "n": "Exchange"}]},
+    "eth": {"id": "eth", "n": "Ethereum", "s": "ETH", "ei": "ethereum", "d": 4, "wl": 0.05, "we": false},
+    "old": {"id": "old", "n": "Oldcoin", "s": "OLD", "ei": "bitcoin", "d": 0, "r": true, "ra": 50, "rr": "Removed"}
+  },
+  "p": {"WalletUser": {"w": {"pht": {"a": 250.5}, "old": {"a": 3}},
+        "t": {"-Na": {"a": 5, "t": 1700000000000, "d": 2, "f": "friend@example.com", "s": "PHT", "to": "e"},
+              "-Nb": {"a": 120, "t": 1700000100000, "d": 2, "h": "0xabc", "s": "PHT", "to": "0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567"}}}},
+  "o": {"mCP": false, "vCP": "1.3.3", "vCPn": "1.3.3", "dv": true}
+}"""
+
+class WalletsTest : AppTest() {
+
+    private fun home(seed: String = WALLETS_SEED): MainActivity {
+        StandIn.seed(seed)
+        FirebaseAuth.signInLocalUser("WalletUser" + "x".repeat(18))
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(1000) }
+    }
+
+    private var prices: ChainStandIn? = null
+
+    @After fun stopPrices() {
+        prices?.stop()
+        System.clearProperty("coin.api.url")
+    }
+
+    private fun View.click() = performClick().also { idle(500) }
+
+    private fun latestView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun openWallets(activity: MainActivity): RecyclerView {
+        activity.findViewById<View>(ResourceIds.button_wallets).click()
+        return latestView().findViewById<RecyclerView>(ResourceIds.recycler_view).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
+    }
+
+    /** Taps the wallet in [row] of the grid and waits for its coin detail, priced by the HTTP stand-in. */
+    private fun openCoin(activity: MainActivity, row: Int): View {
+        prices = ChainStandIn.start(File("stubs/standin/coins.json"), File("stubs/standin/chain.json"))
+        System.setProperty("coin.api.url", prices!!.url)
+        openWallets(activity).getChildAt(row).findViewById<View>(ResourceIds.layout_main_wallet).click()
+        repeat(100) {
+            latestView().findViewById<TextView>(ResourceIds.text_exchange_rate)?.let { return latestView() }
+            Thread.sleep(50)
+            idle(50)
+        }
+        throw AssertionError("no coin detail shown")
+    }
+
+    private fun withdrawDialog(): View {
+        val activity = home()
+        openCoin(activity, 2).findViewById<View>(ResourceIds.button_withdraw).click()
+        return latestView()
+    }
+
+    @Test fun walletsShowSeededBalancesForEveryCatalogCoin() {
+        val grid = openWallets(home())
+        val amounts = (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(ResourceIds.text_amount).text.toString() }
+        assertEquals(listOf("0.0000", "3", "250.50"), amounts)
+    }
+
+    @Test fun transactionsListSeededRows() {
+        val activity = home()
+        activity.findViewById<View>(ResourceIds.button_transactions).click()
+        idle(2000)
+        val list = activity.findViewById<RecyclerView>(ResourceIds.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(ResourceIds.text_title).text.toString() }
+        assertEquals(listOf(activity.getString(R.string.amount_sent_colon), activity.getString(R.string.amount_received_colon)), titles)
+    }
+
+    @Test fun coinDetailShowsTheServedPriceAndThirtyDayChart() {
+        val detail = openCoin(home(), 2)
+        assertEquals("Current Price: $0.01250", detail.findViewById<TextView>(ResourceIds.text_exchange_rate).text.toString())
+        assertEquals("My Balance: $3.13125", detail.findViewById<TextView>(ResourceIds.text_balance).text.toString())
+        assertEquals(31, detail.findViewById<LineChart>(ResourceIds.chart).data!!.xVals.size)
+    }
+
+    @Test fun removedCoinConvertsThroughC() {
+        FirebaseFunctions.register("c") { emptyMap<String, Any>() }
+        openCoin(home(), 1)
+        idle(200)
+        latestView().findViewById<View>(ResourceIds.confirm_button).click()
+        latestView().findViewById<View>(R.id.positive_button).click()
+        assertEquals(FirebaseFunctions.Call("c", hashMapOf("coinId" to "old", "coinTitle" to "Oldcoin")), FirebaseFunctions.calls.last())
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.conversion_completed),
+            latestView().findViewById<TextView>(R.id.title_text_view).text.toString())
+    }
+
+    @Test fun withdrawChecksReceiverAndLimitThenSendsWcpAfterConfirming() {
+        FirebaseFunctions.register("wCP") { emptyMap<String, Any>() }
+        val withdraw = withdrawDialog()
+        val send = withdraw.findViewById<View>(ResourceIds.button_withdraw)
+        val app = RuntimeEnvironment.getApplication()
+        send.click()
+        assertEquals(app.getString(R.string.error_empty_receiver_wallet), ShadowToast.getTextOfLatestToast())
+        withdraw.findViewById<EditText>(ResourceIds.edit_text_receiver_wallet).setText("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567")
+        withdraw.findViewById<EditText>(ResourceIds.edit_text_amount).setText("50")
+        send.click()
+        assertEquals(app.getString(R.string.error_amount_less_than_withdraw_limit, 100.0), ShadowToast.getTextOfLatestToast())
+        assertTrue(FirebaseFunctions.calls.none { it.name == "wCP" })
+        withdraw.findViewById<EditText>(ResourceIds.edit_text_amount).setText("150")
+        send.click()
+        latestView().findViewById<View>(R.id.positive_button).click()
+        assertEquals(FirebaseFunctions.Call("wCP", hashMapOf("toWallet" to "0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567",
+            "amountToSend" to 150.0, "coinId" to "pht")), FirebaseFunctions.calls.last())
+        assertEquals(app.getString(R.string.transaction_completed), latestView().findViewById<TextView>(R.id.title_text_view).text.toString())
+    }
+
+    @Test fun scannedQrCodeFillsTheReceiver() {
+        val withdraw = withdrawDialog()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        withdraw.findViewById<View>(ResourceIds.button_qr).click()
+        val scan = Robolectric.buildActivity(ScanQrCodeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        idle(500)
+        val scanner = scan.findViewById<FrameLayout>(ResourceIds.frame_layout_scan_qr_main).getChildAt(0) as ZXingScannerView
+        scanner.onPreviewFrame(qrFrame("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567", 640, 480), Camera.open())
+        idle(500)
+        assertTrue(scan.isFinishing)
+        assertEquals("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567",
+            withdraw.findViewById<EditText>(ResourceIds.edit_text_receiver_wallet).text.toString())
+    }
+
+    /** A camera preview frame (luminance plane first) of [width]x[height] showing [text] as a QR code in its centre. */
+    private fun qrFrame(text: String, width: Int, height: Int): ByteArray {
+        val side = height / 3
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        return ByteArray(width * height * 3 / 2) { i ->
+            val x = i % width - (width - side) / 2
+            val y = i / width - (height - side) / 2
+            if (i < width * height && x in 0 until side && y in 0 until side && code[x, y]) 0 else -1
+        }
+    }
+}
