@@ -15,13 +15,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import standin.http.ChainStandIn
 import java.io.File
 import java.time.Duration
 
 /**
  * The start command (see README): the host's part only. Starts the launcher activity of the application the
  * manifest names, then each activity the app asks for, passing results back; runs the main looper on and saves
- * a PNG of each screen under target/screens. -Dseed=file seeds the stand-ins first. Not a test: run by name.
+ * a PNG of each screen under target/screens. -Dseed=file seeds the stand-ins first; the coin-price and Ethereum
+ * settings point at the HTTP stand-in on this machine. Not a test: run by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,9 @@ class StartApp {
     @Test fun start() {
         hostPlaysMedia()
         System.getProperty("seed")?.takeIf { it.isNotBlank() }?.let { StandIn.seedFile(it) }
+        val chain = ChainStandIn.start(File("stubs/standin/coins.json"), File("stubs/standin/chain.json"))
+        System.setProperty("coin.api.url", chain.url)
+        System.setProperty("eth.node.url", chain.url)
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val callers = ArrayDeque<Triple<ActivityController<out Activity>, Int, Intent>>()

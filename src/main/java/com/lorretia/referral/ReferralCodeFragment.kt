@@ -54,7 +54,7 @@ class ReferralCodeFragment : BaseFragment() {
                     mainActivity.dismissLoading()
                     requireView().findViewById<TextView>(ResourceIds.text_referral_error).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(ResourceIds.text_referral_error).text = getString(R.string.referral_code_invalid)
-                    runDelayed(2000) { requireView().findViewById<TextView>(ResourceIds.text_referral_error).visibility = View.INVISIBLE }
+                    runDelayed(2000) { view?.findViewById<TextView>(ResourceIds.text_referral_error)?.visibility = View.INVISIBLE }
                 }
                 is GameViewModel.Found -> {
                     val info = String.format(getString(R.string.referral_info), 200, 200)
@@ -89,7 +89,7 @@ class ReferralCodeFragment : BaseFragment() {
                 if (requireView().findViewById<EditText>(ResourceIds.text_referral_code).text.toString().isEmpty()) {
                     requireView().findViewById<TextView>(ResourceIds.text_referral_error).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(ResourceIds.text_referral_error).text = getString(R.string.enter_referral_code)
-                    runDelayed(2000) { requireView().findViewById<TextView>(ResourceIds.text_referral_error).visibility = View.INVISIBLE }
+                    runDelayed(2000) { view?.findViewById<TextView>(ResourceIds.text_referral_error)?.visibility = View.INVISIBLE }
                 } else {
                     mainActivity.showLoading()
                     viewModel.submitCode(requireView().findViewById<EditText>(ResourceIds.text_referral_code).text.toString().lowercase())

@@ -109,7 +109,7 @@ class UsernameFragment : BaseFragment() {
                     requireView().findViewById<TextView>(ResourceIds.text_taken).text = getString(R.string.enter_username)
                     // The hint hides again after 2000 ms.
                     runDelayed(2000) {
-                        requireView().findViewById<TextView>(ResourceIds.text_taken).visibility = View.INVISIBLE
+                        view?.findViewById<TextView>(ResourceIds.text_taken)?.visibility = View.INVISIBLE
                     }
                 }
                 // These are substring matches, so a blocked word anywhere in the name rejects it.

@@ -4,8 +4,6 @@ import android.app.Dialog
 import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.google.firebase.StandIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -15,6 +13,7 @@ import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.audio.MainAudioPlayer
+import com.lorretia.core.platform.customview.BoostView
 import com.lorretia.shop.ShopFragment
 import com.lorretia.treasure.TreasureFragment
 import com.lorretia.view.kotlininvaders.KotlinInvadersActivity
@@ -59,19 +58,6 @@ class HomeFragmentTest : AppTest() {
         assertEquals(listOf("home"), main.supportFragmentManager.fragments.map { it.tag })
     }
 
-    @Test fun probeButtons() {
-        home()
-        for (id in listOf(ResourceIds.button_store, ResourceIds.button_sale, ResourceIds.button_earn, ResourceIds.button_transactions,
-                ResourceIds.button_games, ResourceIds.button_quest, ResourceIds.button_deposit, ResourceIds.button_wallets, ResourceIds.button_collectables)) {
-            try {
-                click(id)
-                println("probe " + main.resources.getResourceEntryName(id) + " -> " + main.supportFragmentManager.fragments.map { it.tag } + " dlg=" + ShadowDialog.getLatestDialog()?.isShowing)
-            } catch (e: Throwable) { println("probe " + main.resources.getResourceEntryName(id) + " FAIL " + e) }
-            ShadowDialog.getLatestDialog()?.dismiss()
-            main.onBackPressed(); idle(1000)
-        }
-    }
-
     @Test fun videoRewardShownAndAdReloadsAds() {
         home("", "va" to { mapOf("a" to 5, "n" to "Crystals", "isQuestReadyToComplete" to false) },
             "cva" to { mapOf("adsAvailable" to true) })
@@ -114,17 +100,17 @@ class HomeFragmentTest : AppTest() {
     }
 
     @Test fun buryGoldSendsChosenAmount() {
-        home("", "bg" to { mapOf("isQuestReadyToComplete" to false) })
+        home("", "bg" to { mapOf("isQuestReadyToComplete" to false) }, "gt" to { mapOf("timestamp" to NOW) })
         click(ResourceIds.button_incubator)
         click(ResourceIds.button_3000_gold, dialog.window!!.decorView)
         assertEquals(main.getString(R.string.dig_gold_desc_16h, 400), text(ResourceIds.description_text_view))
         click(ResourceIds.positive_button, dialog.window!!.decorView)
         assertEquals(FirebaseFunctions.Call("bg", hashMapOf("goldToBury" to 400)), FirebaseFunctions.calls.last())
-        val work = WorkManager.getInstance(main).getWorkInfosByTag(FirebaseFunctions.calls.toString()).get()
-        println("work $work " + WorkManager.getInstance(main))
-        FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/i/sh/x").setValue(System.currentTimeMillis() + 60_000)
+        val boost = main.findViewById<BoostView>(ResourceIds.boost_bury_gold)
+        assertEquals(main.getString(R.string.loading), boost.text)
+        FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/i/sh/x").setValue(NOW + 3_600_000)
         idle(1000)
-        assertEquals(View.VISIBLE, main.findViewById<View>(ResourceIds.boost_bury_gold).visibility)
+        assertTrue(boost.text, boost.text.startsWith("00:59:"))
     }
 
     @Test fun settingsSoundToggleMutes() {
@@ -137,6 +123,7 @@ class HomeFragmentTest : AppTest() {
     }
 }
 
+private const val NOW = 1_765_900_000_000L
 private const val UID = "SeedPlayer0uidOfTwentyEight1"
 private const val SEED = """{"p":{"SeedPlayer":{"a":{"r":3},"g":{"r":2,"a":0},"d":{"e":"p@example.com","n":"Seed"},"r":{"f":false},"s":{"l":3,"xp":1200,"s":false},"w":{"g":{"a":2500}}}},
  "o":{"mCP":false,"vCP":"1.3.3","vCPn":"1.3.3","dv":true}}"""

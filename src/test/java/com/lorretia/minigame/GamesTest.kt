@@ -92,7 +92,7 @@ class GamesTest : AppTest() {
             idle()
         }
         val kills = 50 - Invader2.invaderCount
-        assertTrue(kills > 0); println("KILLS $kills frames $n")
+        assertTrue(kills > 0)
         assertEquals(listOf(FirebaseFunctions.Call("ppr", hashMapOf("quantity" to kills))), FirebaseFunctions.calls.filter { it.name == "ppr" })
         idle(500)
         assertReward()

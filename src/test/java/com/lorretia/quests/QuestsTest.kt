@@ -22,6 +22,7 @@ import com.lorretia.prefs.questReady
 import com.lorretia.quest.action.ProgressiveQuestFragment
 import com.lorretia.quest.details.QuestDetailsFragment
 import com.lorretia.quests.ui.QuestsFragment
+import com.lorretia.treasure.TreasureFragment
 import com.lorretia.view.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,23 +64,26 @@ class QuestsTest : AppTest() {
 
     private fun calls(name: String) = FirebaseFunctions.calls.filter { it.name == name }.map { it.data }
 
-    private fun openQuest(title: String): RecyclerView {
-        home()
-        click(main.supportFragmentManager.findFragmentByTag("home")!!.requireView(), ResourceIds.button_quest)
+    private fun openCard(title: String) {
         val list = shown<QuestsFragment>().findViewById<RecyclerView>(R.id.quests_recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        if (title.isNotEmpty()) (0 until list.childCount).map { list.getChildAt(it) }
-            .single { text(it, ResourceIds.title_text_view) == title }.performClick().also { idle(500) }
-        return list
+        (0 until list.childCount).map { list.getChildAt(it) }.single { text(it, ResourceIds.title_text_view) == title }.performClick()
+        idle(500)
+    }
+
+    private fun openQuest(title: String, before: () -> Unit = {}) {
+        home()
+        before()
+        click(main.supportFragmentManager.findFragmentByTag("home")!!.requireView(), ResourceIds.button_quest)
+        openCard(title)
     }
 
     @Test fun listShowsSeededQuestsAndOpensTheirScreens() {
-        assertEquals(3, openQuest("Dig").adapter!!.itemCount)
+        openQuest("Dig")
         assertEquals("Dig", text(shown<QuestDetailsFragment>(), R.id.title_text_view))
         main.supportFragmentManager.popBackStack(); idle(500)
-        val list = shown<QuestsFragment>().findViewById<RecyclerView>(R.id.quests_recycler_view)
-        (0 until list.childCount).map { list.getChildAt(it) }.single { text(it, ResourceIds.title_text_view) == "Chests" }.performClick()
-        idle(500)
+        assertEquals(3, shown<QuestsFragment>().findViewById<RecyclerView>(R.id.quests_recycler_view).adapter!!.itemCount)
+        openCard("Chests")
         val progressive = shown<ProgressiveQuestFragment>()
         assertEquals("Chests", text(progressive, R.id.title_text_view))
         assertEquals("2 / 10", text(progressive, ResourceIds.text_progress))
@@ -87,7 +91,7 @@ class QuestsTest : AppTest() {
 
     @Test fun digQuestCompletesAfterTheGoalTaps() {
         FirebaseFunctions.register("fd") { null }
-        FirebaseFunctions.register("sq") { mapOf("gl" to 3) }
+        FirebaseFunctions.register("sq") { mapOf("gl" to 4) }
         FirebaseFunctions.register("cq") { mapOf("l" to mapOf("gl" to 3, "c" to 1, "xp" to 40, "g" to 15)) }
         openQuest("Dig")
         val screen = shown<QuestDetailsFragment>()
@@ -95,7 +99,7 @@ class QuestsTest : AppTest() {
         assertEquals(mapOf("flipDate" to now + 604_800_000L), calls("fd").last())
         click(dialog().window!!.decorView, R.id.positive_button)
         assertEquals(listOf(mapOf("questId" to "dig", "questKey" to "p", "questType" to 2)), calls("sq"))
-        repeat(2) { click(screen, R.id.button_crystal_dig) }
+        repeat(3) { click(screen, R.id.button_crystal_dig) }
         assertTrue(calls("cq").isEmpty())
         click(screen, R.id.button_crystal_dig)
         assertEquals(listOf(mapOf("questId" to "dig", "questKey" to "p", "questType" to 2)), calls("cq"))
@@ -162,24 +166,15 @@ class QuestsTest : AppTest() {
         assertTrue(GlobalContext.get().koin.get<AppPreferences>().questReady)
     }
 
-    @Test fun probeProgressiveComplete() {
+    @Test fun progressiveQuestCompletesAndItsChestOpensTheTreasure() {
         FirebaseFunctions.register("cq") { mapOf("l" to mapOf("gl" to 10, "c" to 1, "ch" to 0, "xp" to 40, "g" to 15)) }
         FirebaseFunctions.register("ptc") { mapOf("treasureReward" to listOf(mapOf("a" to 5, "i" to "x.png", "n" to "Gold")), "isQuestReadyToComplete" to false) }
-        home()
-        FirebaseDatabase.getInstance().reference.child("p/$key/q/p/chest/p").setValue(10); idle()
-        click(main.supportFragmentManager.findFragmentByTag("home")!!.requireView(), ResourceIds.button_quest)
-        val list = shown<QuestsFragment>().findViewById<RecyclerView>(R.id.quests_recycler_view)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        (0 until list.childCount).map { list.getChildAt(it) }.single { text(it, ResourceIds.title_text_view) == "Chests" }.performClick(); idle(500)
-        val screen = shown<ProgressiveQuestFragment>()
-        println("PROBE start=" + text(screen, ResourceIds.button_start) + " progress=" + text(screen, ResourceIds.text_progress))
-        click(screen, ResourceIds.button_start)
-        println("PROBE calls=" + FirebaseFunctions.calls)
-        println("PROBE dialog=" + text(dialog().window!!.decorView, R.id.title_text_view))
+        openQuest("Chests") { FirebaseDatabase.getInstance().reference.child("p/$key/q/p/chest/p").setValue(10) }
+        click(shown<ProgressiveQuestFragment>(), ResourceIds.button_start)
+        assertEquals(listOf(mapOf("questId" to "chest", "questKey" to "p", "questType" to 5)), calls("cq"))
         click(dialog().window!!.decorView, R.id.confirm_button)
         click(dialog().window!!.decorView, R.id.button_watch_ad)
-        idle(3000)
-        println("PROBE calls=" + FirebaseFunctions.calls)
-        println("PROBE frags=" + main.supportFragmentManager.fragments)
+        assertEquals(listOf(mapOf("chestType" to 6)), calls("ptc"))
+        shown<TreasureFragment>()
     }
 }

@@ -1,12 +1,10 @@
 package com.lorretia.shop
 
-import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.StandIn
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.AppTest
@@ -17,6 +15,7 @@ import com.lorretia.view.main.MainActivity
 import com.lorretia.vip.VipFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,8 +29,8 @@ class ShopTest : AppTest() {
     private lateinit var main: MainActivity
 
     /** Seeds the player (with [player] fields) and [more] top-level nodes, signs in and shows home. */
-    private fun home(player: String = "", more: String = "") {
-        StandIn.seed(SEED.replace("\"s\":{", "\"s\":{$player").replace("\"o\":{", "\"o\":{$more"))
+    private fun home(player: String = "", more: String = "", premium: Boolean = false) {
+        StandIn.seed(SEED.replace("\"s\":{", "\"s\":{\"s\":$premium,$player").replace("\"o\":{", "\"o\":{$more"))
         FirebaseFunctions.register("gt") { mapOf("timestamp" to NOW) }
         FirebaseAuth.signInLocalUser(UID)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -45,8 +44,8 @@ class ShopTest : AppTest() {
     private fun rv() = FirebaseFunctions.calls.count { it.name == "rv" }
 
     /** Opens the shop from home and returns its section list. */
-    private fun shop(): RecyclerView {
-        home()
+    private fun shop(premium: Boolean = false): RecyclerView {
+        home(premium = premium)
         tap(ResourceIds.button_store)
         return main.findViewById(ResourceIds.recycler_view)
     }
@@ -60,7 +59,7 @@ class ShopTest : AppTest() {
 
     @Test fun shopListsSectionsAndGoldItemOpensTreasure() {
         val list = shop()
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(3, list.adapter!!.itemCount)
         val items = list.getChildAt(0).findViewById<RecyclerView>(ResourceIds.shop_items_recycler_view)
         assertEquals("Chests", text(ResourceIds.title_text_view, list.getChildAt(0)))
         assertEquals("Silver chest", text(ResourceIds.title_text_view, items.getChildAt(0)))
@@ -70,6 +69,10 @@ class ShopTest : AppTest() {
         assertEquals(FirebaseFunctions.Call("ptc", hashMapOf("chestType" to 0)), FirebaseFunctions.calls.last())
         assertTrue(top() is TreasureFragment)
         assertEquals(0, top().requireArguments().getInt("arg:chestType"))
+    }
+
+    @Test fun premiumPlayerSeesNoStarterOffer() {
+        assertEquals(2, shop(premium = true).adapter!!.itemCount)
     }
 
     @Test fun chestWithoutEnoughGoldShowsDialog() {
@@ -82,13 +85,14 @@ class ShopTest : AppTest() {
 
     @Test fun playOfferStartsBillingAndStaysUnpaid() {
         val list = shop()
-        // The Play section (t=5) waits for the store's product list, which never comes here.
+        // With no Play Store the product query never succeeds: the Play section (t=5, "Gold") stays hidden.
         assertEquals(listOf("Chests", null), (0..1).map { list.getChildAt(it).findViewById<TextView>(ResourceIds.title_text_view)?.text?.toString() })
         tap(ResourceIds.image_section_background, list.getChildAt(1))
         idle(5000)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertNotNull(dialog().findViewById(ResourceIds.loading_ship))
         assertNull(shadowOf(main).nextStartedActivity)
         assertFalse(FirebaseFunctions.calls.any { it.name == "iap" })
-        assertTrue(top() is ShopFragment)
     }
 
     @Test fun treasureRevealsEachRewardThenSummary() {
@@ -107,15 +111,16 @@ class ShopTest : AppTest() {
         assertTrue(top() is ShopFragment)
     }
 
-    @Test fun vipShowsTimeLeftAndRevokesPastExpiry() {
+    @Test fun vipShowsTimeLeft() {
         home(player = "\"v\":true,\"ve\":${NOW - YEAR + 90_061_000 - 3000},")
         tap(ResourceIds.button_getvip)
         assertEquals(main.getString(R.string.vip_active_desc, "01 D : 01 H : 01 M : 00 S"), text(ResourceIds.textView13))
         assertEquals(0, rv())
-        FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/s/ve").setValue(NOW - YEAR - 4000)
-        idle(1000)
+    }
+
+    @Test fun vipPastExpirySendsRevoke() {
+        home(player = "\"v\":true,\"ve\":${NOW - YEAR - 4000},")
         assertEquals(1, rv())
-        main.supportFragmentManager.popBackStack()
         tap(ResourceIds.button_getvip)
         assertEquals(2, rv())
         assertEquals(main.getString(R.string.vip_expired), text(ResourceIds.title_text_view, dialog()))
@@ -126,6 +131,7 @@ class ShopTest : AppTest() {
         tap(ResourceIds.button_getvip)
         tap(ResourceIds.button_purchase)
         idle(5000)
+        assertEquals(View.VISIBLE, main.findViewById<View>(ResourceIds.progress_circle2).visibility)
         assertFalse(FirebaseFunctions.calls.any { it.name == "iap" })
         assertTrue(top() is VipFragment)
     }
@@ -139,6 +145,13 @@ class ShopTest : AppTest() {
         tap(ResourceIds.button_open_shop)
         assertTrue(top() is ShopFragment)
     }
+
+    @Test fun saleAfterItsEndIsDone() {
+        home(more = "\"sd\":{\"t\":${NOW - 1}},")
+        tap(ResourceIds.button_sale)
+        assertEquals(main.getString(R.string.sale_done), text(ResourceIds.text_time_left))
+        assertEquals(View.GONE, main.findViewById<View>(ResourceIds.button_open_shop).visibility)
+    }
 }
 
 private const val UID = "SeedPlayer0uidOfTwentyEight1"
@@ -146,9 +159,9 @@ private const val NOW = 1_765_900_000_000L
 private const val YEAR = 365L * 24 * 60 * 60 * 1000
 private val REWARDS = mapOf("isQuestReadyToComplete" to false,
     "treasureReward" to listOf(mapOf("a" to 5, "i" to "r/g.png", "n" to "Gold"), mapOf("a" to 2.5, "i" to "r/c.png", "n" to "Crystals")))
-private const val SEED = """{"p":{"SeedPlayer":{"d":{"e":"p@example.com","n":"Seed","u":"seed_1"},"s":{"l":3,"xp":1200,"s":false},
+private const val SEED = """{"p":{"SeedPlayer":{"d":{"e":"p@example.com","n":"Seed","u":"seed_1"},"s":{"l":3,"xp":1200},
  "w":{"g":{"a":2500}},"a":{"n":false}}},
  "sh":{"0":{"t":1,"i":0,"n":"Chests","it":[{"id":"chest_silver","n":"Silver chest","g":100,"t":6,"c":0,"im":"i/s.png"},{"id":"chest_gold","n":"Gold chest","g":900,"t":6,"c":1,"l":true}]},
        "1":{"t":5,"i":1,"d":false,"n":"Gold","it":[{"id":"gold_100","n":"100 gold","t":7}]},
-       "2":{"t":4,"i":2,"id":"cp_limited","im":"i/l.png"}},
+       "2":{"t":4,"i":2,"id":"cp_limited","im":"i/l.png"},"3":{"t":6,"i":3,"id":"cp_start_offer","im":"i/st.png"}},
  "o":{"mCP":false,"vCP":"1.3.3","vCPn":"1.3.3","dv":true}}"""

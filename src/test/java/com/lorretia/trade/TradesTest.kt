@@ -51,7 +51,7 @@ abstract class SeededTest : AppTest() {
 
     companion object {
         const val SEED = """{"p":{"SeedPlayer":{"a":{"n":false,"r":4,"t":0},"g":{"a":0,"r":10,"t":0},"r":{"f":false,"c":"seedcode"},
-  "d":{"e":"player@example.com","n":"Seed","u":"seed_1","o":"android"},"s":{"xp":1200,"co":7,"te":2,"q":5,"p":1,"d":"2021-03-15"},
+  "d":{"e":"player@example.com","n":"Seed","u":"seed_1","o":"android"},"s":{"xp":4000,"co":7,"te":2,"q":5,"p":1,"d":"2021-03-15"},
   "w":{"pht":{"a":12.5},"g":{"a":2500}},"c":{"h":{"a":3},"s":{"a":1}}}},
  "o":{"mCP":false,"vCP":"1.3.3","vCPn":"1.3.3","dv":true,"s":{"h":1.5,"s":2.0}},
  "t":{"39":{"uid":"Other00000","u":"other_2","oc":"s","oa":1,"rc":"r","ra":1},

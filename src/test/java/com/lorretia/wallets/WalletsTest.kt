@@ -1,6 +1,5 @@
 package com.lorretia.wallets
 
-import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.github.mikephil.charting.charts.LineChart
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import android.Manifest
+import android.graphics.Rect
 import android.hardware.Camera
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -47,37 +47,47 @@ const val WALLETS_SEED = """{
   "o": {"mCP": false, "vCP": "1.3.3", "vCPn": "1.3.3", "dv": true}
 }"""
 
+/** Seeds [seed], signs in the player whose key is [key] and starts MainActivity with its home screen. */
+fun AppTest.startHome(seed: String, key: String): MainActivity {
+    StandIn.seed(seed)
+    FirebaseAuth.signInLocalUser(key + "x".repeat(28 - key.length))
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(1000) }
+}
+
+fun AppTest.tap(view: View) = view.performClick().also { idle(500) }
+
+fun latestDialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+/** Starts the HTTP stand-in on the project's data files and points the app's coin-price and node settings at it. */
+fun startChainStandIn(): ChainStandIn = ChainStandIn.start(File("stubs/standin/coins.json"), File("stubs/standin/chain.json")).also {
+    System.setProperty("coin.api.url", it.url)
+    System.setProperty("eth.node.url", it.url)
+}
+
+fun stopChainStandIn(standIn: ChainStandIn?) {
+    standIn?.stop()
+    System.clearProperty("coin.api.url")
+    System.clearProperty("eth.node.url")
+}
+
 class WalletsTest : AppTest() {
+    private var chain: ChainStandIn? = null
 
-    private fun home(seed: String = WALLETS_SEED): MainActivity {
-        StandIn.seed(seed)
-        FirebaseAuth.signInLocalUser("WalletUser" + "x".repeat(18))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(1000) }
-    }
+    @After fun stopChain() = stopChainStandIn(chain)
 
-    private var prices: ChainStandIn? = null
-
-    @After fun stopPrices() {
-        prices?.stop()
-        System.clearProperty("coin.api.url")
-    }
-
-    private fun View.click() = performClick().also { idle(500) }
-
-    private fun latestView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun home() = startHome(WALLETS_SEED, "WalletUser")
 
     private fun openWallets(activity: MainActivity): RecyclerView {
-        activity.findViewById<View>(ResourceIds.button_wallets).click()
-        return latestView().findViewById<RecyclerView>(ResourceIds.recycler_view).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
+        tap(activity.findViewById(ResourceIds.button_wallets))
+        return latestDialogView().findViewById<RecyclerView>(ResourceIds.recycler_view).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
     }
 
     /** Taps the wallet in [row] of the grid and waits for its coin detail, priced by the HTTP stand-in. */
     private fun openCoin(activity: MainActivity, row: Int): View {
-        prices = ChainStandIn.start(File("stubs/standin/coins.json"), File("stubs/standin/chain.json"))
-        System.setProperty("coin.api.url", prices!!.url)
-        openWallets(activity).getChildAt(row).findViewById<View>(ResourceIds.layout_main_wallet).click()
+        chain = startChainStandIn()
+        tap(openWallets(activity).getChildAt(row).findViewById(ResourceIds.layout_main_wallet))
         repeat(100) {
-            latestView().findViewById<TextView>(ResourceIds.text_exchange_rate)?.let { return latestView() }
+            latestDialogView().findViewById<TextView>(ResourceIds.text_exchange_rate)?.let { return latestDialogView() }
             Thread.sleep(50)
             idle(50)
         }
@@ -86,8 +96,8 @@ class WalletsTest : AppTest() {
 
     private fun withdrawDialog(): View {
         val activity = home()
-        openCoin(activity, 2).findViewById<View>(ResourceIds.button_withdraw).click()
-        return latestView()
+        tap(openCoin(activity, 2).findViewById(ResourceIds.button_withdraw))
+        return latestDialogView()
     }
 
     @Test fun walletsShowSeededBalancesForEveryCatalogCoin() {
@@ -98,7 +108,7 @@ class WalletsTest : AppTest() {
 
     @Test fun transactionsListSeededRows() {
         val activity = home()
-        activity.findViewById<View>(ResourceIds.button_transactions).click()
+        tap(activity.findViewById(ResourceIds.button_transactions))
         idle(2000)
         val list = activity.findViewById<RecyclerView>(ResourceIds.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
@@ -117,11 +127,11 @@ class WalletsTest : AppTest() {
         FirebaseFunctions.register("c") { emptyMap<String, Any>() }
         openCoin(home(), 1)
         idle(200)
-        latestView().findViewById<View>(ResourceIds.confirm_button).click()
-        latestView().findViewById<View>(R.id.positive_button).click()
+        tap(latestDialogView().findViewById(ResourceIds.confirm_button))
+        tap(latestDialogView().findViewById(R.id.positive_button))
         assertEquals(FirebaseFunctions.Call("c", hashMapOf("coinId" to "old", "coinTitle" to "Oldcoin")), FirebaseFunctions.calls.last())
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.conversion_completed),
-            latestView().findViewById<TextView>(R.id.title_text_view).text.toString())
+            latestDialogView().findViewById<TextView>(R.id.title_text_view).text.toString())
     }
 
     @Test fun withdrawChecksReceiverAndLimitThenSendsWcpAfterConfirming() {
@@ -129,19 +139,19 @@ class WalletsTest : AppTest() {
         val withdraw = withdrawDialog()
         val send = withdraw.findViewById<View>(ResourceIds.button_withdraw)
         val app = RuntimeEnvironment.getApplication()
-        send.click()
+        tap(send)
         assertEquals(app.getString(R.string.error_empty_receiver_wallet), ShadowToast.getTextOfLatestToast())
         withdraw.findViewById<EditText>(ResourceIds.edit_text_receiver_wallet).setText("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567")
         withdraw.findViewById<EditText>(ResourceIds.edit_text_amount).setText("50")
-        send.click()
+        tap(send)
         assertEquals(app.getString(R.string.error_amount_less_than_withdraw_limit, 100.0), ShadowToast.getTextOfLatestToast())
         assertTrue(FirebaseFunctions.calls.none { it.name == "wCP" })
         withdraw.findViewById<EditText>(ResourceIds.edit_text_amount).setText("150")
-        send.click()
-        latestView().findViewById<View>(R.id.positive_button).click()
+        tap(send)
+        tap(latestDialogView().findViewById(R.id.positive_button))
         assertEquals(FirebaseFunctions.Call("wCP", hashMapOf("toWallet" to "0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567",
             "amountToSend" to 150.0, "coinId" to "pht")), FirebaseFunctions.calls.last())
-        assertEquals(app.getString(R.string.transaction_completed), latestView().findViewById<TextView>(R.id.title_text_view).text.toString())
+        assertEquals(app.getString(R.string.transaction_completed), latestDialogView().findViewById<TextView>(R.id.title_text_view).text.toString())
     }
 
     @Test fun scannedQrCodeFillsTheReceiver() {
@@ -149,24 +159,26 @@ class WalletsTest : AppTest() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
-        withdraw.findViewById<View>(ResourceIds.button_qr).click()
+        tap(withdraw.findViewById(ResourceIds.button_qr))
         val scan = Robolectric.buildActivity(ScanQrCodeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         idle(500)
         val scanner = scan.findViewById<FrameLayout>(ResourceIds.frame_layout_scan_qr_main).getChildAt(0) as ZXingScannerView
-        scanner.onPreviewFrame(qrFrame("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567", 640, 480), Camera.open())
+        // The camera (Robolectric's, 640x480 frames) sees the code inside the scanner's viewfinder.
+        val frame = qrFrame("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567", 640, 480, scanner.getFramingRectInPreview(640, 480))
+        scanner.onPreviewFrame(frame, Camera.open())
         idle(500)
         assertTrue(scan.isFinishing)
         assertEquals("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567",
             withdraw.findViewById<EditText>(ResourceIds.edit_text_receiver_wallet).text.toString())
     }
 
-    /** A camera preview frame (luminance plane first) of [width]x[height] showing [text] as a QR code in its centre. */
-    private fun qrFrame(text: String, width: Int, height: Int): ByteArray {
-        val side = height / 3
+    /** A camera preview frame (luminance plane first) of [width]x[height] showing [text] as a QR code in [area]. */
+    private fun qrFrame(text: String, width: Int, height: Int, area: Rect): ByteArray {
+        val side = minOf(area.width(), area.height())
         val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
         return ByteArray(width * height * 3 / 2) { i ->
-            val x = i % width - (width - side) / 2
-            val y = i / width - (height - side) / 2
+            val x = i % width - area.left
+            val y = i / width - area.top
             if (i < width * height && x in 0 until side && y in 0 until side && code[x, y]) 0 else -1
         }
     }

@@ -108,7 +108,9 @@ class TradesAdapter(
                 holder.deleteButton.visibility = View.VISIBLE
                 holder.tradeButton.visibility = View.INVISIBLE
                 holder.deleteButton.setOnClickListener {
-                    tradeInterface.onDeleteRequested(trades[i]) } }
+                    tradeInterface.onDeleteRequested(trades[i]) } } else {
+                holder.deleteButton.visibility = View.INVISIBLE
+                holder.tradeButton.visibility = View.VISIBLE }
             holder.tradeButton.setOnClickListener {
                 tradeInterface.onTradeClicked(trades[i]) } } }
 

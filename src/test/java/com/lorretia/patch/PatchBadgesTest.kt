@@ -1,0 +1,43 @@
+package com.lorretia.patch
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.functions.FirebaseFunctions
+import com.lorretia.R
+import com.lorretia.ResourceIds
+import com.lorretia.trade.SeededTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+
+class PatchBadgesTest : SeededTest() {
+    private val nine = """{"b":{"a":1},"c":{"a":1},"f":{"a":1},"g":{"a":1},"gm":{"a":1},"h":{"a":3},"p":{"a":1},"s":{"a":1},"t":{"a":1}}"""
+
+    @Test fun sellingABadgeSendsEnteredAmount() {
+        FirebaseFunctions.register("cs") { null }
+        start()
+        click(ResourceIds.button_collectables)
+        val badge = dialog().findViewById<View>(ResourceIds.badge_hook)
+        click(ResourceIds.badge_hook, dialog())
+        dialog().findViewById<EditText>(R.id.text_amount).setText("1")
+        click(R.id.price_text_view, dialog())
+        assertEquals(listOf(mapOf("item" to "h", "quantity" to 1)), calls("cs"))
+        assertEquals("2", badge.findViewById<TextView>(R.id.text_amount).text)
+    }
+
+    @Test fun redeemNeedsAllTenBadges() {
+        FirebaseFunctions.register("rpb") { mapOf("treasureReward" to listOf(mapOf("a" to 5, "i" to "g", "n" to "Crystals")), "isQuestReadyToComplete" to false) }
+        start("p/SeedPlayer/c" to nine)
+        click(ResourceIds.button_collectables)
+        assertFalse(dialog().findViewById<View>(ResourceIds.button_redeem).isEnabled)
+        click(ResourceIds.button_back, dialog())
+        FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/c/r/a").setValue(1)
+        click(ResourceIds.button_collectables)
+        click(ResourceIds.button_redeem, dialog())
+        assertEquals(listOf(null), calls("rpb"))
+        assertNotNull(main.supportFragmentManager.findFragmentByTag("treasure"))
+    }
+}
