@@ -118,6 +118,13 @@ class TradesTest : SeededTest() {
         assertEquals(listOf(mapOf("tradeNumber" to "48")), calls("td"))
     }
 
+    @Test fun postingIsRefusedToAPlayerWithThreeTrades() {
+        board("t/42" to """{"uid":"SeedPlayer","oc":"s","oa":1,"rc":"h","ra":1}""", "t/43" to """{"uid":"SeedPlayer","oc":"s","oa":1,"rc":"t","ra":1}""")
+        click(ResourceIds.button_post)
+        assertEquals(main.getString(R.string.post_failed_personal_desc), dialogText())
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("post"))
+    }
+
     @Test fun postingWithoutUsernameOpensUsernameScreenWhichSetsOne() {
         FirebaseFunctions.register("su") { null }
         board("p/SeedPlayer/d/u" to "\"\"")
