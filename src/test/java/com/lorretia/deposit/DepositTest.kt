@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentActivity
 import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
-import com.lorretia.wallets.latestDialogView
 import com.lorretia.wallets.startChainStandIn
 import com.lorretia.wallets.startHome
 import com.lorretia.wallets.stopChainStandIn

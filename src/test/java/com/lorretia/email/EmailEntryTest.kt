@@ -17,7 +17,7 @@ class EmailEntryTest : SeededTest() {
         assertEquals(main.getString(R.string.email_wrong), dialogText())
         field.setText(" Player@Example.com ")
         click(ResourceIds.confirm_button, screen)
-        click(R.id.positive_button, dialog())
+        click(R.id.positive_button, latestDialogView())
         assertEquals(listOf(mapOf("email" to "player@example.com")), calls("es"))
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("email_enter"))
     }

@@ -5,7 +5,6 @@ import android.media.MediaPlayer
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.StandIn
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
@@ -22,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -34,9 +32,7 @@ class HomeFragmentTest : AppTest() {
     private fun home(extra: String = "", vararg answers: Pair<String, (Any?) -> Any?>) {
         StandIn.seed(SEED.replace("\"s\":{", "\"s\":{$extra"))
         answers.forEach { (name, answer) -> FirebaseFunctions.register(name, answer) }
-        FirebaseAuth.signInLocalUser(UID)
-        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle(1000)
+        screen = startMain(UID)
     }
 
     private fun click(id: Int, root: View? = null) {

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.firebase.StandIn
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 import com.lorretia.AppTest
 import com.lorretia.R
@@ -33,11 +32,9 @@ class GamesTest : AppTest() {
     private val reward = mapOf("a" to 7, "n" to "Gold", "isQuestReadyToComplete" to false)
 
     @Before fun openHome() {
-        FirebaseAuth.signInLocalUser("GamesPlayrUidOfTwentyEight00")
         StandIn.seed("""{"p":{"GamesPlayr":{"g":{"a":3,"r":3},"s":{"l":3}}},"o":{"mCP":false,"dv":false,"vCP":"1.3.3","vCPn":"1.3.3"},
             "functions":{"gt":{"timestamp":1765900000000}}}""")
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(500)
+        main = startMain("GamesPlayrUidOfTwentyEight00", 500).get()
         main.findViewById<View>(ResourceIds.button_game).performClick(); idle(500)
     }
 

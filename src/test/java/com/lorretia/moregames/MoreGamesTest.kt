@@ -20,10 +20,10 @@ class MoreGamesTest : SeededTest() {
         }
         click(ResourceIds.button_games)
         click(ResourceIds.button_ct, screen("phoneum"))
-        click(R.id.positive_button, dialog())
+        click(R.id.positive_button, latestDialogView())
         assertEquals("https://play.google.com/store/apps/details?id=com.cryptotreasures", shadowOf(main).nextStartedActivity.dataString)
         click(ResourceIds.button_cp, screen("phoneum"))
-        click(R.id.positive_button, dialog())
+        click(R.id.positive_button, latestDialogView())
         assertEquals(installed, shadowOf(main).nextStartedActivity.component)
     }
 }

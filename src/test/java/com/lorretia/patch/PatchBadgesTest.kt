@@ -20,10 +20,10 @@ class PatchBadgesTest : SeededTest() {
         FirebaseFunctions.register("cs") { null }
         start()
         click(ResourceIds.button_collectables)
-        val badge = dialog().findViewById<View>(ResourceIds.badge_hook)
-        click(ResourceIds.badge_hook, dialog())
-        dialog().findViewById<EditText>(R.id.text_amount).setText("1")
-        click(R.id.price_text_view, dialog())
+        val badge = latestDialogView().findViewById<View>(ResourceIds.badge_hook)
+        click(ResourceIds.badge_hook, latestDialogView())
+        latestDialogView().findViewById<EditText>(R.id.text_amount).setText("1")
+        click(R.id.price_text_view, latestDialogView())
         assertEquals(listOf(mapOf("item" to "h", "quantity" to 1)), calls("cs"))
         assertEquals("2", badge.findViewById<TextView>(R.id.text_amount).text)
     }
@@ -32,11 +32,11 @@ class PatchBadgesTest : SeededTest() {
         FirebaseFunctions.register("rpb") { mapOf("treasureReward" to listOf(mapOf("a" to 5, "i" to "g", "n" to "Crystals")), "isQuestReadyToComplete" to false) }
         start("p/SeedPlayer/c" to nine)
         click(ResourceIds.button_collectables)
-        assertFalse(dialog().findViewById<View>(ResourceIds.button_redeem).isEnabled)
-        click(ResourceIds.button_back, dialog())
+        assertFalse(latestDialogView().findViewById<View>(ResourceIds.button_redeem).isEnabled)
+        click(ResourceIds.button_back, latestDialogView())
         FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/c/r/a").setValue(1)
         click(ResourceIds.button_collectables)
-        click(ResourceIds.button_redeem, dialog())
+        click(ResourceIds.button_redeem, latestDialogView())
         assertEquals(listOf(null), calls("rpb"))
         assertNotNull(main.supportFragmentManager.findFragmentByTag("treasure"))
     }

@@ -11,7 +11,7 @@ class ProfileTest : SeededTest() {
     @Test fun profileShowsSeededPlayersLevelAndStats() {
         start()
         click(R.id.profile_image_view)
-        val profile = dialog()
+        val profile = latestDialogView()
         assertEquals("Email: player@example.com", profile.findViewById<TextView>(R.id.text_email_account).text)
         assertEquals("Account ID: SeedPlayer", profile.findViewById<TextView>(R.id.text_uid_account).text)
         assertEquals("3", profile.findViewById<TextView>(R.id.text_level).text)

@@ -9,7 +9,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.StandIn
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
@@ -28,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.Executors
@@ -44,13 +42,11 @@ class QuestsTest : AppTest() {
         """{"v":true,"t":$type,"d":{"c":3,"n":"$name","de":"d","p":"q/$name.png"},"o":{"f":0,"l":[{"gl":3,"c":0,"xp":40,"g":15}]}}"""
 
     private fun home(earning: String = "") {
-        FirebaseAuth.signInLocalUser(uid)
         StandIn.seed("""{"o":{"mCP":false,"vCP":"1.3.3","vCPn":"1.3.3","dv":true},
             "q":{"p":{"dig":${quest(2, "Dig")},"chest":${quest(5, "Chests")},"watch":${quest(7, "Watch")},"off":{"v":false,"t":5}}},
             "p":{"$key":{"q":{"p":{"chest":{"s":1,"p":2,"g":10,"c":0}}},"s":{"l":1}$earning}}}""")
         FirebaseFunctions.register("gt") { mapOf("timestamp" to now) }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(500)
+        main = startMain(uid, 500).get()
     }
 
     private inline fun <reified F : Fragment> shown(): View =
@@ -61,8 +57,6 @@ class QuestsTest : AppTest() {
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
-
-    private fun calls(name: String) = FirebaseFunctions.calls.filter { it.name == name }.map { it.data }
 
     private fun openCard(title: String) {
         val list = shown<QuestsFragment>().findViewById<RecyclerView>(R.id.quests_recycler_view)

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.StandIn
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.AppTest
@@ -19,7 +18,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -32,15 +30,12 @@ class ShopTest : AppTest() {
     private fun home(player: String = "", more: String = "", premium: Boolean = false) {
         StandIn.seed(SEED.replace("\"s\":{", "\"s\":{\"s\":$premium,$player").replace("\"o\":{", "\"o\":{$more"))
         FirebaseFunctions.register("gt") { mapOf("timestamp" to NOW) }
-        FirebaseAuth.signInLocalUser(UID)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(1000)
+        main = startMain(UID).get()
     }
 
     private fun tap(id: Int, root: View = main.window.decorView) = root.findViewById<View>(id).performClick().also { idle(1000) }
     private fun text(id: Int, root: View = main.window.decorView) = root.findViewById<TextView>(id).text.toString()
     private fun top() = main.supportFragmentManager.fragments.last()
-    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
     private fun rv() = FirebaseFunctions.calls.count { it.name == "rv" }
 
     /** Opens the shop from home and returns its section list. */
@@ -53,8 +48,8 @@ class ShopTest : AppTest() {
     /** Buys the seeded gold chest: its dialog, then its price button. */
     private fun buyChest(list: RecyclerView) {
         tap(ResourceIds.main_layout, list.getChildAt(0))
-        assertEquals("100", text(ResourceIds.price_text_view, dialog()))
-        tap(ResourceIds.price_text_view, dialog())
+        assertEquals("100", text(ResourceIds.price_text_view, latestDialogView()))
+        tap(ResourceIds.price_text_view, latestDialogView())
     }
 
     @Test fun shopListsSectionsAndGoldItemOpensTreasure() {
@@ -79,7 +74,7 @@ class ShopTest : AppTest() {
         val list = shop()
         FirebaseFunctions.register("ptc") { throw FirebaseFunctionsException("gold", FirebaseFunctionsException.Code.INTERNAL, 203) }
         buyChest(list)
-        assertEquals(main.getString(R.string.not_enough_gold), text(ResourceIds.title_text_view, dialog()))
+        assertEquals(main.getString(R.string.not_enough_gold), text(ResourceIds.title_text_view, latestDialogView()))
         assertTrue(top() is ShopFragment)
     }
 
@@ -90,7 +85,7 @@ class ShopTest : AppTest() {
         tap(ResourceIds.image_section_background, list.getChildAt(1))
         idle(5000)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        assertNotNull(dialog().findViewById(ResourceIds.loading_ship))
+        assertNotNull(latestDialogView().findViewById(ResourceIds.loading_ship))
         assertNull(shadowOf(main).nextStartedActivity)
         assertFalse(FirebaseFunctions.calls.any { it.name == "iap" })
     }
@@ -123,7 +118,7 @@ class ShopTest : AppTest() {
         assertEquals(1, rv())
         tap(ResourceIds.button_getvip)
         assertEquals(2, rv())
-        assertEquals(main.getString(R.string.vip_expired), text(ResourceIds.title_text_view, dialog()))
+        assertEquals(main.getString(R.string.vip_expired), text(ResourceIds.title_text_view, latestDialogView()))
     }
 
     @Test fun vipPurchaseWithoutStoreStaysUnpaid() {

@@ -6,7 +6,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.StandIn
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.gson.JsonParser
@@ -18,9 +17,7 @@ import com.lorretia.view.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 const val UID = "SeedPlayer0uidOfTwentyEight1"
@@ -33,9 +30,7 @@ abstract class SeededTest : AppTest() {
     fun start(vararg extra: Pair<String, String>): MainActivity {
         StandIn.seed(SEED)
         extra.forEach { (path, json) -> FirebaseDatabase.getInstance().reference.child(path).setValue(JsonParser.parseString(json)) }
-        FirebaseAuth.signInLocalUser(UID)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(1000)
+        main = startMain(UID).get()
         return main
     }
 
@@ -44,9 +39,7 @@ abstract class SeededTest : AppTest() {
         idle(1000)
     }
 
-    fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
-    fun dialogText(): String = dialog().findViewById<TextView>(R.id.description_text_view).text.toString()
-    fun calls(name: String) = FirebaseFunctions.calls.filter { it.name == name }.map { it.data }
+    fun dialogText(): String = latestDialogView().findViewById<TextView>(R.id.description_text_view).text.toString()
     fun screen(tag: String): View = main.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
 
     companion object {
@@ -65,7 +58,7 @@ class TradesTest : SeededTest() {
     private fun board(vararg extra: Pair<String, String>): RecyclerView {
         start(*extra)
         click(ResourceIds.button_collectables)
-        click(ResourceIds.button_open_trade, dialog())
+        click(ResourceIds.button_open_trade, latestDialogView())
         return list()
     }
 
@@ -96,7 +89,7 @@ class TradesTest : SeededTest() {
         assertEquals(main.getString(R.string.trade_error_message, 1, "Amethyst"), dialogText())
         row("40").tradeButton.performClick()
         idle(1000)
-        click(R.id.positive_button, dialog())
+        click(R.id.positive_button, latestDialogView())
         assertEquals(listOf(mapOf("tradeNumber" to "40")), calls("t"))
         assertEquals(main.getString(R.string.trade_completed), dialogText())
     }
@@ -114,7 +107,7 @@ class TradesTest : SeededTest() {
         }
         row("48").deleteButton.performClick()
         idle(1000)
-        click(R.id.positive_button, dialog())
+        click(R.id.positive_button, latestDialogView())
         assertEquals(listOf(mapOf("tradeNumber" to "48")), calls("td"))
     }
 
@@ -159,7 +152,7 @@ class TradesTest : SeededTest() {
         offered.setSelection(1)
         amount.setText("2")
         click(ResourceIds.button_post_trade, post)
-        click(R.id.positive_button, dialog())
+        click(R.id.positive_button, latestDialogView())
         assertEquals(listOf(mapOf("postNumber" to 42, "offeredItem" to "h", "offeredAmount" to 2, "requestedItem" to "p", "requestedAmount" to 1)), calls("pt"))
         assertEquals(main.getString(R.string.success_trade_post), dialogText())
     }

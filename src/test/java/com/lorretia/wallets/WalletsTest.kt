@@ -8,7 +8,6 @@ import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.view.main.MainActivity
 import com.google.firebase.StandIn
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 import com.lorretia.view.scanqrcode.ScanQrCodeActivity
 import com.google.zxing.BarcodeFormat
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.http.ChainStandIn
 import java.io.File
@@ -50,13 +48,10 @@ const val WALLETS_SEED = """{
 /** Seeds [seed], signs in the player whose key is [key] and starts MainActivity with its home screen. */
 fun AppTest.startHome(seed: String, key: String): MainActivity {
     StandIn.seed(seed)
-    FirebaseAuth.signInLocalUser(key + "x".repeat(28 - key.length))
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(1000) }
+    return startMain(key + "x".repeat(28 - key.length)).get()
 }
 
 fun AppTest.tap(view: View) = view.performClick().also { idle(500) }
-
-fun latestDialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
 /** Starts the HTTP stand-in on the project's data files and points the app's coin-price and node settings at it. */
 fun startChainStandIn(): ChainStandIn = ChainStandIn.start(File("stubs/standin/coins.json"), File("stubs/standin/chain.json")).also {
