@@ -5,7 +5,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.get
 import java.util.concurrent.TimeUnit
 
 /**
@@ -14,14 +14,12 @@ import java.util.concurrent.TimeUnit
  */
 object NotificationHandler : KoinComponent {
 
-    private val context: Context by inject()
-
     fun scheduleNotification(delay: Long, data: Data, tag: String) {
         val request = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
             .setInitialDelay(delay, TimeUnit.MILLISECONDS)
             .setInputData(data)
             .addTag(tag)
             .build()
-        WorkManager.getInstance(context).enqueue(request)
+        WorkManager.getInstance(get<Context>()).enqueue(request)
     }
 }
