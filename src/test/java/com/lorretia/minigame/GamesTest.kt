@@ -25,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.Executors
 
 class GamesTest : AppTest() {
     private lateinit var main: MainActivity
@@ -65,28 +64,23 @@ class GamesTest : AppTest() {
     @Test fun invadersMoveFireKillAndSendKillsAtTheEnd() {
         FirebaseFunctions.register("ppr") { reward }
         pick(R.id.button_protector)
-        val activity = Robolectric.buildActivity(KotlinInvadersActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val view = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InvadersView
-        // This host gives a SurfaceView no Surface, so the game's own thread stops at its first draw;
-        // the test runs the frames (update at 60 fps) on a thread of its own, as the game thread does.
-        (field(view, "gameThread") as Thread).join(5000)
-        val frames = Executors.newSingleThreadExecutor()
-        val update = InvadersView::class.java.getDeclaredMethod("update", Long::class.java).apply { isAccessible = true }
-        fun frame() = frames.submit { update.invoke(view, 60L) }.get()
-        val size = Point().also { activity.windowManager.defaultDisplay.getSize(it) }
+        // setup() resumes the game, which starts its own thread; it draws a frame at each refresh.
+        val game = Robolectric.buildActivity(KotlinInvadersActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val view = game.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as InvadersView
+        val size = Point().also { game.get().windowManager.defaultDisplay.getSize(it) }
         fun touch(action: Int, x: Int, y: Int) =
             view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0))
 
         val ship = field(view, "player") as PlayerShip
         val start = ship.bounds.left
-        touch(MotionEvent.ACTION_DOWN, size.x - 10, size.y - 10); frame()
+        touch(MotionEvent.ACTION_DOWN, size.x - 10, size.y - 10); Thread.sleep(200)
         touch(MotionEvent.ACTION_UP, size.x - 10, size.y - 10)
         assertTrue(ship.bounds.left > start)
         var n = 0
-        while (FirebaseFunctions.calls.none { it.name == "ppr" } && n++ < 5000) {
-            touch(MotionEvent.ACTION_DOWN, size.x / 2, size.y / 2); frame()
+        while (FirebaseFunctions.calls.none { it.name == "ppr" } && n++ < 1200) {
+            touch(MotionEvent.ACTION_DOWN, size.x / 2, size.y / 2)
             touch(MotionEvent.ACTION_UP, size.x / 2, size.y / 2)
-            idle()
+            Thread.sleep(50)
         }
         val kills = 50 - Invader2.invaderCount
         assertTrue(kills > 0)
@@ -94,8 +88,8 @@ class GamesTest : AppTest() {
         idle(500)
         assertReward()
         dialogView().findViewById<View>(R.id.confirm_button).performClick()
-        assertTrue(activity.isFinishing)
-        frames.shutdown()
+        assertTrue(game.get().isFinishing)
+        game.pause()
     }
 
     private fun field(of: Any, name: String) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
