@@ -23,8 +23,7 @@ class HostSurfaceView : ShadowSurfaceView() {
         ImageReader.newInstance(display.widthPixels, display.heightPixels, PixelFormat.RGBA_8888, 2).surface
     }
 
-    @Implementation
-    override fun getHolder(): SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
+    private val windowHolder: SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
         override fun getSurface(): Surface = windowSurface
         override fun lockCanvas(): Canvas = windowSurface.lockCanvas(null)
         override fun unlockCanvasAndPost(canvas: Canvas) {
@@ -32,4 +31,7 @@ class HostSurfaceView : ShadowSurfaceView() {
             Thread.sleep(1000L / 60)
         }
     }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = windowHolder
 }
