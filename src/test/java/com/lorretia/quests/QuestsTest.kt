@@ -116,6 +116,16 @@ class QuestsTest : AppTest() {
         assertEquals("4 / 5", text(screen, ResourceIds.text_progress))
     }
 
+    @Test fun questDoneUnderThePlayerKeyIsListedLastAndItsCardAndScreenShowItDone() {
+        openQuest("Chests") { FirebaseDatabase.getInstance().reference.child("q/p/chest/o/r/$key").setValue("done") }
+        assertEquals(main.getString(R.string.reset), text(shown<ProgressiveQuestFragment>(), ResourceIds.button_start))
+        main.supportFragmentManager.popBackStack(); idle(500)
+        val list = shown<QuestsFragment>().findViewById<RecyclerView>(R.id.quests_recycler_view)
+        val last = list.getChildAt(list.childCount - 1)
+        assertEquals("Chests", text(last, ResourceIds.title_text_view))
+        assertEquals(View.GONE, last.findViewById<View>(ResourceIds.state_image_view).visibility)
+    }
+
     private fun openEarning(lastClaim: Long): View {
         home(""","e":{"a":1440,"t":$lastClaim}""")
         click(main.supportFragmentManager.findFragmentByTag("home")!!.requireView(), ResourceIds.button_earn)

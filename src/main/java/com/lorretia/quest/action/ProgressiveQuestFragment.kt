@@ -486,10 +486,10 @@ class ProgressiveQuestFragment : BaseFragment() {
         layout.findTextView(R.id.fee_text_view).text = if (fee > 0) fee.toString() else "Free"
 
         val auth = FirebaseAuth.getInstance()
-        val userId = auth.uid
+        val userId = auth.uid?.take(10)
         val attributes = objectives.r
-        // The quest counts as accomplished when objectives.r has an entry for the id returned by
-        // auth.uid. If either is null, no state icon is set here.
+        // The quest counts as accomplished when objectives.r has an entry for the player key
+        // (the first ten characters of auth.uid). If either is null, no state icon is set here.
         if (userId != null && attributes != null) {
             val isQuestAccomplished = attributes[userId] != null
 

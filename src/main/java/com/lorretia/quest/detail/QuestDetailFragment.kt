@@ -109,14 +109,14 @@ abstract class QuestDetailFragment : BaseFragment() {
             }
 
             val objective = it.o
-            val uid = FirebaseAuth.getInstance().uid
+            val uid = FirebaseAuth.getInstance().uid?.take(10)
             val attributes = objective.r
             // This return also skips bindContent. A signed-out user or a quest without attributes
             // gets no subclass binding.
             if(uid == null || attributes == null) return
 
             val attributeCompletions = attributes[uid]
-            // Completion means the uid has an entry. The entry's value is never inspected.
+            // Completion means the player key has an entry. The entry's value is never inspected.
             val isCompleted = attributeCompletions != null
 
             if(isCompleted) {

@@ -43,7 +43,7 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
             }
 
             val objective = this.o
-            val uid = FirebaseAuth.getInstance().uid
+            val uid = FirebaseAuth.getInstance().uid?.take(10)
             val attributes = objective.r
             // Returning here also skips attaching the click listener at the end of bindQuest.
             if(uid == null || attributes == null) return
