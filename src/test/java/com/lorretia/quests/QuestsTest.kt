@@ -98,6 +98,7 @@ class QuestsTest : AppTest() {
         click(screen, R.id.button_crystal_dig)
         assertEquals(listOf(mapOf("questId" to "dig", "questKey" to "p", "questType" to 2)), calls("cq"))
         assertEquals(main.getString(R.string.quest_completed), text(dialog().window!!.decorView, R.id.title_text_view))
+        assertEquals("You received 15 Crystals and 40 XP.", text(dialog().window!!.decorView, R.id.description_text_view))
     }
 
     @Test fun progressiveQuestStartsOnYesAndShowsLiveProgress() {
