@@ -29,7 +29,7 @@ import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 
 /** Quests (list, crystal dig, progressive) and earning, opened from the home screen as the player does. */
 class QuestsTest : AppTest() {
@@ -143,10 +143,12 @@ class QuestsTest : AppTest() {
         assertEquals(main.getString(R.string.earning), text(screen, R.id.button_earn))
         idle(2_000)
         assertTrue(text(screen, R.id.text_timer), text(screen, R.id.text_timer).startsWith("23 H : 59 M : 5"))
-        val dao = WorkManagerImpl.getInstance(main).workDatabase.workSpecDao()
-        val titles = Executors.newSingleThreadExecutor().submit<List<String?>> {
+        val work = WorkManagerImpl.getInstance(main)
+        val dao = work.workDatabase.workSpecDao()
+        // WorkManager's serial background executor runs this after the enqueue that is already waiting there.
+        val titles = FutureTask<List<String?>> {
             dao.allUnfinishedWork.map { dao.getWorkSpec(it).input.getString("title") }
-        }.get()
+        }.also { work.workTaskExecutor.executeOnBackgroundThread(it) }.get()
         assertTrue(titles.toString(), "Digging Completed" in titles)
     }
 

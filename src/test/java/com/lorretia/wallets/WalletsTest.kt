@@ -14,6 +14,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.github.mikephil.charting.charts.LineChart
 import me.dm7.barcodescanner.zxing.ZXingScannerView
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import android.os.HandlerThread
 import android.Manifest
 import android.graphics.Rect
 import android.hardware.Camera
@@ -156,8 +158,11 @@ class WalletsTest : AppTest() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         tap(withdraw.findViewById(ResourceIds.button_qr))
         val scan = Robolectric.buildActivity(ScanQrCodeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        idle(500)
         val scanner = scan.findViewById<FrameLayout>(ResourceIds.frame_layout_scan_qr_main).getChildAt(0) as ZXingScannerView
+        // The scanner opens the camera on its own thread, which then hands the preview to the main looper.
+        val cameraThread = BarcodeScannerView::class.java.getDeclaredField("mCameraHandlerThread").apply { isAccessible = true }
+        shadowOf((cameraThread.get(scanner) as HandlerThread).looper).idle()
+        idle(500)
         // The camera (Robolectric's, 640x480 frames) sees the code inside the scanner's viewfinder.
         val frame = qrFrame("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567", 640, 480, scanner.getFramingRectInPreview(640, 480))
         scanner.onPreviewFrame(frame, Camera.open())
