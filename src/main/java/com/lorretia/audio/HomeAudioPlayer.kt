@@ -83,5 +83,12 @@ class HomeAudioPlayer(
 
     override fun release() {
         super.release()
+        pressChestPlayer.release()
+        startChestPlayer.release()
+        activatedPlayer.release()
+        redeemPlayer.release()
+        rejectPlayer.release()
+        receiveDigPlayer.release()
+        startDigPlayer.release()
     }
 }

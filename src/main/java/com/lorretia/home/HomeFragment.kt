@@ -355,11 +355,11 @@ class HomeFragment : AuthAwareFragment() {
             object : PatchBadgesDialog.RedeemListener {
                 override fun onRedeem(tag: String, amount: String, view: PatchBadgeView) {
                     // Loading is shown before validation, so the empty-amount branch must hide it
-                    // again. Only emptiness is checked here; any other text goes straight to the
-                    // view model.
+                    // again. Text that is empty or no whole number an Int holds stops here; the
+                    // rest goes straight to the view model.
                     mainActivity.showLoading()
 
-                    if (amount.isEmpty()) {
+                    if (amount.toIntOrNull() == null) {
                         showToast("Enter an amount to sell.")
                         mainActivity.dismissLoading()
                         return

@@ -11,6 +11,7 @@ import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
+import com.lorretia.audio.HomeAudioPlayer
 import com.lorretia.audio.MainAudioPlayer
 import com.lorretia.core.platform.customview.BoostView
 import com.lorretia.shop.ShopFragment
@@ -24,6 +25,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.koin.core.context.GlobalContext
 
 class HomeFragmentTest : AppTest() {
     private lateinit var screen: ActivityController<MainActivity>
@@ -116,6 +119,15 @@ class HomeFragmentTest : AppTest() {
         val player = MainAudioPlayer::class.java.getDeclaredField("mainMusicPlayer\$delegate").apply { isAccessible = true }
             .get(main.actionDispatcher) as Lazy<*>
         assertEquals(0f, shadowOf(player.value as MediaPlayer).leftVolume)
+    }
+
+    @Test fun homeAudioReleaseFreesItsPlayers() {
+        home()
+        val audio = GlobalContext.get().koin.getScope("mainScope").get<HomeAudioPlayer>()
+        audio.release()
+        val player = HomeAudioPlayer::class.java.getDeclaredField("startDigPlayer\$delegate").apply { isAccessible = true }
+            .get(audio) as Lazy<*>
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.value as MediaPlayer).state)
     }
 }
 

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class PatchBadgesTest : SeededTest() {
     private val nine = """{"b":{"a":1},"c":{"a":1},"f":{"a":1},"g":{"a":1},"gm":{"a":1},"h":{"a":3},"p":{"a":1},"s":{"a":1},"t":{"a":1}}"""
@@ -26,6 +27,19 @@ class PatchBadgesTest : SeededTest() {
         click(R.id.price_text_view, latestDialogView())
         assertEquals(listOf(mapOf("item" to "h", "quantity" to 1)), calls("cs"))
         assertEquals("2", badge.findViewById<TextView>(R.id.text_amount).text)
+    }
+
+    @Test fun sellTotalKeepsFractionalPriceAndRefusesTooLongAmount() {
+        start()
+        click(ResourceIds.button_collectables)
+        click(ResourceIds.badge_hook, latestDialogView())
+        val amount = latestDialogView().findViewById<EditText>(R.id.text_amount)
+        amount.setText("3")
+        assertEquals("+ 4.5 Crystals", latestDialogView().findViewById<TextView>(R.id.price_text_view).text.toString())
+        amount.setText("99999999999")
+        click(R.id.price_text_view, latestDialogView())
+        assertEquals(emptyList<Any?>(), calls("cs"))
+        assertEquals("Enter an amount to sell.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun redeemNeedsAllTenBadges() {

@@ -5,9 +5,11 @@ import android.widget.TextView
 import com.google.firebase.functions.FirebaseFunctions
 import com.lorretia.R
 import com.lorretia.ResourceIds
+import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.trade.SeededTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class ReferralTest : SeededTest() {
     @Test fun codeFoundInReferralsSendsReferrerAndUnknownCodeIsRefused() {
@@ -44,5 +46,10 @@ class ReferralTest : SeededTest() {
         click(ResourceIds.button_claim_level10, screen)
         assertEquals(listOf(mapOf("reward" to "lx", "amount" to 1)), calls("crr"))
         assertEquals(main.getString(R.string.referral_info, 300, 150), dialogText())
+    }
+
+    @Test fun referralDialogWithoutContextShowsNothing() {
+        DialogHelper().showReferralDialog(null, R.string.video_ad_success, "info", false) {}
+        assertEquals(null, ShadowDialog.getLatestDialog())
     }
 }

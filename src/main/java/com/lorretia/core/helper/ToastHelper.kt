@@ -22,7 +22,8 @@ class ToastHelper(private val context: Context) {
     fun showText(text: String?, gravity: Int = Gravity.NO_GRAVITY) {
         if (text != null) {
             toast?.cancel()
-            toast = Toast.makeText(context, text, gravity)
+            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
+            if (gravity != Gravity.NO_GRAVITY) toast?.setGravity(gravity, 0, 0)
             toast?.show()
         }
     }

@@ -95,8 +95,8 @@ class DialogHelper {
      * Single-button dialog with a brown description background instead of blue.
      */
     fun showReferralDialog(context: Context?, title: Int, content: String?, cancelable: Boolean, positive: (() -> Unit)?) {
-        // The cast requires context to be an Activity; it fails for any other Context, including
-        // null.
+        if (context == null) return
+        // The cast requires context to be an Activity; it fails for any other Context.
         if ((context as Activity).isFinishing) return
 
         val dialog = MaterialDialog(context).apply {

@@ -112,12 +112,11 @@ class ShopDialogs(dialogHelper: DialogHelper) {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { }
 
                 override fun afterTextChanged(s: Editable) {
-                    // An empty field leaves the last total shown. Non-numeric or out-of-range
-                    // input makes toInt throw.
+                    // An empty field leaves the last total shown. Non-numeric input makes
+                    // toBigDecimal throw.
                     if (amount.text.length > 0) {
-                        // The price is truncated before multiplying: 3 items at 2.5 gives "+ 6
-                        // Crystals".
-                        priceTextView.text = "+ ${(amount.text.toString().toInt().times(price!!.toInt()).toString())} Crystals"
+                        // The price keeps its fraction: 3 items at 2.5 gives "+ 7.5 Crystals".
+                        priceTextView.text = "+ ${(amount.text.toString().toBigDecimal().times(price!!.toBigDecimal()).stripTrailingZeros().toPlainString())} Crystals"
                     }
                 }
 
@@ -128,7 +127,7 @@ class ShopDialogs(dialogHelper: DialogHelper) {
             val priceTextView2 =
                 findTextView(R.id.price_text_view)
             // A whole price such as 5.0 is shown as "+ 5 Crystals".
-            priceTextView2.text = "+ ${price.toString().replace((".0"), "")} Crystals"
+            priceTextView2.text = "+ ${price.toString().removeSuffix(".0")} Crystals"
 
             priceTextView2.setupClickable()
             priceTextView2.onClick {
