@@ -8,7 +8,7 @@ class Countdown {
 
     private var timer: CountDownTimer? = null
     /**
-     * A running clock that starts at startMillis and advances only on ticks, not the device time.
+     * A running clock that starts at startMillis and follows the time left each tick reports.
      */
     private var elapsedMillis: Long = 0L
 
@@ -27,10 +27,10 @@ class Countdown {
 
         timer = object : CountDownTimer(duration, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
-                // elapsed time advances by one tick per second
-                elapsedMillis += 1000
-                // Remaining time comes from the tick count; start 0 and end 5000 give 4000 on the
-                // first tick.
+                // elapsed time is the end less the time the timer reports left
+                elapsedMillis = end.time - millisUntilFinished
+                // Remaining time comes from the timer's own count; start 0 and end 5000 give 5000
+                // on the first tick.
                 val remain = end.time - elapsedMillis
                 onResponse(remain > 0, remain.formatDuration())
             }

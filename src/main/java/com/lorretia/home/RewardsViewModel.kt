@@ -322,7 +322,7 @@ class RewardsViewModel(database: DatabaseReference, auth: FirebaseAuth, private 
 
     class AdsAvailableState(val ads: AdsAvailability) : ViewState()
 
-    class GamesAvailableState(response: GamesAvailability) : ViewState()
+    class GamesAvailableState(val response: GamesAvailability) : ViewState()
 
     class PaymentRequiredState : ViewState()
 

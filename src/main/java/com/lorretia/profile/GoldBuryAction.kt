@@ -40,7 +40,7 @@ class GoldBuryAction : ViewStateViewModel() {
                         // The error code is carried in the exception details.
                         when(exception.details) {
                             // Error codes are matched against the Int values carried in details.
-                            // Any other code leaves the state unchanged.
+                            // Any other code passes the exception on, as other errors do.
                             204 -> {
                                 updateState(QuestUnavailableResult())
                             }
@@ -50,6 +50,7 @@ class GoldBuryAction : ViewStateViewModel() {
                             216 -> {
                                 updateState(QuestNotReadyResult())
                             }
+                            else -> updateState(ErrorState(exception))
                         }
                     } else {
                         /**

@@ -26,8 +26,9 @@ class MessagingService : FirebaseMessagingService() {
             }
 
         // FLAG_ONE_SHOT lets this intent be used only once; FLAG_IMMUTABLE is required from API 31.
+        // FLAG_UPDATE_CURRENT puts this message's extras into a pending intent still unused.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notification = remoteMessage.notification
 

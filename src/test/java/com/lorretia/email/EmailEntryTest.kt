@@ -4,7 +4,9 @@ import android.widget.EditText
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.trade.SeededTest
+import com.google.firebase.functions.FirebaseFunctions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 
 class EmailEntryTest : SeededTest() {
@@ -18,7 +20,13 @@ class EmailEntryTest : SeededTest() {
         field.setText(" Player@Example.com ")
         click(ResourceIds.confirm_button, screen)
         click(R.id.positive_button, latestDialogView())
-        assertEquals(listOf(mapOf("email" to "player@example.com")), calls("es"))
+        // "es" is not answered yet, so the call fails: the error shows and the screen stays
+        assertEquals(main.getString(R.string.an_error_occurred), dialogText())
+        assertNotNull(main.supportFragmentManager.findFragmentByTag("email_enter"))
+        FirebaseFunctions.register("es") { emptyMap<String, Any>() }
+        click(ResourceIds.confirm_button, screen)
+        click(R.id.positive_button, latestDialogView())
+        assertEquals(List(2) { mapOf("email" to "player@example.com") }, calls("es"))
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("email_enter"))
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class HomeFragmentTest : AppTest() {
     private lateinit var screen: ActivityController<MainActivity>
@@ -107,6 +108,14 @@ class HomeFragmentTest : AppTest() {
         FirebaseDatabase.getInstance().reference.child("p/SeedPlayer/i/sh/x").setValue(NOW + 3_600_000)
         idle(1000)
         assertTrue(boost.text, boost.text.startsWith("00:59:"))
+    }
+
+    @Test fun buryGoldFailureIsShown() {
+        home("", "bg" to fail(500))
+        click(ResourceIds.button_incubator)
+        click(ResourceIds.button_3000_gold, dialog.window!!.decorView)
+        click(ResourceIds.positive_button, dialog.window!!.decorView)
+        assertEquals("x", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun settingsSoundToggleMutes() {

@@ -54,6 +54,9 @@ class NotificationsTest : AppTest() {
         signIn()
         val main = main(tap)
         assertTrue(main.supportFragmentManager.findFragmentByTag("quests") is QuestsFragment)
+        // a second message while the first one's tap is unused: its tap opens its own screen
+        Robolectric.buildService(MessagingService::class.java, Intent(push).putExtra("screen_id", "shop")).create().startCommand(0, 1)
+        assertEquals("shop", shadowOf(notifications.single().contentIntent).savedIntent.getStringExtra("screen_id"))
     }
 
     @Test fun splashPassesScreenIdOnToShop() {

@@ -2,9 +2,11 @@ package com.lorretia.email.verify
 
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.Observer
 import com.lorretia.R
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.base.BaseFragment
+import com.lorretia.state.ErrorState
 import com.lorretia.view.main.MainActivity
 import io.phoneum.kit.customview.ScaleButton
 import kotlinx.android.synthetic.main.view_enter_email.*
@@ -29,7 +31,7 @@ class EmailEntryFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainActivity.showLevelViews()
-        // Back stays disabled until the user confirms an address, so this screen cannot be left
+        // Back stays disabled until an address is sent, so this screen cannot be left
         // without one.
         mainActivity.backPressEnabled = false
 
@@ -69,13 +71,21 @@ class EmailEntryFragment : BaseFragment() {
                             text_email_address.text.toString().trim()
                                 .lowercase()
                         )
-
-                        // Back is re-enabled first, then triggered to leave this screen.
-                        mainActivity.backPressEnabled = true
-                        mainActivity.onBackPressed()
                     }
                 )
             }
         }
+
+        // The screen is left only once the address is sent; a failure is shown and the screen
+        // stays, so the address can be sent again.
+        emailSender.state.observe(viewLifecycleOwner, Observer { state ->
+            if (state is ErrorState) {
+                dialogHelper.showInfoDialogByIds(context, R.string.error, R.string.an_error_occurred)
+            } else if (state is EmailSender.EmailSentState) {
+                // Back is re-enabled first, then triggered to leave this screen.
+                mainActivity.backPressEnabled = true
+                mainActivity.onBackPressed()
+            }
+        })
     }
 }

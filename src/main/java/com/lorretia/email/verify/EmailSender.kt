@@ -1,6 +1,8 @@
 package com.lorretia.email.verify
 
 import com.lorretia.base.PlayerItemsViewModel
+import com.lorretia.state.ErrorState
+import com.lorretia.state.ViewState
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
@@ -17,10 +19,12 @@ class EmailSender(
         if (playerId == null) return
 
         val data = hashMapOf("email" to email)
-        // The completion result is ignored, so a failed call goes unreported.
+        // A sent address is published as EmailSentState, a failed call as an ErrorState.
         FirebaseFunctions.getInstance().getHttpsCallable("es").call(data).addOnCompleteListener {
-            // The call result is not used
+            updateState(if (it.isSuccessful) EmailSentState() else ErrorState(it.exception))
         }
     }
+
+    class EmailSentState : ViewState()
 
 }

@@ -15,7 +15,7 @@ class PlayerStateLiveData (private val database: DatabaseReference, auth: Fireba
         if (playerUid == null) return
         // The path uses playerUid, the player's key.
         database.child("p").child(playerUid).child("s").child("s")
-                .addValueEventListener(object : ValueEventListener {
+                .addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // javaObjectType gives boxed java.lang.Boolean, not primitive boolean.
                         update(dataSnapshot, Boolean::class.javaObjectType)

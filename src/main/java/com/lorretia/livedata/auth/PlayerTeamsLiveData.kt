@@ -16,7 +16,7 @@ class PlayerTeamsLiveData (private val database: DatabaseReference, auth: Fireba
         if (playerUid == null) return
         // The path uses playerUid, the player's key.
         database.child("p").child(playerUid).child("t")
-                .addValueEventListener(object : ValueEventListener {
+                .addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // updateArray rather than update, because the holder's type is a List of
                         // Transaction.

@@ -26,7 +26,7 @@ class PlayerGoldObserver(
         // a boxed Double so that null fits the observer.
         database.child("p").child(playerUid!!)
             .child("w").child("pht").child("a")
-            .addValueEventListener(object : ValueEventListener{
+            .addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener{
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }

@@ -26,7 +26,7 @@ class PlayerWinsObserver(
         // boxed Integer so that null fits the observer.
         database.child("p").child(playerUid!!)
             .child("w").child("g").child("a")
-            .addValueEventListener(object : ValueEventListener{
+            .addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener{
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }

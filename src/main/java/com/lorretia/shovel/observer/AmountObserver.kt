@@ -33,8 +33,9 @@ class AmountObserver(
         // A slash-separated path reaches the same nested node as chained child() calls.
         val path = "p/$playerUid/i/sh/a"
 
-        // The listener stays attached and fires on every later change of the amount node.
-        database.child(path).addValueEventListener(object : ValueEventListener {
+        // The listener stays attached and fires on every later change of the amount node until the
+        // owner is destroyed.
+        database.child(path).addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The boxed Integer class lets a missing value reach the observer as null.
                 update(dataSnapshot, Int::class.javaObjectType)

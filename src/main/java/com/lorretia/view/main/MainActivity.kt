@@ -202,8 +202,9 @@ class MainActivity : AppCompatActivity() {
             if (version != "1.3.3")
                 // The update dialog cannot be cancelled. Its only action opens the link and
                 // finishes this activity.
+                // It shows only when the minimum version is above this build.
                 minimumVersionState.observe(this, Observer { minimumVersion ->
-                    if (minimumVersion != "1.3.3")
+                    if (isAboveBuild(minimumVersion, "1.3.3"))
                         dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.update_available,
@@ -642,6 +643,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun setGoldText(gold: Int?) {
         (findViewCached(R.id.gold_text_view) as TextView).text = gold?.toString()
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers, so "1.10.0" is above "1.3.3". A missing
+     * part counts as 0, and a null version is above no build.
+     */
+    private fun isAboveBuild(version: String?, build: String): Boolean {
+        val parts = version?.split(".")?.map { it.toIntOrNull() ?: 0 } ?: return false
+        val own = build.split(".").map { it.toInt() }
+        for (i in 0 until maxOf(parts.size, own.size)) {
+            val diff = parts.getOrElse(i) { 0 } - own.getOrElse(i) { 0 }
+            if (diff != 0) return diff > 0
+        }
+        return false
     }
 
     /**

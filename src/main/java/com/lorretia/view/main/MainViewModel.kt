@@ -42,7 +42,7 @@ class MainViewModel(
 
     fun claimLevelReward(level: Int) {
         fetchPlayer { player ->
-            if (player?.r?.r!!.isNotEmpty()) {
+            if (player?.r?.r?.isNotEmpty() == true) {
                 // Level 10 is sent as "x", other levels as their decimal text. The callable's
                 // result is ignored.
                 val data = hashMapOf(

@@ -14,6 +14,16 @@ import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.audio.MainAudioPlayer
 import com.lorretia.core.platform.customview.BoostView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.Observer
+import com.lorretia.player.amounts.PlayerAmountHolder
+import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.shovel.observer.ShovelObserver
+import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -106,6 +116,9 @@ class MainActivityTest : AppTest() {
         val main = start().get()
         val boost = main.findViewById<BoostView>(R.id.boost_bury_gold)
         assertEquals(View.VISIBLE, boost.visibility)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5)) // the main thread stalls: ticks are skipped
+        idle()
+        assertTrue(boost.text.toString(), boost.text.toString() < "00:00:05")
         idle(11_000)
         assertEquals(main.getString(R.string.claim), boost.text)
         boost.performClick()
@@ -128,6 +141,38 @@ class MainActivityTest : AppTest() {
         update.confirm()
         assertEquals("http://bit.ly/2BbQva9", shadowOf(old).nextStartedActivity.dataString)
         assertTrue(old.isFinishing)
+    }
+
+    @Test fun buildThatMeetsTheMinimumIsNotForcedToUpdate() {
+        seedPlayer(version = "1.4.0")
+        FirebaseDatabase.getInstance().reference.child("o/vCPn").setValue("1.3.0")
+        start()
+        assertNull(dialogTitled(R.string.update_available))
+    }
+
+    @Test fun amountListenersGoWithTheirOwners() {
+        seedPlayer()
+        val koin = GlobalContext.get().koin
+        val wins = koin.get<PlayerWinsObserver>()
+        val phm = koin.get<PlayerAmountHolder>()
+        val shovel = ShovelObserver(koin.get(), koin.get(), koin.get(), koin.get())
+        /** Changes of [path] seen by a live observer once another observer's owner is destroyed. */
+        fun seen(path: String, value: Any, observe: (LifecycleOwner, () -> Unit) -> Unit): Int {
+            val gone = Owner(); val kept = Owner(); var count = 0
+            observe(gone) {}; observe(kept) { count++ }; idle()
+            gone.registry.currentState = Lifecycle.State.DESTROYED
+            count = 0
+            FirebaseDatabase.getInstance().reference.child("p/${UID.take(10)}/$path").setValue(value); idle()
+            return count
+        }
+        assertEquals(1, seen("w/g/a", 7) { owner, count -> wins.observe(owner, Observer { count() }) })
+        assertEquals(1, seen("w/pht/a", 7.5) { owner, count -> phm.observeAmount(owner, Observer { count() }) })
+        assertEquals(1, seen("i/sh/a", 7) { owner, count -> shovel.observeAmount(owner, Observer { count() }) })
+    }
+
+    private class Owner : LifecycleOwner {
+        val registry = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
+        override fun getLifecycle(): Lifecycle = registry
     }
 
     @Test fun vipExpiresAYearAfterPurchaseByServerTime() {
