@@ -233,7 +233,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
         val close = dialog.findViewById<ScaleButton>(close_details_button)
         close.applyBackground(R.drawable.button_close)
         close.onViewClick {
-            dialog.hide()
+            dialog.dismiss()
         }
 
         if (wallet.e != null) {

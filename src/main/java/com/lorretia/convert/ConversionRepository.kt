@@ -70,7 +70,7 @@ class ConversionRepository(private val functions: FirebaseFunctions, private val
      * Holds either raw message text or a string resource id; the network case sets only the
      * resource.
      */
-    class ConvertFailure(type: ConvertErrorType, message: String? = null, messageRes: Int? = null)
+    class ConvertFailure(type: ConvertErrorType, val message: String? = null, val messageRes: Int? = null)
 
     /**
      * Codes run 0 to 2 in declaration order.

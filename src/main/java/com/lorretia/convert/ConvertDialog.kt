@@ -50,8 +50,9 @@ class ConvertDialog(
             setButtonIdle(button)
             dismissDialog(button.context, loadingDialog)
         }, onFailure = {
-            // Failed to convert
+            // Failed to convert: the server's message, or the connection message, is shown
             setButtonIdle(button)
+            dialogHelper.showInfoDialog(button.context, R.string.error, it.messageRes?.let { res -> button.context.getString(res) } ?: it.message)
         })
 
     }

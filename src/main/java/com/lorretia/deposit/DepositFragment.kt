@@ -29,6 +29,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.web3j.protocol.Web3j
 import org.web3j.protocol.http.HttpService
 import java.util.Locale
+import kotlin.concurrent.thread
 
 class DepositFragment : BaseFragment() {
 
@@ -102,7 +103,7 @@ class DepositFragment : BaseFragment() {
                         requestFocus()
                         return@setOnClick
                     }
-                    if (text.toString().trim().length > 42) {
+                    if (text.toString().trim().length != 42) {
                         error = getString(R.string.wrong_address)
                         requestFocus()
                         return@setOnClick
@@ -194,7 +195,7 @@ class DepositFragment : BaseFragment() {
                 }
 
                 mainActivity.showLoading()
-                verifyDeposit()
+                thread { verifyDeposit() }
 
             }
 
@@ -230,6 +231,8 @@ class DepositFragment : BaseFragment() {
 
                     with(it) {
                         mainActivity.showLoading()
+                        // The node is asked on a worker thread; the payment is confirmed on the main thread.
+                        thread {
                         val amountHex = web3j!!.ethGetTransactionByHash(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transaction.get().input.toString()
 
                         val postFix = getString(R.string.pht_decimals)
@@ -240,6 +243,7 @@ class DepositFragment : BaseFragment() {
                         )
                         val newTransaction = amountAfter.replace(",", ".")
 
+                        mainActivity.runOnUiThread {
                         depositViewModel.confirmPayment(newTransaction,view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim().lowercase(), onSuccess = {
                                 dialogHelper.showDepositCompletedDialog(
                                     context = context,
@@ -249,6 +253,8 @@ class DepositFragment : BaseFragment() {
                                 fragmentManager?.popBackStack()
 
                         })
+                        }
+                        }
                     }
 
                 is ErrorState -> {
@@ -334,15 +340,19 @@ class DepositFragment : BaseFragment() {
         }
     }
 
+    // Runs on a worker thread, as each node call blocks until it is answered; what it shows runs on
+    // the main thread.
     private fun verifyDeposit() {
         val txStatus = web3j!!.ethGetTransactionReceipt(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transactionReceipt
 
         if (!txStatus.isPresent) {
+            mainActivity.runOnUiThread {
             dialogHelper.showInfoDialogByIds(
                 context = context,
                 title = R.string.warning,
                 description = R.string.pending_transaction)
             mainActivity.dismissLoading()
+            }
 
         } else {
 
@@ -351,7 +361,7 @@ class DepositFragment : BaseFragment() {
 
             // Recipient address taken from the transfer input data.
             val amountBalance = String.format(amountPostfix,
-                amountHex.substring(34, 74)
+                amountHex.take(74).drop(34)
             )
 
             val attr2 = web3j!!.ethGetTransactionByHash(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transaction.get().from.toString()
@@ -359,16 +369,18 @@ class DepositFragment : BaseFragment() {
             val status = web3j!!.ethGetTransactionReceipt(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transactionReceipt.get().status.toString()
 
             if (attr2 != view?.findViewById<TextInputEditText>(ResourceIds.text_address)!!.text.toString().lowercase(Locale.getDefault())) {
+                mainActivity.runOnUiThread {
                 dialogHelper.showInfoDialogByIds(
                     context = context,
                     title = R.string.warning,
                     description = R.string.address_no_match
                 )
                 mainActivity.dismissLoading()
+                }
 
             } else {
                 when (status) {
-                    "0x0" -> {
+                    "0x0" -> mainActivity.runOnUiThread {
                         dialogHelper.showInfoDialogByIds(
                             context = context,
                             title = R.string.warning,
@@ -377,7 +389,7 @@ class DepositFragment : BaseFragment() {
                         mainActivity.dismissLoading()
 
                     }
-                    "0x1" -> {
+                    "0x1" -> mainActivity.runOnUiThread {
                         if (amountBalance == view!!.findViewById<TextView>(ResourceIds.text_address_to).text.toString()) {
                             depositViewModel.checkTransactionStatus(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim())
                         } else {

@@ -82,8 +82,9 @@ class TradeController(database: DatabaseReference,
     fun deleteTrade(id: String){
         val data = hashMapOf("tradeNumber" to id)
         FirebaseFunctions.getInstance().getHttpsCallable("td")
-                .call(data).addOnCompleteListener {
-                    updateState(TradeDeleted()) }
+                .call(data).addOnCompleteListener { task ->
+                    if (task.isSuccessful) updateState(TradeDeleted())
+                    else updateState(ErrorState(messageResId = R.string.failed)) }
     }
 
     /**

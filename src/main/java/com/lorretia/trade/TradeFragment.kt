@@ -84,6 +84,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
         super.onViewCreated(view, savedInstanceState)
 
         setupButtons()
+        setupRecycler()
         renderTrades(showingMine)
         observeTradeEvents()
 
@@ -257,9 +258,9 @@ class TradeFragment : BaseFragment(), TradeActionListener {
         val recyclerView = requireView().findViewById<RecyclerView>(trade_recycler_view)
         val layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.layoutManager = layoutManager
-        // tradesAdapter is assigned only here, and this runs only when trades are delivered to
-        // renderTrades. The removal observer, the filters and the post button all need it to exist
-        // first.
+        // tradesAdapter is assigned only here, which runs when the view is created and again each
+        // time trades are delivered to renderTrades, so the removal observer, the filters and the
+        // post button find one before the first trades arrive.
         tradesAdapter = TradesAdapter(recyclerView.context, arrayListOf(), this)
         recyclerView.adapter = tradesAdapter
         recyclerView.addOnScrollListener(object : EndlessScrollListener(layoutManager) {
@@ -296,7 +297,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
             }
             val spinner = requireView().findViewById<Spinner>(image_filter_trades)
             // Re-applies whatever the spinner currently shows, now using the toggled button text.
-            if (spinner.selectedItemPosition == 0) {
+            if (spinner.selectedItemPosition == 0 || spinner.selectedItemPosition == 11) {
                 renderTrades(showingMine)
             } else {
                 filterTrades(spinner.selectedItemPosition)

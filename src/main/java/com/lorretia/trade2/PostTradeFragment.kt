@@ -66,7 +66,7 @@ class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
 
     private fun setupPostButton() {
         requireView().findViewById<ScaleButton>(ResourceIds.button_post_trade).setOnClick {
-            // An empty amount counts as zero here; the emptiness checks below report it
+            // An empty or unreadable amount counts as zero here; the checks below report it
             if (  (requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString().toIntOrNull() ?: 0) < 0 ) {
                 showToast(R.string.error_cannot_be_negative)
                 return@setOnClick
@@ -83,11 +83,11 @@ class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
                 return@setOnClick
             }
 
-            if (  requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.isNullOrEmpty() || requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString()=="0") {
+            if (  requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.isNullOrEmpty() || requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString()=="0" || requireView().findViewById<EditText>(ResourceIds.text_offer_amount).text.toString().toIntOrNull() == null) {
                 showToast(R.string.error_no_offer_amount)
                 return@setOnClick
             }
-            if ( requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.isNullOrEmpty() || requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.toString()=="0" ) {
+            if ( requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.isNullOrEmpty() || requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.toString()=="0" || requireView().findViewById<EditText>(ResourceIds.text_request_amount).text.toString().toIntOrNull() == null) {
                 showToast(R.string.error_no_request_amount)
                 return@setOnClick
             }
@@ -251,7 +251,7 @@ class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
                         requireView().findViewById<AppCompatTextView>(ResourceIds.text_first_item_amount).setText(requireView().findViewById<EditText>(ResourceIds.text_offer_amount).getText())
                         // The amount is read back from the badge, which was just set to the field
                         // text.
-                        offerAmount = requireView().findViewById<AppCompatTextView>(ResourceIds.text_first_item_amount).getText().toString().toInt()
+                        offerAmount = requireView().findViewById<AppCompatTextView>(ResourceIds.text_first_item_amount).getText().toString().toIntOrNull() ?: 0
                         requireView().findViewById<AppCompatTextView>(ResourceIds.text_first_item_amount).visibility = View.VISIBLE
 
                     } else {
@@ -273,7 +273,7 @@ class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
                     // requestAmount.
                     if (requireView().findViewById<EditText>(ResourceIds.text_request_amount).getText().length > 0|| requireView().findViewById<EditText>(ResourceIds.text_request_amount).getText().equals("0")){
                         requireView().findViewById<AppCompatTextView>(ResourceIds.text_second_item_amount).setText(requireView().findViewById<EditText>(ResourceIds.text_request_amount).getText())
-                        requestAmount = requireView().findViewById<AppCompatTextView>(ResourceIds.text_second_item_amount).getText().toString().toInt()
+                        requestAmount = requireView().findViewById<AppCompatTextView>(ResourceIds.text_second_item_amount).getText().toString().toIntOrNull() ?: 0
                         requireView().findViewById<AppCompatTextView>(ResourceIds.text_second_item_amount).visibility = View.VISIBLE
                     } else {
                         requireView().findViewById<AppCompatTextView>(ResourceIds.text_second_item_amount).visibility = View.INVISIBLE

@@ -111,10 +111,11 @@ class TradeService(database: DatabaseReference, auth: FirebaseAuth) : PlayerItem
                             task.isSuccessful -> updateState(OfferCreated())
                             task.exception is FirebaseFunctionsException -> {
                                 // Detail 203 shows the not-enough-gold message and 210 the
-                                // not-enough-badges message. Any other detail emits nothing.
+                                // not-enough-badges message. Any other detail passes the exception on.
                                 when((task.exception as FirebaseFunctionsException).details) {
                                     203 -> updateState(ErrorState(messageResId = R.string.not_enough_gold))
                                     210 -> updateState(ErrorState(messageResId = R.string.not_enough_badges))
+                                    else -> updateState(ErrorState(task.exception))
                                 }
                             }
                             // Both exception types count as a connection failure and share one

@@ -1,5 +1,7 @@
 package com.lorretia.trades
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.lorretia.livedata.LiveDataHolder
@@ -15,10 +17,17 @@ class TradesObserver(private val database: DatabaseReference) : LiveDataHolder<L
      * Cleared and refilled on every snapshot, so it holds only the latest trades.
      */
     val tradesList = mutableListOf<TradesModel>()
+    private var listener: ValueEventListener? = null
 
+    /**
+     * Holds one database listener: a later call replaces it, and it goes when the owner is destroyed.
+     */
     override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<List<TradesModel>>) {
         super.observe(lifecycleOwner, observer)
-        database
+        listener?.let { database.child("t").limitToLast(500).removeEventListener(it) }
+        lifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) listener?.let { database.child("t").limitToLast(500).removeEventListener(it) } })
+        listener = database
             .child("t")
             .limitToLast(500)
             .addValueEventListener(object: ValueEventListener {

@@ -18,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import standin.http.ChainStandIn
+import java.io.File
+import java.net.ServerSocket
 
 /** The project's deposit address (o/da) and the player's address, as in the chain stand-in's records. */
 private const val PROJECT = "0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567"
@@ -49,6 +51,8 @@ class DepositTest : AppTest() {
     private fun sendHash(hash: String): View = deposit("""{"d": {"dr": "$PLAYER"}}""").also {
         it.findViewById<EditText>(ResourceIds.text_hash).setText(hash)
         tap(it.findViewById(ResourceIds.button_deposit))
+        // The node is asked on a worker thread, which hands its answer back to the main looper.
+        repeat(40) { Thread.sleep(50); idle(50) }
     }
 
     private fun dialogText() = text(latestDialogView(), R.id.description_text_view)
@@ -60,6 +64,12 @@ class DepositTest : AppTest() {
             FirebaseFunctions.calls.last())
         assertEquals(screen.context.getString(R.string.deposit_step2), text(screen, ResourceIds.text_instructions))
         assertEquals(PROJECT, text(screen, ResourceIds.text_address_to))
+    }
+
+    @Test fun tooShortAddressIsRefused() {
+        val screen = requestFor("0x2222")
+        assertEquals(screen.context.getString(R.string.wrong_address), screen.findViewById<EditText>(ResourceIds.text_address).error)
+        assertTrue(FirebaseFunctions.calls.none { it.name == "dcr" })
     }
 
     @Test fun knownAddressShowsTheExistsDialog() {
@@ -82,5 +92,25 @@ class DepositTest : AppTest() {
         val pending = sendHash("0xa7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7a7")
         assertEquals(pending.context.getString(R.string.pending_transaction), dialogText())
         assertTrue(FirebaseFunctions.calls.none { it.name == "dp" })
+    }
+
+    @Test fun slowNodeDoesNotHoldTheScreen() = ServerSocket(0).use { node ->
+        System.setProperty("eth.node.url", "http://127.0.0.1:${node.localPort}/")
+        val screen = deposit("""{"d": {"dr": "$PLAYER"}}""")
+        screen.findViewById<EditText>(ResourceIds.text_hash).setText("0x" + "d1".repeat(32))
+        val started = System.nanoTime()
+        screen.findViewById<View>(ResourceIds.button_deposit).performClick()
+        assertTrue(System.nanoTime() - started < 3_000_000_000)
+    }
+
+    @Test fun plainCoinTransferIsRefused() {
+        val hash = "0x" + "e1".repeat(32)
+        val chainFile = File.createTempFile("chain", ".json").apply { deleteOnExit() }
+        chainFile.writeText("""{"$hash": {"transaction": {"hash": "$hash", "blockNumber": "0x1", "from": "$PLAYER", "to": "$PROJECT", "value": "0x1", "input": "0x"},
+            "receipt": {"transactionHash": "$hash", "blockNumber": "0x1", "from": "$PLAYER", "to": "$PROJECT", "status": "0x1", "logs": []}}}""")
+        stopChainStandIn(chain)
+        chain = ChainStandIn.start(File("stubs/standin/coins.json"), chainFile).also { System.setProperty("eth.node.url", it.url) }
+        val screen = sendHash(hash)
+        assertEquals(screen.context.getString(R.string.address_no_proper), dialogText())
     }
 }

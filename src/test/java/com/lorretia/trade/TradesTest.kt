@@ -13,6 +13,14 @@ import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.trades.list.TradeViewHolder
+import com.lorretia.trades.list.EndlessScrollListener
+import com.lorretia.trades.list.TradeActionListener
+import com.lorretia.trades.list.TradesAdapter
+import com.lorretia.model.trades.TradesModel
+import com.google.firebase.database.Query
+import com.google.firebase.functions.FirebaseFunctionsException
+import androidx.recyclerview.widget.LinearLayoutManager
+import org.robolectric.RuntimeEnvironment
 import com.lorretia.view.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,6 +119,54 @@ class TradesTest : SeededTest() {
         assertEquals(listOf(mapOf("tradeNumber" to "48")), calls("td"))
     }
 
+    @Test fun failedDeleteShowsAnError() {
+        board()
+        row("41").deleteButton.performClick()
+        idle(1000)
+        click(R.id.positive_button, latestDialogView())
+        assertEquals(main.getString(R.string.failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun mineToggleAndPostWorkBeforeTradesArrive() {
+        start()
+        click(ResourceIds.button_collectables)
+        latestDialogView().findViewById<View>(ResourceIds.button_open_trade).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.findViewById<Spinner>(ResourceIds.image_filter_trades).setSelection(11)
+        main.findViewById<View>(ResourceIds.filter_button).performClick()
+        click(ResourceIds.button_post)
+        screen("post")
+    }
+
+    @Test fun closedBoardLeavesNoTradeListeners() {
+        board()
+        main.findViewById<Spinner>(ResourceIds.image_filter_trades).setSelection(3)
+        idle(1000)
+        click(ResourceIds.button_close_trade)
+        val store = Class.forName("com.google.firebase.database.Store").let { it.getDeclaredField("INSTANCE").get(null) }
+        val registrations = store.javaClass.getDeclaredField("registrations").apply { isAccessible = true }.get(store) as List<*>
+        val paths = registrations.map { r -> r!!.javaClass.getDeclaredField("query").apply { isAccessible = true }.get(r)
+            .let { q -> Query::class.java.getDeclaredField("path").apply { isAccessible = true }.get(q) } }
+        assertEquals(emptyList<Any>(), paths.filter { it == listOf("t") })
+    }
+
+    @Test fun scrollingNearTheEndOfAShortListLoadsMore() {
+        val list = RecyclerView(RuntimeEnvironment.getApplication())
+        val layout = LinearLayoutManager(list.context).also { list.layoutManager = it }
+        list.adapter = TradesAdapter(list.context, arrayListOf(TradesModel().apply { id = "1" }), object : TradeActionListener {
+            override fun onTradeClicked(trade: TradesModel?) {}
+            override fun onDeleteRequested(trade: TradesModel?) {}
+        })
+        list.measure(0, 0); list.layout(0, 0, 400, 800)
+        var loads = 0
+        object : EndlessScrollListener(layout) {
+            override fun isLastPage() = false
+            override fun isLoading() = false
+            override fun loadMore() { loads++ }
+        }.onScrolled(list, 0, 10)
+        assertEquals(1, loads)
+    }
+
     @Test fun postingIsRefusedToAPlayerWithThreeTrades() {
         board("t/42" to """{"uid":"SeedPlayer","oc":"s","oa":1,"rc":"h","ra":1}""", "t/43" to """{"uid":"SeedPlayer","oc":"s","oa":1,"rc":"t","ra":1}""")
         click(ResourceIds.button_post)
@@ -155,5 +211,25 @@ class TradesTest : SeededTest() {
         click(R.id.positive_button, latestDialogView())
         assertEquals(listOf(mapOf("postNumber" to 42, "offeredItem" to "h", "offeredAmount" to 2, "requestedItem" to "p", "requestedAmount" to 1)), calls("pt"))
         assertEquals(main.getString(R.string.success_trade_post), dialogText())
+    }
+
+    @Test fun unreadableAmountsAreRefusedAndAFailedOfferIsReported() {
+        FirebaseFunctions.register("pt") { throw FirebaseFunctionsException("unavailable", FirebaseFunctionsException.Code.UNAVAILABLE, null) }
+        board()
+        click(ResourceIds.button_post)
+        val post = screen("post")
+        post.findViewById<Spinner>(ResourceIds.image_first_item).setSelection(1)
+        post.findViewById<Spinner>(ResourceIds.image_second_item).setSelection(3)
+        post.findViewById<EditText>(ResourceIds.text_offer_amount).setText("12345678901")
+        click(ResourceIds.button_post_trade, post)
+        assertEquals(main.getString(R.string.error_no_offer_amount), ShadowToast.getTextOfLatestToast())
+        post.findViewById<EditText>(ResourceIds.text_offer_amount).setText("2")
+        post.findViewById<EditText>(ResourceIds.text_request_amount).setText("-")
+        click(ResourceIds.button_post_trade, post)
+        assertEquals(main.getString(R.string.error_no_request_amount), ShadowToast.getTextOfLatestToast())
+        post.findViewById<EditText>(ResourceIds.text_request_amount).setText("1")
+        click(ResourceIds.button_post_trade, post)
+        click(R.id.positive_button, latestDialogView())
+        assertEquals("unavailable", ShadowToast.getTextOfLatestToast())
     }
 }

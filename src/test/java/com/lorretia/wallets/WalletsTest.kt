@@ -17,6 +17,9 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 import me.dm7.barcodescanner.core.BarcodeScannerView
 import android.os.HandlerThread
 import android.Manifest
+import android.content.pm.PackageManager
+import com.google.firebase.functions.FirebaseFunctionsException
+import org.robolectric.shadows.ShadowDialog
 import android.graphics.Rect
 import android.hardware.Camera
 import android.widget.EditText
@@ -120,6 +123,20 @@ class WalletsTest : AppTest() {
         assertEquals(31, detail.findViewById<LineChart>(ResourceIds.chart).data!!.xVals.size)
     }
 
+    @Test fun closingCoinDetailDismissesIt() {
+        tap(openCoin(home(), 2).findViewById(ResourceIds.close_details_button))
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test fun failedConversionShowsTheServerMessage() {
+        FirebaseFunctions.register("c") { throw FirebaseFunctionsException("Not enough crypto", FirebaseFunctionsException.Code.INTERNAL, 402) }
+        openCoin(home(), 1)
+        idle(200)
+        tap(latestDialogView().findViewById(ResourceIds.confirm_button))
+        tap(latestDialogView().findViewById(R.id.positive_button))
+        assertEquals("Not enough crypto", latestDialogView().findViewById<TextView>(R.id.description_text_view).text.toString())
+    }
+
     @Test fun removedCoinConvertsThroughC() {
         FirebaseFunctions.register("c") { emptyMap<String, Any>() }
         openCoin(home(), 1)
@@ -151,18 +168,45 @@ class WalletsTest : AppTest() {
         assertEquals(app.getString(R.string.transaction_completed), latestDialogView().findViewById<TextView>(R.id.title_text_view).text.toString())
     }
 
+    @Test fun amountKeepsItsDigitLimitsAndAnUnreadableAmountIsRefused() {
+        val withdraw = withdrawDialog()
+        val amount = withdraw.findViewById<EditText>(ResourceIds.edit_text_amount)
+        amount.setText("1.234")
+        assertEquals("", amount.text.toString())
+        "12.57".forEach { amount.text.append(it) }
+        amount.text.insert(0, "3")
+        assertEquals("312.57", amount.text.toString())
+        withdraw.findViewById<EditText>(ResourceIds.edit_text_receiver_wallet).setText("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567")
+        amount.setText(".")
+        tap(withdraw.findViewById(ResourceIds.button_withdraw))
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_empty_amount), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun deniedCameraClosesTheScanner() {
+        val withdraw = withdrawDialog()
+        val app = RuntimeEnvironment.getApplication()
+        tap(withdraw.findViewById(ResourceIds.button_qr))
+        val scan = Robolectric.buildActivity(ScanQrCodeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        scan.onRequestPermissionsResult(5002, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(0, scan.findViewById<FrameLayout>(ResourceIds.frame_layout_scan_qr_main).childCount)
+        assertTrue(scan.isFinishing)
+    }
+
     @Test fun scannedQrCodeFillsTheReceiver() {
         val withdraw = withdrawDialog()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         tap(withdraw.findViewById(ResourceIds.button_qr))
-        val scan = Robolectric.buildActivity(ScanQrCodeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(ScanQrCodeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val scan = controller.get()
         val scanner = scan.findViewById<FrameLayout>(ResourceIds.frame_layout_scan_qr_main).getChildAt(0) as ZXingScannerView
         // The scanner opens the camera on its own thread, which then hands the preview to the main looper.
         val cameraThread = BarcodeScannerView::class.java.getDeclaredField("mCameraHandlerThread").apply { isAccessible = true }
         shadowOf((cameraThread.get(scanner) as HandlerThread).looper).idle()
         idle(500)
+        val wrapper = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }.get(scanner)
+        val camera = wrapper.javaClass.getField("mCamera").get(wrapper) as Camera
         // The camera (Robolectric's, 640x480 frames) sees the code inside the scanner's viewfinder.
         val frame = qrFrame("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567", 640, 480, scanner.getFramingRectInPreview(640, 480))
         scanner.onPreviewFrame(frame, Camera.open())
@@ -170,6 +214,8 @@ class WalletsTest : AppTest() {
         assertTrue(scan.isFinishing)
         assertEquals("0x9c1b2a3d4e5f60718293a4b5c6d7e8f901234567",
             withdraw.findViewById<EditText>(ResourceIds.edit_text_receiver_wallet).text.toString())
+        controller.pause().stop()
+        assertTrue(shadowOf(camera).isReleased)
     }
 
     /** A camera preview frame (luminance plane first) of [width]x[height] showing [text] as a QR code in [area]. */

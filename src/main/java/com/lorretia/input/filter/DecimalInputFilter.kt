@@ -5,11 +5,11 @@ import android.text.Spanned
 import java.util.regex.Pattern
 
 /**
- * With (5, 3) the pattern accepts "", ".", "1234" and "1234.56": up to integerDigits-1 whole
- * digits and decimalDigits-1 fraction digits.
+ * With (5, 3) the pattern accepts "", ".", "12345" and "12345.678": up to integerDigits whole
+ * digits and decimalDigits fraction digits.
  */
 class DecimalInputFilter(integerDigits: Int, decimalDigits: Int) : InputFilter {
-    private val pattern: Pattern = Pattern.compile("[0-9]{0," + (integerDigits - 1) + "}+((\\.[0-9]{0," + (decimalDigits - 1) + "})?)||(\\.)?")
+    private val pattern: Pattern = Pattern.compile("[0-9]{0," + integerDigits + "}+((\\.[0-9]{0," + decimalDigits + "})?)||(\\.)?")
 
     override fun filter(
             source: CharSequence,
@@ -19,9 +19,9 @@ class DecimalInputFilter(integerDigits: Int, decimalDigits: Int) : InputFilter {
             destStart: Int,
             destEnd: Int
     ): CharSequence? {
-        // Tests the text already in the field, before source is inserted; returning "" drops the
-        // typed input and null keeps it.
-        val matcher = pattern.matcher(dest)
+        // Tests the text as it would read with source inserted; returning "" drops the typed
+        // input and null keeps it.
+        val matcher = pattern.matcher(dest.subSequence(0, destStart).toString() + source.subSequence(start, end) + dest.subSequence(destEnd, dest.length))
         return if (!matcher.matches()) "" else null
     }
 }

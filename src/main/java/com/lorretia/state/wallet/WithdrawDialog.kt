@@ -329,7 +329,7 @@ class WithdrawDialog(
 
             val amount = amountInput.text
 
-            if (amount.isNullOrEmpty()) {
+            if (amount.isNullOrEmpty() || amount.toString().toDoubleOrNull() == null) {
                 toastHelper.showResource(R.string.error_empty_amount)
                 if (sharedPreferences.soundsEnabled) {
                     rejectSound.value.start()

@@ -18,9 +18,9 @@ abstract class EndlessScrollListener(private var layoutManager: LinearLayoutMana
             val lastVisibleItem: Int = layoutManager.findLastVisibleItemPosition()
             // Request the next page unless one is already loading or the end was reached
             if (!isLoading() && !isLastPage()) {
-                // Both conditions must hold. With firstVisibleItem 19 nothing loads, and with 20
-                // it does.
-                if (lastVisibleItem >= 0 && firstVisibleItem >= visibleThreshold) {
+                // Loads once the last visible row is within visibleThreshold rows of the end; of 100
+                // rows, showing row 79 loads nothing and row 80 loads.
+                if (lastVisibleItem >= 0 && lastVisibleItem + visibleThreshold >= layoutManager.itemCount) {
                     loadMore()
                 }
             }

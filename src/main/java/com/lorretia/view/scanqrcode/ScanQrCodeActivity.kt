@@ -2,6 +2,7 @@ package com.lorretia.view.scanqrcode
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -54,15 +55,27 @@ class ScanQrCodeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan_qr_code)
         // Without the camera permission the scanner is not started here; it is started later from
-        // onRequestPermissionsResult instead.
+        // onRequestPermissionsResult instead, once granted.
         permissionHelperLazy.runIfPermitted(this, "android.permission.CAMERA") { startScanner() }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Answer to the camera permission request
+        // Answer to the camera permission request; without the camera there is nothing to scan,
+        // so a denial closes the screen.
         if(requestCode == 5002){
-            startScanner()
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startScanner() else finish()
         }
+    }
+
+    // The camera is held only while the screen is visible.
+    override fun onStop() {
+        super.onStop()
+        scannerView?.stopCamera()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        scannerView?.startCamera()
     }
 
     companion object Launcher{
