@@ -52,6 +52,7 @@ class EarningFragment : BaseFragment() {
     private var currentTime: Long = 0
     private var ratePerMinute: Double = 0.0
     private var pendingBalance: Double = 0.0
+    private var countDown: CountDownTimer? = null
     override val layoutId: Int = R.layout.fragment_earning
     /**
      * The scope is read at construction, so "mainScope" must already exist when the fragment is
@@ -108,6 +109,16 @@ class EarningFragment : BaseFragment() {
         // tick.
         paused = true
 
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A session still counting when paused counts on from the server time, or, once past its
+        // end, ends in the claim state as onFinish does.
+        if (paused && endTime != 0L) viewModel.fetchLastEarnTime {
+            if (it < endTime) applyCountingUi(it) else createCountDown(0).start()
+        }
+        paused = false
     }
 
 
@@ -178,14 +189,14 @@ class EarningFragment : BaseFragment() {
 
     private fun observeRates() {
 
-        repository.rateObserver.observe(this, Observer {
+        repository.rateObserver.observe(viewLifecycleOwner, Observer {
             it?.let {
                 rate = it
             }
 
         })
 
-        repository.timestampObserver.observe(this, Observer {
+        repository.timestampObserver.observe(viewLifecycleOwner, Observer {
             it?.let {
                 // A timestamp of 0 means no session is recorded, so only the start button is shown
                 // instead of a countdown.
@@ -253,6 +264,8 @@ class EarningFragment : BaseFragment() {
         // current time.
         val countDown = createCountDown(endTime - currentTime)
         countDown.start()
+        // A restart after a pause or a new view keeps one refresh loop.
+        mainHandler.removeCallbacks(refreshTask)
         mainHandler.post(refreshTask)
 
 
@@ -268,7 +281,7 @@ class EarningFragment : BaseFragment() {
 
 
     private fun observeEarningState() {
-        viewModel.state.observe(this, Observer {
+        viewModel.state.observe(viewLifecycleOwner, Observer {
 
             it?.let {
                 when (it) {
@@ -366,6 +379,7 @@ class EarningFragment : BaseFragment() {
 
 
                         lastClaimTime = it.earningDetails.t
+                        endTime = lastClaimTime + 24 * 60 * 60 * 1000
                         // The daily amount is spread over 1,440 minutes and rounded to 2 places;
                         // for example, 1000 gives 0.6944, stored as 0.69.
                         ratePerMinute =
@@ -400,6 +414,7 @@ class EarningFragment : BaseFragment() {
                     is EarningRepository.QuestNotFound -> {
 
                         mainActivity?.dismissLoading()
+                        mainActivity?.backPressEnabled = true
 
                         dialogHelper.showInfoDialogByIds(
                             context,
@@ -419,6 +434,15 @@ class EarningFragment : BaseFragment() {
                         // are present.
                         it.error?.localizedMessage?.let { it1 -> showToast(it1) }
                         it.messageResId?.let { it1 -> showToast(it1) }
+                        // A failed start or claim gives back the buttons and system back, so the
+                        // user can try again or leave.
+                        mainActivity?.dismissLoading()
+                        mainActivity?.backPressEnabled = true
+                        view?.findViewById<ScaleButton>(R.id.back_button)?.isEnabled = true
+                        view?.findViewById<ScaleButton>(R.id.button_earn)?.apply {
+                            isEnabled = true
+                            if (text.toString() == getString(R.string.connecting)) text = getString(R.string.start_earning)
+                        }
 
                     }
 
@@ -459,8 +483,8 @@ class EarningFragment : BaseFragment() {
             )
         )
 
-        // Claiming disables both the back button and system back. Only the QuestStatusLoaded
-        // branch turns them back on.
+        // Claiming disables both the back button and system back. The QuestStatusLoaded,
+        // QuestNotFound and error branches turn them back on.
         button.setOnClick {
             button.isEnabled = false
             mainActivity?.backPressEnabled = false
@@ -546,6 +570,8 @@ class EarningFragment : BaseFragment() {
     }
 
     private fun createCountDown(millis: Long): CountDownTimer {
+        // Only one countdown runs: a new one replaces the one still running.
+        countDown?.cancel()
         return object : CountDownTimer(
             millis,
             1000
@@ -571,6 +597,7 @@ class EarningFragment : BaseFragment() {
              */
             override fun onFinish() {
 
+                endTime = 0
                 requireView().findViewById<ScaleButton>(R.id.button_earn).apply {
                     isEnabled = true
 
@@ -580,7 +607,7 @@ class EarningFragment : BaseFragment() {
 
                 }
             }
-        }
+        }.also { countDown = it }
     }
 
     private fun buildWorkData(id: Int): Data {

@@ -32,7 +32,8 @@ class GameViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerIte
         val input = hashMapOf("referrer" to referralUid)
         FirebaseFunctions.getInstance().getHttpsCallable("rr")
             .call(input).addOnCompleteListener { task ->
-                updateState(Rewarded())
+                if (task.isSuccessful) updateState(Rewarded())
+                else updateState(ErrorState(task.exception))
             }
     }
 

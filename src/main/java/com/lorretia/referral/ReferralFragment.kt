@@ -77,7 +77,7 @@ class ReferralFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         codeModel.observe(
-            this,
+            viewLifecycleOwner,
             Observer { code ->
                 if (code.isNullOrEmpty()) {
                     // An empty or null code means it is not loaded yet; loading stays up until
@@ -102,7 +102,7 @@ class ReferralFragment : BaseFragment() {
         )
 
         invitedModel.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 playersInvited = it
                 text_players_invited.text = it.toString()
@@ -157,7 +157,7 @@ class ReferralFragment : BaseFragment() {
 
     private fun observeClaimLevels() {
         levelModel.referralLevelThreeToClaimObserver.observe(
-            this,
+            viewLifecycleOwner,
             Observer { reward ->
                 claimedRewards[0] = reward
                 // Only a positive amount shows the pulsing button; zero hides it with INVISIBLE,
@@ -177,7 +177,7 @@ class ReferralFragment : BaseFragment() {
         )
 
         levelModel.referralLevelTenToClaimObserver.observe(
-            this,
+            viewLifecycleOwner,
             Observer { reward ->
                 claimedRewards[1] = reward
                 if (reward > 0) {
@@ -195,7 +195,7 @@ class ReferralFragment : BaseFragment() {
         )
 
         levelModel.referralChestsHundredToClaimObserver.observe(
-            this,
+            viewLifecycleOwner,
             Observer { reward ->
                 claimedRewards[2] = reward
                 if (reward > 0) {
@@ -215,7 +215,7 @@ class ReferralFragment : BaseFragment() {
 
     private fun observeReachedCounters() {
         levelModel.referralLevelThreeObserver.observe(
-            this,
+            viewLifecycleOwner,
             Observer { reached ->
                 text_reached_level_3.let {
                     // reached fills the first placeholder and playersInvited the second, e.g. 2
@@ -226,7 +226,7 @@ class ReferralFragment : BaseFragment() {
         )
 
         levelModel.referralLevelTenObserver.observe(
-            this,
+            viewLifecycleOwner,
             Observer { reached ->
                 text_reached_level_10.let {
                     it.text = String.format(getString(R.string.referral_counters), reached, playersInvited)
@@ -235,7 +235,7 @@ class ReferralFragment : BaseFragment() {
         )
 
         levelModel.referralChestsHundredObserver.observe(
-            this,
+            viewLifecycleOwner,
             Observer { reached ->
                 text_opened_chests_100.let {
                     it.text = String.format(getString(R.string.referral_counters), reached, playersInvited)
@@ -276,7 +276,7 @@ class ReferralFragment : BaseFragment() {
 
     private fun observeRewardState() {
         viewModel.state.observe(
-            this,
+            viewLifecycleOwner,
             Observer {
                 // A null state leaves the loading indicator up.
                 if (it == null) return@Observer

@@ -39,16 +39,24 @@ class SaleFragment : BaseFragment() {
     private val imageLiveData by imageService
     private var paused = false
     private var endTime: Long = 0
+    private var countDown: CountDownTimer? = null
 
     override fun onPause() {
         super.onPause()
         paused = true
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The countdown that the pause cancelled starts again from the server time.
+        if (paused && endTime != 0L) viewModel.requestEndTime { startTimer(it) }
+        paused = false
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        timeLeftLiveData.observe(this, Observer {
+        timeLeftLiveData.observe(viewLifecycleOwner, Observer {
             // A null or 0 end time is ignored, so no countdown starts until a real end time
             // arrives.
             if (it == null || it == 0L) {
@@ -68,7 +76,7 @@ class SaleFragment : BaseFragment() {
             }
         })
 
-        imageLiveData.observe(this, Observer {
+        imageLiveData.observe(viewLifecycleOwner, Observer {
             if (it == null || it.isEmpty()) {
                 return@Observer
             } else {
@@ -107,6 +115,9 @@ class SaleFragment : BaseFragment() {
         // The remaining time is the end time minus the server-reported time; the device clock is
         // not used.
         val timer = createCountdown(endTime - time)
+        // Only one countdown runs: a new one replaces the one still running.
+        countDown?.cancel()
+        countDown = timer
         timer.start()
     }
 

@@ -45,10 +45,18 @@ class VipFragment: AuthAwareFragment() {
      * true.
      */
     private var paused = false
+    private var countDown: CountDownTimer? = null
 
     override fun onPause() {
         super.onPause()
         paused = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The countdown that the pause cancelled starts again from the server time.
+        if (paused && expiresAt != 0L) viewModel.fetchServerTime { startCountdown(it) }
+        paused = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,7 +86,7 @@ class VipFragment: AuthAwareFragment() {
             }
 
             // When the observed time is null, nothing is shown or counted.
-            purchaseRepo.observe(this) { time ->
+            purchaseRepo.observe(viewLifecycleOwner) { time ->
                 time?.let {
                     // expiry is one year and three seconds after the observed time
                     val expiry = it + 365L * 24 * 60 * 60 * 1000 + 3000
@@ -113,7 +121,7 @@ class VipFragment: AuthAwareFragment() {
     }
 
     private fun observePurchaseState() {
-        viewModel.state.observe(this) { state ->
+        viewModel.state.observe(viewLifecycleOwner) { state ->
             when (state) {
                 is VipViewModel.ProductLoaded -> {
                     if (mainActivity.isVipActive) {
@@ -150,9 +158,12 @@ class VipFragment: AuthAwareFragment() {
     }
 
     private fun startCountdown(serverTime: Long) {
-        // Only reached when serverTime is not past expiresAt, so timeLeft is zero or more.
+        // From the observer serverTime is not past expiresAt, so timeLeft is zero or more; on a
+        // resume past it, timeLeft is negative and the countdown finishes at once.
         val timeLeft = expiresAt - serverTime
-        createCountdownTimer(
+        // Only one countdown runs: a new one replaces the one still running.
+        countDown?.cancel()
+        countDown = createCountdownTimer(
             leftTime = timeLeft,
         ).start()
     }

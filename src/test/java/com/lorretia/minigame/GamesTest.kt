@@ -10,6 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.firebase.StandIn
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class GamesTest : AppTest() {
     private lateinit var main: MainActivity
@@ -59,6 +61,26 @@ class GamesTest : AppTest() {
         idle(31_000)
         assertEquals(listOf(FirebaseFunctions.Call("ar", hashMapOf("quantity" to 2 * hits))), FirebaseFunctions.calls.filter { it.name == "ar" })
         assertReward()
+    }
+
+    @Test fun asteroidRoundEndsWithItsView() {
+        FirebaseFunctions.register("ar") { reward }
+        pick(R.id.button_asteroid)
+        main.supportFragmentManager.findFragmentByTag("minigame")!!.requireView().findViewById<View>(R.id.button_start).performClick()
+        idle(5000)
+        main.supportFragmentManager.popBackStack()
+        idle(40_000)
+        assertTrue(calls("ar").isEmpty())
+    }
+
+    @Test fun invadersRewardFailureIsShown() {
+        FirebaseFunctions.register("ppr") { throw FirebaseFunctionsException("down", FirebaseFunctionsException.Code.INTERNAL, 500) }
+        pick(R.id.button_protector)
+        // Created only: the game that ends in startLevel is not run here.
+        val game = Robolectric.buildActivity(KotlinInvadersActivity::class.java, shadowOf(main).nextStartedActivity).create()
+        game.get().startLevel(3)
+        idle(500)
+        assertEquals(main.getString(R.string.an_error_occurred), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun invadersMoveFireKillAndSendKillsAtTheEnd() {

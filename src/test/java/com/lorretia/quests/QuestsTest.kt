@@ -24,10 +24,12 @@ import com.lorretia.quests.ui.QuestsFragment
 import com.lorretia.treasure.TreasureFragment
 import com.lorretia.view.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.FutureTask
 
@@ -37,6 +39,7 @@ class QuestsTest : AppTest() {
     private val key = uid.take(10)
     private val now = System.currentTimeMillis()
     private lateinit var main: MainActivity
+    private lateinit var app: ActivityController<MainActivity>
 
     private fun quest(type: Int, name: String) =
         """{"v":true,"t":$type,"d":{"c":3,"n":"$name","de":"d","p":"q/$name.png"},"o":{"f":0,"l":[{"gl":3,"c":0,"xp":40,"g":15}]}}"""
@@ -46,7 +49,8 @@ class QuestsTest : AppTest() {
             "q":{"p":{"dig":${quest(2, "Dig")},"chest":${quest(5, "Chests")},"watch":${quest(7, "Watch")},"off":{"v":false,"t":5}}},
             "p":{"$key":{"q":{"p":{"chest":{"s":1,"p":2,"g":10,"c":0}}},"s":{"l":1}$earning}}}""")
         FirebaseFunctions.register("gt") { mapOf("timestamp" to now) }
-        main = startMain(uid, 500).get()
+        app = startMain(uid, 500)
+        main = app.get()
     }
 
     private inline fun <reified F : Fragment> shown(): View =
@@ -161,6 +165,37 @@ class QuestsTest : AppTest() {
         assertEquals(main.getString(R.string.not_ready_yet), text(dialog().window!!.decorView, R.id.title_text_view))
         click(dialog().window!!.decorView, R.id.confirm_button)
         assertTrue(main.supportFragmentManager.fragments.none { it is EarningFragment })
+        assertTrue(main.backPressEnabled)
+    }
+
+    @Test fun earningClaimFailingGivesBackTheButtons() {
+        FirebaseFunctions.register("ce") { throw FirebaseFunctionsException("down", FirebaseFunctionsException.Code.INTERNAL, 500) }
+        val screen = openEarning(now - 25 * 3_600_000L)
+        click(screen, R.id.button_earn)
+        assertEquals(listOf(null), calls("ce"))
+        assertTrue(screen.findViewById<View>(R.id.button_earn).isEnabled)
+        assertTrue(screen.findViewById<View>(R.id.back_button).isEnabled)
+        assertTrue(main.backPressEnabled)
+    }
+
+    @Test fun earningCountdownRunsOnAfterAPause() {
+        val screen = openEarning(now - 3_600_000L)
+        app.pause().resume()
+        idle(1000)
+        val shown = text(screen, R.id.text_timer)
+        idle(1000)
+        assertNotEquals(shown, text(screen, R.id.text_timer))
+    }
+
+    @Test fun questWithEveryTierUsedAsksBeforeItsReset() {
+        FirebaseFunctions.register("rq") { null }
+        openQuest("Chests") { FirebaseDatabase.getInstance().reference.child("p/$key/q/p/chest").setValue(mapOf("s" to 0, "p" to 0, "g" to 10, "c" to 1)) }
+        val screen = shown<ProgressiveQuestFragment>()
+        assertTrue(calls("rq").isEmpty())
+        assertEquals(main.getString(R.string.reset), text(screen, ResourceIds.button_start))
+        click(screen, ResourceIds.button_start)
+        click(dialog().window!!.decorView, R.id.positive_button)
+        assertEquals(listOf(mapOf("questKey" to "p", "questId" to "chest", "questType" to 5)), calls("rq"))
     }
 
     @Test fun earningClaimShowsTheRewardAndReachesTheQuestBanner() {

@@ -3,11 +3,13 @@ package com.lorretia.referral
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.trade.SeededTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class ReferralTest : SeededTest() {
     @Test fun codeFoundInReferralsSendsReferrerAndUnknownCodeIsRefused() {
@@ -23,6 +25,15 @@ class ReferralTest : SeededTest() {
         assertEquals(listOf(mapOf("referrer" to "Other00000")), calls("rr"))
         assertEquals(main.getString(R.string.referral_info, 200, 200), dialogText())
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("referralCode"))
+    }
+
+    @Test fun failedReferrerRewardIsShownAsAnError() {
+        FirebaseFunctions.register("rr") { throw FirebaseFunctionsException("down", FirebaseFunctionsException.Code.INTERNAL, 500) }
+        start("p/SeedPlayer/r/f" to "true", "r/friendcode" to "\"Other00000\"")
+        screen("referralCode").findViewById<EditText>(ResourceIds.text_referral_code).setText("FriendCode")
+        click(ResourceIds.button_positive, screen("referralCode"))
+        assertEquals(listOf(mapOf("referrer" to "Other00000")), calls("rr"))
+        assertEquals("down", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun skippingTheCodeSendsNoCode() {

@@ -1,16 +1,24 @@
 package com.lorretia.shop
 
+import android.view.LayoutInflater
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.StandIn
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
+import com.google.gson.Gson
 import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
+import com.lorretia.model.shop.ItemShopSection
+import com.lorretia.model.shop.ShopItem
+import com.lorretia.shop.adapter.ShopItemViewHolder
 import com.lorretia.treasure.TreasureFragment
 import com.lorretia.view.main.MainActivity
+import com.lorretia.view.shop.section.SectionClickListener
+import com.lorretia.view.shop.section.ShopSectionViewHolder
 import com.lorretia.vip.VipFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,18 +27,21 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @Config(qualifiers = "h1200dp")
 class ShopTest : AppTest() {
     private lateinit var main: MainActivity
+    private lateinit var app: ActivityController<MainActivity>
 
     /** Seeds the player (with [player] fields) and [more] top-level nodes, signs in and shows home. */
     private fun home(player: String = "", more: String = "", premium: Boolean = false) {
         StandIn.seed(SEED.replace("\"s\":{", "\"s\":{\"s\":$premium,$player").replace("\"o\":{", "\"o\":{$more"))
         FirebaseFunctions.register("gt") { mapOf("timestamp" to NOW) }
-        main = startMain(UID).get()
+        app = startMain(UID)
+        main = app.get()
     }
 
     private fun tap(id: Int, root: View = main.window.decorView) = root.findViewById<View>(id).performClick().also { idle(1000) }
@@ -139,6 +150,33 @@ class ShopTest : AppTest() {
         assertEquals("01 D : 01 H : 00 M : 59 S", text(ResourceIds.text_time_left))
         tap(ResourceIds.button_open_shop)
         assertTrue(top() is ShopFragment)
+    }
+
+    @Test fun saleAndVipCountdownsRunOnAfterAPause() {
+        home(player = "\"v\":true,\"ve\":${NOW - YEAR + 90_061_000 - 3000},", more = "\"sd\":{\"t\":${NOW + 90_061_000}},")
+        tap(ResourceIds.button_sale)
+        app.pause().resume()
+        idle(1000)
+        assertEquals("01 D : 01 H : 00 M : 59 S", text(ResourceIds.text_time_left))
+        main.supportFragmentManager.popBackStack()
+        tap(ResourceIds.button_getvip)
+        app.pause().resume()
+        idle(1000)
+        assertEquals(main.getString(R.string.vip_active_desc, "01 D : 01 H : 00 M : 59 S"), text(ResourceIds.textView13))
+    }
+
+    @Test fun recycledHoldersShowTheCoinAndTheTitleAgain() {
+        home()
+        val parent = FrameLayout(main)
+        val item = ShopItemViewHolder(LayoutInflater.from(main).inflate(R.layout.item_shop_item, parent, false))
+        item.bindItem(ShopItem(n = "Gold chest", l = true)) { _, _ -> }
+        item.bindItem(ShopItem(n = "Silver chest", g = 100.0, t = 6)) { _, _ -> }
+        assertEquals(View.VISIBLE, item.itemView.findViewById<View>(ResourceIds.price_icon_image_view).visibility)
+        val section = ShopSectionViewHolder(LayoutInflater.from(main).inflate(R.layout.item_shop_section, parent, false))
+        val listener = object : SectionClickListener { override fun onItemClick(itemId: String?) {} }
+        section.bind(Gson().fromJson("{\"n\":\"\",\"t\":1}", ItemShopSection::class.java), listener) { _, _ -> }
+        section.bind(Gson().fromJson("{\"n\":\"Chests\",\"t\":1}", ItemShopSection::class.java), listener) { _, _ -> }
+        assertEquals(View.VISIBLE, section.itemView.findViewById<View>(ResourceIds.title_text_view).visibility)
     }
 
     @Test fun saleAfterItsEndIsDone() {

@@ -88,7 +88,7 @@ class AsteroidMinigameFragment : BaseFragment() {
     }
 
     private fun observeGameState() {
-        gameViewModel.state.observe(this) { state ->
+        gameViewModel.state.observe(viewLifecycleOwner) { state ->
             if (state == null) {
                 return@observe
             }
@@ -157,6 +157,9 @@ class AsteroidMinigameFragment : BaseFragment() {
         super.onDestroyView()
 
         storage.cancel()
+        // A round cut short by the view's end stops with it.
+        gameTime.cancel()
+        handler.removeCallbacks(highlightRunnable)
         gameController.stopMainBattle()
         mainActivity.navigator.show()
         releaseViews()

@@ -122,6 +122,8 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             // Clearing on dismiss keeps the next show from counting twenty entries, which would
             // stop the count from ever equalling 10.
             patchEntries.clear()
+            // The prize observers end with the dialog, so a dismissed dialog is not updated.
+            lifecycleRegistry.markState(Lifecycle.State.DESTROYED)
         }
         dialog?.show()
     }

@@ -60,8 +60,9 @@ class TreasureRewardLoader {
               is FirebaseFunctionsException -> {
                 // details 210: not enough stickers
                 when (exception.details) {
-                  // Code 210 goes to the dedicated sticker callback rather than onGeneralError.
+                  // Code 210 goes to the dedicated sticker callback, any other to onGeneralError.
                   210 -> onNotEnoughStickersError()
+                  else -> onGeneralError(ErrorState(exception))
                 }
               }
               is SocketTimeoutException -> {

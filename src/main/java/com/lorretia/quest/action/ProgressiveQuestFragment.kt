@@ -107,12 +107,12 @@ class ProgressiveQuestFragment : BaseFragment() {
 
 
     /**
-     * The observer is bound to the fragment itself, not its view lifecycle. Nulls are skipped, and
+     * The observer is bound to the view lifecycle, so each view has one. Nulls are skipped, and
      * every real state dismisses the loading overlay that each action shows before calling the
      * view model.
      */
     private fun observeQuestState() {
-        questViewModel.state.observe(this, Observer {
+        questViewModel.state.observe(viewLifecycleOwner, Observer {
             if (it == null) return@Observer
             mainActivity.dismissLoading()
             when (it) {
@@ -416,7 +416,7 @@ class ProgressiveQuestFragment : BaseFragment() {
     private fun observeProgress() {
         val questId = questViewModel.quest.id
         questId?.let {
-            progressViewModel.observe("p", it, this, Observer { progress ->
+            progressViewModel.observe("p", it, viewLifecycleOwner, Observer { progress ->
                 progress?.let {
                     val progressBar = requireView().findViewById<ProgressBar>(ResourceIds.progress_bar)
                     // Only the value changes here. The bar's max stays whatever bindProgress last
@@ -721,12 +721,20 @@ class ProgressiveQuestFragment : BaseFragment() {
                 abandonButton.isEnabled = false
 
                 // While tiers remain beyond currentLevel the quest can be started. Once every tier
-                // is used it is restarted at once. For example, with 3 tiers and c = 3,
-                // restartQuest runs without a tap.
+                // is used the start button becomes a reset that asks first. For example, with 3
+                // tiers and c = 3, restartQuest runs only after the player confirms.
                 if (it.o.l.size > currentLevel) {
                     bindStartButton(details.n, it.t)
                 } else {
-                    questViewModel.restartQuest(it.id.toString(), it.d.n, it.t)
+                    val startButton = requireView().findViewById<ScaleButton>(ResourceIds.button_start)
+                    startButton.setText(R.string.reset)
+                    startButton.onClick { _ ->
+                        dialogHelper.showYesNoDialogByIds(context = startButton.context, title = R.string.reset_quest,
+                            content = R.string.reset_quest_desc, positive = {
+                            mainActivity.showLoading()
+                            questViewModel.restartQuest(it.id.toString(), it.d.n, it.t)
+                        })
+                    }
                 }
 
                 val progressBar = requireView().findViewById<ProgressBar>(ResourceIds.progress_bar)

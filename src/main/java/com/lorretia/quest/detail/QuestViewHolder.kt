@@ -45,10 +45,9 @@ class QuestViewHolder(override val containerView: View): RecyclerView.ViewHolder
             val objective = this.o
             val uid = FirebaseAuth.getInstance().uid?.take(10)
             val attributes = objective.r
-            // Returning here also skips attaching the click listener at the end of bindQuest.
-            if(uid == null || attributes == null) return
-
-            val attributeCompletions = attributes[uid]
+            // Without a player key or an attributes map the quest counts as not completed; the icon
+            // and the click listener are still bound.
+            val attributeCompletions = if (uid == null || attributes == null) null else attributes[uid]
             val isCompleted = attributeCompletions != null
 
             if(isCompleted) {

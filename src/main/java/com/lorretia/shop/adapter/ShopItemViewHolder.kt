@@ -48,6 +48,8 @@ class ShopItemViewHolder(override val containerView: View) : RecyclerView.ViewHo
         }
         else {
             containerView.findViewById<ImageView>(R.id.price_icon_image_view).loadImage(R.drawable.gold_coin)
+            // A recycled holder may come from a bind that hid the icon.
+            containerView.findViewById<ImageView>(R.id.price_icon_image_view).visibility = View.VISIBLE
             containerView.findViewById<AppCompatTextView>(R.id.price_text_view).apply {
                 text = item.g?.toInt().toString()
                 gravity = Gravity.START

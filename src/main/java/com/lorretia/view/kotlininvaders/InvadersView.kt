@@ -511,6 +511,7 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
 
 
 
+    @Volatile
     var playing: Boolean = false
 
     override fun onTouchEvent(motionEvent: MotionEvent): Boolean {

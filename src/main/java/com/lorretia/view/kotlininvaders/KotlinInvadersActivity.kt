@@ -2,6 +2,7 @@ package com.lorretia.view.kotlininvaders
 
 import android.graphics.Point
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.lorretia.R
 import com.lorretia.core.helper.ads.AdManager
@@ -56,8 +57,8 @@ class KotlinInvadersActivity : AppCompatActivity() {
                 }
 
                 is ErrorState -> {
-                    state.error?.localizedMessage
-                    state.messageResId?.toInt()
+                    state.error?.localizedMessage?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
+                    state.messageResId?.toInt()?.let { Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
                 }
             }
         }

@@ -23,6 +23,7 @@ class ShopSectionViewHolder(
         // A blank title hides the title view instead of showing empty text.
         if (item.n.isNotEmpty()) {
             title_text_view.text = item.n
+            title_text_view.visibility = View.VISIBLE
         } else {
             title_text_view.visibility = View.GONE
         }
