@@ -47,7 +47,7 @@ class ReferralCodeFragment : BaseFragment() {
     }
 
     private fun observeResult() {
-        viewModel.state.observe(this) {
+        viewModel.state.observe(viewLifecycleOwner) {
             when (it) {
                 null -> return@observe
                 is GameViewModel.NotFound -> {

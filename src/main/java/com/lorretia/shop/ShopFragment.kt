@@ -150,7 +150,7 @@ class ShopFragment : AuthAwareFragment() {
         }
         // Records premium even before any offer click, which later hides the type 6 section. It
         // leaves the shop only if the start offer was clicked first.
-        purchaseStatus.observe(this, Observer { hasPremium ->
+        purchaseStatus.observe(viewLifecycleOwner, Observer { hasPremium ->
             if (hasPremium) {
                 purchased = true
                 if (offerStarted) {
@@ -162,7 +162,7 @@ class ShopFragment : AuthAwareFragment() {
     }
 
     private fun observeShopState() {
-        shopViewModel.state.observe(this, Observer { state ->
+        shopViewModel.state.observe(viewLifecycleOwner, Observer { state ->
             state ?: return@Observer
             when (state) {
                 is ShopPresenter.ProductsLoadedEvent -> {

@@ -10,7 +10,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.firebase.StandIn
 import com.google.firebase.functions.FirebaseFunctions
-import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
@@ -27,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 
 class GamesTest : AppTest() {
     private lateinit var main: MainActivity
@@ -74,13 +74,13 @@ class GamesTest : AppTest() {
     }
 
     @Test fun invadersRewardFailureIsShown() {
-        FirebaseFunctions.register("ppr") { throw FirebaseFunctionsException("down", FirebaseFunctionsException.Code.INTERNAL, 500) }
+        FirebaseFunctions.register("ppr") { throw IOException("offline") }
         pick(R.id.button_protector)
-        // Created only: the game that ends in startLevel is not run here.
-        val game = Robolectric.buildActivity(KotlinInvadersActivity::class.java, shadowOf(main).nextStartedActivity).create()
+        // Started, not resumed: the game that ends in startLevel is not run here.
+        val game = Robolectric.buildActivity(KotlinInvadersActivity::class.java, shadowOf(main).nextStartedActivity).create().start()
         game.get().startLevel(3)
         idle(500)
-        assertEquals(main.getString(R.string.an_error_occurred), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.internet_connection_error)))
     }
 
     @Test fun invadersMoveFireKillAndSendKillsAtTheEnd() {

@@ -70,7 +70,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
 
 
     private fun observeQuestState() {
-        questViewModel.state.observe(this, object : Observer<ViewState> {
+        questViewModel.state.observe(viewLifecycleOwner, object : Observer<ViewState> {
             override fun onChanged(state: ViewState?) {
                 state?.also {
                     // Every non-null state closes the loading indicator, which pairs with the
@@ -396,7 +396,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             getString(R.string.crystals).format(rewardCrystals.toString())
         // A non-null value becomes the cooldown end compared in showStartButton. A null value
         // records a flip date of 0 and leaves cooldownEnd unchanged.
-        cooldownStore.observe(this, object : Observer<Long> {
+        cooldownStore.observe(viewLifecycleOwner, object : Observer<Long> {
             override fun onChanged(time: kotlin.Long?) {
                 time?.let {
                     cooldownEnd = time

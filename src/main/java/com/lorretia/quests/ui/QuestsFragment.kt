@@ -78,12 +78,12 @@ class QuestsFragment : AuthAwareFragment() {
         backgroundImg.loadImage(R.drawable.background_badges_section)
 
         // Observe the data observed from the [QuestsObserver]
-        questsData.observe(this, Observer { (quests, playerQuests) ->
+        questsData.observe(viewLifecycleOwner, Observer { (quests, playerQuests) ->
             questsAdapter.updateQuests(quests, playerQuests)
         })
 
         // Observe the ViewModel state to update the UI
-        questsViewModel.state.observe(this, Observer {
+        questsViewModel.state.observe(viewLifecycleOwner, Observer {
             // A null state is ignored rather than clearing the list.
             if (it == null) return@Observer
             // Both this state and questsData call updateQuests, so whichever arrives last replaces
