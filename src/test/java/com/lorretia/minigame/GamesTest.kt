@@ -25,6 +25,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 
 class GamesTest : AppTest() {
     private lateinit var main: MainActivity
@@ -59,6 +61,26 @@ class GamesTest : AppTest() {
         idle(31_000)
         assertEquals(listOf(FirebaseFunctions.Call("ar", hashMapOf("quantity" to 2 * hits))), FirebaseFunctions.calls.filter { it.name == "ar" })
         assertReward()
+    }
+
+    @Test fun asteroidRoundEndsWithItsView() {
+        FirebaseFunctions.register("ar") { reward }
+        pick(R.id.button_asteroid)
+        main.supportFragmentManager.findFragmentByTag("minigame")!!.requireView().findViewById<View>(R.id.button_start).performClick()
+        idle(5000)
+        main.supportFragmentManager.popBackStack()
+        idle(40_000)
+        assertTrue(calls("ar").isEmpty())
+    }
+
+    @Test fun invadersRewardFailureIsShown() {
+        FirebaseFunctions.register("ppr") { throw IOException("offline") }
+        pick(R.id.button_protector)
+        // Started, not resumed: the game that ends in startLevel is not run here.
+        val game = Robolectric.buildActivity(KotlinInvadersActivity::class.java, shadowOf(main).nextStartedActivity).create().start()
+        game.get().startLevel(3)
+        idle(500)
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.internet_connection_error)))
     }
 
     @Test fun invadersMoveFireKillAndSendKillsAtTheEnd() {

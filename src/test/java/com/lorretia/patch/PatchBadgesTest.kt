@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.FirebaseFunctionsException
 import com.lorretia.R
 import com.lorretia.ResourceIds
 import com.lorretia.trade.SeededTest
@@ -40,6 +41,22 @@ class PatchBadgesTest : SeededTest() {
         click(R.id.price_text_view, latestDialogView())
         assertEquals(emptyList<Any?>(), calls("cs"))
         assertEquals("Enter an amount to sell.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun dismissedDialogIsNotUpdatedAndRedeemFailureIsShown() {
+        FirebaseFunctions.register("rpb") { throw FirebaseFunctionsException("down", FirebaseFunctionsException.Code.INTERNAL, 500) }
+        start("p/SeedPlayer/c" to nine.replace("}}", "},\"r\":{\"a\":1}}"))
+        click(ResourceIds.button_collectables)
+        val pool = latestDialogView().findViewById<TextView>(ResourceIds.text_prize_pool)
+        val before = pool.text.toString()
+        click(ResourceIds.button_back, latestDialogView())
+        FirebaseDatabase.getInstance().reference.child("o/cr/p").setValue(42)
+        idle()
+        assertEquals(before, pool.text.toString())
+        click(ResourceIds.button_collectables)
+        click(ResourceIds.button_redeem, latestDialogView())
+        assertEquals(listOf(null), calls("rpb"))
+        assertEquals("down", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun redeemNeedsAllTenBadges() {
