@@ -54,12 +54,12 @@ class TradeController(database: DatabaseReference,
                 .child("d").child("u")
                 .addListenerForSingleValueEvent(object : ValueEventListener { override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        // An absent name still emits UserIdLoaded, with an empty string, so
+                        // An absent name still emits UsernameLoaded, with an empty string, so
                         // observers waiting on this state get a result either way.
                         if(dataSnapshot.value != null){
-                        updateState(UserIdLoaded(dataSnapshot.value.toString()))
+                        updateState(UsernameLoaded(dataSnapshot.value.toString()))
                         }else{
-                            updateState(UserIdLoaded(""))
+                            updateState(UsernameLoaded(""))
                         }
                     } }) }
     }
@@ -100,5 +100,5 @@ class TradeController(database: DatabaseReference,
     class TradeDeleted() : ViewState()
     class TradeSubmitted() : ViewState()
     class UserDataLoaded(val data: Stickers?) : ViewState()
-    class UserIdLoaded(val user: String) : ViewState()
+    class UsernameLoaded(val username: String) : ViewState()
 }

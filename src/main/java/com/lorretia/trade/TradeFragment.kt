@@ -61,9 +61,9 @@ class TradeFragment : BaseFragment(), TradeActionListener {
      * getScope throws if it is missing.
      */
     private val mainScope: Scope = getKoin().getScope("mainScope")
-    private val navigator: HomeAudioPlayer = mainScope.get()
+    private val audioPlayer: HomeAudioPlayer = mainScope.get()
     private val tradesLiveData by inject<TradesObserver>()
-    private val removedItems by inject<TradeEventsObserver>()
+    private val removedTradeIds by inject<TradeEventsObserver>()
     private val dialogHelper by inject<DialogHelper>()
     private val filterKeys = arrayOf("add", "h", "s", "p", "b", "t", "f", "gm", "c", "g", "r")
     private val filterKeysWithAll = arrayOf("all", "h", "s", "p", "b", "t", "f", "gm", "c", "g", "r", "mine")
@@ -89,7 +89,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
         observeTradeEvents()
 
         // Removes a deleted trade from the list and refreshes the counter
-        removedItems.observe(this) { data ->
+        removedTradeIds.observe(this) { removedId ->
             deleting = true
             val count = tradesAdapter.itemCount
             if (count < 1) return@observe
@@ -97,7 +97,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
             for (index in 1..count) {
                 // Both ids are compared as Int, so only their lower 32 bits must match. The loop
                 // stops at the first match.
-                if (data?.toInt() == tradesAdapter.getItemId(index - 1).toInt()) {
+                if (removedId?.toInt() == tradesAdapter.getItemId(index - 1).toInt()) {
                     tradesAdapter.removeTrade(index - 1)
                     if (showingMine) {
                         requireView().findViewById<TextView>(text_amount_trades).text =
@@ -211,10 +211,10 @@ class TradeFragment : BaseFragment(), TradeActionListener {
                     dialogHelper.showInfoDialogByIds(context, R.string.video_ad_success, R.string.trade_completed)
                 }
 
-                is TradeController.UserIdLoaded -> {
-                    // An empty user id sends the user to pick a username instead of loading user
+                is TradeController.UsernameLoaded -> {
+                    // An empty username sends the user to pick a username instead of loading user
                     // data for a post.
-                    if (event.user != "") {
+                    if (event.username != "") {
                         tradeViewModel.observeUser()
                     } else {
                         fragmentManager?.popBackStack()
@@ -282,7 +282,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
         val closeButton = requireView().findViewById<ScaleButton>(button_close_trade)
         closeButton.setBackgroundRes(R.drawable.button_close)
         closeButton.setOnClick {
-            navigator.playTap()
+            audioPlayer.playTap()
             fragmentManager?.popBackStack()
         }
 
@@ -331,7 +331,7 @@ class TradeFragment : BaseFragment(), TradeActionListener {
             // used again.
             tradesAdapter.resetCount()
             mainActivity.showLoading()
-            navigator.playTap()
+            audioPlayer.playTap()
             tradeViewModel.loadUserName()
         }
     }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Observer
 import app.ext.findView as findChildView
 import app.ext.loadImage
-import app.ext.setBackgroundRes as setIconRes
+import app.ext.setBackgroundRes
 import app.ext.setOnClick
 import com.lorretia.R
 import com.lorretia.ResourceIds
@@ -29,9 +29,9 @@ import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
+class PostTradeFragment(private val badges: Stickers?) : BaseFragment() {
     private val koinScope = getKoin().getScope("mainScope")
-    private val tradeService = koinScope.get<HomeAudioPlayer>()
+    private val audioPlayer = koinScope.get<HomeAudioPlayer>()
     /**
      * Kept in step with the amount field by its TextWatcher; clearing the field keeps the last
      * value, and it picks singular or plural names in the confirmation text.
@@ -175,7 +175,7 @@ class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
         requireView().findViewById<ImageView>(ResourceIds.background_about)?.loadImage(R.drawable.background_about)
 
         // SET UP DROPDOWNS
-        val dropDown = BadgeDropDown(context!!, itemKeysAll, playerStore)
+        val dropDown = BadgeDropDown(context!!, itemKeysAll, badges)
         // The request list omits the last item key, so that item can be offered but not requested.
         val dropDownRequest = BadgeRequestDropDown(context!!, itemKeysRequest)
 
@@ -281,9 +281,9 @@ class PostTradeFragment(private val playerStore: Stickers?) : BaseFragment() {
             })
         // CLOSE BUTTON
         requireView().findViewById<ScaleButton>(ResourceIds.close_button).apply {
-            setIconRes(R.drawable.button_close)
+            setBackgroundRes(R.drawable.button_close)
             setOnClick {
-                tradeService.playTap()
+                audioPlayer.playTap()
                 fragmentManager?.popBackStack()
             }
         }

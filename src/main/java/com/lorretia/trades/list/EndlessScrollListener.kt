@@ -14,7 +14,6 @@ abstract class EndlessScrollListener(private var layoutManager: LinearLayoutMana
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
-            val firstVisibleItem: Int = layoutManager.findFirstVisibleItemPosition()
             val lastVisibleItem: Int = layoutManager.findLastVisibleItemPosition()
             // Request the next page unless one is already loading or the end was reached
             if (!isLoading() && !isLastPage()) {

@@ -17,7 +17,7 @@ import com.google.firebase.auth.FirebaseAuth
 class TradesAdapter(
         context: Context,
         tradesList: ArrayList<TradesModel>,
-        private var tradeInterface: TradeActionListener) :
+        private var actionListener: TradeActionListener) :
         RecyclerView.Adapter<TradeViewHolder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -108,11 +108,11 @@ class TradesAdapter(
                 holder.deleteButton.visibility = View.VISIBLE
                 holder.tradeButton.visibility = View.INVISIBLE
                 holder.deleteButton.setOnClickListener {
-                    tradeInterface.onDeleteRequested(trades[i]) } } else {
+                    actionListener.onDeleteRequested(trades[i]) } } else {
                 holder.deleteButton.visibility = View.INVISIBLE
                 holder.tradeButton.visibility = View.VISIBLE }
             holder.tradeButton.setOnClickListener {
-                tradeInterface.onTradeClicked(trades[i]) } } }
+                actionListener.onTradeClicked(trades[i]) } } }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): TradeViewHolder {
         val view = inflater.inflate(R.layout.item_trade, parent, false)
