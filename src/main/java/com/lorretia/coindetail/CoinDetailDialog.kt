@@ -59,9 +59,9 @@ import org.koin.core.KoinComponent
 
 import java.util.ArrayList
 
-class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
-                       private val withdrawView: WithdrawDialog,
-                       private val removeView: ConvertDialog,
+class CoinDetailDialog(private val viewMessenger: ViewMessenger,
+                       private val withdrawDialog: WithdrawDialog,
+                       private val convertDialog: ConvertDialog,
                        private val dialogHelper: DialogHelper) : KoinComponent {
     private var dialog: Dialog? = null
     private val coinAdapter = ExchangeAdapter()
@@ -97,7 +97,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
         if (wallet.r) {
             runDelayed(100) {
                 if (wallet.a != 0.0) {
-                    removeView.showConvertDialog(context, wallet)
+                    convertDialog.showConvertDialog(context, wallet)
                 } else
                     dialogHelper.showInfoDialog(context,
                             R.string.coin_removed,
@@ -210,7 +210,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
         }
         // Returning true consumes the long press, so no click fires after the hint appears.
         webSite.setOnLongClickListener {
-            hintPopupWindowHelper.showMessage(it, wallet.w)
+            viewMessenger.showMessage(it, wallet.w)
             true
         }
 
@@ -221,7 +221,7 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
                 // When wallet.we is false, a message dialog is shown instead of starting a
                 // withdrawal. allowWithdraw is passed through unchanged.
                 if (wallet.we)
-                    withdrawView.show(context, wallet, allowWithdraw)
+                    withdrawDialog.show(context, wallet, allowWithdraw)
                 else
                     dialogHelper.showInfoDialog(context,
                             R.string.withdrawals_weekends_title,
@@ -243,20 +243,20 @@ class CoinDetailDialog(private val hintPopupWindowHelper: ViewMessenger,
             val exchanges = ArrayList<Exchange>()
             for (map in coins)
                 exchanges.add(Exchange(map["l"]!!, map["n"]!!))
-            val coins_rv = dialog.findViewById<RecyclerView>(rv_coins)
-            coins_rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            coins_rv.applyBackground(R.drawable.background_blue)
+            val exchangeList = dialog.findViewById<RecyclerView>(rv_coins)
+            exchangeList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+            exchangeList.applyBackground(R.drawable.background_blue)
             // The adapter is a field shared across calls, so each call with exchanges replaces its
             // listener and its list.
             coinAdapter.setOnClickListener(object : ExchangeClickListener {
                 override fun onExchangeClick(exchange: Exchange) {
                     val url = Uri.parse(exchange.l)
                     val intent = Intent(Intent.ACTION_VIEW, url)
-                    coins_rv.context.startActivity(intent)
+                    exchangeList.context.startActivity(intent)
                 }
             })
             coinAdapter.updateExchanges(exchanges)
-            coins_rv.adapter = coinAdapter
+            exchangeList.adapter = coinAdapter
         } else {
             // With no exchanges, both the list and its heading are hidden rather than shown empty.
             dialog.findViewById<RecyclerView>(rv_coins).visibility = View.GONE

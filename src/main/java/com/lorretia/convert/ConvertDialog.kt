@@ -19,7 +19,7 @@ import io.phoneum.kit.customview.ScaleButton
 
 class ConvertDialog(
     private val dialogHelper: DialogHelper,
-    private val removeHelper: ConversionRepository,
+    private val conversionRepository: ConversionRepository,
     private val walletsLocalObserver: ItemListLiveData,
     private val sharedPreferences: AppPreferences) {
 
@@ -27,28 +27,28 @@ class ConvertDialog(
      * Blocks clicks while a call runs, so repeated taps can't start a second conversion.
      */
     private fun setButtonBusy(button: ScaleButton) {
-        button?.apply {
+        button.apply {
             isClickable = false
             setText(R.string.converting)
         }
     }
 
     private fun setButtonIdle(button: ScaleButton) {
-        button?.apply {
+        button.apply {
             isClickable = true
             setText(R.string.convert)
         }
     }
 
-    private fun startConversion(button: ScaleButton, loadingDialog: MaterialDialog, coinId: String, coinTitle: String) {
+    private fun startConversion(button: ScaleButton, convertDialog: MaterialDialog, coinId: String, coinTitle: String) {
 
         setButtonBusy(button)
         // On failure the convert dialog stays open with the button idle again, so the user can
         // retry.
-        removeHelper.convertCoin(coinId, coinTitle, onSuccess = {
+        conversionRepository.convertCoin(coinId, coinTitle, onSuccess = {
             // Conversion has ended.
             setButtonIdle(button)
-            dismissDialog(button.context, loadingDialog)
+            showConversionCompleted(button.context, convertDialog)
         }, onFailure = {
             // Failed to convert: the server's message, or the connection message, is shown
             setButtonIdle(button)
@@ -61,7 +61,7 @@ class ConvertDialog(
      * Runs only after a successful conversion: plays the sound, confirms, then reloads wallets so
      * observers of the shared list see new balances.
      */
-    private fun dismissDialog(context: Context, loadingDialog: MaterialDialog) {
+    private fun showConversionCompleted(context: Context, convertDialog: MaterialDialog) {
 
         // Lazy, so a MediaPlayer is only created when sounds are enabled.
         val mediaPlayer: Lazy<MediaPlayer> = lazy {
@@ -76,12 +76,12 @@ class ConvertDialog(
         dialogHelper.showInfoDialog(context,
             R.string.conversion_completed,
             context.getString(R.string.conversion_completed_desc), cancelable = false, positive = {
-                loadingDialog.dismiss()
+                convertDialog.dismiss()
             })
 
         // Runs while the info dialog is showing; a load failure opens a second dialog with the
         // database error text.
-        removeHelper.loadWallets(onSuccess = { cryptoWallets ->
+        conversionRepository.loadWallets(onSuccess = { cryptoWallets ->
             walletsLocalObserver.update(cryptoWallets)
         }, onFailure = {
             dialogHelper.showInfoDialog(context, R.string.error, it.message)
@@ -90,15 +90,15 @@ class ConvertDialog(
 
     fun showConvertDialog(context: Context, cryptoWallet: CryptoWallet) {
 
-        val loadingDialog = MaterialDialog(context)
+        val convertDialog = MaterialDialog(context)
 
-        loadingDialog.also {
+        convertDialog.also {
             it.customView(R.layout.view_convert_token)
             // Transparent window so only the custom layout's own background shows.
             it.window?.setBackgroundDrawableResource(android.R.color.transparent)
         }
 
-        val view = loadingDialog.getCustomView()
+        val view = convertDialog.getCustomView()
 
         view.apply {
 
@@ -126,7 +126,7 @@ class ConvertDialog(
             val phtTotalTextView = findViewById<TextView>(R.id.text_phm_total)
 
             findViewById<ScaleButton>(ResourceIds.button_close).onClick {
-                loadingDialog.dismiss()
+                convertDialog.dismiss()
             }
 
             // Set the description
@@ -155,14 +155,14 @@ class ConvertDialog(
                         R.string.convert,
                         message,
                         positive = {
-                            startConversion(button, loadingDialog, cryptoWallet.id, cryptoWallet.n)
+                            startConversion(button, convertDialog, cryptoWallet.id, cryptoWallet.n)
                         })
                 }
             }
 
         }
 
-        loadingDialog.show()
+        convertDialog.show()
     }
 
 }

@@ -30,14 +30,14 @@ class WalletViewHolder(override val containerView: View) :
                 setBackgroundRes(R.drawable.background_booster_time)
 
                 val decimals = cryptoWallet.d
-                val title = cryptoWallet.a
+                val balance = cryptoWallet.a
                 // With decimals above 0 the balance gets that many digits, e.g. 2 gives "%.2f", so
                 // 1.5 shows "1.50", in the default locale's format. Otherwise it is cut to its
                 // integer part.
                 text = if (cryptoWallet.d > 0) {
-                    String.format("%.${decimals}f", title)
+                    String.format("%.${decimals}f", balance)
                 } else {
-                    title.toInt().toString()
+                    balance.toInt().toString()
                 }
             }
 

@@ -23,7 +23,7 @@ import org.koin.core.KoinComponent
  * list and listener set.
  */
 class WalletsDialog(
-    private val cryptoDetailsView: CoinDetailDialog,
+    private val coinDetailDialog: CoinDetailDialog,
     private val walletsLocalObserver: ItemListLiveData
 ) : KoinComponent {
 
@@ -36,7 +36,7 @@ class WalletsDialog(
     private fun observeWallets(activity: MainActivity) {
         walletsLocalObserver.observe(activity, { cryptoWallets ->
             walletsAdapter.setWallets(cryptoWallets)
-            cryptoDetailsView.dismissDialog()
+            coinDetailDialog.dismissDialog()
         })
     }
 
@@ -54,7 +54,7 @@ class WalletsDialog(
                     setContentView(R.layout.view_wallets)
 
                     findViewById<AppCompatImageView>(ResourceIds.button_close)
-                        .apply button@{
+                        .apply {
                             loadImage(R.drawable.button_close)
                             makeVisible()
                             setOnClick {

@@ -39,7 +39,7 @@ import widget.dialog.loading.LoadingDialog
 class WithdrawDialog(
     private val toastHelper: ToastHelper,
     private val dialogHelper: DialogHelper,
-    private val withdrawHelper: WalletManager,
+    private val walletManager: WalletManager,
     private val walletsLocalObserver: ItemListLiveData,
     private val qrCodeObserver: StringLiveData,
     private val sharedPreferences: AppPreferences,
@@ -63,7 +63,7 @@ class WithdrawDialog(
     private fun sendCoins(button: ScaleButton, loading: LoadingDialog, address: String, amount: Double, id: String) {
         disableButton(button)
 
-        withdrawHelper.transferCoins(
+        walletManager.transferCoins(
             address,
             amount,
             id,
@@ -126,7 +126,7 @@ class WithdrawDialog(
         }
 
         // Refresh wallet list
-        withdrawHelper.getCryptoWallets({ items ->
+        walletManager.getCryptoWallets({ items ->
             walletsLocalObserver.update(items)
         }, { exp ->
             dialogHelper.showInfoDialog(context, R.string.error, exp.message)
@@ -142,7 +142,7 @@ class WithdrawDialog(
         decimals: Int,
         withdrawLimit: Double,
         symbol: String,
-        title: String,
+        walletType: String,
         half: Boolean) {
 
         val result: String
@@ -184,8 +184,8 @@ class WithdrawDialog(
 
         edittext.hint = "Amount (Min: $amountStr $symbol)"
 
-        // title is the wallet's t value. Values not listed leave desc unchanged.
-        when (title) {
+        // walletType is the wallet's t value. Values not listed leave desc unchanged.
+        when (walletType) {
             "custom" -> {
                 desc.text = String.format(context.getString(R.string.custom_desc), symbol)
             }
@@ -363,23 +363,23 @@ class WithdrawDialog(
             }
 
             val decimals = wallet.d
-            var balanceStr: String
-            var transferAmountStr: String
+            var amountStr: String
+            var feeStr: String
 
             // The confirmation text uses the wallet's decimal places. With d of 0 it is truncated,
             // so 3.7 shows as "3".
             if (decimals > 0) {
-                balanceStr = String.format("%." + decimals + "f", value)
-                transferAmountStr = String.format("%." + decimals + "f", 0.0)
+                amountStr = String.format("%." + decimals + "f", value)
+                feeStr = String.format("%." + decimals + "f", 0.0)
             } else {
-                balanceStr = value.toInt().toString()
-                transferAmountStr = 0.0.toString()
+                amountStr = value.toInt().toString()
+                feeStr = 0.0.toString()
             }
 
             dialogHelper.showConfirmDialog(theContext,
                 String.format(button.context.getString(R.string.send_crypto), wallet.n),
                 String.format(button.context.getString(R.string.confirm_sending),
-                    "$balanceStr ${wallet.s}", receiverStr, "$transferAmountStr ${wallet.s}"),
+                    "$amountStr ${wallet.s}", receiverStr, "$feeStr ${wallet.s}"),
                 false,
                 {
                     // The transfer starts only after the user confirms.
@@ -413,8 +413,8 @@ class WithdrawDialog(
         val imageIconProfile = dialog.findViewById<ImageView>(ResourceIds.image_icon)
         imageIconProfile.loadFromFirebase(cryptoWallet.i)
 
-        val returnWalletBackground = dialog.findViewById<ImageView>(ResourceIds.image_receiver_wallet_background)
-        returnWalletBackground.setBackground(R.drawable.background_blue)
+        val receiverWalletBackground = dialog.findViewById<ImageView>(ResourceIds.image_receiver_wallet_background)
+        receiverWalletBackground.setBackground(R.drawable.background_blue)
 
         val amountBackground = dialog.findViewById<ImageView>(ResourceIds.image_amount_background)
         amountBackground.setBackground(R.drawable.background_blue)
@@ -478,7 +478,7 @@ class WithdrawDialog(
                     val packageName = cryptoWallet.ba
                     // getLaunchIntentForPackage returns null when no launchable app with that
                     // package is installed. In that case the link in l is opened instead.
-                    val intent = (context as MainActivity).packageManager?.getLaunchIntentForPackage(packageName)
+                    val intent = activity.packageManager?.getLaunchIntentForPackage(packageName)
 
                     intent?.addCategory(Intent.CATEGORY_LAUNCHER)
 
