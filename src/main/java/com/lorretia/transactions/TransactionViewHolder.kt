@@ -129,8 +129,8 @@ class TransactionViewHolder(
                     TextView.BufferType.SPANNABLE
                 )
 
-                // Picks an explorer base by status. The hash is passed separately to onClicked,
-                // not appended here. Unlisted statuses fall back to etherscan.
+                // Picks an explorer base by coin symbol. The hash is passed separately to onClicked,
+                // not appended here. Unlisted symbols fall back to etherscan.
                 val explorerUrl = when (transaction.s) {
                     "BTC" -> "https://www.blockchain.com/btc/tx/"
                     "PHT" -> {

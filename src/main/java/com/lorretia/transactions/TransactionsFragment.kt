@@ -29,26 +29,26 @@ class TransactionsFragment : BaseFragment() {
 
     override val layoutId = R.layout.fragment_transactions
 
-    private val viewModel: PlayerTeamsLiveData by inject()
+    private val transactionsLiveData: PlayerTeamsLiveData by inject()
 
     private var adapter: TransactionAdapter? = null
 
-    private fun handleTransactionAction(transactionType: TransactionType, status: String?, address: String?) {
+    private fun handleTransactionAction(transactionType: TransactionType, hash: String?, explorerUrl: String?) {
         when (transactionType) {
             TransactionType.CLOUD_EARNING -> {
                 val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                // The copied text comes from text_email, not from the address argument.
+                // The copied text comes from text_email, not from the explorerUrl argument.
                 val clip = ClipData.newPlainText("address", text_email.text.toString())
                 clipboard.setPrimaryClip(clip)
                 Toast.makeText(context, R.string.address_copied_successfully, Toast.LENGTH_SHORT).show()
             }
             TransactionType.WITHDRAWAL -> {
-                // Statuses other than these are opened as a link appended to the address
-                if (status?.contains("Pending") == false && status.contains("COMPLETE") == false &&
-                        status.contains("FAILED - WRONG ADDRESS") == false && status.contains("FAILED - TRY AGAIN") == false) {
-                    // Status is appended with no separator, so it must already carry any path or
+                // Hashes other than these statuses are opened as a link appended to the explorer URL
+                if (hash?.contains("Pending") == false && hash.contains("COMPLETE") == false &&
+                        hash.contains("FAILED - WRONG ADDRESS") == false && hash.contains("FAILED - TRY AGAIN") == false) {
+                    // The hash is appended with no separator, so it must already carry any path or
                     // query characters.
-                    val uri = Uri.parse(address + status)
+                    val uri = Uri.parse(explorerUrl + hash)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     activity?.startActivity(intent)
                 }
@@ -60,7 +60,7 @@ class TransactionsFragment : BaseFragment() {
     }
 
     private fun observeTransactions() {
-        viewModel.observe(this, Observer { transactions ->
+        transactionsLiveData.observe(this, Observer { transactions ->
             if (transactions.isNullOrEmpty()) {
                 recycler_view.visibility = View.GONE
                 text_no_transactions.visibility = View.VISIBLE
@@ -72,11 +72,10 @@ class TransactionsFragment : BaseFragment() {
         })
     }
 
-    private fun setupRecycler(address: String) {
-        // The lambda's address shadows the parameter, so the value forwarded is whatever the
-        // adapter supplies per item.
-        adapter = TransactionAdapter(address) { transactionType, status, address ->
-            handleTransactionAction(transactionType, status, address)
+    private fun setupRecycler(playerEmail: String) {
+        // The hash and explorer URL forwarded are whatever the adapter supplies per item.
+        adapter = TransactionAdapter(playerEmail) { transactionType, hash, explorerUrl ->
+            handleTransactionAction(transactionType, hash, explorerUrl)
         }
 
         recycler_view?.run {
