@@ -364,11 +364,11 @@ class DepositFragment : BaseFragment() {
                 amountHex.take(74).drop(34)
             )
 
-            val attr2 = web3j!!.ethGetTransactionByHash(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transaction.get().from.toString()
+            val senderAddress = web3j!!.ethGetTransactionByHash(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transaction.get().from.toString()
 
             val status = web3j!!.ethGetTransactionReceipt(view?.findViewById<TextInputEditText>(ResourceIds.text_hash)!!.text.toString().trim()).sendAsync().get().transactionReceipt.get().status.toString()
 
-            if (attr2 != view?.findViewById<TextInputEditText>(ResourceIds.text_address)!!.text.toString().lowercase(Locale.getDefault())) {
+            if (senderAddress != view?.findViewById<TextInputEditText>(ResourceIds.text_address)!!.text.toString().lowercase(Locale.getDefault())) {
                 mainActivity.runOnUiThread {
                 dialogHelper.showInfoDialogByIds(
                     context = context,

@@ -36,8 +36,8 @@ class DepositRepository(
         if (userId == null) return
         database.child("dc").child(transactionHash)
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(requestTime: DataSnapshot) {
-                    if (!requestTime.exists()) {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (!snapshot.exists()) {
                         updateState(TransactionNotFound())
                     } else {
                         updateState(TransactionFound())
@@ -57,8 +57,8 @@ class DepositRepository(
         if (userId == null) return
         database.child("p").child(userId).child("d").child("dr")
             .addListenerForSingleValueEvent(object : ValueEventListener{
-                override fun onDataChange(requestTime: DataSnapshot) {
-                    if (!requestTime.exists()) {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (!snapshot.exists()) {
                         updateState(DepositAddressNotFound())
                     } else {
                         // A second read of the same node supplies the value. If the value is null,
@@ -104,8 +104,8 @@ class DepositRepository(
         if (userId == null) return
         database.child("dr").child(depositAddress)
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(requestTime: DataSnapshot) {
-                    if (!requestTime.exists()) {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (!snapshot.exists()) {
                         updateState(DepositRequestNotFound())
                     } else {
                         updateState(DepositRequestFound())

@@ -22,7 +22,7 @@ import org.koin.android.ext.android.getKoin
 class ScanQrCodeActivity : AppCompatActivity() {
 
     private val koinScope =  getKoin().getScope("walletsScope")
-    private val walletStore = koinScope.get<StringLiveData>(StringLiveData::class, null, null)
+    private val scanResult = koinScope.get<StringLiveData>(StringLiveData::class, null, null)
 
     private val dialogHelperLazy: DialogHelper by lazy {
         getKoin().rootScope
@@ -40,7 +40,7 @@ class ScanQrCodeActivity : AppCompatActivity() {
         scannerView = ZXingScannerView(this)
         scannerView?.setResultHandler {
             if (it != null) {
-                walletStore.update(it.text)
+                scanResult.update(it.text)
                 finish()
             } else {
                 dialogHelperLazy.showInfoDialogByIds(this, R.string.error, R.string.error_qr_scan)
