@@ -1,9 +1,9 @@
 package com.lorretia.audio
 
 /**
- * Open base for the audio classes; prepare and release do nothing unless a subclass overrides them.
+ * Open base for the audio classes; mute and release do nothing unless a subclass overrides them.
  */
 open class AudioBase {
-    open fun prepare() {}
+    open fun mute() {}
     open fun release() {}
 }

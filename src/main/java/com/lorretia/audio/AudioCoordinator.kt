@@ -10,16 +10,16 @@ class AudioCoordinator(
     /**
      * Reaches only the main, tap and home players. Battle and quest players are left untouched.
      */
-    fun prepareAll() {
-        mainAudioPlayer.prepareAll()
-        tapAudioPlayer.prepare()
-        homeAudioPlayer.prepareAll()
+    fun muteAll() {
+        mainAudioPlayer.muteAll()
+        tapAudioPlayer.mute()
+        homeAudioPlayer.muteAll()
     }
 
-    fun stopAll() {
-        mainAudioPlayer.stopAll()
-        tapAudioPlayer.stopAll()
-        homeAudioPlayer.stopAll()
+    fun unmuteAll() {
+        mainAudioPlayer.unmuteAll()
+        tapAudioPlayer.unmute()
+        homeAudioPlayer.unmuteAll()
     }
 
     fun playTapAudio() = tapAudioPlayer.playTap()

@@ -28,15 +28,15 @@ class BattleAudioPlayer(
     init {
         // Sounds are turned off: silence every player up front
         if (sharedPreferences.soundsEnabled.not()) {
-            prepareAll()
+            muteAll()
         }
     }
 
     /**
-     * Besides muting the seven battle players, this also calls prepare on the injected tap player.
+     * Besides muting the seven battle players, this also mutes the injected tap player.
      */
-    fun prepareAll() {
-        tapAudioPlayer.prepare()
+    fun muteAll() {
+        tapAudioPlayer.mute()
         fireSoundPlayer.mute()
         destroyShipPlayer.mute()
         completeLevelPlayer.mute()

@@ -26,7 +26,7 @@ class ChestAudio(
      */
     init {
         if (sharedPreferences.soundsEnabled.not()) {
-            prepare()
+            mute()
         }
         // The background track starts as soon as the chest screen audio is created
         startBackground()
@@ -36,7 +36,7 @@ class ChestAudio(
         bgOpenChestSound.start()
     }
 
-    fun prepare() {
+    fun mute() {
         openChestSound.mute()
         closeChestSound.mute()
 

@@ -32,7 +32,7 @@ class HomeAudioPlayer(
     init {
         // Sounds are turned off: silence every player up front
         if (sharedPreferences.soundsEnabled.not()) {
-            prepareAll()
+            muteAll()
         }
     }
 
@@ -40,7 +40,7 @@ class HomeAudioPlayer(
      * Mutes only the seven players declared here. Tap and level-up go through injected players and
      * are not touched.
      */
-    override fun prepareAll() {
+    override fun muteAll() {
         pressChestPlayer.mute()
         rejectPlayer.mute()
         redeemPlayer.mute()
@@ -51,7 +51,7 @@ class HomeAudioPlayer(
     }
 
     /**
-     * Forwarded to the injected tap player, so prepareAll and stopAll never change its muting.
+     * Forwarded to the injected tap player, so muteAll and unmuteAll never change its muting.
      */
     override fun playTap() = tapAudioPlayer.playTap()
 
@@ -68,10 +68,10 @@ class HomeAudioPlayer(
     override fun playLevelUp() = levelUpAudioPlayer.playLevelUp()
 
     /**
-     * Undoes prepareAll by unmuting every player. It never calls stop, so a sound that is playing
+     * Undoes muteAll by unmuting every player. It never calls stop, so a sound that is playing
      * keeps playing.
      */
-    override fun stopAll() {
+    override fun unmuteAll() {
         pressChestPlayer.unmute()
         startChestPlayer.unmute()
         rejectPlayer.unmute()

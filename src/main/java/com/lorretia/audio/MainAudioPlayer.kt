@@ -28,7 +28,7 @@ class MainAudioPlayer(
     init {
         // Sounds are turned off: silence every player up front
         if (sharedPreferences.soundsEnabled.not()) {
-            prepareAll()
+            muteAll()
         }
 
         // Runs after the mute check. Reading the lazy player here creates it even when sounds are
@@ -36,7 +36,7 @@ class MainAudioPlayer(
         mainMusicPlayer.isLooping = true
     }
 
-    override fun prepareAll() {
+    override fun muteAll() {
         mainMusicPlayer.mute()
         activatedPlayer.mute()
         questAbandonPlayer.mute()
@@ -72,7 +72,7 @@ class MainAudioPlayer(
 
     override fun playLevelUp() { levelUpPlayer.start() }
 
-    override fun stopAll() {
+    override fun unmuteAll() {
         mainMusicPlayer.unmute()
         activatedPlayer.unmute()
         questAbandonPlayer.unmute()

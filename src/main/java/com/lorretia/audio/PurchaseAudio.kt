@@ -23,11 +23,11 @@ class PurchaseAudio(
      */
     init {
         if (sharedPreferences.soundsEnabled.not()) {
-            prepare()
+            mute()
         }
     }
 
-    override fun prepare() {
+    override fun mute() {
         purchaseSound.mute()
         rejectSound.mute()
     }

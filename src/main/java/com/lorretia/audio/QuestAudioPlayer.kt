@@ -25,14 +25,14 @@ class QuestAudioPlayer(
     init {
         // Sounds are turned off: silence every player up front
         if (sharedPreferences.soundsEnabled.not()) {
-            prepareAll()
+            muteAll()
         }
     }
 
     /**
      * Mutes only the three quest players. The injected tap player is not muted here.
      */
-    fun prepareAll() {
+    fun muteAll() {
         questBeginPlayer.mute()
         questAbandonPlayer.mute()
         questCompletePlayer.mute()

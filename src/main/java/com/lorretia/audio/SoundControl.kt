@@ -6,8 +6,8 @@ interface SoundControl {
      * Empty by default, so implementers override it only when they have state to reset.
      */
     fun reset() {}
-    fun prepareAll() {}
-    fun stopAll() {}
+    fun muteAll() {}
+    fun unmuteAll() {}
     fun playTap() {}
     fun playReject() {}
     fun playLevelUp() {}

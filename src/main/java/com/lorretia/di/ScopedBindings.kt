@@ -7,7 +7,7 @@ import com.lorretia.audio.MainAudioPlayer
 import com.lorretia.audio.PurchaseAudio
 import com.lorretia.audio.QuestAudioPlayer
 import com.lorretia.audio.TapAudioController
-import com.lorretia.audio.TapAudioStopper
+import com.lorretia.audio.TapSoundPlayer
 import com.lorretia.audio.levelup.LevelUpAudio
 import com.lorretia.audio.reject.RejectAudio
 import com.lorretia.audio.tap.TapAudio
@@ -27,7 +27,7 @@ object ScopedBindings {
         id.factory { AudioCoordinator(get(), get(), get()) }
         id.factory { TapAudioController(get()) }
         id.factory { QuestAudioPlayer(get(), get(), get(), get()) }
-        id.factory { TapAudioStopper(get()) }
+        id.factory { TapSoundPlayer(get()) }
         id.factory { PurchaseAudio(get(), get(), get()) }
         id.factory { BattleAudioPlayer(get(), get(), get()) }
     }

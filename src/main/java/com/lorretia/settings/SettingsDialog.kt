@@ -35,10 +35,10 @@ class SettingsDialog(context: Context) : KoinComponent {
      * below is whatever instance that scope already holds.
      */
     private val scope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
-    private val tracker = scope.get<AudioCoordinator>()
+    private val audioCoordinator = scope.get<AudioCoordinator>()
     private val helper: DialogHelper by inject()
     private val settings: AppPreferences by inject()
-    private var playerName = ""
+    private var userId = ""
     /**
      * Lazy, so the system service is only looked up on the first logout tap. It uses the
      * constructor context, not the one passed to show().
@@ -46,12 +46,12 @@ class SettingsDialog(context: Context) : KoinComponent {
     private val vibrator: Vibrator by lazy { context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator }
 
     /**
-     * A null context returns without building or showing anything. playerName is stored here
+     * A null context returns without building or showing anything. userId is stored here
      * because the support button reads it at click time.
      */
-    fun show(context: Context?, player: String) {
+    fun show(context: Context?, uid: String) {
         if (context == null) return
-        playerName = player
+        userId = uid
         // Each call builds a fresh dialog and replaces the field, so dismiss calls always act on
         // the latest one.
         dialog = MaterialDialog(context).apply {
@@ -98,7 +98,7 @@ class SettingsDialog(context: Context) : KoinComponent {
                 // startActivity throws if no app handles the link. The tap sound comes after it,
                 // so it is skipped in that case.
                 view.context.startActivity(intent)
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
             }
         }
     }
@@ -107,7 +107,7 @@ class SettingsDialog(context: Context) : KoinComponent {
         val button = view.findScaleButton(R.id.button_back_settings)
         button.setupButton(R.drawable.button_close) {
             button.setOnClick {
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
                 dialog?.dismiss()
             }
         }
@@ -120,7 +120,7 @@ class SettingsDialog(context: Context) : KoinComponent {
                 val uri = Uri.parse("https://studio.example/#faq")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 view.context.startActivity(intent)
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
             }
         }
     }
@@ -134,7 +134,7 @@ class SettingsDialog(context: Context) : KoinComponent {
         logout.setupButton(R.drawable.button_logout) {
             logout.setOnClick {
                 vibrate(vibrator)
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
                 // Signs out only after the user confirms
                 helper.showYesNoDialogByIds(view.context, R.string.logout_question, R.string.logout_confirm_question, positive = {
                     dialog?.dismiss()
@@ -152,7 +152,7 @@ class SettingsDialog(context: Context) : KoinComponent {
                 val uri = Uri.parse("https://play.google.com/store/apps/details?id=com.lorretia")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 view.context.startActivity(intent)
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
             }
         }
     }
@@ -164,7 +164,7 @@ class SettingsDialog(context: Context) : KoinComponent {
                 val uri = Uri.parse("https://studio.example/#roadmap")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 view.context.startActivity(intent)
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
             }
         }
     }
@@ -178,10 +178,10 @@ class SettingsDialog(context: Context) : KoinComponent {
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
-                val global = view.context
+                val context = view.context
                 // The chooser opens on every share, with no default app, titled by R.string.share.
-                global.startActivity(Intent.createChooser(sendIntent, global.getString(R.string.share)))
-                tracker.playTapAudio()
+                context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.share)))
+                audioCoordinator.playTapAudio()
             }
         }
     }
@@ -196,10 +196,10 @@ class SettingsDialog(context: Context) : KoinComponent {
                 emailIntent.data = Uri.parse("mailto:")
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("contact@studio.example"))
                 // At most the first 10 characters are used. For example, "abcdefghijkl" gives
-                // "abcdefghij". An empty name leaves nothing after the colon.
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Crypto Planet User ID: ${playerName.take(10)}")
+                // "abcdefghij". An empty id leaves nothing after the colon.
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Crypto Planet User ID: ${userId.take(10)}")
                 view.context.startActivity(emailIntent)
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
             }
         }
     }
@@ -222,17 +222,17 @@ class SettingsDialog(context: Context) : KoinComponent {
             volume.setOnClickListener {
                 if (it.isActivated) {
                     it.setBackgroundResource(R.drawable.button_volume_off)
-                    tracker.prepareAll()
+                    audioCoordinator.muteAll()
                     settings.soundsEnabled = false
                 } else {
                     it.setBackgroundResource(R.drawable.button_volume_on)
-                    tracker.stopAll()
+                    audioCoordinator.unmuteAll()
                     settings.soundsEnabled = true
                 }
                 // The flag flips only after the branch, because the branch reads the state from
                 // before the tap.
                 it.isActivated = !it.isActivated
-                tracker.playTapAudio()
+                audioCoordinator.playTapAudio()
             }
         }
     }

@@ -14,7 +14,7 @@ import com.lorretia.R
 import com.lorretia.core.helper.dialog.DialogHelper
 import com.lorretia.core.helper.dialog.ShopDialogs
 import com.lorretia.livedata.auth.PlayerVeLongLiveData
-import com.lorretia.audio.TapAudioStopper
+import com.lorretia.audio.TapSoundPlayer
 import com.lorretia.state.ErrorState
 import com.lorretia.state.auth.AuthAwareFragment
 import com.lorretia.view.main.MainActivity
@@ -33,7 +33,7 @@ class VipFragment: AuthAwareFragment() {
     override val layoutId: Int = R.layout.fragment_getvip
     private val viewModel: VipViewModel by lazy { getViewModel() }
     private val koinObject = getKoin().getScope("mainScope")
-    private val userSession: TapAudioStopper = koinObject.get()
+    private val userSession: TapSoundPlayer = koinObject.get()
     private val coreHelper: ShopDialogs by lazy { getKoin().get() }
     private val mainActivity: MainActivity by lazy { activity as MainActivity }
     private val purchaseRepo: PlayerVeLongLiveData by lazy { getKoin().get() }
@@ -75,7 +75,7 @@ class VipFragment: AuthAwareFragment() {
             applyScaleEffect()
             setOnScaledClickListener {
                 fragmentManager?.popBackStack()
-                userSession.stopTapSound()
+                userSession.playTap()
             }
         }
         if (mainActivity.isVipActive) {

@@ -108,7 +108,7 @@ private val ROOT = listOf(
 )
 private val MAIN = listOf(
     MainAudioPlayer::class, TapAudio::class, HomeAudioPlayer::class,
-    AudioCoordinator::class, TapAudioController::class, QuestAudioPlayer::class, TapAudioStopper::class,
+    AudioCoordinator::class, TapAudioController::class, QuestAudioPlayer::class, TapSoundPlayer::class,
     PurchaseAudio::class, BattleAudioPlayer::class, ShovelObserverHolder::class, QuestStateObserver::class,
     FragmentLiveData::class, PatchBadgesDialog::class
 )

@@ -21,11 +21,11 @@ class LevelUpAudio(
      */
     init {
         if (sharedPreferences.soundsEnabled.not()) {
-            prepare()
+            mute()
         }
     }
 
-    override fun prepare() {
+    override fun mute() {
         levelUpSound.mute()
     }
 

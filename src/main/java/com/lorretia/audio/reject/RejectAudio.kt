@@ -19,11 +19,11 @@ class RejectAudio(
         // Mutes only when sounds are disabled; the player is then created here, otherwise on the
         // first playReject call.
         if (sharedPreferences.soundsEnabled.not()) {
-            prepare()
+            mute()
         }
     }
 
-    override fun prepare() {
+    override fun mute() {
         rejectSound.mute()
     }
 

@@ -24,11 +24,11 @@ class TapAudio(
      */
     init {
         if (sharedPreferences.soundsEnabled.not()) {
-            prepare()
+            mute()
         }
     }
 
-    override fun prepare() {
+    override fun mute() {
         tapSound.mute()
         redeemSound.mute()
         winSound.mute()
@@ -47,10 +47,10 @@ class TapAudio(
     }
 
     /**
-     * Applies unmute to all three players, the counterpart of prepare(), creating any player not
+     * Applies unmute to all three players, the counterpart of mute(), creating any player not
      * yet used.
      */
-    fun stopAll() {
+    fun unmute() {
         tapSound.unmute()
         redeemSound.unmute()
         winSound.unmute()

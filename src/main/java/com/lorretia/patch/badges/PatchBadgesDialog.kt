@@ -183,11 +183,11 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
         instance.setOnLongClickListener {
             feedbackHelper.showResource(instance, name)
             instance.startAnimation(AnimationUtils.loadAnimation(instance.context, R.anim.shakeonce))
-            badgeStore.resetTapAudio()
+            badgeStore.playTap()
             true
         }
         instance.setOnClick {
-            badgeStore.resetTapAudio()
+            badgeStore.playTap()
             requestRedeem(code, instance.context.getString(name), multiplier, resource, instance.context, instance)
         }
     }
@@ -218,7 +218,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             // after the treasure screen is routed, and then the trial is reported.
             viewModel.loadTreasureRewards(onSuccess = { treasures, trial ->
                 loadingOverlay.dismiss(redeemButton.context)
-                badgeStore.stopTapAudio()
+                badgeStore.playWin()
                 val arguments = Bundle().apply {
                     putParcelableArrayList("arg:treasureReward", treasures)
                     putInt("arg:chestType", 5)
@@ -260,7 +260,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             customView(R.layout.dialog_success)
         }
         success.getCustomView().findImageView(R.id.background_image_view).loadImage(R.drawable.dialog_success)
-        badgeStore.startTapAudio()
+        badgeStore.playRedeem()
         success.window?.setBackgroundDrawableResource(android.R.color.transparent)
         success.show()
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has

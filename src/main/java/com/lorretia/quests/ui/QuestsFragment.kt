@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorretia.R
-import com.lorretia.audio.TapAudioStopper
+import com.lorretia.audio.TapSoundPlayer
 import com.lorretia.quests.QuestsObserver
 import com.lorretia.state.ErrorState
 import com.lorretia.state.auth.AuthAwareFragment
@@ -33,7 +33,7 @@ class QuestsFragment : AuthAwareFragment() {
     private val questsViewModel by viewModel<QuestsViewModel>()
     private val scope = getKoin().getScope("mainScope")
     private val questsData: QuestsObserver by inject()
-    private val navigator: TapAudioStopper = scope.get()
+    private val navigator: TapSoundPlayer = scope.get()
 
     private val questsAdapter = QuestListAdapter { quest, playerQuest ->
 
@@ -108,7 +108,7 @@ class QuestsFragment : AuthAwareFragment() {
         closeBtn.applyRipple()
         closeBtn.setOnClick {
             fragmentManager?.popBackStack()
-            navigator.stopTapSound()
+            navigator.playTap()
         }
     }
 }
