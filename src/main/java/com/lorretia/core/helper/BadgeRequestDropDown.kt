@@ -47,10 +47,10 @@ class BadgeRequestDropDown(private val context: Context, listItemsTxt: Array<Str
                 itemRowHolder.getAmount().visibility = View.INVISIBLE
             }
             "all" -> {
-                itemRowHolder.getIcon().loadImageResource(2131230866)
+                itemRowHolder.getIcon().loadImageResource(R.drawable.ic_badge_all)
             }
             "mine" -> {
-                itemRowHolder.getIcon().loadImageResource(2131230870)
+                itemRowHolder.getIcon().loadImageResource(R.drawable.ic_badge_mine)
             }
         }
 

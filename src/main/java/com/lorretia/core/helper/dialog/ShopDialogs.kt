@@ -160,7 +160,7 @@ class ShopDialogs(dialogHelper: DialogHelper) {
         Handler().postDelayed(
             {
                 dialog.dismiss()
-            }, ((3 * 1000).toLong())
+            }, 3000L
         )
     }
 }

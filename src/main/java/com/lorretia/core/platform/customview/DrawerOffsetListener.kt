@@ -15,7 +15,7 @@ internal class DrawerOffsetListener(
     fun onDrawerOffsetChanged(offset: Int) {
         drawer.translationX = offset.toFloat()
         drawer.image_background.setOnScaleClickListener {
-            // The branch reads opened before it is flipped, so an open drawer takes applySlide.
+            // The branch reads opened before it is flipped, so an open drawer takes slideBy.
             if (drawer.opened) {
                 drawer.slideBy(offset)
             } else {

@@ -36,8 +36,8 @@ class NotificationView(context: Context, attrs: AttributeSet?) :
         animate().translationYBy(-offsetY).setListener(null)
     }
 
-    fun showNotification(notificationText: Int) {
-        when (notificationText) {
+    fun showNotification(questType: Int) {
+        when (questType) {
             5 -> image_icon.loadImage(R.drawable.ic_chest_opened_new)
             6 -> image_icon.loadImage(R.drawable.shovel)
             7 -> image_icon.loadImage(R.drawable.video_button)
