@@ -11,7 +11,7 @@ import com.lorretia.experience.ExperienceObservers
 import com.lorretia.experience.LevelObserver
 import com.lorretia.observers.game.GameObservers
 import com.lorretia.player.amounts.PlayerAmountHolder
-import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.player.stats.PlayerGoldObserver
 import com.lorretia.observers.rates.RateObservers
 import com.lorretia.e.h.referral.ReferralCodeObserver
 import com.lorretia.e.h.referral.ReferralCountObserver
@@ -51,7 +51,7 @@ object RepositoryModule : (Module) -> Unit {
             single(definition = DataModule.RemoteSourceDefinition)
             single { PlayerAmountHolder(get(), get()) }
 
-            factory { PlayerWinsObserver(get(), get()) }
+            factory { PlayerGoldObserver(get(), get()) }
             factory { PlayerTeamsLiveData(get(), get()) }
             factory(definition = DataModule.AuthSessionDefinition)
             factory(definition = DataModule.AuthRepositoryDefinition)

@@ -46,7 +46,7 @@ import com.lorretia.observers.rates.RateObservers
 import com.lorretia.patch.badges.PatchBadgesDialog
 import com.lorretia.patch.badges.TreasureRewardLoader
 import com.lorretia.player.amounts.PlayerAmountHolder
-import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.player.stats.PlayerGoldObserver
 import com.lorretia.prefs.AppPreferences
 import com.lorretia.profile.GoldBuryAction
 import com.lorretia.profile.ProfileDialog
@@ -98,7 +98,7 @@ private val ROOT = listOf(
     PlayerStateLiveData::class, GlobalCrPowerLiveData::class, BadgeObservers::class, LongStatObserver::class,
     ReferralCountObserver::class, ReferralCodeObserver::class, ReferralObservers::class, PlayerFlagLiveData::class,
     LevelObserver::class, GlobalMcpFlagLiveData::class, GlobalVcpTextLiveData::class, GlobalVcpnTextLiveData::class,
-    GlobalDvFlagLiveData::class, PlayerAmountHolder::class, PlayerWinsObserver::class, ExperienceObservers::class,
+    GlobalDvFlagLiveData::class, PlayerAmountHolder::class, PlayerGoldObserver::class, ExperienceObservers::class,
     // view models
     EarningRepository::class, UsernameService::class, QuestController::class, QuestViewModel::class, VipViewModel::class,
     TradeService::class, RewardsViewModel::class, GoldBuryAction::class, EmailSender::class, TradeController::class,

@@ -126,7 +126,7 @@ class HomeFragmentTest : AppTest() {
         click(ResourceIds.button_settings)
         click(ResourceIds.button_volume, dialog.window!!.decorView)
         val player = MainAudioPlayer::class.java.getDeclaredField("mainMusicPlayer\$delegate").apply { isAccessible = true }
-            .get(main.actionDispatcher) as Lazy<*>
+            .get(main.audioPlayer) as Lazy<*>
         assertEquals(0f, shadowOf(player.value as MediaPlayer).leftVolume)
     }
 

@@ -12,7 +12,7 @@ class PlayerAmountHolder(database: DatabaseReference, auth: FirebaseAuth) {
      * instance.
      */
     private val phoneumAmountObserver by lazy {
-        PlayerGoldObserver(database, auth)
+        PhmAmountObserver(database, auth)
     }
 
     fun observeAmount(lifecycleOwner: LifecycleOwner, observer: Observer<Double>) {

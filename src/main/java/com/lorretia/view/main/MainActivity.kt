@@ -37,7 +37,7 @@ import com.lorretia.livedata.auth.PlayerFlagLiveData
 import com.lorretia.experience.ExperienceObservers
 import com.lorretia.experience.LevelObserver
 import com.lorretia.shovel.ShovelObserverHolder
-import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.player.stats.PlayerGoldObserver
 import com.lorretia.player.amounts.PlayerAmountHolder
 import com.lorretia.prefs.AppPreferences
 import com.lorretia.prefs.didRate
@@ -99,16 +99,16 @@ class MainActivity : AppCompatActivity() {
      * shovel repository come from it. It is closed in onDestroy.
      */
     private val koinScope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
-    private val shovelObserver: ShovelObserverHolder = koinScope.get()
-    private val gameViewModel: MainViewModel by viewModel()
-    private val purchaseViewModel: GoldBuryAction by viewModel()
+    private val shovelObserverHolder: ShovelObserverHolder = koinScope.get()
+    private val mainViewModel: MainViewModel by viewModel()
+    private val goldBuryViewModel: GoldBuryAction by viewModel()
     private val preferences: AppPreferences by inject()
     private val levelCalculator: UserExperienceTable by inject()
     private val dialogHelper: DialogHelper by inject()
-    private val sessionManager: CountdownHolder by inject()
-    val actionDispatcher: MainAudioPlayer = koinScope.get()
-    private val bannerManager: LoadingDialogHelper by inject()
-    private val promoManager: ProfileDialog by inject()
+    private val countdownHolder: CountdownHolder by inject()
+    val audioPlayer: MainAudioPlayer = koinScope.get()
+    private val loadingDialogHelper: LoadingDialogHelper by inject()
+    private val profileDialog: ProfileDialog by inject()
     val navigator: FragmentLiveData = koinScope.get()
     private val questState: QuestStateObserver = koinScope.get()
     private val vipState: PlayerFlagLiveData by inject()
@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
     private val versionState: GlobalVcpTextLiveData by inject()
     private val minimumVersionState: GlobalVcpnTextLiveData by inject()
     private val phmState: PlayerAmountHolder by inject()
-    private val goldState: PlayerWinsObserver by inject()
+    private val goldState: PlayerGoldObserver by inject()
     private val experienceState: ExperienceObservers by inject()
     private val depositState: GlobalDvFlagLiveData by inject()
 
@@ -149,18 +149,18 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        actionDispatcher.playMain()
+        audioPlayer.playMain()
 
         // Once the user loads, the amounts are filled in and the profile click is bound to that
         // user. Taps before the load do nothing.
-        gameViewModel.fetchPlayer { user ->
+        mainViewModel.fetchPlayer { user ->
             val phmAmount = user?.w?.pht?.a
             setPhmText(phmAmount)
             val gold = user?.w?.g?.a
             setGoldText(gold)
             (findViewCached(R.id.profile_image_view) as ImageView).onClick {
-                actionDispatcher.playTap()
-                promoManager.show(this, user)
+                audioPlayer.playTap()
+                profileDialog.show(this, user)
             }
         }
         setupClickListeners()
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     vipButton.onClick {
                         navigator.update(Pair(VipFragment(), "vip"))
-                        actionDispatcher.playTap()
+                        audioPlayer.playTap()
                     }
                     // The expiry check only runs while VIP is active. The inactive branch binds
                     // the same click but never checks expiry.
@@ -262,9 +262,9 @@ class MainActivity : AppCompatActivity() {
                             // 31,536,003,000 ms. It is compared with server time, not the device
                             // clock.
                             val vipExpiryTime = time + TimeUnit.DAYS.toMillis(365).plus(3000)
-                            gameViewModel.fetchServerTime { now ->
+                            mainViewModel.fetchServerTime { now ->
                                 if (now > vipExpiryTime) {
-                                    gameViewModel.claimVideoReward()
+                                    mainViewModel.claimVideoReward()
                                     dialogHelper.showInfoDialogByIds(this, R.string.vip_expired, R.string.vip_expired_desc)
                                 }
                             }
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     vipButton.onClick {
                         navigator.update(Pair(VipFragment(), "vip"))
-                        actionDispatcher.playTap()
+                        audioPlayer.playTap()
                     }
                 }
             }
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        actionDispatcher.pauseMain()
+        audioPlayer.pauseMain()
     }
 
     override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
                     dialogHelper.showYesNoDialogByIds(this, R.string.started_game, R.string.started_game_confirm, positive = {
                         supportFragmentManager.popBackStack()
                         gameStarted = false
-                        actionDispatcher.playQuestAbandon()
+                        audioPlayer.playQuestAbandon()
                     })
                 } else fragmentManager.popBackStack()
             }
@@ -328,13 +328,13 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        bannerManager.clearDialog()
+        loadingDialogHelper.clearDialog()
         dismissLoading()
         val firebaseUser = firebaseAuth.currentUser
         if (firebaseUser?.uid.isNullOrEmpty()) {
             FirebaseAuth.getInstance().signOut()
         }
-        sessionManager.cancel()
+        countdownHolder.cancel()
         // getScope throws when no scope with this id exists. The failure is ignored so destroy
         // still completes.
         try {
@@ -347,8 +347,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // This clears any loading banner left over from before the pause.
         dismissLoading()
-        actionDispatcher.resumeMain()
-        gameViewModel.showBillingFlow(this)
+        audioPlayer.resumeMain()
+        mainViewModel.showBillingFlow(this)
     }
 
     /**
@@ -357,11 +357,11 @@ class MainActivity : AppCompatActivity() {
      */
     fun startBuryGoldTimer(time: Long) {
         if (time == 0L) return
-        gameViewModel.fetchServerTime {
+        mainViewModel.fetchServerTime {
             with(findViewCached(R.id.boost_bury_gold) as BoostView) {
                 visibility = View.VISIBLE
                 stopPulse()
-                sessionManager.countdown.start(it, time) { isActive, text ->
+                countdownHolder.countdown.start(it, time) { isActive, text ->
                     if (isActive) {
                         this.text = text
                         // boostShown makes the shake click bind only once. Later ticks only update
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
                             startAnimation(
                                 AnimationUtils.loadAnimation(context, R.anim.shakeonce)
                             )
-                            actionDispatcher.playTap()
+                            audioPlayer.playTap()
                         }
                         boostShown = true
                     } else {
@@ -381,10 +381,10 @@ class MainActivity : AppCompatActivity() {
                         startPulse()
                         onClick {
                             showLoading()
-                            gameViewModel.fetchTreasureReward()
+                            mainViewModel.fetchTreasureReward()
                         }
                         setOnLongClickListener(null)
-                        shovelObserver.shovelObserver.updateState(false)
+                        shovelObserverHolder.shovelObserver.updateState(false)
                     }
                 }
             }
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
                 // taps do nothing until it is set back to false.
                 if (!isShopPending) {
                     startAnimation(AnimationUtils.loadAnimation(context, R.anim.shakeonce))
-                    actionDispatcher.playTap()
+                    audioPlayer.playTap()
                     navigator.update(Pair(ShopFragment(), "shop"))
                     isShopPending = true
                 }
@@ -408,11 +408,11 @@ class MainActivity : AppCompatActivity() {
         with(findViewCached(R.id.layout_phm) as LinearLayout) {
             onClick {
                 if (!isPhmPending) {
-                    actionDispatcher.playTap()
+                    audioPlayer.playTap()
                     startAnimation(AnimationUtils.loadAnimation(context, R.anim.shakeonce))
                     if (isNetworkAvailable(context)) {
                         startAnimation(AnimationUtils.loadAnimation(context, R.anim.shakeonce))
-                        actionDispatcher.playTap()
+                        audioPlayer.playTap()
                         navigator.update(Pair(ViewMoreGamesFragment(), "phoneum"))
                     } else {
                         dialogHelper.showInfoDialogByIds(
@@ -437,13 +437,13 @@ class MainActivity : AppCompatActivity() {
      */
     fun showLoading() {
         runOnUiThread {
-            bannerManager.show(this@MainActivity)
+            loadingDialogHelper.show(this@MainActivity)
         }
     }
 
     fun dismissLoading() {
         runOnUiThread {
-            bannerManager.dismiss(this@MainActivity)
+            loadingDialogHelper.dismiss(this@MainActivity)
         }
     }
 
@@ -484,28 +484,28 @@ class MainActivity : AppCompatActivity() {
             // asks for a reward. A reward is requested only when the computed level is above the
             // stored one.
             if (currentLevel != 0 && level > currentLevel) {
-                gameViewModel.fetchLevelStats()
+                mainViewModel.fetchLevelStats()
             }
         }
     }
 
     private fun observeGoldEvents() {
-        purchaseViewModel.state.observe(this, Observer { goldPurchase ->
-            if (goldPurchase != null) {
+        goldBuryViewModel.state.observe(this, Observer { state ->
+            if (state != null) {
                 dismissLoading()
-                when (goldPurchase) {
+                when (state) {
                     is GoldBuryAction.NotEnoughGoldResult -> {
                         dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.not_enough_gold,
-                            goldPurchase.messageId
+                            state.messageId
                         )
-                        actionDispatcher.playReject()
+                        audioPlayer.playReject()
                     }
                     is ErrorState -> {
                         // The toast shows the error's localized message. This may be null when the
                         // error or its message is absent.
-                        Toast.makeText(this, goldPurchase.error?.localizedMessage, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, state.error?.localizedMessage, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -513,15 +513,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun observeBuryEvents() {
-        gameViewModel.state.observe(this, Observer { goldPurchase ->
-            if (goldPurchase != null) {
-                when (goldPurchase) {
+        mainViewModel.state.observe(this, Observer { state ->
+            if (state != null) {
+                when (state) {
                     is MainViewModel.GetBuryGoldRewardState -> {
-                        shovelObserver.shovelObserver.apply {
-                            updateBuryGold(goldPurchase.buryGoldRewards)
+                        shovelObserverHolder.shovelObserver.apply {
+                            updateBuryGold(state.buryGoldRewards)
                         }
                         // The quest badge count is always 5 here.
-                        questState.update(Pair(goldPurchase.isQuestReadyToComplete, 5))
+                        questState.update(Pair(state.isQuestReadyToComplete, 5))
                     }
                     is MainViewModel.NotAvailableState -> {
                         dismissLoading()
@@ -540,16 +540,16 @@ class MainActivity : AppCompatActivity() {
                         )
                     }
                     is MainViewModel.LevelUpState -> {
-                        val level = goldPurchase.onLevelUp.l
+                        val level = state.onLevelUp.l
                         // Only levels 3 and 10 are reported.
                         if (level == 3 || level == 10)
-                            gameViewModel.claimLevelReward(goldPurchase.onLevelUp.l)
+                            mainViewModel.claimLevelReward(state.onLevelUp.l)
 
-                        actionDispatcher.playLevelUp()
+                        audioPlayer.playLevelUp()
 
                         val message = getString(R.string.level_up_info).format(
-                            goldPurchase.onLevelUp.g,
-                            goldPurchase.onLevelUp.pht
+                            state.onLevelUp.g,
+                            state.onLevelUp.pht
                         )
                         dialogHelper.showLevelDialog(
                             this,
@@ -581,14 +581,14 @@ class MainActivity : AppCompatActivity() {
                     is ErrorState -> {
                         // An error can carry both a message and a string resource, and each one
                         // gets its own toast.
-                        goldPurchase.error?.localizedMessage?.let {
+                        state.error?.localizedMessage?.let {
                             Toast.makeText(
                                 this,
                                 it,
                                 Toast.LENGTH_LONG
                             ).show()
                         }
-                        goldPurchase.messageResId?.let {
+                        state.messageResId?.let {
                             Toast.makeText(
                                 this,
                                 it,
@@ -681,7 +681,7 @@ class MainActivity : AppCompatActivity() {
                 with(activity.findViewCached(R.id.button_deposit) as TextView) {
                     reveal()
                     onClick {
-                        activity.actionDispatcher.playTap()
+                        activity.audioPlayer.playTap()
                         activity.dialogHelper.showInfoDialogByIds(
                             context,
                             R.string.no_deposits,
@@ -694,7 +694,7 @@ class MainActivity : AppCompatActivity() {
                 with(activity.findViewCached(R.id.button_deposit) as TextView) {
                     reveal()
                     onClick {
-                        activity.actionDispatcher.playTap()
+                        activity.audioPlayer.playTap()
                         activity.navigator.update(
                             Pair(
                                 DepositFragment(),

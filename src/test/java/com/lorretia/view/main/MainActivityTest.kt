@@ -19,7 +19,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
 import com.lorretia.player.amounts.PlayerAmountHolder
-import com.lorretia.player.stats.PlayerWinsObserver
+import com.lorretia.player.stats.PlayerGoldObserver
 import com.lorretia.shovel.observer.ShovelObserver
 import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowSystemClock
@@ -153,7 +153,7 @@ class MainActivityTest : AppTest() {
     @Test fun amountListenersGoWithTheirOwners() {
         seedPlayer()
         val koin = GlobalContext.get().koin
-        val wins = koin.get<PlayerWinsObserver>()
+        val gold = koin.get<PlayerGoldObserver>()
         val phm = koin.get<PlayerAmountHolder>()
         val shovel = ShovelObserver(koin.get(), koin.get(), koin.get(), koin.get())
         /** Changes of [path] seen by a live observer once another observer's owner is destroyed. */
@@ -165,7 +165,7 @@ class MainActivityTest : AppTest() {
             FirebaseDatabase.getInstance().reference.child("p/${UID.take(10)}/$path").setValue(value); idle()
             return count
         }
-        assertEquals(1, seen("w/g/a", 7) { owner, count -> wins.observe(owner, Observer { count() }) })
+        assertEquals(1, seen("w/g/a", 7) { owner, count -> gold.observe(owner, Observer { count() }) })
         assertEquals(1, seen("w/pht/a", 7.5) { owner, count -> phm.observeAmount(owner, Observer { count() }) })
         assertEquals(1, seen("i/sh/a", 7) { owner, count -> shovel.observeAmount(owner, Observer { count() }) })
     }
@@ -207,7 +207,7 @@ class MainActivityTest : AppTest() {
         seedPlayer()
         val screen = start()
         val music = (MainAudioPlayer::class.java.getDeclaredField("mainMusicPlayer\$delegate")
-            .apply { isAccessible = true }.get(screen.get().actionDispatcher) as Lazy<MediaPlayer>).value
+            .apply { isAccessible = true }.get(screen.get().audioPlayer) as Lazy<MediaPlayer>).value
         assertTrue(music.isPlaying)
         screen.pause()
         assertFalse(music.isPlaying)

@@ -1,4 +1,4 @@
-package com.lorretia.player.stats
+package com.lorretia.player.amounts
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
@@ -9,30 +9,30 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 
-class PlayerWinsObserver(
+class PhmAmountObserver(
     private val database: DatabaseReference,
     auth: FirebaseAuth
-) : PlayerLiveData<Int>(auth) {
+) : PlayerLiveData<Double>(auth) {
 
     /**
      * When playerUid is null, no database listener is attached and the observer stays registered
      * only through super.observe.
      */
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Double>) {
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
-        // The non-null assertion relies on the check above. The value at p/uid/w/g/a is read as a
-        // boxed Integer so that null fits the observer.
+        // The non-null assertion relies on the check above. The value at p/uid/w/pht/a is read as
+        // a boxed Double so that null fits the observer.
         database.child("p").child(playerUid!!)
-            .child("w").child("g").child("a")
+            .child("w").child("pht").child("a")
             .addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener{
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    update(dataSnapshot, Int::class.javaObjectType)
+                    update(dataSnapshot, Double::class.javaObjectType)
                 }
             })
     }

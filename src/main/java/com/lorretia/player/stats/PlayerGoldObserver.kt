@@ -1,4 +1,4 @@
-package com.lorretia.player.amounts
+package com.lorretia.player.stats
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
@@ -12,27 +12,27 @@ import com.google.firebase.database.ValueEventListener
 class PlayerGoldObserver(
     private val database: DatabaseReference,
     auth: FirebaseAuth
-) : PlayerLiveData<Double>(auth) {
+) : PlayerLiveData<Int>(auth) {
 
     /**
      * When playerUid is null, no database listener is attached and the observer stays registered
      * only through super.observe.
      */
-    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Double>) {
+    override fun observe(lifecycleOwner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(lifecycleOwner, observer)
         if (playerUid == null) return
 
-        // The non-null assertion relies on the check above. The value at p/uid/w/pht/a is read as
-        // a boxed Double so that null fits the observer.
+        // The non-null assertion relies on the check above. The value at p/uid/w/g/a is read as a
+        // boxed Integer so that null fits the observer.
         database.child("p").child(playerUid!!)
-            .child("w").child("pht").child("a")
+            .child("w").child("g").child("a")
             .addValueEventListenerUntilDestroyed(lifecycleOwner, object : ValueEventListener{
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    update(dataSnapshot, Double::class.javaObjectType)
+                    update(dataSnapshot, Int::class.javaObjectType)
                 }
             })
     }
