@@ -82,30 +82,30 @@ class HomeFragment : AuthAwareFragment() {
 
     private val gameBridge: HomeAudioPlayer = mainScope.get()
     private val homeViewModel: RewardsViewModel by viewModel()
-    private val chestViewModel: GoldBuryAction by viewModel()
+    private val goldBuryViewModel: GoldBuryAction by viewModel()
     private val dialogHelper: DialogHelper by inject()
-    private val accountService: SettingsDialog by inject()
-    private val chestManager: WalletsDialog = walletsScope.get()
-    private val collectiblesManager: CoinDetailDialog = walletsScope.get()
-    private val sellManager: PatchBadgesDialog by inject()
+    private val settingsDialog: SettingsDialog by inject()
+    private val walletsDialog: WalletsDialog = walletsScope.get()
+    private val coinDetailDialog: CoinDetailDialog = walletsScope.get()
+    private val patchBadgesDialog: PatchBadgesDialog by inject()
     private val adManager: AdManager by inject()
-    private val progressHelper: BuryGoldDialog by inject()
+    private val buryGoldDialog: BuryGoldDialog by inject()
     /**
      * Throws ClassCastException on first use if the fragment is hosted by any other activity.
      */
     private val mainActivity: MainActivity by lazy { activity as MainActivity }
-    private val questManager: AppPreferences by inject()
-    private val storeProvider: FragmentLiveData = mainScope.get()
-    private val shovelStatus: QuestStateObserver = mainScope.get()
-    private val shovelManager: ShovelObserverHolder = mainScope.get()
-    private val loadingState: ReferralFlagObserver by inject()
+    private val preferences: AppPreferences by inject()
+    private val navigator: FragmentLiveData = mainScope.get()
+    private val questState: QuestStateObserver = mainScope.get()
+    private val shovelObserverHolder: ShovelObserverHolder = mainScope.get()
+    private val referralFlag: ReferralFlagObserver by inject()
     private val saleTimer: GlobalSdTimeLiveData by inject()
-    private val remainingRepo: AdsRemainingObservers by inject()
-    private val remainingObserver: GameObservers by inject()
+    private val adsRemainingObservers: AdsRemainingObservers by inject()
+    private val gameObservers: GameObservers by inject()
 
     private val emailObserver: PlayerDetailTextLiveData by inject()
 
-    private var isAdsEnabled: Boolean = true
+    private var canBuryGold: Boolean = true
     private var remainingCount: Int = 0
     private var asteroidRemainingCount = 0
 
@@ -134,7 +134,7 @@ class HomeFragment : AuthAwareFragment() {
     }
 
     private fun observeBoostState() {
-        chestViewModel.state.observe(this, Observer { state ->
+        goldBuryViewModel.state.observe(this, Observer { state ->
             state ?: return@Observer
             mainActivity.dismissLoading()
             when (state) {
@@ -143,9 +143,9 @@ class HomeFragment : AuthAwareFragment() {
                     boostButton.text = getString(R.string.loading)
 
                     gameBridge.playActivated()
-                    // Each reward path hands shovelStatus its quest flag paired with its own fixed
+                    // Each reward path hands questState its quest flag paired with its own fixed
                     // number: 6 here, 7 for video ads and 11 for blockchain rewards.
-                    shovelStatus.update(Pair(state.response.isQuestReadyToComplete, 6))
+                    questState.update(Pair(state.response.isQuestReadyToComplete, 6))
                 }
                 is GoldBuryAction.QuestNotReadyResult -> {
                     dialogHelper.showInfoDialogByIds(
@@ -172,7 +172,7 @@ class HomeFragment : AuthAwareFragment() {
     }
 
     private fun observeShovel() {
-        val shovelObserver = shovelManager.shovelObserver
+        val shovelObserver = shovelObserverHolder.shovelObserver
 
         shovelObserver.observeExpirationTime(this, Observer { expiration ->
             expiration ?: return@Observer
@@ -186,11 +186,11 @@ class HomeFragment : AuthAwareFragment() {
 
         shovelObserver.observeBuryGold(this, Observer { items ->
             items ?: return@Observer
-            shovelManager.shovelObserver.updateState(true)
+            shovelObserverHolder.shovelObserver.updateState(true)
             gameBridge.playStartDig()
 
             // Hold other routes first, then put the treasure screen over home. The blockchain reward
-            // and storeProvider paths follow the same order.
+            // and navigator paths follow the same order.
             mainActivity.navigator.showHomeFragment()
 
             val fragment = TreasureFragment()
@@ -215,7 +215,7 @@ class HomeFragment : AuthAwareFragment() {
 
         // This flag decides which dialog the incubator button opens.
         shovelObserver.observeState(this, Observer {
-            isAdsEnabled = it
+            canBuryGold = it
         })
     }
 
@@ -226,11 +226,11 @@ class HomeFragment : AuthAwareFragment() {
 
             when (state) {
                 is RewardsViewModel.WalletsState -> {
-                    chestManager.show(mainActivity, state.cryptoWallets) {
+                    walletsDialog.show(mainActivity, state.cryptoWallets) {
                         homeViewModel.refreshCoinValue(it)
                     }
                 }
-                is RewardsViewModel.CoinValueState -> collectiblesManager.show(
+                is RewardsViewModel.CoinValueState -> coinDetailDialog.show(
                     context = context!!,
                     quote = state.coinData,
                     historicalData = state.historicalData,
@@ -238,17 +238,17 @@ class HomeFragment : AuthAwareFragment() {
                     allowWithdraw = mainActivity.isVipActive
                 )
                 is RewardsViewModel.StickersState -> {
-                    sellManager.show(context, state.stickers, state.sellPrice)
+                    patchBadgesDialog.show(context, state.stickers, state.sellPrice)
                 }
                 is RewardsViewModel.ItemSoldState -> {
-                    sellManager.updateBadgeAmount(state.view)
-                    sellManager.showSuccess(context)
+                    patchBadgesDialog.updateBadgeAmount(state.view)
+                    patchBadgesDialog.showSuccess(context)
                 }
                 is RewardsViewModel.VideoAdRewardState -> {
                     mainActivity.dismissLoading()
 
                     val videoAdReward = state.videoAdReward
-                    shovelStatus.update(Pair(state.videoAdReward.isQuestReadyToComplete, 7))
+                    questState.update(Pair(state.videoAdReward.isQuestReadyToComplete, 7))
                     gameBridge.playLevelUp()
 
                     // The first format argument is the reward amount and the second is the fixed
@@ -306,7 +306,7 @@ class HomeFragment : AuthAwareFragment() {
                     fragment.arguments = args
 
                     replaceFragment(fragment, "treasure")
-                    shovelStatus.update(Pair(state.isQuestReadyToComplete, 11))
+                    questState.update(Pair(state.isQuestReadyToComplete, 11))
                 }
                 is RewardsViewModel.PaymentRequiredState -> {
                     dialogHelper.showInfoDialogByIds(context, R.string.not_enough_phm_title, R.string.not_enough_phm_desc)
@@ -351,7 +351,7 @@ class HomeFragment : AuthAwareFragment() {
     }
 
     private fun setupSellHandler() {
-        sellManager.listener = (
+        patchBadgesDialog.listener = (
             object : PatchBadgesDialog.RedeemListener {
                 override fun onRedeem(tag: String, amount: String, view: PatchBadgeView) {
                     // Loading is shown before validation, so the empty-amount branch must hide it
@@ -475,10 +475,10 @@ class HomeFragment : AuthAwareFragment() {
             setOnClick {
                 // Starts as true, so the bury-gold dialog is shown until the shovel state observer
                 // reports false.
-                if (isAdsEnabled) {
-                    progressHelper.showBuryGoldDialog(context, mainActivity.isVipActive)
+                if (canBuryGold) {
+                    buryGoldDialog.showBuryGoldDialog(context, mainActivity.isVipActive)
                 } else {
-                    progressHelper.showClaimRewardDialog(context)
+                    buryGoldDialog.showClaimRewardDialog(context)
                 }
 
                 gameBridge.playTap()
@@ -489,7 +489,7 @@ class HomeFragment : AuthAwareFragment() {
             setOnClick {
                 // Throws if no Firebase user is signed in when settings is tapped.
                 val currentUser = FirebaseAuth.getInstance().currentUser!!
-                accountService.show(context, currentUser.uid)
+                settingsDialog.show(context, currentUser.uid)
                 gameBridge.playTap()
             }
         }
@@ -504,7 +504,7 @@ class HomeFragment : AuthAwareFragment() {
         with(requireView().findViewById<ScaleButton>(ResourceIds.button_quest)) {
             // The same drawable and animation choice is repeated in onResume, so the button
             // reflects the quest state after returning to this screen.
-            if (!questManager.questReady) {
+            if (!preferences.questReady) {
                 requireView().findViewById<ScaleButton>(ResourceIds.button_quest).setDrawable(R.drawable.button_quests_new)
                 startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_less))
             } else {
@@ -514,7 +514,7 @@ class HomeFragment : AuthAwareFragment() {
 
             setOnClick {
                 // the red arrow hint is shown only until the quests are opened once
-                if (!questManager.firstTimePassed) {
+                if (!preferences.firstTimePassed) {
                     with(requireView().findViewById<ImageView>(ResourceIds.image_red_arrow)) {
                         visibility = View.GONE
                         clearAnimation()
@@ -522,7 +522,7 @@ class HomeFragment : AuthAwareFragment() {
                     // Also stops the pulse that startButtonAnimations put on this button for
                     // first-time users.
                     clearAnimation()
-                    questManager.firstTimePassed = true
+                    preferences.firstTimePassed = true
                 }
 
                 replaceFragment(QuestsFragment(), "quests")
@@ -576,12 +576,12 @@ class HomeFragment : AuthAwareFragment() {
         }
     }
 
-    private fun setupItemsDrawer() {
-        progressHelper.listener = (object : RewardListener {
+    private fun setupBuryGoldListener() {
+        buryGoldDialog.listener = (object : RewardListener {
             override fun onRewardClaimed(amount: Int) {
                 // Loading is hidden again by the boost state observer when a result arrives.
                 mainActivity.showLoading()
-                chestViewModel.buryGold(amount)
+                goldBuryViewModel.buryGold(amount)
             }
         })
     }
@@ -614,7 +614,7 @@ class HomeFragment : AuthAwareFragment() {
         // Refreshes the quest button each time the fragment resumes. It uses the same rule as
         // setupButtons: not ready gives the "new" drawable and the lighter float; ready gives the
         // complete drawable.
-        if (!questManager.questReady) {
+        if (!preferences.questReady) {
             requireView().findViewById<ScaleButton>(ResourceIds.button_quest).setDrawable(R.drawable.button_quests_new)
             requireView().findViewById<ScaleButton>(ResourceIds.button_quest).startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_less))
         } else {
@@ -643,13 +643,13 @@ class HomeFragment : AuthAwareFragment() {
 
         // The red arrow and pulses appear only until the quests screen has been opened once;
         // afterwards the arrow starts hidden.
-        if (!questManager.firstTimePassed) {
+        if (!preferences.firstTimePassed) {
             startButtonAnimations()
         } else {
             requireView().findViewById<ImageView>(ResourceIds.image_red_arrow).visibility = View.GONE
         }
 
-        remainingRepo.observeRemaining(this, Observer {
+        adsRemainingObservers.observeRemaining(this, Observer {
             // Null counts are ignored, so the previous value stays.
             if (it != null) {
                 requireView().findViewById<RewardedVideoAdView>(ResourceIds.view_rewarded_video_ad).updateRemaining(it)
@@ -657,13 +657,13 @@ class HomeFragment : AuthAwareFragment() {
         })
 
         // These counts start at 0, so both games are blocked until a value arrives.
-        remainingObserver.observeRemaining(this, Observer {
+        gameObservers.observeRemaining(this, Observer {
             if (it != null) {
                 remainingCount = it
             }
         })
 
-        remainingObserver.observeAsteroidRemaining(this, Observer {
+        gameObservers.observeAsteroidRemaining(this, Observer {
             if (it != null) {
                 asteroidRemainingCount = it
             }
@@ -687,7 +687,7 @@ class HomeFragment : AuthAwareFragment() {
             }
         })
 
-        loadingState.observe(this, Observer { flag ->
+        referralFlag.observe(this, Observer { flag ->
             flag ?: homeViewModel.claimReward()
             if (flag == true) replaceFragment(ReferralCodeFragment(), "referralCode")
         })
@@ -697,7 +697,7 @@ class HomeFragment : AuthAwareFragment() {
         observeRewards()
         observeBoostState()
 
-        setupItemsDrawer()
+        setupBuryGoldListener()
         setupDepositButton()
 
         // a launch intent may ask to open a given screen right away
@@ -746,7 +746,7 @@ class HomeFragment : AuthAwareFragment() {
 
         // The pair carries the fragment first and its tag second. A "treasure" tag returns to home
         // before replacing, as the other treasure paths do.
-        storeProvider.observe(this, Observer {
+        navigator.observe(this, Observer {
             val fragment = it.first
             val tag = it.second
             if (tag == "treasure") {
