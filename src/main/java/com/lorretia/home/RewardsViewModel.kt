@@ -55,8 +55,8 @@ class RewardsViewModel(database: DatabaseReference, auth: FirebaseAuth, private 
                     updateState(CoinValueState(coinData = response.body(), wallet = wallet, historicalData = null))
                 } else {
                     val coinData = response.body()!!
-                    val daikonUsd = Gson().fromJson(coinData.get(wallet.ei), PriceQuote::class.java)
-                    loadHistoricalPrice(wallet, daikonUsd)
+                    val priceQuote = Gson().fromJson(coinData.get(wallet.ei), PriceQuote::class.java)
+                    loadHistoricalPrice(wallet, priceQuote)
                 }
             }
 
@@ -195,25 +195,25 @@ class RewardsViewModel(database: DatabaseReference, auth: FirebaseAuth, private 
                 })
     }
 
-    fun refreshCoinValue(it: CryptoWallet) {
-        requestCurrentPrice(it)
+    fun refreshCoinValue(wallet: CryptoWallet) {
+        requestCurrentPrice(wallet)
     }
 
     /**
      * Called after a quote is parsed, so the emitted state pairs that quote with the chart range
      * from ChartHistoryUtil's start timestamp to now.
      */
-    fun loadHistoricalPrice(it: CryptoWallet, daikonUsd: PriceQuote?) {
+    fun loadHistoricalPrice(wallet: CryptoWallet, priceQuote: PriceQuote?) {
         ApiClient.getApi()
-                .getMarketChartRange(it.ei, "usd", ChartHistoryUtil.startOfRangeTimestamp(), ChartHistoryUtil.currentTimestamp())
+                .getMarketChartRange(wallet.ei, "usd", ChartHistoryUtil.startOfRangeTimestamp(), ChartHistoryUtil.currentTimestamp())
                 .enqueue(object : Callback<HistoricalData> {
                     override fun onResponse(call: Call<HistoricalData>, response: Response<HistoricalData>) {
                         if (response.body() == null) {
                             val historicalData = response.body()
-                            updateState(CoinValueState(daikonUsd, it, historicalData))
+                            updateState(CoinValueState(priceQuote, wallet, historicalData))
                         } else {
                             val historicalData = response.body()
-                            updateState(CoinValueState(daikonUsd, it, historicalData))
+                            updateState(CoinValueState(priceQuote, wallet, historicalData))
                         }
                     }
 
