@@ -21,7 +21,7 @@ class LevelObserver(
 
     override fun observe(owner: LifecycleOwner, observer: Observer<Int>) {
         super.observe(owner, observer)
-        // Without a playerUid no listener is passed to d.
+        // Without a playerUid no listener is attached.
         playerUid?.let {
             database
                 .child("p")

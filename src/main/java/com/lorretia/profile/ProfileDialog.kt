@@ -28,10 +28,10 @@ import org.koin.core.inject
 
 class ProfileDialog : KoinComponent {
 
-    private val helperLazy         = inject<UserExperienceTable>()
+    private val experienceTableLazy = inject<UserExperienceTable>()
     private val tooltipHelperLazy = inject<ViewMessenger>()
 
-    private val coreHelper get() = helperLazy.value
+    private val experienceTable get() = experienceTableLazy.value
     private val tooltipHelper get() = tooltipHelperLazy.value
 
     private var dialog: MaterialDialog? = null
@@ -42,7 +42,7 @@ class ProfileDialog : KoinComponent {
         if (totalXp == null)
             return
 
-        val level = coreHelper.getLevel(totalXp)
+        val level = experienceTable.getLevel(totalXp)
 
         levelView = view?.findTextView(R.id.text_level)?.apply {
             setBackgroundRes(R.drawable.bg_level)

@@ -19,7 +19,7 @@ class MessagingService : FirebaseMessagingService() {
 
         // A tap opens MainActivity with the message's "screen_id" data value, or null if absent.
         // CLEAR_TOP removes activities above an existing MainActivity.
-        val notIntent = Intent(this, MainActivity::class.java)
+        val notificationIntent = Intent(this, MainActivity::class.java)
             .apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 putExtra("screen_id", remoteMessage.data["screen_id"])
@@ -28,7 +28,7 @@ class MessagingService : FirebaseMessagingService() {
         // FLAG_ONE_SHOT lets this intent be used only once; FLAG_IMMUTABLE is required from API 31.
         // FLAG_UPDATE_CURRENT puts this message's extras into a pending intent still unused.
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notification = remoteMessage.notification
 

@@ -11,7 +11,7 @@ import com.google.firebase.database.DatabaseReference
 import com.lorretia.livedata.auth.PlayerLiveData
 
 /**
- * Rank counterpart of RatingLxObserver: the last key is "r" and the listener goes to d.
+ * Rank counterpart of RatingLxObserver: the last key is "r" and the listener stays attached.
  */
 class RankLxObserver(
     private val database: DatabaseReference,

@@ -21,11 +21,11 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class SplashActivity : AppCompatActivity() {
 
-    private val splashViewModelLazy: SplashViewModel by lazy {
+    private val splashViewModel: SplashViewModel by lazy {
         getViewModel(SplashViewModel::class, null, null)
     }
 
-    private val dialogHelperLazy: DialogHelper by lazy {
+    private val dialogHelper: DialogHelper by lazy {
         getKoin().rootScope
                 .get(DialogHelper::class, null, null)
     }
@@ -36,14 +36,14 @@ class SplashActivity : AppCompatActivity() {
         // When this check fails no observer is attached, so the screen never navigates by itself;
         // the onResume dialog, whose only button finishes the activity, is the way out.
         if (isNetworkAvailable(this)) {
-            splashViewModelLazy.state.observe(this) {
+            splashViewModel.state.observe(this) {
                 when (it) {
                     is SplashViewModel.ReadCurrentUserState -> {
                         // Both branches end in MainActivity. An unfetched player first waits for
                         // runWhenReady, and a failure there arrives as an ErrorState and shows a
                         // toast instead.
                         if (!it.isUserFetched()) {
-                            splashViewModelLazy.runWhenReady {
+                            splashViewModel.runWhenReady {
                                 openMain()
                                 // Finishing right after openMain keeps the splash out of the back
                                 // stack.
@@ -94,7 +94,7 @@ class SplashActivity : AppCompatActivity() {
         // Runs on every resume, including the return from the sign-in screen, so the checks repeat
         // once sign-in completes.
         if (!isNetworkAvailable(this)) {
-            dialogHelperLazy.showInfoDialogByIds(this, R.string.internet_connection_required, R.string.internet_connection_required_desc, cancelable = false, positive = this::finish)
+            dialogHelper.showInfoDialogByIds(this, R.string.internet_connection_required, R.string.internet_connection_required_desc, cancelable = false, positive = this::finish)
         } else {
             when{
                 FirebaseAuth.getInstance().currentUser == null -> {
@@ -118,9 +118,9 @@ class SplashActivity : AppCompatActivity() {
                         if (task.isSuccessful) {
                             // Its outcome reaches the UI only through the state observed in
                             // observeUserState.
-                            splashViewModelLazy.checkPlayerExists()
+                            splashViewModel.checkPlayerExists()
                         } else {
-                            dialogHelperLazy.showInfoDialogByIds(this, R.string.email_confirmation_error, R.string.email_confirmation_error_desc)
+                            dialogHelper.showInfoDialogByIds(this, R.string.email_confirmation_error, R.string.email_confirmation_error_desc)
                         }
                     }
 

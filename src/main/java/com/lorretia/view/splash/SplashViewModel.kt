@@ -22,7 +22,7 @@ class SplashViewModel(
      * Evaluated once: a null on first access is kept, so checkPlayerExists does nothing for the
      * rest of this ViewModel's lifetime.
      */
-    private val userIdLazy: String? by lazy {
+    private val userId: String? by lazy {
         auth.currentUser?.uid
     }
     private val playersRef: DatabaseReference = database.child("p")
@@ -34,7 +34,7 @@ class SplashViewModel(
     }
 
     private fun getCurrentUid(): String? {
-        return userIdLazy
+        return userId
     }
 
     fun checkPlayerExists(){
