@@ -64,14 +64,14 @@ class ProgressiveQuestFragment : BaseFragment() {
     private val questViewModel by viewModel<QuestViewModel>()
     private val questService = koinScope.get<QuestAudioPlayer>()
     private val dialogHelper by inject<DialogHelper>()
-    private val progressViewModel by inject<QuestProgressObserver>()
+    private val questProgress by inject<QuestProgressObserver>()
     /**
      * The cast means this fragment can only be hosted by MainActivity.
      */
     private val mainActivity by lazy { activity as MainActivity }
     private val adHelper by inject<AdManager>()
-    private val statsStore = koinScope.get<QuestStateObserver>()
-    private val questManager by inject<AppPreferences>()
+    private val questState = koinScope.get<QuestStateObserver>()
+    private val preferences by inject<AppPreferences>()
 
     private fun applyBackgrounds() {
         val layoutBg = requireView().findViewById<ConstraintLayout>(ResourceIds.layout_main)
@@ -169,7 +169,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     replaceFragment(fragment, "treasure")
 
                     // This publishes a Pair of the ready flag and 5.
-                    statsStore.update(it.readyToComplete to 5)
+                    questState.update(it.readyToComplete to 5)
                 }
 
                 is QuestViewModel.QuestCompletedState -> {
@@ -220,7 +220,7 @@ class ProgressiveQuestFragment : BaseFragment() {
                     val viewFab = mainActivity.findViewById<Button>(ResourceIds.button_quest)
                     viewFab.setBackgroundRes(R.drawable.button_quests_new)
                     mainActivity.findViewById<Button>(ResourceIds.button_quest).startAnimation(AnimationUtils.loadAnimation(viewFab.context, R.anim.floating_less))
-                    questManager.questReady = false
+                    preferences.questReady = false
 
                     questService.playQuestComplete()
 
@@ -416,7 +416,7 @@ class ProgressiveQuestFragment : BaseFragment() {
     private fun observeProgress() {
         val questId = questViewModel.quest.id
         questId?.let {
-            progressViewModel.observe("p", it, viewLifecycleOwner, Observer { progress ->
+            questProgress.observe("p", it, viewLifecycleOwner, Observer { progress ->
                 progress?.let {
                     val progressBar = requireView().findViewById<ProgressBar>(ResourceIds.progress_bar)
                     // Only the value changes here. The bar's max stays whatever bindProgress last
@@ -589,9 +589,9 @@ class ProgressiveQuestFragment : BaseFragment() {
     }
 
     /**
-     * Callers pass the quest type t as reward, and it goes straight to startQuest.
+     * Callers pass the quest type t, and it goes straight to startQuest.
      */
-    private fun bindStartButton(questName: String, reward: Int) {
+    private fun bindStartButton(questName: String, questType: Int) {
         val startButton = requireView().findViewById<ScaleButton>(ResourceIds.button_start)
         startButton.isEnabled = true
         startButton.text = getString(R.string.start_quest)
@@ -601,7 +601,7 @@ class ProgressiveQuestFragment : BaseFragment() {
             val desc = getString(R.string.start_quest_desc).format(questName)
             dialogHelper.showConfirmDialog(startButton.context, title, desc, positive = {
                 mainActivity.showLoading()
-                questViewModel.startQuest(reward)
+                questViewModel.startQuest(questType)
             })
         }
     }

@@ -39,7 +39,7 @@ class QuestController(
     /**
      * Without a signed-in user or a quest id nothing is sent and no state is posted.
      */
-    fun acceptQuest(questId: String?, questTitle: String) {
+    fun abandonQuest(questId: String?, questTitle: String) {
         userId?.let { userId ->
             questId?.let { questId ->
                 val body = HashMap<String, Any>()
@@ -48,7 +48,7 @@ class QuestController(
                 body.put("questType", 2)
                 FirebaseFunctions.getInstance().getHttpsCallable("aq").call(body).addOnCompleteListener {
                     if (it.isSuccessful) {
-                        updateState(QuestAcceptedState(questTitle))
+                        updateState(QuestAbandonedState(questTitle))
                     } else {
                         updateState(ErrorState(it.exception))
                     }
@@ -216,11 +216,11 @@ class QuestController(
     }
 
     class QuestLoadedState(
-        val quest: Level?,
-        val nextQuest: Level?
+        val level: Level?,
+        val nextLevel: Level?
     ) : ViewState()
 
     class QuestUpdatedState(val questId: String, val questTitle: String, val gl: Int) : ViewState()
-    class QuestAcceptedState(val questTitle: String) : ViewState()
+    class QuestAbandonedState(val questTitle: String) : ViewState()
     data class QuestRestartedState(val questTitle: String) : ViewState()
 }

@@ -28,7 +28,7 @@ import com.lorretia.e.h.stats.LongStatObserver
 import com.lorretia.state.ErrorState
 import com.lorretia.state.ViewState
 import com.lorretia.quest.detail.QuestDetailFragment
-import com.lorretia.quest.details.QuestController.QuestAcceptedState
+import com.lorretia.quest.details.QuestController.QuestAbandonedState
 import com.lorretia.quest.details.QuestController.QuestLoadedState
 import com.lorretia.quest.details.QuestController.QuestRestartedState
 import com.lorretia.quest.details.QuestController.QuestUpdatedState
@@ -58,7 +58,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
 
     private val questViewModel by viewModel<QuestController>()
 
-    private val questTracker = koinScope.get<QuestAudioPlayer>()
+    private val questAudio = koinScope.get<QuestAudioPlayer>()
 
     /**
      * The host activity must be a MainActivity; the cast runs on first use and fails for any other
@@ -79,7 +79,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                     if (it is QuestUpdatedState) {
                         view?.findViewById<ScaleButton>(R.id.start_button)!!.isEnabled = false
                         view?.findViewById<ScaleButton>(R.id.start_button)!!.text = getString(R.string.start_quest)
-                        questTracker.playQuestBegin()
+                        questAudio.playQuestBegin()
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = true
                         // The goal from "sq" is read straight back as the dig target, so
                         // setEnergy must run before getEnergy.
@@ -91,7 +91,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                                 R.string.abandon_quest_desc,
                                 positive = {
                                     mainActivity.showLoading()
-                                    questViewModel.acceptQuest((state as QuestUpdatedState).questId,
+                                    questViewModel.abandonQuest((state as QuestUpdatedState).questId,
                                         (state as QuestUpdatedState).questTitle)
                                     view?.findViewById<Button>(R.id.button_crystal_dig)!!.visibility = View.GONE
                                     view?.findViewById<ProgressBar>(R.id.level_progress_bar2)!!.visibility = View.GONE
@@ -113,7 +113,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                                 mainActivity.showLoading()
                                 adHelper.showInterstitialAd()
                             })
-                        questTracker.playQuestComplete()
+                        questAudio.playQuestComplete()
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = false
                         showStartButton(questViewModel.quest.d.n)
                         view?.findViewById<Button>(R.id.button_crystal_dig)!!.visibility = View.GONE
@@ -122,12 +122,12 @@ class QuestDetailsFragment : QuestDetailFragment() {
                         view?.findViewById<TextView>(R.id.button_vibrate)!!.visibility = View.GONE
                         // The bar limit is taken from the finished quest's gl and the coin count
                         // is cleared, so the next dig starts from zero.
-                        it.quest?.let { level -> questViewModel.setEnergy(level.gl) }
+                        it.level?.let { level -> questViewModel.setEnergy(level.gl) }
                         questViewModel.resetCoins()
                         // A next level updates the reward views and stores its rewards for the
                         // following completion. Without one, the start button becomes a reset that
                         // asks before calling restartQuest.
-                        it.nextQuest?.let { level ->
+                        it.nextLevel?.let { level ->
                             var gems = level.g
                             var experience = level.xp
                             if (mainActivity.isVipActive) {
@@ -163,7 +163,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                                     })
                             }
                         }
-                    } else if (it is QuestAcceptedState) {
+                    } else if (it is QuestAbandonedState) {
                         helper.showInfoDialogByIds(
                             context,
                             R.string.abandon_quest, R.string.quest_abandoned_successfully
@@ -173,7 +173,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                         view?.findViewById<TextView>(R.id.clicks_counter)!!.visibility = View.GONE
                         view?.findViewById<TextView>(R.id.button_vibrate)!!.visibility = View.GONE
                         showStartButton(it.questTitle)
-                        questTracker.playQuestAbandon()
+                        questAudio.playQuestAbandon()
                         view?.findViewById<ScaleButton>(R.id.abandon_button)!!.isEnabled = false
                         questViewModel.resetCoins()
                         view?.findViewById<ImageView>(R.id.state_image_view)!!.visibility = View.GONE
@@ -300,7 +300,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
             it.text = getString(R.string.start_quest)
             it.onClick { view ->
                 if (cooldownEnd <= lastCooldownTick) {
-                    playerRepository.playsCounter = 0
+                    preferences.playsCounter = 0
                     // Pushes the cooldown end one week past the latest tick: 7 * 24 * 60 * 60 *
                     // 1000 = 604,800,000 ms. For a tick of 1,000,000 ms, the recorded flip date is
                     // 605,800,000 ms.
@@ -312,7 +312,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                             mainActivity.showLoading()
                             questViewModel.submitQuest()
                         })
-                } else if (playerRepository.playsCounter < 2) {
+                } else if (preferences.playsCounter < 2) {
                     helper.showConfirmDialog(view.context,
                         getString(R.string.start_quest),
                         getString(R.string.start_quest_desc).format(title),
@@ -336,7 +336,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
         get<LongStatObserver>()
     }
 
-    private val playerRepository by lazy {
+    private val preferences by lazy {
         get<AppPreferences>()
     }
 
@@ -428,7 +428,7 @@ class QuestDetailsFragment : QuestDetailFragment() {
                     R.string.abandon_quest_desc,
                     positive = {
                         mainActivity.showLoading()
-                        questViewModel.acceptQuest(quest2.id, questName)
+                        questViewModel.abandonQuest(quest2.id, questName)
                     })
             }
         } else {

@@ -33,7 +33,7 @@ class QuestsFragment : AuthAwareFragment() {
     private val questsViewModel by viewModel<QuestsViewModel>()
     private val scope = getKoin().getScope("mainScope")
     private val questsData: QuestsObserver by inject()
-    private val navigator: TapAudioStopper = scope.get()
+    private val tapAudio: TapAudioStopper = scope.get()
 
     private val questsAdapter = QuestListAdapter { quest, playerQuest ->
 
@@ -108,7 +108,7 @@ class QuestsFragment : AuthAwareFragment() {
         closeBtn.applyRipple()
         closeBtn.setOnClick {
             fragmentManager?.popBackStack()
-            navigator.stopTapSound()
+            tapAudio.stopTapSound()
         }
     }
 }
