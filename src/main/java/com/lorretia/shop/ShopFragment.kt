@@ -38,11 +38,11 @@ class ShopFragment : AuthAwareFragment() {
     private val koinScope = getKoin().getScope("mainScope")
     override val layoutId = R.layout.fragment_shop
     private val shopViewModel by viewModel<ShopPresenter>()
-    private val loadingController = koinScope.get<PurchaseAudio>()
-    private val billingHelper by lazy { getKoin().get<DialogHelper>()}
+    private val purchaseAudio = koinScope.get<PurchaseAudio>()
+    private val dialogHelper by lazy { getKoin().get<DialogHelper>()}
     private val purchaseHelper by lazy { getKoin().get<ShopDialogs>() }
-    private val walletHelper by lazy { getKoin().get<ShopSectionsLiveData>() }
-    private val storeRepository = koinScope.get<QuestStateObserver>()
+    private val shopSections by lazy { getKoin().get<ShopSectionsLiveData>() }
+    private val questState = koinScope.get<QuestStateObserver>()
     private val purchaseStatus by lazy { getKoin().get<PlayerStateLiveData>() }
     private lateinit var shopSectionAdapter: ShopSectionAdapter
     private val mainActivity by lazy { this.activity as MainActivity }
@@ -65,14 +65,14 @@ class ShopFragment : AuthAwareFragment() {
                     image_arrow.startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating))
                     image_items_background?.let { shopBackground ->
                         shopBackground.loadImage(R.drawable.background_badges_section, { _, _ ->
-                            walletHelper.observe(this, Observer { wallet ->
+                            shopSections.observe(this, Observer { sections ->
                                 // Sections marked here are hidden from the list below
                                 val toFilter = ArrayList<ShopSection>()
                                 // Only a d == false section is claimed here; null or true is
                                 // skipped. Claimed sections go to loadGoldShop and are hidden from
                                 // the list. The flag is set on the section object itself, so it
                                 // stays set if that object is emitted again.
-                                wallet.firstOrNull { it.t == 5 }?.let { chestSection ->
+                                sections.firstOrNull { it.t == 5 }?.let { chestSection ->
                                     if (chestSection.d == false) {
                                         chestSection.d = true
                                         toFilter.add(chestSection)
@@ -80,12 +80,12 @@ class ShopFragment : AuthAwareFragment() {
                                 }
                                 // This section is hidden only if premium was already reported
                                 // before this emission. It is never passed to loadGoldShop.
-                                wallet.firstOrNull { it.t == 6 }?.let { cpkSection ->
+                                sections.firstOrNull { it.t == 6 }?.let { cpkSection ->
                                     if (purchased) {
                                         cpkSection.d = true
                                     }
                                 }
-                                wallet.firstOrNull { it.t == 2 }?.let { gdaSection ->
+                                sections.firstOrNull { it.t == 2 }?.let { gdaSection ->
                                     if (gdaSection.d == false) {
                                         gdaSection.d = true
                                         toFilter.add(gdaSection)
@@ -95,7 +95,7 @@ class ShopFragment : AuthAwareFragment() {
                                 // ProductsLoadedEvent handling reads shopSectionAdapter, so that
                                 // event must not be delivered before the assignment below.
                                 shopViewModel.loadGoldShop(context, toFilter)
-                                // Every wallet emission builds a fresh adapter and replaces the
+                                // Every emission builds a fresh adapter and replaces the
                                 // previous one.
                                 shopSectionAdapter = ShopSectionAdapter(
                                     typeFactory = DefaultViewHolderFactory(),
@@ -109,15 +109,15 @@ class ShopFragment : AuthAwareFragment() {
                                                 offerStarted = true
                                             }
                                         }
-                                    }, onItemClicked = { shopItem, sectionType ->
-                                        loadingController.playTap()
+                                    }, onItemClicked = { shopItem, position ->
+                                        purchaseAudio.playTap()
                                         if (!shopItem.adsdisabled!!) {
-                                            showPurchaseDialog(shopItem, sectionType)
+                                            showPurchaseDialog(shopItem, position)
                                         }
                                     })
 
                                 // Keeps sections whose d is false or null.
-                                val tmp = wallet.filter { it.d != true }
+                                val tmp = sections.filter { it.d != true }
                                 shopSectionAdapter.appendSections(tmp)
                                 recycler_view?.apply {
                                     adapter = shopSectionAdapter
@@ -145,7 +145,7 @@ class ShopFragment : AuthAwareFragment() {
             setButtonIcon(R.drawable.button_close)
             setButtonClickListener {
                 fragmentManager?.popBackStack()
-                loadingController.playTap()
+                purchaseAudio.playTap()
             }
         }
         // Records premium even before any offer click, which later hides the type 6 section. It
@@ -174,12 +174,12 @@ class ShopFragment : AuthAwareFragment() {
                     )
                 }
                 is ShopPresenter.PurchaseCompleteEvent -> {
-                    loadingController.playPurchase()
+                    purchaseAudio.playPurchase()
                     mainActivity.dismissLoading()
                     purchaseHelper.showSuccessDialog(context)
                 }
                 is ShopPresenter.TreasureRewardsEvent -> {
-                    loadingController.playPurchase()
+                    purchaseAudio.playPurchase()
                     mainActivity.navigator.reset()
                     val treasureFragment = TreasureFragment()
                     val args = Bundle()
@@ -192,15 +192,15 @@ class ShopFragment : AuthAwareFragment() {
                     replaceFragment(treasureFragment, "treasure")
 
                     // Runs after the treasure screen has been queued.
-                    storeRepository.update(Pair(state.isQuestReadyToComplete, 5))
+                    questState.update(Pair(state.isQuestReadyToComplete, 5))
                 }
                 is ShopPresenter.ChestLockedEvent -> {
-                    billingHelper.showInfoDialogByIds(
+                    dialogHelper.showInfoDialogByIds(
                         context,
                         R.string.not_enough_gold,
                         R.string.not_enough_gold_desc)
                     mainActivity.dismissLoading()
-                    loadingController.playReject()
+                    purchaseAudio.playReject()
                 }
                 is ErrorState -> {
                     mainActivity.dismissLoading()
@@ -224,7 +224,7 @@ class ShopFragment : AuthAwareFragment() {
 
     private fun showPurchaseDialog(
         shopItem: ShopItem,
-        sectionType: Int
+        position: Int
     ) {
         purchaseHelper.showShopItemDialog(
             context,
@@ -234,7 +234,7 @@ class ShopFragment : AuthAwareFragment() {
             shopItem.im
         ) {
             mainActivity.showLoading()
-            shopViewModel.purchaseShopItem(mainActivity, shopItem, sectionType)
+            shopViewModel.purchaseShopItem(mainActivity, shopItem, position)
         }
     }
 
@@ -242,10 +242,10 @@ class ShopFragment : AuthAwareFragment() {
         // getInt returns 0 when the key is missing. So with any arguments bundle, type 0 is still
         // looked up.
         arguments?.getInt("shop_item_type")?.let { type ->
-            val (sectionItem, sectionType) = shopSectionAdapter.findSectionItem(type)
+            val (sectionItem, position) = shopSectionAdapter.findSectionItem(type)
             // The dialog opens only when both the item and its section type are found.
-            if (sectionItem != null && sectionType != null) {
-                showPurchaseDialog(sectionItem, sectionType)
+            if (sectionItem != null && position != null) {
+                showPurchaseDialog(sectionItem, position)
             }
         }
     }
