@@ -62,8 +62,8 @@ class EarningFragment : BaseFragment() {
     private val earningService: HomeAudioPlayer = scope.get()
     private val viewModel by viewModel<EarningRepository>()
     private val dialogHelper: DialogHelper by inject()
-    private val repository: RateObservers by inject()
-    private val questStore: QuestStateObserver = scope.get()
+    private val rateObservers: RateObservers by inject()
+    private val questState: QuestStateObserver = scope.get()
     private val mainActivity: MainActivity? by lazy {
         // The value is cached on first access. It is null when there is no activity, and the cast
         // throws if the activity is not a MainActivity.
@@ -189,14 +189,14 @@ class EarningFragment : BaseFragment() {
 
     private fun observeRates() {
 
-        repository.rateObserver.observe(viewLifecycleOwner, Observer {
+        rateObservers.rateObserver.observe(viewLifecycleOwner, Observer {
             it?.let {
                 rate = it
             }
 
         })
 
-        repository.timestampObserver.observe(viewLifecycleOwner, Observer {
+        rateObservers.timestampObserver.observe(viewLifecycleOwner, Observer {
             it?.let {
                 // A timestamp of 0 means no session is recorded, so only the start button is shown
                 // instead of a countdown.
@@ -233,7 +233,7 @@ class EarningFragment : BaseFragment() {
 
     }
 
-    private fun applyCountingUi(it: Long) {
+    private fun applyCountingUi(serverTime: Long) {
 
         val digTruck = requireView().findViewById<ImageView>(R.id.dig_truck)
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progress_circle)
@@ -258,7 +258,7 @@ class EarningFragment : BaseFragment() {
         // Spreads the daily rate over 1,440 minutes; a rate of 144 gives 0.1 per minute. Unlike
         // the value computed when a session starts, this one is not rounded.
         ratePerMinute = (rate / 24) / 60
-        currentTime = it
+        currentTime = serverTime
         endTime = lastClaimTime + 24 * 60 * 60 * 1000
         // The countdown covers only the time left in the session, endTime minus the fetched
         // current time.
@@ -321,7 +321,7 @@ class EarningFragment : BaseFragment() {
                         mBackButton.isEnabled = true
                         mainActivity?.backPressEnabled = true
 
-                        questStore.update(
+                        questState.update(
                             Pair(
                                 it.questStatus.isQuestReadyToComplete,
                                 8

@@ -28,7 +28,7 @@ class ViewMoreGamesFragment : BaseFragment() {
    * exist by then.
    */
   private val scope: Scope = getKoin().getScope("mainScope")
-  private val analytics: TapAudio = scope.get()
+  private val tapAudio: TapAudio = scope.get()
 
   /**
    * The cast waits for first use because activity is null until the fragment is attached.
@@ -51,7 +51,7 @@ class ViewMoreGamesFragment : BaseFragment() {
     buttonCancel.setButtonDrawable(R.drawable.button_close)
     buttonCancel.setOnClick {
       // If fragmentManager is null, only the tap sound plays.
-      analytics.playTap()
+      tapAudio.playTap()
       fragmentManager?.popBackStack()
     }
 
@@ -69,7 +69,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         }
       )
 
-      analytics.playTap()
+      tapAudio.playTap()
     }
 
     val buttonCp = requireView().findViewById<ScaleButton>(ResourceIds.button_cp)
@@ -84,7 +84,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         }
       )
 
-      analytics.playTap()
+      tapAudio.playTap()
     }
 
     val buttonCe = requireView().findViewById<ScaleButton>(ResourceIds.button_ce)
@@ -99,7 +99,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         }
       )
 
-      analytics.playTap()
+      tapAudio.playTap()
     }
 
     val buttonCc = requireView().findViewById<ScaleButton>(ResourceIds.button_cc3)
@@ -114,7 +114,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         }
       )
 
-      analytics.playTap()
+      tapAudio.playTap()
     }
 
     val buttonPhm = requireView().findViewById<ScaleButton>(ResourceIds.button_wallet)
@@ -129,7 +129,7 @@ class ViewMoreGamesFragment : BaseFragment() {
         }
       )
 
-      analytics.playTap()
+      tapAudio.playTap()
     }
 
     val buttonSite = requireView().findViewById<ScaleButton>(ResourceIds.button_site)
@@ -140,7 +140,7 @@ class ViewMoreGamesFragment : BaseFragment() {
       // Hands the link to whichever app handles ACTION_VIEW, using the view's context.
       view.context.startActivity(intent)
 
-      analytics.playTap()
+      tapAudio.playTap()
     }
     //</editor-fold>
   }

@@ -25,7 +25,7 @@ class SaleFragment : BaseFragment() {
     override val layoutId: Int = R.layout.view_sale
     private val viewModel by viewModel<SaleViewModel>()
     private val koinScope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
-    private val analytics = koinScope.get<TapAudio>()
+    private val tapAudio = koinScope.get<TapAudio>()
     /**
      * Resolved from the root scope on first use, in onViewCreated.
      */
@@ -87,13 +87,13 @@ class SaleFragment : BaseFragment() {
         button_close_withdraw.apply {
             setIcon(R.drawable.button_close)
             setOnClick {
-                analytics.playTap()
+                tapAudio.playTap()
                 fragmentManager?.popBackStack()
             }
         }
 
         button_open_shop.setOnClick {
-            analytics.playTap()
+            tapAudio.playTap()
             openShop()
         }
     }

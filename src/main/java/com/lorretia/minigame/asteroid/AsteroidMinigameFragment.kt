@@ -54,7 +54,7 @@ class AsteroidMinigameFragment : BaseFragment() {
     private val dialogHelper: DialogHelper by inject()
 
     private val adHelper: AdManager by inject()
-    private val rewardedAds: QuestStateObserver = koinScope.get()
+    private val questState: QuestStateObserver = koinScope.get()
     private var score = 0
     private lateinit var gameTime: CountDownTimer
 
@@ -97,7 +97,7 @@ class AsteroidMinigameFragment : BaseFragment() {
 
             when (state) {
                 is VideoAdRewardViewModel.VideoAdRewardResult -> {
-                    rewardedAds.update(Pair(state.videoAdReward.isQuestReadyToComplete, 10))
+                    questState.update(Pair(state.videoAdReward.isQuestReadyToComplete, 10))
                     val message = String.format(getString(R.string.reward_info), state.videoAdReward.a)
                     // Closing the reward dialog also leaves the minigame.
                     dialogHelper.showInfoDialog(context, R.string.alertTitle, message, null, false) {

@@ -49,15 +49,15 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
      * members resolve on first use.
      */
     private val scope = getKoin().getScope("mainScope")
-    private val viewModel by lazy { getKoin().get<TreasureRewardLoader>() }
+    private val rewardLoader by lazy { getKoin().get<TreasureRewardLoader>() }
     private val feedbackHelper by lazy { getKoin().get<ViewMessenger>() }
     private val dialogHelper by lazy { getKoin().get<DialogHelper>() }
-    private val badgeStore = scope.get<TapAudioController>()
+    private val tapAudio = scope.get<TapAudioController>()
     private val loadingOverlay by lazy { getKoin().get<LoadingDialogHelper>() }
     private val transactionHelper by lazy { getKoin().get<ShopDialogs>() }
     private val badgeLiveData by lazy { getKoin().get<GlobalCrPowerLiveData>() }
     private val fragmentRouter = scope.get<FragmentLiveData>()
-    private val progressChannel = scope.get<QuestStateObserver>()
+    private val questState = scope.get<QuestStateObserver>()
     private val patchEntries = arrayListOf<Modifier?>()
     private val badgeViewModel by lazy { getKoin().get<BadgeObservers>() }
 
@@ -183,11 +183,11 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
         instance.setOnLongClickListener {
             feedbackHelper.showResource(instance, name)
             instance.startAnimation(AnimationUtils.loadAnimation(instance.context, R.anim.shakeonce))
-            badgeStore.resetTapAudio()
+            tapAudio.resetTapAudio()
             true
         }
         instance.setOnClick {
-            badgeStore.resetTapAudio()
+            tapAudio.resetTapAudio()
             requestRedeem(code, instance.context.getString(name), multiplier, resource, instance.context, instance)
         }
     }
@@ -215,10 +215,10 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
         redeemButton.setOnClick {
             loadingOverlay.show(redeemButton.context)
             // Every callback closes the loading overlay first. On success the dialog closes only
-            // after the treasure screen is routed, and then the trial is reported.
-            viewModel.loadTreasureRewards(onSuccess = { treasures, trial ->
+            // after the treasure screen is routed, and then quest readiness is reported.
+            rewardLoader.loadTreasureRewards(onSuccess = { treasures, questReady ->
                 loadingOverlay.dismiss(redeemButton.context)
-                badgeStore.stopTapAudio()
+                tapAudio.stopTapAudio()
                 val arguments = Bundle().apply {
                     putParcelableArrayList("arg:treasureReward", treasures)
                     putInt("arg:chestType", 5)
@@ -226,7 +226,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
                 fragmentRouter.update(TreasureFragment().apply { this.arguments = arguments } to "treasure")
 
                 dismiss()
-                progressChannel.update(trial to 5)
+                questState.update(questReady to 5)
             }, onNotEnoughStickersError = {
                 loadingOverlay.dismiss(redeemButton.context)
                 dialogHelper.showInfoDialogByIds(redeemButton.context, R.string.error, R.string.not_enough_patch_badges)
@@ -260,7 +260,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
             customView(R.layout.dialog_success)
         }
         success.getCustomView().findImageView(R.id.background_image_view).loadImage(R.drawable.dialog_success)
-        badgeStore.startTapAudio()
+        tapAudio.startTapAudio()
         success.window?.setBackgroundDrawableResource(android.R.color.transparent)
         success.show()
         // Handler() binds to the calling thread's Looper, so this must run on a thread that has
@@ -271,7 +271,7 @@ class PatchBadgesDialog : ToastHelper(), KoinComponent, LifecycleOwner {
     }
 
     fun updateBadgeAmount(instance: PatchBadgeView) {
-        val label = instance.findViewById<View>(R.id.text_amount) as AppCompatTextView
+        val label = instance.findViewById<AppCompatTextView>(R.id.text_amount)
         // An empty or hidden label counts as zero held.
         if (label.text == "" || label.visibility == View.GONE) {
             instance.setup(0)
