@@ -13,7 +13,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.lorretia.AppTest
 import com.lorretia.R
 import com.lorretia.ResourceIds
-import com.lorretia.view.kotlininvaders.Invader2
+import com.lorretia.view.kotlininvaders.InvaderShip
 import com.lorretia.view.kotlininvaders.InvadersView
 import com.lorretia.view.kotlininvaders.KotlinInvadersActivity
 import com.lorretia.view.kotlininvaders.PlayerShip
@@ -104,7 +104,7 @@ class GamesTest : AppTest() {
             touch(MotionEvent.ACTION_UP, size.x / 2, size.y / 2)
             Thread.sleep(50)
         }
-        val kills = 50 - Invader2.invaderCount
+        val kills = 50 - InvaderShip.invaderCount
         assertTrue(kills > 0)
         assertEquals(listOf(FirebaseFunctions.Call("ppr", hashMapOf("quantity" to kills))), FirebaseFunctions.calls.filter { it.name == "ppr" })
         idle(500)

@@ -65,8 +65,8 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
      */
     private val bulletCount = 10
     private var nextShooter = 0
-    private val invaders: ArrayList<Invader2>
-    private val barriers = ArrayList<Invader>()
+    private val invaders: ArrayList<InvaderShip>
+    private val barriers = ArrayList<ShelterBrick>()
     private var invaderTotal = 0
     // Lives
     private var lives = 3
@@ -79,7 +79,7 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
     // The score
     private var highScore = 0
     // Number of barrier bricks created
-    private var x = 0
+    private var brickCount = 0
     // Some variables to help with screen messages
     private var message = ""
     private var messageWidth = 0f
@@ -206,9 +206,9 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
                 // Both branches draw the same shared sprite, so altFrame has no visible effect.
                 if (invader.alive) {
                     if (altFrame) {
-                        canvas.drawBitmap(Invader2.sprite!!, invader.bounds.left, invader.bounds.top, paint)
+                        canvas.drawBitmap(InvaderShip.sprite!!, invader.bounds.left, invader.bounds.top, paint)
                     } else {
-                        canvas.drawBitmap(Invader2.sprite!!, invader.bounds.left, invader.bounds.top, paint)
+                        canvas.drawBitmap(InvaderShip.sprite!!, invader.bounds.left, invader.bounds.top, paint)
                     }
                 }
             }
@@ -279,27 +279,27 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
      */
     private fun createWave() {
         // Reset the invader counters
-        Invader2.invaderCount = 0
+        InvaderShip.invaderCount = 0
         invaderTotal = 0
         for (column in 0..9) {
             for (row in 0..4) {
-                invaders.add(Invader2(context, row, column, screenSize.x, screenSize.y))
+                invaders.add(InvaderShip(context, row, column, screenSize.x, screenSize.y))
                 invaderTotal++
             }
         }
 
-        x = 0
+        brickCount = 0
 
         for (column in 0..5) {
             for (row in 0..6) {
                 for (shelter in 0..4) {
                     barriers.add(
-                        Invader(
+                        ShelterBrick(
                             shelter, row, column,
                             screenSize.x, screenSize.y
                         )
                     )
-                    x++
+                    brickCount++
                 }
             }
         }
@@ -377,13 +377,13 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
                     if (RectF.intersects(playerBullet.bounds, invader.bounds)) {
                         invader.alive = false
                         playerBullet.setMoving(false)
-                        Invader2.invaderCount--
+                        InvaderShip.invaderCount--
                         // Update the crystals and the high score
                         crystals --
                         if (crystals > highScore) {
                             highScore = crystals
                         }
-                        if (Invader2.invaderCount == 0) {
+                        if (InvaderShip.invaderCount == 0) {
                             paused = true
                             invaders.clear()
                             barriers.clear()
@@ -396,8 +396,8 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
 
                                 // crystals starts at 50 and drops by one per kill, so this is the
                                 // kill count, e.g. 50 after a full wave.
-                                val currentSection = 50 - crystals
-                                (context as KotlinInvadersActivity).startLevel(currentSection)
+                                val killCount = 50 - crystals
+                                (context as KotlinInvadersActivity).startLevel(killCount)
 
                                 soundPlayer.stopMainBattle()
                                 message = "Loading..."
@@ -469,8 +469,8 @@ class InvadersView : SurfaceView, KoinComponent, Runnable {
             barriers.clear()
             enemyBullets.clear()
 
-            val currentSection = 50 - crystals
-            (context as KotlinInvadersActivity).startLevel(currentSection)
+            val killCount = 50 - crystals
+            (context as KotlinInvadersActivity).startLevel(killCount)
 
             soundPlayer.stopMainBattle()
             message = "Loading..."

@@ -24,12 +24,12 @@ class KotlinInvadersActivity : AppCompatActivity() {
     private val viewModel: VideoAdViewModel by viewModel()
 
     /**
-     * Gets the "mainScope" Koin scope, creating it if absent, so gameRepository is shared within
+     * Gets the "mainScope" Koin scope, creating it if absent, so questState is shared within
      * that scope.
      */
     private val scope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
 
-    private val gameRepository: QuestStateObserver = scope.get()
+    private val questState: QuestStateObserver = scope.get()
 
     private fun observeState() {
         viewModel.state.observe(this) { state ->
@@ -41,7 +41,7 @@ class KotlinInvadersActivity : AppCompatActivity() {
                 is VideoAdViewModel.VideoAdRewardState -> {
                     val isQuestReadyToComplete = state.videoAdReward.isQuestReadyToComplete
                     // Sends the quest-readiness flag paired with 9.
-                    gameRepository.update(isQuestReadyToComplete to 9)
+                    questState.update(isQuestReadyToComplete to 9)
 
                     val message = getString(R.string.reward_info)
                     val dialogMessage = String.format(message, state.videoAdReward.a)

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import com.lorretia.R
 import java.util.Random
 
-class Invader2(context: Context, row: Int, column: Int, screenX: Int, screenY: Int) {
+class InvaderShip(context: Context, row: Int, column: Int, screenX: Int, screenY: Int) {
 
     /**
      * Each sprite is 1/35 of the screen in both directions, e.g. 1050 px wide gives width 30.

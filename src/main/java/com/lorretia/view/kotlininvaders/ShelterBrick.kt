@@ -2,7 +2,7 @@ package com.lorretia.view.kotlininvaders
 
 import android.graphics.RectF
 
-class Invader(
+class ShelterBrick(
     row: Int,
     column: Int,
     slot: Int,
