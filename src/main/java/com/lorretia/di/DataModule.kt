@@ -1,6 +1,6 @@
 package com.lorretia.di
 
-import com.lorretia.livedata.auth.PlayerDetailTextLiveData
+import com.lorretia.livedata.auth.PlayerEmailLiveData
 import com.lorretia.livedata.auth.PlayerFlagLiveData
 import com.lorretia.livedata.auth.PlayerStateLiveData
 import com.lorretia.livedata.auth.PlayerVeLongLiveData
@@ -53,11 +53,11 @@ object DataModule {
      * Like the other player-bound holders below, this resolves FirebaseAuth as well as DatabaseReference, so
      * both must be registered before first use.
      */
-    object SignInDefinition : Function2<Scope, DefinitionParameters, PlayerDetailTextLiveData> {
-        override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerDetailTextLiveData {
+    object SignInDefinition : Function2<Scope, DefinitionParameters, PlayerEmailLiveData> {
+        override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerEmailLiveData {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
-            return PlayerDetailTextLiveData(database, auth)
+            return PlayerEmailLiveData(database, auth)
         }
     }
     object SessionDefinition : Function2<Scope, DefinitionParameters, PlayerStateLiveData> {

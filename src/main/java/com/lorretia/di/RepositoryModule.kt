@@ -1,10 +1,10 @@
 package com.lorretia.di
 
 import com.lorretia.livedata.ShopSectionsLiveData
-import com.lorretia.livedata.auth.PlayerDetailTextLiveData
+import com.lorretia.livedata.auth.PlayerEmailLiveData
 import com.lorretia.livedata.auth.PlayerFlagLiveData
 import com.lorretia.livedata.auth.PlayerStateLiveData
-import com.lorretia.livedata.auth.PlayerTeamsLiveData
+import com.lorretia.livedata.auth.PlayerTransactionsLiveData
 import com.lorretia.livedata.auth.PlayerVeLongLiveData
 import com.lorretia.observers.ads.AdsRemainingObservers
 import com.lorretia.experience.ExperienceObservers
@@ -52,7 +52,7 @@ object RepositoryModule : (Module) -> Unit {
             single { PlayerAmountHolder(get(), get()) }
 
             factory { PlayerWinsObserver(get(), get()) }
-            factory { PlayerTeamsLiveData(get(), get()) }
+            factory { PlayerTransactionsLiveData(get(), get()) }
             factory(definition = DataModule.AuthSessionDefinition)
             factory(definition = DataModule.AuthRepositoryDefinition)
             factory(definition = DataModule.ProfileDefinition)

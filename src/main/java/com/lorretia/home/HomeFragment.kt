@@ -34,7 +34,7 @@ import com.lorretia.prefs.firstTimePassed
 import com.lorretia.prefs.questReady
 import com.lorretia.livedata.FragmentLiveData
 import com.lorretia.livedata.global.GlobalSdTimeLiveData
-import com.lorretia.livedata.auth.PlayerDetailTextLiveData
+import com.lorretia.livedata.auth.PlayerEmailLiveData
 import com.lorretia.observers.ads.AdsRemainingObservers
 import com.lorretia.observers.game.GameObservers
 import com.lorretia.e.h.referral.ReferralFlagObserver
@@ -103,7 +103,7 @@ class HomeFragment : AuthAwareFragment() {
     private val remainingRepo: AdsRemainingObservers by inject()
     private val remainingObserver: GameObservers by inject()
 
-    private val emailObserver: PlayerDetailTextLiveData by inject()
+    private val emailObserver: PlayerEmailLiveData by inject()
 
     private var isAdsEnabled: Boolean = true
     private var remainingCount: Int = 0

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.transition.Slide
 import com.lorretia.R
 import com.lorretia.base.BaseFragment
-import com.lorretia.livedata.auth.PlayerTeamsLiveData
+import com.lorretia.livedata.auth.PlayerTransactionsLiveData
 import com.lorretia.transactions.TransactionViewHolder.ClickAction as TransactionType
 import com.google.firebase.auth.FirebaseAuth
 import app.ext.loadImage
@@ -29,7 +29,7 @@ class TransactionsFragment : BaseFragment() {
 
     override val layoutId = R.layout.fragment_transactions
 
-    private val viewModel: PlayerTeamsLiveData by inject()
+    private val viewModel: PlayerTransactionsLiveData by inject()
 
     private var adapter: TransactionAdapter? = null
 
