@@ -8,29 +8,27 @@ import org.koin.dsl.module
  * keys each entry by its lambda's return type, not by the factory object's name.
  */
 private val startupConfigModule = module {
-    // StartupConfigFactory yields a GoldBuryAction, so GoldBuryAction is the type callers must
-    // request.
-    factory(definition = StartupConfigFactory.instance)
-    factory(definition = AccountRepositoryFactory.instance)
-    factory(definition = ChatRepositoryFactory.instance)
-    factory(definition = InvadersGameControllerFactory.instance)
-    factory(definition = ProfileRepositoryFactory.instance)
-    factory(definition = FriendRepositoryFactory.instance)
-    factory(definition = ScoreRepositoryFactory.instance)
-    factory(definition = ScoreBoardRepositoryFactory.instance)
-    factory(definition = RankingViewModelFactory.instance)
+    factory(definition = GoldBuryActionFactory.instance)
+    factory(definition = QuestControllerFactory.instance)
+    factory(definition = EarningRepositoryFactory.instance)
+    factory(definition = VideoAdViewModelFactory.instance)
+    factory(definition = VideoAdRewardViewModelFactory.instance)
+    factory(definition = EmailSenderFactory.instance)
+    factory(definition = TradeControllerFactory.instance)
+    factory(definition = TradeServiceFactory.instance)
+    factory(definition = UsernameServiceFactory.instance)
     factory(definition = GameViewModelFactory.instance)
     factory(definition = SplashViewModelFactory.instance)
     factory(definition = LobbyViewModelFactory.instance)
-    factory(definition = MatchViewModelFactory.instance)
+    factory(definition = DepositRepositoryFactory.instance)
     factory(definition = MainViewModelFactory.instance)
-    factory(definition = ShopRepositoryFactory.instance)
-    factory(definition = ConfigRepositoryFactory.instance)
-    factory(definition = ChatViewModelFactory.instance)
-    factory(definition = InventoryRepositoryFactory.instance)
-    factory(definition = TradeViewModelFactory.instance)
-    factory(definition = WalletRepositoryFactory.instance)
-    factory(definition = NotificationRepositoryFactory.instance)
+    factory(definition = RewardsViewModelFactory.instance)
+    factory(definition = AuthViewModelFactory.instance)
+    factory(definition = ShopPresenterFactory.instance)
+    factory(definition = SaleViewModelFactory.instance)
+    factory(definition = QuestsViewModelFactory.instance)
+    factory(definition = QuestViewModelFactory.instance)
+    factory(definition = VipViewModelFactory.instance)
 }
 
 /**

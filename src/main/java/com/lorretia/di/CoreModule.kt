@@ -53,9 +53,9 @@ object CoreModule {
             AdManager(database)
         }
 
-        factory { ModelFactory.create(this, it) }
+        factory { TreasureRewardLoaderFactory.create(this, it) }
 
-        factory { ContextHelperFactory.create(this, it) }
+        factory { ToastHelperFactory.create(this, it) }
 
         factory { ConversionRepositoryFactory.create(this, it) }
 

@@ -17,7 +17,7 @@ object FirebaseModule {
         id.single<FirebaseAuth>(definition = FirebaseAuthFactory::create)
         id.single<DatabaseReference>(definition = FirebaseDatabaseFactory::create)
         id.single<StorageReference>(definition = FirebaseStorageFactory::create)
-        id.single<AppPreferences>(definition = EncryptedPrefsFactory::create)
+        id.single<AppPreferences>(definition = AppPreferencesFactory::create)
         id.single<FirebaseFunctions>(definition = FirebaseFunctionsFactory::create)
     }
 }

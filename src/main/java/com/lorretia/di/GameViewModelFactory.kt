@@ -11,7 +11,7 @@ object GameViewModelFactory {
      * Binds GameViewModel as a plain factory, so each caller gets its own instance.
      */
     val instance: (Scope, DefinitionParameters) -> GameViewModel =
-        { Scope: Scope, par: DefinitionParameters -> GameViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
+        { scope, _ -> GameViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }

@@ -12,7 +12,7 @@ object LobbyViewModelFactory {
      * separate type key.
      */
     val instance: (Scope, DefinitionParameters) -> LobbyViewModel =
-        { Scope: Scope, par: DefinitionParameters -> LobbyViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
+        { scope, _ -> LobbyViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }

@@ -9,6 +9,6 @@ object MainModule {
     fun register(id: Module) {
         id.scope(named("scope:main"), ScopedBindings::register)
         // Declared outside the scope block, so it resolves without opening "scope:main".
-        id.factory<ChestAudio>(definition = ContextualServiceFactory::create)
+        id.factory<ChestAudio>(definition = ChestAudioFactory::create)
     }
 }

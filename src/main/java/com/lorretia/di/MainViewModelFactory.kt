@@ -15,7 +15,7 @@ object MainViewModelFactory {
      * AppPreferences, DatabaseReference and FirebaseAuth must all resolve before construction.
      */
     val instance: (Scope, DefinitionParameters) -> MainViewModel =
-        { Scope: Scope, par: DefinitionParameters -> MainViewModel(
-            inAppBillingHelper = Scope.get<BillingHelper>(), mainServerRepository = Scope.get<ServerTimeFetcher>(), sharedPreferences = Scope.get<AppPreferences>(), database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
+        { scope, _ -> MainViewModel(
+            inAppBillingHelper = scope.get<BillingHelper>(), mainServerRepository = scope.get<ServerTimeFetcher>(), sharedPreferences = scope.get<AppPreferences>(), database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }

@@ -12,7 +12,7 @@ object SplashViewModelFactory {
      * Binds SplashViewModel.
      */
     val instance: (Scope, DefinitionParameters) -> SplashViewModel =
-        { Scope: Scope, par: DefinitionParameters -> SplashViewModel(
-            sharedPreferences = Scope.get<AppPreferences>(), database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
+        { scope, _ -> SplashViewModel(
+            sharedPreferences = scope.get<AppPreferences>(), database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }

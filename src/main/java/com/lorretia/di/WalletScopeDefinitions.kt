@@ -9,7 +9,7 @@ import org.koin.dsl.ScopeSet
 internal object WalletScopeDefinitions {
     @JvmStatic
     fun registerDefinitions(scope: ScopeSet) = scope.run {
-        factory(definition = ComposedServiceDefinition)
+        factory(definition = WalletsDialogDefinition)
         // Each get() is resolved by parameter type at creation, so a missing definition fails only
         // when the dialog is requested.
         factory { CoinDetailDialog(get(), get(), get(), get()) }

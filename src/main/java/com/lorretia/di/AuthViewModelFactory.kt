@@ -4,10 +4,10 @@ import com.lorretia.state.auth.AuthViewModel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ConfigRepositoryFactory {
+object AuthViewModelFactory {
     /**
      * Binds AuthViewModel with no injected dependencies and ignores parameters.
      */
     val instance: (Scope, DefinitionParameters) -> AuthViewModel =
-        { Scope: Scope, par: DefinitionParameters -> AuthViewModel() }
+        { _, _ -> AuthViewModel() }
 }

@@ -5,7 +5,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ContextHelperFactory {
+object ToastHelperFactory {
 
     fun create(id: Scope, params: DefinitionParameters): ToastHelper {
         // Needs androidContext registered at startup, or resolution throws here.

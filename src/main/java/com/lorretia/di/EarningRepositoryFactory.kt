@@ -7,13 +7,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ChatRepositoryFactory {
+object EarningRepositoryFactory {
     /**
-     * Binds EarningRepository. DatabaseReference, FirebaseAuth and ServerTimeFetcher are resolved from the scope
+     * DatabaseReference, FirebaseAuth and ServerTimeFetcher are resolved from the scope
      * on every request.
      */
     val instance: (Scope, DefinitionParameters) -> EarningRepository =
-        { Scope: Scope, par: DefinitionParameters -> EarningRepository(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
+        { scope, _ -> EarningRepository(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), mainServerRepository = scope.get<ServerTimeFetcher>()
         ) }
 }

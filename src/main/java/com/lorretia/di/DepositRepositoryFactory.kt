@@ -6,13 +6,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object MatchViewModelFactory {
+object DepositRepositoryFactory {
     /**
      * Binds DepositRepository. Because the arguments are named, passing auth before database does
      * not depend on the constructor's order.
      */
     val instance: (Scope, DefinitionParameters) -> DepositRepository =
-        { Scope: Scope, par: DefinitionParameters -> DepositRepository(
-            auth = Scope.get<FirebaseAuth>(), database = Scope.get<DatabaseReference>()
+        { scope, _ -> DepositRepository(
+            auth = scope.get<FirebaseAuth>(), database = scope.get<DatabaseReference>()
         ) }
 }

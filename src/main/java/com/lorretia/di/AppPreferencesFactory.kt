@@ -5,7 +5,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object EncryptedPrefsFactory {
+object AppPreferencesFactory {
 
     fun create(id: Scope, params: DefinitionParameters): AppPreferences {
         val ctx = id.androidContext()

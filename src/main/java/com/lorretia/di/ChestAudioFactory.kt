@@ -6,7 +6,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ContextualServiceFactory {
+object ChestAudioFactory {
 
     /**
      * Requires androidContext and an AppPreferences binding; lookup throws if either is missing.

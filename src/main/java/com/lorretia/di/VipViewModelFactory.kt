@@ -7,13 +7,13 @@ import com.lorretia.remote.ServerTimeFetcher
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object NotificationRepositoryFactory {
+object VipViewModelFactory {
     /**
      * Binds VipViewModel. It needs neither DatabaseReference nor FirebaseAuth, only BillingHelper, IapVerifier
      * and ServerTimeFetcher.
      */
     val instance: (Scope, DefinitionParameters) -> VipViewModel =
-        { Scope: Scope, par: DefinitionParameters -> VipViewModel(
-            inAppBillingHelper = Scope.get<BillingHelper>(), inAppPurchaseRepository = Scope.get<IapVerifier>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
+        { scope, _ -> VipViewModel(
+            inAppBillingHelper = scope.get<BillingHelper>(), inAppPurchaseRepository = scope.get<IapVerifier>(), mainServerRepository = scope.get<ServerTimeFetcher>()
         ) }
 }

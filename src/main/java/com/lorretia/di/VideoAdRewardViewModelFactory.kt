@@ -8,13 +8,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ProfileRepositoryFactory {
+object VideoAdRewardViewModelFactory {
     /**
      * Requests for VideoAdRewardViewModel land here. All four constructor arguments come from the
      * scope, so each needs its own definition.
      */
     val instance: (Scope, DefinitionParameters) -> VideoAdRewardViewModel =
-        { Scope: Scope, par: DefinitionParameters -> VideoAdRewardViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), sharedPreferences = Scope.get<AppPreferences>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
+        { scope, _ -> VideoAdRewardViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), sharedPreferences = scope.get<AppPreferences>(), mainServerRepository = scope.get<ServerTimeFetcher>()
         ) }
 }

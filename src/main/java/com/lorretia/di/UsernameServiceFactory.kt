@@ -6,13 +6,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object RankingViewModelFactory {
+object UsernameServiceFactory {
     /**
      * Binds UsernameService, a new one per request, built from the DatabaseReference and FirebaseAuth
      * definitions.
      */
     val instance: (Scope, DefinitionParameters) -> UsernameService =
-        { Scope: Scope, par: DefinitionParameters -> UsernameService(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
+        { scope, _ -> UsernameService(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }

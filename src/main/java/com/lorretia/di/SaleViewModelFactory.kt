@@ -7,13 +7,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object InventoryRepositoryFactory {
+object SaleViewModelFactory {
     /**
      * Binds SaleViewModel. ServerTimeFetcher is injected alongside DatabaseReference and FirebaseAuth, each
      * resolved per request.
      */
     val instance: (Scope, DefinitionParameters) -> SaleViewModel =
-        { Scope: Scope, par: DefinitionParameters -> SaleViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
+        { scope, _ -> SaleViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), mainServerRepository = scope.get<ServerTimeFetcher>()
         ) }
 }

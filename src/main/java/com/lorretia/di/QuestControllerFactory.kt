@@ -8,13 +8,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object AccountRepositoryFactory {
+object QuestControllerFactory {
     /**
      * Binds QuestController. All four dependencies must resolve in the same Koin context, or
      * requesting a QuestController throws.
      */
     val instance: (Scope, DefinitionParameters) -> QuestController =
-        { Scope: Scope, par: DefinitionParameters -> QuestController(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), sharedPreferences = Scope.get<AppPreferences>(), mainServerRepository = Scope.get<ServerTimeFetcher>()
+        { scope, _ -> QuestController(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), sharedPreferences = scope.get<AppPreferences>(), mainServerRepository = scope.get<ServerTimeFetcher>()
         ) }
 }

@@ -7,13 +7,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object InvadersGameControllerFactory {
+object VideoAdViewModelFactory {
     /**
-     * Requests for VideoAdViewModel land here. It needs DatabaseReference, FirebaseAuth and AppPreferences from
+     * VideoAdViewModel needs DatabaseReference, FirebaseAuth and AppPreferences from
      * the scope.
      */
     val instance: (Scope, DefinitionParameters) -> VideoAdViewModel =
-        { Scope: Scope, par: DefinitionParameters -> VideoAdViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), sharedPreferences = Scope.get<AppPreferences>()
+        { scope, _ -> VideoAdViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), sharedPreferences = scope.get<AppPreferences>()
         ) }
 }

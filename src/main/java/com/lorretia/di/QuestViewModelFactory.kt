@@ -5,10 +5,10 @@ import com.google.firebase.auth.FirebaseAuth
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object WalletRepositoryFactory {
+object QuestViewModelFactory {
     /**
      * Binds QuestViewModel. It needs only FirebaseAuth and no database handle.
      */
     val instance: (Scope, DefinitionParameters) -> QuestViewModel =
-        { Scope: Scope, par: DefinitionParameters -> QuestViewModel(auth = Scope.get<FirebaseAuth>()) }
+        { scope, _ -> QuestViewModel(auth = scope.get<FirebaseAuth>()) }
 }

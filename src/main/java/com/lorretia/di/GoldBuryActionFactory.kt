@@ -4,10 +4,10 @@ import com.lorretia.profile.GoldBuryAction
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object StartupConfigFactory {
+object GoldBuryActionFactory {
     /**
      * Needs nothing from the scope, and any parametersOf values are ignored.
      */
     val instance: (Scope, DefinitionParameters) -> GoldBuryAction =
-        { Scope: Scope, par: DefinitionParameters -> GoldBuryAction() }
+        { _, _ -> GoldBuryAction() }
 }

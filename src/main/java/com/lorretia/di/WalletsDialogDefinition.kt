@@ -6,6 +6,6 @@ import org.koin.core.definition.Definition
 /**
  * Its get() calls resolve from whichever scope registers this definition.
  */
-val ComposedServiceDefinition: Definition<WalletsDialog> = {
+val WalletsDialogDefinition: Definition<WalletsDialog> = {
     WalletsDialog(get(), get())
 }

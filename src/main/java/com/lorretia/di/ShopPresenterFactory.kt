@@ -7,13 +7,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ChatViewModelFactory {
+object ShopPresenterFactory {
     /**
-     * Binds ShopPresenter. It takes DatabaseReference but not FirebaseAuth, plus BillingHelper and IapVerifier
+     * Takes DatabaseReference, not FirebaseAuth, plus BillingHelper and IapVerifier
      * from the scope.
      */
     val instance: (Scope, DefinitionParameters) -> ShopPresenter =
-        { Scope: Scope, par: DefinitionParameters -> ShopPresenter(
-            database = Scope.get<DatabaseReference>(), inAppBillingHelper = Scope.get<BillingHelper>(), inAppPurchaseRepository = Scope.get<IapVerifier>()
+        { scope, _ -> ShopPresenter(
+            database = scope.get<DatabaseReference>(), inAppBillingHelper = scope.get<BillingHelper>(), inAppPurchaseRepository = scope.get<IapVerifier>()
         ) }
 }

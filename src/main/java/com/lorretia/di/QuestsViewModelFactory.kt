@@ -7,12 +7,12 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object TradeViewModelFactory {
+object QuestsViewModelFactory {
     /**
      * Binds QuestsViewModel, a different type from QuestViewModel, so the two keys never collide.
      */
     val instance: (Scope, DefinitionParameters) -> QuestsViewModel =
-        { Scope: Scope, par: DefinitionParameters -> QuestsViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), sharedPreferences = Scope.get<AppPreferences>()
+        { scope, _ -> QuestsViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), sharedPreferences = scope.get<AppPreferences>()
         ) }
 }

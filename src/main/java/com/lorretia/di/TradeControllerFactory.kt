@@ -7,13 +7,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ScoreRepositoryFactory {
+object TradeControllerFactory {
     /**
      * Binds TradeController. PlayerRepository must also be defined, or resolving a TradeController
      * fails at runtime.
      */
     val instance: (Scope, DefinitionParameters) -> TradeController =
-        { Scope: Scope, par: DefinitionParameters -> TradeController(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), playerRepository = Scope.get<PlayerRepository>()
+        { scope, _ -> TradeController(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), playerRepository = scope.get<PlayerRepository>()
         ) }
 }

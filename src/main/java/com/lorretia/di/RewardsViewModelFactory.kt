@@ -7,13 +7,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ShopRepositoryFactory {
+object RewardsViewModelFactory {
     /**
      * Binds RewardsViewModel. Like TradeController it depends on PlayerRepository, so both fail if
      * that has no definition.
      */
     val instance: (Scope, DefinitionParameters) -> RewardsViewModel =
-        { Scope: Scope, par: DefinitionParameters -> RewardsViewModel(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>(), playerRepository = Scope.get<PlayerRepository>()
+        { scope, _ -> RewardsViewModel(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>(), playerRepository = scope.get<PlayerRepository>()
         ) }
 }

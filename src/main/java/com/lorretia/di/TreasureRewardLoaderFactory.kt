@@ -4,7 +4,7 @@ import com.lorretia.patch.badges.TreasureRewardLoader
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ModelFactory {
+object TreasureRewardLoaderFactory {
 
     /**
      * Takes no dependencies or params; each call builds a fresh loader.

@@ -6,13 +6,13 @@ import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object ScoreBoardRepositoryFactory {
+object TradeServiceFactory {
     /**
      * Binds TradeService, a type distinct from TradeController, so both can be injected without a
      * qualifier.
      */
     val instance: (Scope, DefinitionParameters) -> TradeService =
-        { Scope: Scope, par: DefinitionParameters -> TradeService(
-            database = Scope.get<DatabaseReference>(), auth = Scope.get<FirebaseAuth>()
+        { scope, _ -> TradeService(
+            database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }
