@@ -7,7 +7,7 @@ import org.koin.dsl.module
  * Every entry is a factory, so each get or inject builds a new instance and none is shared. Koin
  * keys each entry by its lambda's return type, not by the factory object's name.
  */
-private val startupConfigModule = module {
+private val factoriesModule = module {
     factory(definition = GoldBuryActionFactory.instance)
     factory(definition = QuestControllerFactory.instance)
     factory(definition = EarningRepositoryFactory.instance)
@@ -34,31 +34,31 @@ private val startupConfigModule = module {
 /**
  * Each of these applies one module builder's definitions.
  */
-private val chatRepositoryModule = module { CoreModule.register(this) }
+private val coreModule = module { CoreModule.register(this) }
 
-private val invadersGameControllerModule = module { FirebaseModule.register(this) }
+private val firebaseModule = module { FirebaseModule.register(this) }
 
-private val friendRepositoryModule = module { RepositoryModule(this) }
+private val observerModule = module { ObserverModule(this) }
 
-private val accountRepositoryModule = module { FeatureModule(this) }
+private val remoteModule = module { RemoteModule(this) }
 
-private val rankingViewModelModule = module { NetworkModule(this) }
+private val rootBeerModule = module { RootBeerModule(this) }
 
-private val profileRepositoryModule = module { MainModule.register(this) }
+private val mainModule = module { MainModule.register(this) }
 
-private val scoreBoardRepositoryModule = module { MainScopeModule.register(this) }
+private val mainScopeModule = module { MainScopeModule.register(this) }
 
-private val scoreRepositoryModule = module { WalletModule.registerModule(this) }
+private val dialogModule = module { DialogModule.registerModule(this) }
 
 // All Koin modules of the app
 val definitions: List<Module> = listOf(
-    startupConfigModule,
-    chatRepositoryModule,
-    invadersGameControllerModule,
-    friendRepositoryModule,
-    accountRepositoryModule,
-    rankingViewModelModule,
-    profileRepositoryModule,
-    scoreBoardRepositoryModule,
-    scoreRepositoryModule
+    factoriesModule,
+    coreModule,
+    firebaseModule,
+    observerModule,
+    remoteModule,
+    rootBeerModule,
+    mainModule,
+    mainScopeModule,
+    dialogModule
 )

@@ -8,7 +8,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
-internal object WalletModule {
+internal object DialogModule {
     @JvmStatic
     fun registerModule(module: Module) {
         // These dialogs resolve only from a scope opened with the "scope:wallets" qualifier.

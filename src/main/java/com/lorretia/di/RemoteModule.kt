@@ -6,7 +6,7 @@ import com.lorretia.remote.PlayerRepository
 import com.lorretia.remote.ServerTimeFetcher
 import org.koin.core.module.Module
 
-object FeatureModule : (Module) -> Unit {
+object RemoteModule : (Module) -> Unit {
     override fun invoke(module: Module) {
         module.apply {
             factory { IapVerifier() }

@@ -36,7 +36,7 @@ import org.koin.core.qualifier.named
 /**
  * Applies its definitions to whichever module is passed in.
  */
-object RepositoryModule : (Module) -> Unit {
+object ObserverModule : (Module) -> Unit {
     override fun invoke(module: Module) {
         module.apply {
             // factory builds a new instance on every resolution, so these consumers never share
