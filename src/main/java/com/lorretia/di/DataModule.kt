@@ -26,7 +26,7 @@ object DataModule {
      * can be passed to single or factory directly, and that call decides whether the instance is
      * shared. Parameters supplied at injection are ignored.
      */
-    object RemoteSourceDefinition : Function2<Scope, DefinitionParameters, GlobalVcpnTextLiveData> {
+    object GlobalVcpnTextLiveDataDefinition : Function2<Scope, DefinitionParameters, GlobalVcpnTextLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalVcpnTextLiveData {
             // Only DatabaseReference is resolved; the call throws if no DatabaseReference definition is loaded.
             val database = scope.get<DatabaseReference>()
@@ -36,14 +36,14 @@ object DataModule {
     /**
      * Returns a LevelObserver and needs both DatabaseReference and FirebaseAuth in the scope.
      */
-    object AccountDefinition : Function2<Scope, DefinitionParameters, LevelObserver> {
+    object LevelObserverDefinition : Function2<Scope, DefinitionParameters, LevelObserver> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): LevelObserver {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return LevelObserver(database, auth)
         }
     }
-    object ProfileSourceDefinition : Function2<Scope, DefinitionParameters, GlobalMcpFlagLiveData> {
+    object GlobalMcpFlagLiveDataDefinition : Function2<Scope, DefinitionParameters, GlobalMcpFlagLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalMcpFlagLiveData {
             val database = scope.get<DatabaseReference>()
             return GlobalMcpFlagLiveData(database)
@@ -53,35 +53,35 @@ object DataModule {
      * Like the other player-bound holders below, this resolves FirebaseAuth as well as DatabaseReference, so
      * both must be registered before first use.
      */
-    object SignInDefinition : Function2<Scope, DefinitionParameters, PlayerEmailLiveData> {
+    object PlayerEmailLiveDataDefinition : Function2<Scope, DefinitionParameters, PlayerEmailLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerEmailLiveData {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerEmailLiveData(database, auth)
         }
     }
-    object SessionDefinition : Function2<Scope, DefinitionParameters, PlayerStateLiveData> {
+    object PlayerStateLiveDataDefinition : Function2<Scope, DefinitionParameters, PlayerStateLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerStateLiveData {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerStateLiveData(database, auth)
         }
     }
-    object AuthRepositoryDefinition : Function2<Scope, DefinitionParameters, QuestsObserver> {
+    object QuestsObserverDefinition : Function2<Scope, DefinitionParameters, QuestsObserver> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): QuestsObserver {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return QuestsObserver(database, auth)
         }
     }
-    object LoginDefinition : Function2<Scope, DefinitionParameters, PlayerFlagLiveData> {
+    object PlayerFlagLiveDataDefinition : Function2<Scope, DefinitionParameters, PlayerFlagLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerFlagLiveData {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
             return PlayerFlagLiveData(database, auth)
         }
     }
-    object AuthSessionDefinition : Function2<Scope, DefinitionParameters, PlayerVeLongLiveData> {
+    object PlayerVeLongLiveDataDefinition : Function2<Scope, DefinitionParameters, PlayerVeLongLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): PlayerVeLongLiveData {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
@@ -91,7 +91,7 @@ object DataModule {
     /**
      * Returns AdsRemainingObservers, built from DatabaseReference and FirebaseAuth.
      */
-    object ProfileDefinition : Function2<Scope, DefinitionParameters, AdsRemainingObservers> {
+    object AdsRemainingObserversDefinition : Function2<Scope, DefinitionParameters, AdsRemainingObservers> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): AdsRemainingObservers {
             val database = scope.get<DatabaseReference>()
             val auth = scope.get<FirebaseAuth>()
@@ -101,13 +101,13 @@ object DataModule {
     /**
      * As with the other global holders, only DatabaseReference is resolved here and FirebaseAuth is not needed.
      */
-    object UserDataSourceDefinition : Function2<Scope, DefinitionParameters, GlobalCrPowerLiveData> {
+    object GlobalCrPowerLiveDataDefinition : Function2<Scope, DefinitionParameters, GlobalCrPowerLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalCrPowerLiveData {
             val database = scope.get<DatabaseReference>()
             return GlobalCrPowerLiveData(database)
         }
     }
-    object StorageDefinition : Function2<Scope, DefinitionParameters, GlobalVcpTextLiveData> {
+    object GlobalVcpTextLiveDataDefinition : Function2<Scope, DefinitionParameters, GlobalVcpTextLiveData> {
         override fun invoke(scope: Scope, p2: DefinitionParameters): GlobalVcpTextLiveData {
             val database = scope.get<DatabaseReference>()
             return GlobalVcpTextLiveData(database)

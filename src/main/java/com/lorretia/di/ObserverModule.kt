@@ -43,23 +43,23 @@ object ObserverModule : (Module) -> Unit {
             // state.
             factory { ExperienceObservers(get(), get()) }
             factory { ShopSectionsLiveData(get()) }
-            factory(definition = DataModule.AccountDefinition)
+            factory(definition = DataModule.LevelObserverDefinition)
 
             // single keeps one instance per Koin application, shared by every consumer.
-            single(definition = DataModule.ProfileSourceDefinition)
-            single(definition = DataModule.StorageDefinition)
-            single(definition = DataModule.RemoteSourceDefinition)
+            single(definition = DataModule.GlobalMcpFlagLiveDataDefinition)
+            single(definition = DataModule.GlobalVcpTextLiveDataDefinition)
+            single(definition = DataModule.GlobalVcpnTextLiveDataDefinition)
             single { PlayerAmountHolder(get(), get()) }
 
             factory { PlayerWinsObserver(get(), get()) }
             factory { PlayerTransactionsLiveData(get(), get()) }
-            factory(definition = DataModule.AuthSessionDefinition)
-            factory(definition = DataModule.AuthRepositoryDefinition)
-            factory(definition = DataModule.ProfileDefinition)
-            factory(definition = DataModule.SignInDefinition)
+            factory(definition = DataModule.PlayerVeLongLiveDataDefinition)
+            factory(definition = DataModule.QuestsObserverDefinition)
+            factory(definition = DataModule.AdsRemainingObserversDefinition)
+            factory(definition = DataModule.PlayerEmailLiveDataDefinition)
 
-            factory(definition = DataModule.SessionDefinition)
-            factory(definition = DataModule.LoginDefinition)
+            factory(definition = DataModule.PlayerStateLiveDataDefinition)
+            factory(definition = DataModule.PlayerFlagLiveDataDefinition)
             factory { GameObservers(get(), get()) }
             factory { RateObservers(get(), get()) }
             factory { BadgeObservers(get(), get()) }
@@ -91,7 +91,7 @@ object ObserverModule : (Module) -> Unit {
             // The injected dependency is resolved once, at first creation, and kept for the
             // singleton's lifetime.
             single { GlobalDvFlagLiveData(get()) }
-            single(definition = DataModule.UserDataSourceDefinition)
+            single(definition = DataModule.GlobalCrPowerLiveDataDefinition)
         }
     }
 }
