@@ -1,10 +1,10 @@
 package com.lorretia.di
 
 import com.lorretia.livedata.ShopSectionsLiveData
-import com.lorretia.livedata.auth.PlayerDetailTextLiveData
+import com.lorretia.livedata.auth.PlayerEmailLiveData
 import com.lorretia.livedata.auth.PlayerFlagLiveData
 import com.lorretia.livedata.auth.PlayerStateLiveData
-import com.lorretia.livedata.auth.PlayerTeamsLiveData
+import com.lorretia.livedata.auth.PlayerTransactionsLiveData
 import com.lorretia.livedata.auth.PlayerVeLongLiveData
 import com.lorretia.observers.ads.AdsRemainingObservers
 import com.lorretia.experience.ExperienceObservers
@@ -36,30 +36,30 @@ import org.koin.core.qualifier.named
 /**
  * Applies its definitions to whichever module is passed in.
  */
-object RepositoryModule : (Module) -> Unit {
+object ObserverModule : (Module) -> Unit {
     override fun invoke(module: Module) {
         module.apply {
             // factory builds a new instance on every resolution, so these consumers never share
             // state.
             factory { ExperienceObservers(get(), get()) }
             factory { ShopSectionsLiveData(get()) }
-            factory(definition = DataModule.AccountDefinition)
+            factory(definition = DataModule.LevelObserverDefinition)
 
             // single keeps one instance per Koin application, shared by every consumer.
-            single(definition = DataModule.ProfileSourceDefinition)
-            single(definition = DataModule.StorageDefinition)
-            single(definition = DataModule.RemoteSourceDefinition)
+            single(definition = DataModule.GlobalMcpFlagLiveDataDefinition)
+            single(definition = DataModule.GlobalVcpTextLiveDataDefinition)
+            single(definition = DataModule.GlobalVcpnTextLiveDataDefinition)
             single { PlayerAmountHolder(get(), get()) }
 
             factory { PlayerGoldObserver(get(), get()) }
-            factory { PlayerTeamsLiveData(get(), get()) }
-            factory(definition = DataModule.AuthSessionDefinition)
-            factory(definition = DataModule.AuthRepositoryDefinition)
-            factory(definition = DataModule.ProfileDefinition)
-            factory(definition = DataModule.SignInDefinition)
+            factory { PlayerTransactionsLiveData(get(), get()) }
+            factory(definition = DataModule.PlayerVeLongLiveDataDefinition)
+            factory(definition = DataModule.QuestsObserverDefinition)
+            factory(definition = DataModule.AdsRemainingObserversDefinition)
+            factory(definition = DataModule.PlayerEmailLiveDataDefinition)
 
-            factory(definition = DataModule.SessionDefinition)
-            factory(definition = DataModule.LoginDefinition)
+            factory(definition = DataModule.PlayerStateLiveDataDefinition)
+            factory(definition = DataModule.PlayerFlagLiveDataDefinition)
             factory { GameObservers(get(), get()) }
             factory { RateObservers(get(), get()) }
             factory { BadgeObservers(get(), get()) }
@@ -91,7 +91,7 @@ object RepositoryModule : (Module) -> Unit {
             // The injected dependency is resolved once, at first creation, and kept for the
             // singleton's lifetime.
             single { GlobalDvFlagLiveData(get()) }
-            single(definition = DataModule.UserDataSourceDefinition)
+            single(definition = DataModule.GlobalCrPowerLiveDataDefinition)
         }
     }
 }
