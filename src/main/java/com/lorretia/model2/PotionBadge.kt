@@ -3,4 +3,4 @@ package com.lorretia.model2
 /**
  * Declares nothing of its own and calls Modifier's no-argument constructor.
  */
-class ReferralRewardBasic : Modifier()
+class PotionBadge : Modifier()

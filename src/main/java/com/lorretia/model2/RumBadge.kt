@@ -1,0 +1,3 @@
+package com.lorretia.model2
+
+class RumBadge() : Modifier()

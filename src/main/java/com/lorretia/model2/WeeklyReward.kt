@@ -1,3 +1,0 @@
-package com.lorretia.model2
-
-class WeeklyReward() : Modifier()
