@@ -10,7 +10,7 @@ class TypedReward(
     /**
      * Passes itself to the resolver, which returns the type for this reward.
      */
-    override fun type(typeFactory: QuestResultResolver): Int {
-        return typeFactory.resolve(this)
+    override fun type(resolver: QuestResultResolver): Int {
+        return resolver.resolve(this)
     }
 }

@@ -21,8 +21,7 @@ class CryptoRepository(database: DatabaseReference) {
             // an empty list rather than failure.
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val cryptoWallets = mutableListOf<CryptoWallet>()
-                val snapshots = dataSnapshot.children
-                for (cryptoSnapshot in snapshots) {
+                for (cryptoSnapshot in dataSnapshot.children) {
                     val cryptoWallet =
                         cryptoSnapshot.getValue(CryptoWallet::class.java)
                     if (cryptoWallet != null) cryptoWallets.add(cryptoWallet)

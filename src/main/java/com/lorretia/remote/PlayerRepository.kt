@@ -14,7 +14,7 @@ import com.google.firebase.database.ValueEventListener
 class PlayerRepository(
     private val database: DatabaseReference,
     auth: FirebaseAuth,
-    val optionsRepository: CryptoRepository
+    val cryptoRepository: CryptoRepository
 ) {
     private val playersRef = database.child("p")
 
@@ -35,7 +35,7 @@ class PlayerRepository(
                 // The catalog is loaded inside this handler, so its failures also go to onFailure.
                 // The result has one entry per catalog entry, in catalog order, not one per stored
                 // wallet.
-                optionsRepository.loadCryptos({ cryptoWallets ->
+                cryptoRepository.loadCryptos({ cryptoWallets ->
                     for (crypto in cryptoWallets) {
                         // Wallet children are keyed by the lowercased s value. A null s throws
                         // here.
