@@ -8,7 +8,7 @@ import org.koin.dsl.module
  * keys each entry by its lambda's return type, not by the factory object's name.
  */
 private val factoriesModule = module {
-    factory(definition = GoldBuryActionFactory.instance)
+    factory(definition = GoldBuryViewModelFactory.instance)
     factory(definition = QuestControllerFactory.instance)
     factory(definition = EarningRepositoryFactory.instance)
     factory(definition = VideoAdViewModelFactory.instance)
@@ -17,9 +17,9 @@ private val factoriesModule = module {
     factory(definition = TradeControllerFactory.instance)
     factory(definition = TradeServiceFactory.instance)
     factory(definition = UsernameServiceFactory.instance)
-    factory(definition = GameViewModelFactory.instance)
+    factory(definition = ReferralCodeViewModelFactory.instance)
     factory(definition = SplashViewModelFactory.instance)
-    factory(definition = LobbyViewModelFactory.instance)
+    factory(definition = ReferralViewModelFactory.instance)
     factory(definition = DepositRepositoryFactory.instance)
     factory(definition = MainViewModelFactory.instance)
     factory(definition = RewardsViewModelFactory.instance)

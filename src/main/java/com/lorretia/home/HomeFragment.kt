@@ -50,7 +50,7 @@ import com.lorretia.email.verify.EmailEntryFragment
 import com.lorretia.minigame.asteroid.AsteroidMinigameFragment
 import com.lorretia.moregames.ViewMoreGamesFragment
 import com.lorretia.patch.badges.PatchBadgesDialog
-import com.lorretia.profile.GoldBuryAction
+import com.lorretia.profile.GoldBuryViewModel
 import com.lorretia.quests.ui.QuestsFragment
 import com.lorretia.referral.ReferralCodeFragment
 import com.lorretia.referral.ReferralFragment
@@ -82,7 +82,7 @@ class HomeFragment : AuthAwareFragment() {
 
     private val gameBridge: HomeAudioPlayer = mainScope.get()
     private val homeViewModel: RewardsViewModel by viewModel()
-    private val goldBuryViewModel: GoldBuryAction by viewModel()
+    private val goldBuryViewModel: GoldBuryViewModel by viewModel()
     private val dialogHelper: DialogHelper by inject()
     private val settingsDialog: SettingsDialog by inject()
     private val walletsDialog: WalletsDialog = walletsScope.get()
@@ -138,7 +138,7 @@ class HomeFragment : AuthAwareFragment() {
             state ?: return@Observer
             mainActivity.dismissLoading()
             when (state) {
-                is GoldBuryAction.ReadyResult -> {
+                is GoldBuryViewModel.ReadyResult -> {
                     val boostButton: BoostView = mainActivity.findViewById(ResourceIds.boost_bury_gold)
                     boostButton.text = getString(R.string.loading)
 
@@ -147,7 +147,7 @@ class HomeFragment : AuthAwareFragment() {
                     // number: 6 here, 7 for video ads and 11 for blockchain rewards.
                     questState.update(Pair(state.response.isQuestReadyToComplete, 6))
                 }
-                is GoldBuryAction.QuestNotReadyResult -> {
+                is GoldBuryViewModel.QuestNotReadyResult -> {
                     dialogHelper.showInfoDialogByIds(
                         context,
                         R.string.bury_gold_active,
@@ -155,7 +155,7 @@ class HomeFragment : AuthAwareFragment() {
                     )
                     gameBridge.playStartChest()
                 }
-                is GoldBuryAction.NotEnoughGoldResult -> {
+                is GoldBuryViewModel.NotEnoughGoldResult -> {
                     dialogHelper.showInfoDialogByIds(
                         context,
                         R.string.not_enough_gold,

@@ -27,7 +27,7 @@ class ReferralCodeFragment : BaseFragment() {
     override val layoutId: Int = R.layout.fragment_referral_code
     private val helper : DialogHelper by inject()
     private val mainActivity: MainActivity by lazy { activity as MainActivity }
-    private val viewModel: GameViewModel by viewModel()
+    private val viewModel: ReferralCodeViewModel by viewModel()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -50,13 +50,13 @@ class ReferralCodeFragment : BaseFragment() {
         viewModel.state.observe(viewLifecycleOwner) {
             when (it) {
                 null -> return@observe
-                is GameViewModel.NotFound -> {
+                is ReferralCodeViewModel.NotFound -> {
                     mainActivity.dismissLoading()
                     requireView().findViewById<TextView>(ResourceIds.text_referral_error).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(ResourceIds.text_referral_error).text = getString(R.string.referral_code_invalid)
                     runDelayed(2000) { view?.findViewById<TextView>(ResourceIds.text_referral_error)?.visibility = View.INVISIBLE }
                 }
-                is GameViewModel.Found -> {
+                is ReferralCodeViewModel.Found -> {
                     val info = String.format(getString(R.string.referral_info), 200, 200)
                     mainActivity.dismissLoading()
                     viewModel.rewardReferrer(it.referralUid)
@@ -65,7 +65,7 @@ class ReferralCodeFragment : BaseFragment() {
 
                     mainActivity.backPressEnabled = true
                 }
-                is GameViewModel.Rewarded -> {
+                is ReferralCodeViewModel.Rewarded -> {
                     val info = String.format(getString(R.string.referral_info), 200, 200)
                     mainActivity.dismissLoading()
                     fragmentManager?.popBackStack()

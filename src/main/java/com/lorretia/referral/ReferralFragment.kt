@@ -49,7 +49,7 @@ class ReferralFragment : BaseFragment() {
     private val invitedModel: ReferralCountObserver by lazy { get<ReferralCountObserver>() }
     private val codeModel: ReferralCodeObserver by lazy { get<ReferralCodeObserver>() }
     private val levelModel: ReferralObservers by lazy { get<ReferralObservers>() }
-    private val viewModel: LobbyViewModel by viewModel()
+    private val viewModel: ReferralViewModel by viewModel()
     private val coreHelper: ViewMessenger by lazy { get<ViewMessenger>() }
 
     override fun onAttach(context: Context) {
@@ -283,7 +283,7 @@ class ReferralFragment : BaseFragment() {
                 // Every non-null state ends the loading started by a claim or a config fetch.
                 mainActivity.dismissLoading()
                 when (it) {
-                    is LobbyViewModel.RewardClaimed -> {
+                    is ReferralViewModel.RewardClaimed -> {
                         it.referralReward.let { config ->
                             helper.showReferralDialog(
                                 context,
@@ -299,7 +299,7 @@ class ReferralFragment : BaseFragment() {
                         // Refreshes the counter texts after a successful claim.
                         observeReachedCounters()
                     }
-                    is LobbyViewModel.ConfigLoaded -> {
+                    is ReferralViewModel.ConfigLoaded -> {
                         mainActivity.dismissLoading()
                     }
                     is ErrorState -> {

@@ -48,15 +48,15 @@ import com.lorretia.patch.badges.TreasureRewardLoader
 import com.lorretia.player.amounts.PlayerAmountHolder
 import com.lorretia.player.stats.PlayerGoldObserver
 import com.lorretia.prefs.AppPreferences
-import com.lorretia.profile.GoldBuryAction
+import com.lorretia.profile.GoldBuryViewModel
 import com.lorretia.profile.ProfileDialog
 import com.lorretia.quest.action.QuestViewModel
 import com.lorretia.quest.details.QuestController
 import com.lorretia.quests.QuestStateObserver
 import com.lorretia.quests.QuestsObserver
 import com.lorretia.quests.ui.QuestsViewModel
-import com.lorretia.referral.GameViewModel
-import com.lorretia.referral.LobbyViewModel
+import com.lorretia.referral.ReferralCodeViewModel
+import com.lorretia.referral.ReferralViewModel
 import com.lorretia.sale.SaleViewModel
 import com.lorretia.settings.SettingsDialog
 import com.lorretia.shop.ShopPresenter
@@ -101,9 +101,9 @@ private val ROOT = listOf(
     GlobalDvFlagLiveData::class, PlayerAmountHolder::class, PlayerGoldObserver::class, ExperienceObservers::class,
     // view models
     EarningRepository::class, UsernameService::class, QuestController::class, QuestViewModel::class, VipViewModel::class,
-    TradeService::class, RewardsViewModel::class, GoldBuryAction::class, EmailSender::class, TradeController::class,
+    TradeService::class, RewardsViewModel::class, GoldBuryViewModel::class, EmailSender::class, TradeController::class,
     QuestsViewModel::class, ShopPresenter::class, VideoAdViewModel::class, SplashViewModel::class, AuthViewModel::class,
-    GameViewModel::class, LobbyViewModel::class, DepositRepository::class, SaleViewModel::class,
+    ReferralCodeViewModel::class, ReferralViewModel::class, DepositRepository::class, SaleViewModel::class,
     VideoAdRewardViewModel::class, MainViewModel::class
 )
 private val MAIN = listOf(

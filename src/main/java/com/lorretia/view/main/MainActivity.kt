@@ -47,7 +47,7 @@ import com.lorretia.deposit.DepositFragment
 import com.lorretia.home.HomeFragment
 import com.lorretia.moregames.ViewMoreGamesFragment
 import com.lorretia.profile.ProfileDialog
-import com.lorretia.profile.GoldBuryAction
+import com.lorretia.profile.GoldBuryViewModel
 import com.lorretia.shop.ShopFragment
 import com.lorretia.vip.VipFragment
 import com.lorretia.service.terminate.OnTerminateService
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
     private val koinScope = getKoin().getOrCreateScope("mainScope", named("scope:main"))
     private val shovelObserverHolder: ShovelObserverHolder = koinScope.get()
     private val mainViewModel: MainViewModel by viewModel()
-    private val goldBuryViewModel: GoldBuryAction by viewModel()
+    private val goldBuryViewModel: GoldBuryViewModel by viewModel()
     private val preferences: AppPreferences by inject()
     private val levelCalculator: UserExperienceTable by inject()
     private val dialogHelper: DialogHelper by inject()
@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity() {
             if (state != null) {
                 dismissLoading()
                 when (state) {
-                    is GoldBuryAction.NotEnoughGoldResult -> {
+                    is GoldBuryViewModel.NotEnoughGoldResult -> {
                         dialogHelper.showInfoDialogByIds(
                             this,
                             R.string.not_enough_gold,

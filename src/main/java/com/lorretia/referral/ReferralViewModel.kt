@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 
-class LobbyViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+class ReferralViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
 
     fun claimReward(reward: String, amount: Int) {
         val data = hashMapOf("reward" to reward, "amount" to amount)

@@ -10,7 +10,7 @@ import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.functions.FirebaseFunctions
 
-class GameViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
+class ReferralCodeViewModel(database: DatabaseReference, auth: FirebaseAuth) : PlayerItemsViewModel(database, auth) {
     fun submitCode(code: String) {
         database.child("r").child(code).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) { updateState(ErrorState(databaseError.toException())) }

@@ -1,18 +1,17 @@
 package com.lorretia.di
 
-import com.lorretia.referral.LobbyViewModel
+import com.lorretia.referral.ReferralCodeViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object LobbyViewModelFactory {
+object ReferralCodeViewModelFactory {
     /**
-     * Binds LobbyViewModel. It resolves DatabaseReference and FirebaseAuth like GameViewModel does, but under a
-     * separate type key.
+     * Binds ReferralCodeViewModel as a plain factory, so each caller gets its own instance.
      */
-    val instance: (Scope, DefinitionParameters) -> LobbyViewModel =
-        { scope, _ -> LobbyViewModel(
+    val instance: (Scope, DefinitionParameters) -> ReferralCodeViewModel =
+        { scope, _ -> ReferralCodeViewModel(
             database = scope.get<DatabaseReference>(), auth = scope.get<FirebaseAuth>()
         ) }
 }

@@ -11,10 +11,9 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 
 /**
- * A packaging object to deliver the result
- * of an asynchronous request to bury gold.
+ * Asks the server to bury gold and delivers the result as a view state.
  */
-class GoldBuryAction : ViewStateViewModel() {
+class GoldBuryViewModel : ViewStateViewModel() {
 
     fun buryGold(goldToBury: Int) {
         // The key name must match the parameter the "bg" callable reads.
